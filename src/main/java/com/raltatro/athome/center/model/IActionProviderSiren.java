@@ -1,0 +1,9 @@
+package com.raltatro.athome.center.model;
+
+public interface IActionProviderSiren extends IActionProvider {
+    public IActionProviderSiren getProvider();
+    public IActionSiren getConfigurable();
+    public ISirenFeature getFeature();
+
+    public IActionSiren newAction();
+}

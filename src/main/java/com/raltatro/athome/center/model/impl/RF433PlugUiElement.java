@@ -1,0 +1,25 @@
+package com.raltatro.athome.center.model.impl;
+
+import android.content.Context;
+
+import com.raltatro.athome.center.constants.UiElementType;
+import com.raltatro.athome.center.ui.RF433ReplayPeripheralUi;
+import com.raltatro.athome.center.ui.managedview.ManagedView;
+
+import java.util.List;
+
+/**
+ * Plugs use the same replay UI as shutters.
+ */
+public class RF433PlugUiElement extends SinglePeripheralUiElement {
+
+    public RF433PlugUiElement(List<String> params, long id) {
+        super(UiElementType.RF433_PLUG, params, id);
+    }
+
+    @Override
+    public ManagedView createNewManagedView(Context context) {
+        return new RF433ReplayPeripheralUi(context, this, getPeripheral());
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.raltatro.athome.center.model.impl;
+
+import com.raltatro.athome.center.protocol.Home;
+
+public class RF433PresencePeripheral extends RF433EmitterPeripheral{
+
+    public RF433PresencePeripheral(IPeripheralInternal.ConstructionParameters parameters, Home home) {
+        // Passed as the icon resource of the emitter peripheral.
+        super(parameters, home, 2130837504);
+    }
+}

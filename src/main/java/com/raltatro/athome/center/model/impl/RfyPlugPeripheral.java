@@ -1,0 +1,12 @@
+package com.raltatro.athome.center.model.impl;
+
+import com.raltatro.athome.center.protocol.Home;
+
+class RfyPlugPeripheral extends RfyBasePeripheral {
+
+    public RfyPlugPeripheral(final IPeripheralInternal.ConstructionParameters params, final Home home) {
+        // This constant goes to RfyBasePeripheral and differs from the one the shutter passes.
+        super(params, home, 2130837505);
+    }
+
+}

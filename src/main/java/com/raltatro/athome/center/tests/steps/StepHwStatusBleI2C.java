@@ -1,0 +1,83 @@
+package com.raltatro.athome.center.tests.steps;
+
+import android.content.Context;
+import android.os.Message;
+import android.util.Log;
+
+import com.raltatro.athome.center.R;
+import com.raltatro.athome.center.tests.peripherals.BleBasePeripheral;
+import com.raltatro.athome.gattlib.services.Constants;
+import com.raltatro.athome.gattlib.services.ServiceHandler;
+
+import java.util.UUID;
+
+/**
+ * Automatic step that reads the hardware status and checks its I2C flag. A positive flag fails
+ * with 24, a negative one with 31, and zero passes.
+ */
+public class StepHwStatusBleI2C extends StepBase {
+    private static final String TAG = "StepHwStatusBleI2C";
+
+    public StepHwStatusBleI2C(BleBasePeripheral peripheral, Context context) {
+        super(peripheral, context);
+    }
+
+    @Override
+    public int getDescriptionId() {
+        return R.string.step_hardwre_status_i2c;
+    }
+
+    @Override
+    public void onTestStart() {
+        Log.d(TAG, "onTestStart");
+        // A false return means no read was issued, so the step fails with 9 at once. Otherwise
+        // mHandlerCallback finishes the step.
+        if (!mPeripheral.readHwStatus()) {
+            // an error has occurred send the result now !
+            postResult(9);
+        }
+    }
+
+    @Override
+    public ServiceHandler.Callback getHandlerCb() {
+        return mHandlerCallback;
+    }
+
+    @Override
+    public String getName() {
+        return TAG;
+    }
+
+    private ServiceHandler.Callback mHandlerCallback = new ServiceHandler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            boolean ret = false;
+            if (msg.obj instanceof UUID) {
+                UUID uuid = (UUID) msg.obj;
+                if (uuid.equals(Constants.HARDWARE_STATUS_UUID)) {
+                    if (msg.arg1 == android.bluetooth.BluetoothGatt.GATT_SUCCESS) {
+                        // success : check the i2c error flag
+                        int status = mPeripheral.getStatusBleI2c();
+                        if (status > 0) {
+                            postResult(24);
+                        }
+                        else
+                        if (status < 0) {
+                            postResult(31);
+                        }
+                        else
+                            postResult(0);
+                    }
+                    else {
+                        // an error has occurred send the result now !
+                        postResult(9);
+                    }
+                    // Every hardware-status message is consumed, whatever its outcome; other
+                    // messages return false.
+                    ret = true;
+                }
+            }
+            return ret;
+        }
+    };
+}
