@@ -124,6 +124,8 @@ public interface IFoscamFeature extends IFeature {
 
     public void saveCurrentPosition(String name);
 
+    public void requestSavedPositions();
+
     public boolean hasSavedPosition();
 
     public List<String> getSavedPositions();
@@ -146,6 +148,8 @@ public interface IFoscamFeature extends IFeature {
     public void requestLedMode();
 
     public void setLedMode(CamLedMode led);
+
+    public boolean hasLedMode();
 
     public CamLedMode getLedMode();
 

@@ -9,7 +9,7 @@ import com.raltatro.athome.center.model.impl.PeripheralViewFactoryHelper;
 import com.raltatro.athome.center.protocol.Home;
 import com.raltatro.athome.center.ui.managedview.ManagedViewFactory;
 import com.raltatro.athome.center.utils.EnumMapping;
-import com.raltatro.athome.lib.R;
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbHardwareStatus;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheralRequestStatus;

@@ -324,6 +324,8 @@ public abstract class Home {
 
     public abstract void pair();
 
+    public abstract void unpair();
+
     public final void requestPairingToken() {
     }
 

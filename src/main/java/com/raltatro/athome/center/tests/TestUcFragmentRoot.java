@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.tests.peripherals.BleBasePeripheral;
 import com.raltatro.athome.center.tests.peripherals.BleManager;
 import com.raltatro.athome.center.tests.scenarios.ScenarioRoot;

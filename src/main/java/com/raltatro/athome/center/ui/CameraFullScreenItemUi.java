@@ -46,7 +46,7 @@ import com.raltatro.athome.center.ui.liveview.CameraLiveViewActivity;
 import com.raltatro.athome.center.ui.utils.BitmapRecycler;
 import com.raltatro.athome.center.ui.utils.ImageLoaderFileRequest;
 import com.raltatro.athome.center.utils.DateFormatUtils;
-import com.raltatro.athome.lib.R;
+import com.raltatro.athome.center.R;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;

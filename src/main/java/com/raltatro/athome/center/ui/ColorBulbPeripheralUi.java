@@ -69,7 +69,7 @@ public class ColorBulbPeripheralUi extends PeripheralItemUi  {
         mToggleIcon = (ImageView)createdView.findViewById(R.id.toggle);
         View touchArea = createdView.findViewById(R.id.background_touch_area);
         touchArea.setOnTouchListener(mOnTouchListener);
-        touchArea.setTag(com.raltatro.athome.center.utils.R.id.view_depends_on_preference_key, mOnTouchListener);
+        touchArea.setTag(R.id.view_depends_on_preference_key, mOnTouchListener);
 
         mPeripheralName = (TextView) createdView.findViewById(R.id.peripheral_name);
         mBulbImage = (ImageView) createdView.findViewById(R.id.bulb_icon);

@@ -305,7 +305,7 @@ public class FirmwareUpdateFragment
                 PeripheralFilters.CONDITION_IN_STATUS_SET, IPeripheral.Status.SET_NOT_INSTALLED)
             .filter(
                 PeripheralFilters.CONDITION_HAS_FEATURE, FeatureType.FWUPDATE)
-            .sort(PeripheralFilters.ORDER_PERIPHERAL_NAME);
+            .sort_2(PeripheralFilters.ORDER_PERIPHERAL_NAME);
         for (IPeripheral p: peripherals)
         {
             IFwUpdateFeature fwUpdate = (IFwUpdateFeature) p.getFeature(FeatureType.FWUPDATE);
@@ -419,7 +419,7 @@ public class FirmwareUpdateFragment
                     .filterPeripheralsNegative(
                         PeripheralFilters.CONDITION_IN_STATUS_SET,
                         IPeripheral.Status.SET_NOT_INSTALLED
-                    ).sort(PeripheralFilters.ORDER_PERIPHERAL_NAME);
+                    ).sort_2(PeripheralFilters.ORDER_PERIPHERAL_NAME);
                 // Peripherals that are updating are added even when they are not in mUids. After
                 // the uid filter, the list keeps name order.
                 List<String> uids = new ArrayList<String>(Arrays.asList(mUids));

@@ -245,12 +245,12 @@ MultiScaleHistoryBarView.BarPointSelectedListener, MultiScaleHistoryBarView.Data
 			MultiScalePowerDataSource powerDataSource = mTodayDataSources.get(peripheral);
 			if (powerDataSource != null) {
 				powerDataSource.setAutoUpdate(false);
-				powerDataSource.setListener(null);
+				powerDataSource.setListener((MultiScalePowerDataSource.MultiScalePowerDataSourceListener) null);
 			}
 			MultiScalePowerDataSource powerDataSource1 = mMonthDataSources.get(peripheral);
 			if (powerDataSource1 != null) {
 				powerDataSource1.setAutoUpdate(false);
-				powerDataSource1.setListener(null);
+				powerDataSource1.setListener((MultiScalePowerDataSource.MultiScalePowerDataSourceListener) null);
 			}
 		}
 	}

@@ -120,11 +120,11 @@ public class PowerPeripheralUi extends PeripheralItemUi implements MultiScalePow
         // stop updates
         if(mTodayDataSource != null) {
             mTodayDataSource.setAutoUpdate(false);
-            mTodayDataSource.setListener(null);
+            mTodayDataSource.setListener((MultiScalePowerDataSource.MultiScalePowerDataSourceListener) null);
         }
         if(mMonthDataSource != null) {
             mMonthDataSource.setAutoUpdate(false);
-            mMonthDataSource.setListener(null);
+            mMonthDataSource.setListener((MultiScalePowerDataSource.MultiScalePowerDataSourceListener) null);
         }
     }
 

@@ -377,7 +377,7 @@ public class PairingChoiceWizardFragment extends WizardFragment implements View.
             FilteredPeripheralList peripheralList = PeripheralManager.getInstance().filterPeripheralsNegative(
                     PeripheralFilters.CONDITION_IN_STATUS_SET, IPeripheral.Status.SET_NOT_INSTALLED)
                     .filter(PeripheralFilters.CONDITION_HAS_FEATURE, FeatureType.FWUPDATE)
-                    .sort(PeripheralFilters.ORDER_PERIPHERAL_NAME);
+                    .sort_2(PeripheralFilters.ORDER_PERIPHERAL_NAME);
             ArrayList<String> needs_update_peripherals = new ArrayList<>();
 
             for (IPeripheral peripheral : peripheralList) {

@@ -534,7 +534,7 @@ public class FoscamFeature  extends BaseFeature implements IFoscamFeature {
     }
 
     @Override
-    public List<com.raltatro.athome.center.model.IFoscamFeature.VideoStreamParams> getVideoStreamParams() {
+    public List<VideoStreamParams> getVideoStreamParams() {
         // Shallow copy: the list is new but the VideoStreamParams objects are shared.
         ArrayList<VideoStreamParams> duplicate = (ArrayList<VideoStreamParams>) mVideoStreamParams.clone();
         return (List<VideoStreamParams>) duplicate;
@@ -547,12 +547,12 @@ public class FoscamFeature  extends BaseFeature implements IFoscamFeature {
     @Override
     public void setVideoStreamParams(VideoStreamParams params) {
         // Sends a single parameter entry built from params, which must not be null.
-        RemoteValue<RequestStatus> status = mReportStatus.get(PbFoscamRequestType.REQ_FOSCAM_FLIP_MIRROR);
+        RemoteValue<RequestStatus> status = mReportStatus.get(PbFoscamRequestType.REQ_FOSCAM_VIDEOSTREAM_PARAMS);
         status.update(RequestStatus.REQ_ONGOING);
         PbPeripheral.Builder pbPeripheral = this.getPeripheral().asPbPeripheral();
         pbPeripheral.setFoscam(PbFoscam.newBuilder()
                 .addFoscamRequest(PbFoscamRequest.newBuilder()
-                        .setType(PbFoscamRequestType.REQ_FOSCAM_FLIP_MIRROR)
+                        .setType(PbFoscamRequestType.REQ_FOSCAM_VIDEOSTREAM_PARAMS)
                         .setSettings(PbCameraSettings.newBuilder()
                                 .addVideoParam(PbVideoStreamParam.newBuilder()
                                         .setNumber(params.getIndex())

@@ -7,6 +7,7 @@ import com.raltatro.athome.center.model.PeripheralUpdateListener;
 import com.raltatro.athome.center.model.impl.PeripheralManager;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -56,7 +57,7 @@ public abstract class PeripheralSystemNotificationProvider extends SystemNotific
             Log.d(TAG, getClass().getSimpleName() + " onPeripheralCountChanged, currently registered peripherals: " + s);
         }
 
-        List<IPeripheral> peripherals = PeripheralManager.getInstance().getPeripherals();
+        Collection<IPeripheral> peripherals = PeripheralManager.getInstance().getPeripherals();
 
         for (IPeripheral p : peripherals) {
             // contains() stops a peripheral from being registered twice across repeated count

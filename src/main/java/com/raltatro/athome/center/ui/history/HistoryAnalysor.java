@@ -70,7 +70,7 @@ public class HistoryAnalysor {
         // The timestamp 0 only fills the constructor; TimedTemperature is used here for its unit
         // conversion. The conversion is done in float, so a double input loses precision.
         TimedTemperature timedTemperature = new TimedTemperature(0, (float) value);
-        float displayValue = timedTemperature.getValueIn(displayUnit);
+        double displayValue = timedTemperature.getValueIn(displayUnit);
         return displayUnit.formatValue(displayValue);
     }
 

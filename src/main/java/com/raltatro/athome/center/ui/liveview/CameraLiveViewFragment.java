@@ -54,7 +54,7 @@ import com.raltatro.athome.center.model.impl.CameraControlAndSettings.CamMoveDir
 import com.raltatro.athome.center.model.impl.CameraControlAndSettings.CamZoom;
 import com.raltatro.athome.center.model.impl.PeripheralManager;
 import com.raltatro.athome.center.model.impl.VideoStreamParams;
-import com.raltatro.athome.lib.R;
+import com.raltatro.athome.center.R;
 
 import java.util.ArrayList;
 import java.util.List;

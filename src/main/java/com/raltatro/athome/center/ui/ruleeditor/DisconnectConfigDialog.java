@@ -102,7 +102,7 @@ public class DisconnectConfigDialog extends DialogFragment{
                 .filterPeripheralsNegative(PeripheralFilters.CONDITION_IN_STATUS_SET, IPeripheral.Status.SET_NOT_INSTALLED)
                 .filter(PeripheralFilters.CONDITION_HAS_NOT_CONNECTIVITY, IPeripheral.Connectivity.LOCAL)
                 .filter(PeripheralFilters.CONDITION_HAS_NOT_CONNECTIVITY, IPeripheral.Connectivity.RF433)
-                .sort(PeripheralFilters.ORDER_PERIPHERAL_NAME);
+                .sort_2(PeripheralFilters.ORDER_PERIPHERAL_NAME);
 
         mAdapter = new PeripheralSpinnerAdpater(getActivity(),peripherals );
         mSpinner.setAdapter(mAdapter);

@@ -51,7 +51,7 @@ public class CameraConstants {
     /**
      * WAV header format tags, separate from the AUDIO_FORMAT_* device codes above.
      */
-    public static final int WAV_FORMAT_PCM = 0;
+    public static final int WAV_FORMAT_PCM = 1;
     public static final int WAV_FORMAT_MS_ADPCM = 2;
     public static final int WAV_FORMAT_IMA_ADPCM = 17;
 

@@ -76,11 +76,11 @@ public class WavBuilder {
         int numChannels = 1;
         int bitsPerSample = 16;
 
-        // Format 0 means 16 bits; 2 and 17 mean 8 bits; anything else throws.
+        // Format 1 (PCM) means 16 bits; 2 and 17 mean 8 bits; anything else throws.
         switch (mWavFormat) {
         default:
             throw new NotImplementedException();
-        case 0:
+        case 1:
             bitsPerSample = 16;
             break;
         case 2:

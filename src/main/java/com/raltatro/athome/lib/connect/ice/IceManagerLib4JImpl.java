@@ -114,13 +114,8 @@ public class IceManagerLib4JImpl implements IceManager, TrickleCallback {
 
             mProcessingStateLock.lock();
             mProcessingState = state;
-            // Once processing has ended, harvesting is cancelled so no more candidates are
-            // gathered.
-            if( mProcessingState == IceProcessingState.COMPLETED ||
-                    mProcessingState == IceProcessingState.FAILED) {
-                Agent agent = (Agent) evt.getSource();
-                agent.getHarvesters().cancel();
-            }
+            // Harvests still running when processing ends are left to finish: ice4j 1.0's
+            // CandidateHarvesterSet has no way to cancel them.
             // Every change is signalled, and the waiter in createSocket re-checks for a terminal
             // state.
             mProcessingStateCond.signal();
