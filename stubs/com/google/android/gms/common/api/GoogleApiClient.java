@@ -86,6 +86,13 @@ public class GoogleApiClient {
         });
     }
 
+    /**
+     * A connect() after this tells the callbacks again.
+     */
+    public void disconnect() {
+        mConnected = false;
+    }
+
     public boolean isConnected() {
         return mConnected;
     }

@@ -203,8 +203,6 @@ public class GeofenceLocationProvider extends AvatarLocationProvider {
         .addConnectionCallbacks(mConCallbacks)
         .addOnConnectionFailedListener(mConFailListener)
         .build();
-        // The receiver is registered once, here. stop unregisters it.
-        context.registerReceiver(mBroadcastReceiver, new IntentFilter(INTENT_ACTION));
 
     }
 
@@ -234,6 +232,8 @@ public class GeofenceLocationProvider extends AvatarLocationProvider {
                         ).setResultCallback(new RemoveCallBack(gfId));
             }
         }
+        // Disconnected so that the next start connects again and re-adds the fences.
+        mApiClient.disconnect();
         mContext.unregisterReceiver(mBroadcastReceiver);
         GlobalEventBus.unregister(this);
     }
@@ -241,6 +241,8 @@ public class GeofenceLocationProvider extends AvatarLocationProvider {
     @Override
     public void start() {
         Log.d(TAG,"Starting");
+        // Registered on each start, as stop unregisters it.
+        mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(INTENT_ACTION));
         GlobalEventBus.register(this);
         mApiClient.connect();
 

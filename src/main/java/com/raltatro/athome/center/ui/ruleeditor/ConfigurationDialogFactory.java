@@ -512,8 +512,8 @@ public class ConfigurationDialogFactory {
                 state = data.getBooleanExtra("state", false);
                 boolean switchBack = data.getBooleanExtra("switch_back", false);
                 IActionRfy actionRfy = (IActionRfy) (ruleElement);
-                // Configuring an RFY action requires a peripheral. The command ordinals chosen
-                // depend on whether it is a plug or a shutter.
+                // Configuring an RFY action requires a peripheral. On (plug) and open (shutter) are
+                // CMD_RFY_ON_UP, as the dialog is filled above.
                 switch (ruleElement.getPeripheral().getType()) {
                     case RFY_PLUG: {
                         Integer actionStart = state ? RfyCmd.CMD_RFY_ON_UP.ordinal() : RfyCmd.CMD_RFY_OFF_DOWN.ordinal();
@@ -528,10 +528,10 @@ public class ConfigurationDialogFactory {
                         return;
                     }
                     case RFY_SHUTTER: {
-                        Integer actionStart = state ? RfyCmd.CMD_RFY_OFF_DOWN.ordinal() : RfyCmd.CMD_RFY_ON_UP.ordinal();
+                        Integer actionStart = state ? RfyCmd.CMD_RFY_ON_UP.ordinal() : RfyCmd.CMD_RFY_OFF_DOWN.ordinal();
                         Integer actionStop = null; // no switch back
                         if (switchBack)
-                            actionStop = state ? RfyCmd.CMD_RFY_ON_UP.ordinal() : RfyCmd.CMD_RFY_OFF_DOWN.ordinal();
+                            actionStop = state ? RfyCmd.CMD_RFY_OFF_DOWN.ordinal() : RfyCmd.CMD_RFY_ON_UP.ordinal();
                         actionRfy.configure(RfyDeviceType.RFY_SHUTTER, actionStart, actionStop);
                         return;
                     }

@@ -1,0 +1,142 @@
+package com.raltatro.athome.center.protocol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.raltatro.athome.lib.connect.home.AHome;
+import com.raltatro.athome.lib.connect.ssl.SSLayer;
+import com.raltatro.athome.lib.keepalive.KeepAliveManager;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbFeatureActivation;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbHello;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbMessage;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
+import com.raltatro.athome.lib.protocol.FeatureActivation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * One round trip over a loopback socket: the app's hello query goes out through SendWorker and the
+ * app's frames, the home's answer comes back through ConnectionWorker's reader and connects.
+ * The home's end uses the same SSLayer frames and SendWorker's writer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ProtocolRoundTripTest {
+
+	@Test
+	public void helloQueryGoesOutAndItsAnswerConnects() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		UUID gatewayId = UUID.randomUUID();
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Home home = new RemoteHome(app, new AHome(UUID.randomUUID(), "Before"), HomeManager.getInstance().new HomeManagerCallbacks());
+			HomeConnection connection = new LoopbackConnection(home, server.getLocalPort());
+
+			CompletableFuture<PbMessage> received = CompletableFuture.supplyAsync(() -> {
+				try {
+					Socket socket = server.accept();
+					SSLayer frames = new SSLayer(socket, null, null);
+					PbMessage hello = PbMessage.parseDelimitedFrom(frames.getInputStream());
+					PbHello answer = PbHello.newBuilder().setClient("gateway").setVersion(Queries.PROTO_VERSION)
+							.setMinVersion(Queries.MIN_PROTO_VERSION).setId(gatewayId.toString()).setName("Round trip")
+							.addFeature(PbFeatureActivation.FA_RF433).build();
+					SendWorker.sendMessage(frames.getOutputStream(), PbMessage.newBuilder().setQuery(PbQuery.newBuilder()
+							.setId(hello.getQuery().getId()).setType(PbQuery.PbQueryType.RESULT).setHello(answer)).build());
+					return hello;
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+
+			connection.ensureConnected();
+			long end = System.currentTimeMillis() + 30000;
+			while (home.state() != Home.ConnectionState.STATE_CONNECTED && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+				Thread.sleep(20);
+			}
+
+			PbMessage hello = received.get(1, TimeUnit.SECONDS);
+			assertEquals(Queries.PROTO_VERSION, hello.getQuery().getHello().getVersion());
+			assertEquals(HomeManager.getInstance().getOwnUUID(app).toString(), hello.getQuery().getHello().getId());
+			assertEquals(Home.ConnectionState.STATE_CONNECTED, home.state());
+			assertEquals("Round trip", home.getHomeName());
+			assertEquals(gatewayId, home.getMasterGateway());
+			assertTrue(connection.isFeatureActivated(FeatureActivation.FA_RF433));
+			connection.disconnect();
+			home.onDestroy();
+		}
+	}
+
+	/** A connection to a home at a loopback port, through the app's own ConnectionWorker. */
+	private static class LoopbackConnection extends HomeConnection {
+		private final int mPort;
+
+		LoopbackConnection(Home home, int port) {
+			super(home);
+			mPort = port;
+		}
+
+		@Override
+		protected boolean canConnect() {
+			return true;
+		}
+
+		@Override
+		protected boolean canDisconnect() {
+			return true;
+		}
+
+		@Override
+		protected ConnectionWorker createWorker() {
+			return new ConnectionWorker(THREAD_POOL, new SocketSupplier() {
+				@Override
+				public Socket createSocket(Context context) {
+					try {
+						return new Socket(InetAddress.getLoopbackAddress(), mPort);
+					} catch (IOException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+
+				@Override
+				public KeepAliveManager.KeepAliveType getKeepAliveType() {
+					return KeepAliveManager.KeepAliveType.LAN;
+				}
+
+				@Override
+				public boolean needsNetwork() {
+					return false;
+				}
+
+				@Override
+				public HomeConnection getConnection() {
+					return LoopbackConnection.this;
+				}
+
+				@Override
+				public ConnectionType getConnectionType() {
+					return ConnectionType.LAN_SOCKET;
+				}
+
+				@Override
+				public void close() {
+				}
+			}, getHome());
+		}
+	}
+}
