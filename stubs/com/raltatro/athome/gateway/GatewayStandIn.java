@@ -1,21 +1,28 @@
 /*
  * Stand-in for the home gateway program (a separate host that commands the peripherals; not part
  * of the app). It listens on localhost (port 9995 unless told otherwise) and speaks the app's
- * protocol: length-delimited PbMessages, carried in the plain frames of the app's SSLayer (a 2-byte
- * 'P', a 4-byte length that counts the 6 header bytes, then the bytes). It answers the hello, the
+ * protocol: length-delimited PbMessages, carried in the frames of the app's SSLayer (a 2-byte 'P'
+ * for plain or 'S' for TLS, a 4-byte length that counts the 6 header bytes, then the bytes). It answers the hello, the
  * keep-alive config and pings, and hands every query to the home it keeps (GatewayHome).
+ * It pairs apps (a CSR signed by its own CA, GatewayCa), takes the TLS of the app's SSLayer in 'S'
+ * frames (GatewayTls), advertises its home on the LAN (advertise) and, through the cloud stand-in,
+ * answers an app's ICE session (GatewayIce).
  *
  * Run alone: java ... com.raltatro.athome.gateway.GatewayStandIn [port] [data file]
  */
 package com.raltatro.athome.gateway;
 
 import com.google.protobuf.Descriptors.FieldDescriptor;
+import com.raltatro.athome.cloud.CloudStandIn;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbErrorCode;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbKeepAlive;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbMessage;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbPairingRequest;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPing;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbStatus;
+import com.raltatro.athome.lib.protocol.BroadcastAdvertisement.PbAdvertisementData;
+import com.google.protobuf.ByteString;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -24,11 +31,16 @@ import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -47,6 +59,13 @@ public class GatewayStandIn {
 	private final ServerSocket mServer;
 	private final List<Connection> mConnections = new CopyOnWriteArrayList<>();
 	private final ScheduledExecutorService mTimer = Executors.newSingleThreadScheduledExecutor(daemon("gateway-timer"));
+	/** The gateway's id (its hello id) and the id of the home it keeps, made from it. */
+	private final UUID mGatewayId;
+	private final UUID mHomeId;
+	private final GatewayCa mCa;
+	/** Pairing tokens the cloud gave for this home, each good for one pairing. */
+	private final Set<String> mTokens = ConcurrentHashMap.newKeySet();
+	private CloudStandIn mCloud;
 
 	/** Starts a stand-in with the home read from data; a running one is stopped first. */
 	public static synchronized GatewayStandIn start(int port, InputStream data) throws IOException {
@@ -73,6 +92,13 @@ public class GatewayStandIn {
 
 	private GatewayStandIn(int port, GatewayHome home) throws IOException {
 		mHome = home;
+		mGatewayId = UUID.fromString(home.hello().getId());
+		mHomeId = UUID.nameUUIDFromBytes(("home " + mGatewayId).getBytes());
+		try {
+			mCa = new GatewayCa(mHomeId);
+		} catch (Exception e) {
+			throw new IOException("cannot make the gateway's CA", e);
+		}
 		mServer = new ServerSocket();
 		mServer.setReuseAddress(true);
 		mServer.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -81,9 +107,7 @@ public class GatewayStandIn {
 			public void run() {
 				try {
 					while (true) {
-						Connection c = new Connection(mServer.accept());
-						mConnections.add(c);
-						daemon("gateway-connection").newThread(c).start();
+						serve(mServer.accept(), true, null);
 					}
 				} catch (IOException e) {
 					log("stopped accepting: " + e);
@@ -94,6 +118,51 @@ public class GatewayStandIn {
 
 	public int getPort() {
 		return mServer.getLocalPort();
+	}
+
+	public UUID getHomeId() {
+		return mHomeId;
+	}
+
+	/** Attaches the home to the cloud, which then relays apps' ICE sessions to this gateway. */
+	public void connectCloud(CloudStandIn cloud) {
+		mCloud = cloud;
+		cloud.attach(mHomeId, mCa.certificate, new CloudStandIn.Gateway() {
+			@Override
+			public String onInitiatorSdp(String sdp, int sessionId, List<String> iceUrls) throws Exception {
+				return GatewayIce.answer(GatewayStandIn.this, sdp, sessionId, iceUrls);
+			}
+		});
+	}
+
+	/** A pairing token from the cloud, as the gateway shows it to the user for a remote pairing. */
+	public String pairingToken() {
+		String token = mCloud.pairingToken(mHomeId);
+		mTokens.add(token);
+		return token;
+	}
+
+	/** Serves the app on a socket; only a LAN connection may pair without a token. */
+	void serve(Socket socket, boolean lan, Runnable onClose) {
+		Connection c = new Connection(socket, lan, onClose);
+		mConnections.add(c);
+		daemon("gateway-connection").newThread(c).start();
+	}
+
+	/** Advertises the home to the LAN listeners of this machine on the given UDP port, every second. */
+	public void advertise(final int udpPort) {
+		mTimer.scheduleAtFixedRate(new Runnable() {
+			@Override
+			public void run() {
+				byte[] data = PbAdvertisementData.newBuilder().setHomeName(mHome.hello().getName())
+						.setGatewayId(mGatewayId.toString()).setHomeId(mHomeId.toString()).build().toByteArray();
+				try (DatagramSocket socket = new DatagramSocket()) {
+					socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), udpPort));
+				} catch (IOException e) {
+					log("advertisement not sent: " + e);
+				}
+			}
+		}, 0, 1, TimeUnit.SECONDS);
 	}
 
 	private void close() {
@@ -112,20 +181,26 @@ public class GatewayStandIn {
 		}
 	}
 
-	private class Connection implements Runnable {
+	private class Connection implements Runnable, GatewayTls.Frames {
 		private final Socket mSocket;
+		private final boolean mLan;
+		private final Runnable mOnClose;
 		/** The id the app gave in its hello. */
 		private String mAppId = "";
+		/** The TLS the app started, if it did. */
+		private volatile GatewayTls mTls;
 
-		Connection(Socket socket) {
+		Connection(Socket socket, boolean lan, Runnable onClose) {
 			mSocket = socket;
+			mLan = lan;
+			mOnClose = onClose;
 		}
 
 		@Override
 		public void run() {
 			log("app connected from " + mSocket.getRemoteSocketAddress());
 			try {
-				InputStream in = new FrameInput(mSocket.getInputStream());
+				InputStream in = new FrameInput(mSocket.getInputStream(), this);
 				PbMessage message;
 				while ((message = PbMessage.parseDelimitedFrom(in)) != null) {
 					if (message.hasKeepAlive()) {
@@ -148,6 +223,11 @@ public class GatewayStandIn {
 		}
 
 		private void onQuery(PbQuery query) {
+			if (query.hasPairingRequest()) {
+				send(PbMessage.newBuilder().setQuery(PbQuery.newBuilder().setId(query.getId()).setType(PbQuery.PbQueryType.RESULT)
+						.setPairingRequest(pair(query.getPairingRequest()))).build());
+				return;
+			}
 			if (query.hasHello() && versionOf(query.getHello().getVersion()) < versionOf(GatewayHome.MIN_VERSION)) {
 				// the app is older than this gateway takes: answer the hello and quit
 				PbMessage.Builder quit = PbMessage.newBuilder()
@@ -177,21 +257,60 @@ public class GatewayStandIn {
 			}
 		}
 
-		/** One plain frame per message. */
+		/**
+		 * Signs the app's CSR when the request may pair: over the LAN, or with a token the cloud
+		 * gave for this home (used up by the pairing).
+		 */
+		private PbPairingRequest pair(PbPairingRequest request) {
+			PbPairingRequest.Builder reply = PbPairingRequest.newBuilder().setVersion(GatewayHome.VERSION).setResult(false);
+			boolean allowed = request.hasToken() ? mTokens.remove(request.getToken()) : mLan;
+			if (!allowed || versionOf(request.getVersion()) < versionOf(GatewayHome.MIN_VERSION)) return reply.build();
+			try {
+				byte[] cert = mCa.sign(request.getCsr().toByteArray());
+				if (cert == null) return reply.build();
+				log("paired " + request.getName());
+				return reply.setResult(true).setName(mHome.hello().getName()).setHomeId(mHomeId.toString())
+						.setCrt(ByteString.copyFrom(mCa.certificate.getEncoded())).setCsr(ByteString.copyFrom(cert)).build();
+			} catch (Exception e) {
+				log("pairing failed: " + e);
+				return reply.build();
+			}
+		}
+
+		/** The first 'S' frame starts the TLS; its records carry the app's bytes from then on. */
+		byte[] onRecord(byte[] record) throws IOException {
+			if (mTls == null) mTls = new GatewayTls(mCa.serverContext, this);
+			return mTls.receive(record);
+		}
+
+		/** One frame per message, a TLS record once the app's TLS is up, else plain. */
 		synchronized void send(PbMessage message) {
 			try {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				message.writeDelimitedTo(bytes);
-				ByteArrayOutputStream frame = new ByteArrayOutputStream();
-				DataOutputStream out = new DataOutputStream(frame);
-				out.writeChar('P');
-				out.writeInt(bytes.size() + 6);
-				bytes.writeTo(out);
-				mSocket.getOutputStream().write(frame.toByteArray());
-				mSocket.getOutputStream().flush();
+				GatewayTls tls = mTls;
+				if (tls != null && tls.isOpen()) {
+					tls.send(bytes.toByteArray());
+				} else {
+					frame('P', bytes.toByteArray());
+				}
 			} catch (IOException e) {
 				log("send failed: " + e);
 				close();
+			}
+		}
+
+		@Override
+		public void frame(char mode, byte[] bytes) throws IOException {
+			ByteArrayOutputStream frame = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(frame);
+			out.writeChar(mode);
+			out.writeInt(bytes.length + 6);
+			out.write(bytes);
+			// the socket's lock, not this one: the reader writes TLS handshake records while it holds the TLS
+			synchronized (mSocket) {
+				mSocket.getOutputStream().write(frame.toByteArray());
+				mSocket.getOutputStream().flush();
 			}
 		}
 
@@ -201,17 +320,20 @@ public class GatewayStandIn {
 				mSocket.close();
 			} catch (IOException ignored) {
 			}
+			if (mOnClose != null) mOnClose.run();
 		}
 	}
 
-	/** The bytes of the plain frames the app sends, one after the other. */
+	/** The bytes the app sends in its frames, one after the other. */
 	private static class FrameInput extends InputStream {
 		private final DataInputStream mIn;
+		private final Connection mConnection;
 		private byte[] mFrame = new byte[0];
 		private int mPos;
 
-		FrameInput(InputStream in) {
+		FrameInput(InputStream in, Connection connection) {
 			mIn = new DataInputStream(in);
+			mConnection = connection;
 		}
 
 		@Override
@@ -240,7 +362,7 @@ public class GatewayStandIn {
 				mFrame = new byte[mIn.readInt() - 6];
 				mIn.readFully(mFrame);
 				mPos = 0;
-				if (mode != 'P') throw new IOException("encrypted frame: the stand-in speaks plain frames only");
+				if (mode == 'S') mFrame = mConnection.onRecord(mFrame);
 			}
 			return true;
 		}

@@ -1,9 +1,11 @@
 package com.raltatro.athome.center;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,18 +18,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * Android's part, played on Robolectric: launches the launcher activity and each activity the app
- * starts, hands a finished activity's result to the one below it, and runs the main looper (one
- * second of its clock a step).
+ * starts, hands a finished activity's result to the one below it, runs the services the app starts
+ * and the main looper.
  */
-class AndroidHost {
+public class AndroidHost {
 	/** An activity that runs, with how it was started. */
 	private static class Running {
 		final ActivityController<? extends Activity> controller;
@@ -41,84 +46,121 @@ class AndroidHost {
 		}
 	}
 
-	private final Deque<Running> mStack = new ArrayDeque<>();
+	private static final long STEP_MILLIS = 20;
 
-	void launchApp() throws ClassNotFoundException {
+	private final Deque<Running> mStack = new ArrayDeque<>();
+	private final Map<Class<?>, Service> mServices = new HashMap<>();
+
+	public void launchApp() throws ClassNotFoundException {
 		Application app = RuntimeEnvironment.getApplication();
 		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
 	}
 
-	/** Runs until the condition holds or the steps run out; returns the condition. */
-	boolean runUntil(BooleanSupplier condition, int maxSteps) throws Exception {
-		for (int i = 0; i < maxSteps && !mStack.isEmpty(); i++) {
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			step();
+	public void launch(Intent intent, int requestCode) throws ClassNotFoundException {
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		System.out.println("-> " + cls.getSimpleName());
+		if (!mStack.isEmpty()) {
+			mStack.peek().controller.pause().stop();
 		}
-		return condition.getAsBoolean();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		mStack.push(new Running(controller, intent, requestCode));
+		controller.setup();
 	}
 
-	Activity top() {
+	/** Runs Android's part until the condition holds; fails after a minute. */
+	public void waitFor(String what, BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1);
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end && !mStack.isEmpty());
+			step();
+		}
+	}
+
+	/** Runs Android's part for that long. */
+	public void runFor(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end && !mStack.isEmpty()) {
+			step();
+		}
+	}
+
+	public Activity top() {
 		return mStack.isEmpty() ? null : mStack.peek().controller.get();
 	}
 
 	/** The activities running, the top one first. */
-	List<Activity> activities() {
-		List<Activity> list = new java.util.ArrayList<>();
+	public List<Activity> activities() {
+		List<Activity> list = new ArrayList<>();
 		for (Running running : mStack) {
 			list.add(running.controller.get());
 		}
 		return list;
 	}
 
+	/** Whether a shown view of the top activity holds exactly that text. */
+	public boolean shows(String text) {
+		return top() != null && hasText(top().getWindow().getDecorView(), text);
+	}
+
+	/** One step: the main looper's clock moves on as much as the real one, so the app's timeouts keep their length. */
 	private void step() throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		Running top = mStack.peek();
-		ShadowActivity.IntentForResult next = shadowOf(top.controller.get()).getNextStartedActivityForResult();
+		shadowOf(Looper.getMainLooper()).idleFor(STEP_MILLIS, TimeUnit.MILLISECONDS);
+		runStartedServices();
+		ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
 		if (next != null) {
-			top.controller.pause().stop();
 			launch(next.intent, next.requestCode);
 		}
 		finishActivities();
-		Thread.sleep(50);
+		Thread.sleep(STEP_MILLIS);
 	}
 
-	private void launch(Intent intent, int requestCode) throws ClassNotFoundException {
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		System.out.println("-> " + cls.getSimpleName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-		mStack.push(new Running(controller, intent, requestCode));
-		controller.setup();
-	}
-
-	/** Destroys the activities that finished; the one below a finished top gets its result and comes back. */
+	/**
+	 * Destroys the activities below the top that finished, then the top one if it finished: the one
+	 * below it gets its result and comes back. One top a step, so that each new top's own starts are
+	 * seen first.
+	 */
 	private void finishActivities() {
-		boolean topFinished = false;
+		Running top = mStack.peek();
 		for (Iterator<Running> it = mStack.iterator(); it.hasNext();) {
 			Running running = it.next();
-			if (running.controller.get().isFinishing()) {
-				boolean wasTop = running == mStack.peek();
+			if (running != top && running.controller.get().isFinishing()) {
 				it.remove();
-				running.controller.pause().stop().destroy();
-				if (wasTop && !mStack.isEmpty()) {
-					Running below = mStack.peek();
-					if (running.requestCode >= 0) {
-						ShadowActivity finished = shadowOf(running.controller.get());
-						shadowOf(below.controller.get()).receiveResult(running.intent, finished.getResultCode(), finished.getResultIntent());
-					}
-					topFinished = true;
+				running.controller.destroy();
+			}
+		}
+		if (top.controller.get().isFinishing()) {
+			mStack.pop();
+			top.controller.pause().stop().destroy();
+			if (!mStack.isEmpty()) {
+				Running below = mStack.peek();
+				if (top.requestCode >= 0) {
+					ShadowActivity finished = shadowOf(top.controller.get());
+					shadowOf(below.controller.get()).receiveResult(top.intent, finished.getResultCode(), finished.getResultIntent());
+				}
+				if (!below.controller.get().isFinishing()) {
+					below.controller.restart().resume();
 				}
 			}
 		}
-		if (topFinished && !mStack.isEmpty() && !mStack.peek().controller.get().isFinishing()) {
-			mStack.peek().controller.restart().resume();
+	}
+
+	private void runStartedServices() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			Service service = mServices.get(cls);
+			if (service == null) {
+				@SuppressWarnings("unchecked")
+				Service created = Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
+				mServices.put(cls, service = created);
+			}
+			service.onStartCommand(intent, 0, 1);
 		}
 	}
 
 	/** Whether a shown TextView under the view holds exactly that text. */
-	static boolean hasText(View view, String text) {
+	public static boolean hasText(View view, String text) {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view.isShown();
 		}

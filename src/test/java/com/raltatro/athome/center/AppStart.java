@@ -41,8 +41,7 @@ public class AppStart {
 		AndroidHost host = new AndroidHost();
 		try {
 			host.launchApp();
-			long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(RUN_SECONDS);
-			host.runUntil(() -> System.currentTimeMillis() >= end, Integer.MAX_VALUE);
+			host.runFor(TimeUnit.SECONDS.toMillis(RUN_SECONDS));
 			for (Activity activity : host.activities()) {
 				System.out.println("== " + activity.getClass().getSimpleName());
 				printTexts(activity.getWindow().getDecorView());

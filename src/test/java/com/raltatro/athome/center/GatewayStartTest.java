@@ -1,7 +1,5 @@
 package com.raltatro.athome.center;
 
-import static org.junit.Assert.assertTrue;
-
 import com.raltatro.athome.gateway.GatewayStandIn;
 
 import org.junit.After;
@@ -23,8 +21,8 @@ public class GatewayStartTest {
 	public void startShowsTheRoomsOfTheGatewayHome() throws Exception {
 		AndroidHost host = new AndroidHost();
 		host.launchApp();
-		assertTrue(host.runUntil(() -> host.activities().stream().anyMatch(a -> a instanceof MainActivity
+		host.waitFor("main screen with the home's rooms", () -> host.activities().stream().anyMatch(a -> a instanceof MainActivity
 				&& AndroidHost.hasText(a.getWindow().getDecorView(), "Living room")
-				&& AndroidHost.hasText(a.getWindow().getDecorView(), "Lamp")), 120));
+				&& AndroidHost.hasText(a.getWindow().getDecorView(), "Lamp")));
 	}
 }

@@ -66,7 +66,8 @@ public class ProtocolRoundTripTest {
 			connection.ensureConnected();
 			long end = System.currentTimeMillis() + 30000;
 			while (home.state() != Home.ConnectionState.STATE_CONNECTED && System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+				// the main looper's clock keeps pace with the real one, so the app's timeouts keep their length
+				shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
 				Thread.sleep(20);
 			}
 

@@ -1,0 +1,91 @@
+package com.raltatro.athome.center.protocol.pairing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+
+import com.raltatro.athome.center.AndroidHost;
+import com.raltatro.athome.center.EntryActivity;
+import com.raltatro.athome.center.MainActivity;
+import com.raltatro.athome.center.R;
+import com.raltatro.athome.center.protocol.Home;
+import com.raltatro.athome.center.protocol.HomeManager;
+import com.raltatro.athome.center.ui.connection.GatewayRemotePairingActivity;
+import com.raltatro.athome.cloud.CloudStandIn;
+import com.raltatro.athome.gateway.GatewayStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * A phone on mobile data pairs with the home through the cloud stand-in, with the token the
+ * gateway shows, then reaches it through ICE (the cloud relaying the signalling) and ends in
+ * MainActivity with the home. The cloud's name points at this machine through the hosts file
+ * that the surefire argLine gives the JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class RemotePairingTest {
+
+	private final AndroidHost mHost = new AndroidHost();
+
+	@After
+	public void tearDown() {
+		GatewayStandIn.stop();
+		CloudStandIn.stop();
+	}
+
+	@Test
+	public void remotePairingThenIceConnection() throws Exception {
+		GatewayStandIn gateway = PhoneHost.startGateway();
+		CloudStandIn cloud = CloudStandIn.start(CloudStandIn.PORT);
+		gateway.connectCloud(cloud);
+		trust(cloud.getCaCertificate());
+		PhoneHost.network(ConnectivityManager.TYPE_MOBILE);
+		String[] token = gateway.pairingToken().split("-");
+
+		mHost.launch(new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class), -1);
+		mHost.waitFor("pairing menu", () -> mHost.top() != null && mHost.top().findViewById(R.id.line_button_top) != null);
+		mHost.top().findViewById(R.id.line_button_top).performClick();
+		mHost.waitFor("remote pairing", () -> mHost.top() instanceof GatewayRemotePairingActivity);
+		int[] keys = {R.id.key1, R.id.key2, R.id.key3, R.id.key4};
+		for (int i = 0; i < keys.length; i++) ((EditText) mHost.top().findViewById(keys[i])).setText(token[i]);
+		mHost.top().findViewById(R.id.buttonOkCancel).performClick();
+		// paired through the cloud, then connected through ICE: the user closes the screen
+		mHost.waitFor("paired and connected", () -> HomeManager.getInstance().isConnected());
+		mHost.top().findViewById(R.id.buttonOkCancel).performClick();
+
+		mHost.waitFor("main screen with the home's rooms", () -> mHost.top() instanceof MainActivity && mHost.shows("Living room"));
+		Home home = HomeManager.getInstance().getSelectedHome();
+		assertEquals(gateway.getHomeId(), home.getHomeId());
+		assertFalse(home.isInRange());
+		assertTrue(HomeManager.getInstance().isConnected());
+	}
+
+	/** The platform trusts the cloud's CA, as a device trusts the real server's. */
+	private static void trust(X509Certificate ca) throws Exception {
+		KeyStore store = KeyStore.getInstance("JKS");
+		store.load(null, null);
+		store.setCertificateEntry("cloud", ca);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(store);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, tmf.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+	}
+}
