@@ -455,7 +455,7 @@ class RemoteHomeConnection extends HomeConnection {
                     mSocket = new Socket(mAddress, 9995);
                     return mSocket;
                 } catch (IOException e) {
-                    LOG.d(TAG, "Gateway seems to be unreachable - retrying " + (LOCAL_CONNECTION_ATTEMPTS-retries) + "/" + LOCAL_CONNECTION_ATTEMPTS + " times");
+                    LOG.d("Gateway seems to be unreachable - retrying " + (LOCAL_CONNECTION_ATTEMPTS-retries) + "/" + LOCAL_CONNECTION_ATTEMPTS + " times");
                     ex = e;
                 }
             }
@@ -490,7 +490,7 @@ class RemoteHomeConnection extends HomeConnection {
             try {
                 mSocket.close();
             } catch (IOException e) {
-                LOG.e(TAG, "Socket close failed", e);
+                LOG.e("Socket close failed", e);
             }
         }
     }
