@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' Tag Manager Container (com.google.android.gms.tagmanager):
-// the values TagManager loaded from the app's default container.
+// the values TagManager loaded, as the server publishes them or from the app's default container.
 package com.google.android.gms.tagmanager;
 
 import java.util.Map;

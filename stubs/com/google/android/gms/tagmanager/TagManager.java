@@ -1,6 +1,7 @@
-// Stand-in for Google Play services' Tag Manager (com.google.android.gms.tagmanager): no tag
-// manager server is reachable here, so a container always holds the defaults the app ships with
-// it (the default container resource passed in), and none when it passes no resource.
+// Stand-in for Google Play services' Tag Manager (com.google.android.gms.tagmanager) and its
+// server: the server's part is a folder holding, for each container id, the values it publishes
+// (<id>.json). A container is loaded fresh from there; with no such file it holds the defaults the
+// app ships with it (the default container resource passed in), and none when it passes no resource.
 package com.google.android.gms.tagmanager;
 
 import android.content.Context;
@@ -13,6 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -22,6 +25,8 @@ import java.util.Map;
 public class TagManager {
 
     private static final String TAG = "TagManager";
+    /** The containers the server publishes, from the project folder. */
+    public static File sServerFolder = new File("stubs/com/google/android/gms/tagmanager");
     private static TagManager sInstance;
 
     private final Context mContext;
@@ -38,28 +43,29 @@ public class TagManager {
     }
 
     /**
-     * Loads the container from its default resource: a raw resource holding one JSON object
-     * whose members are the container's values. A resource id of -1 (or 0) gives an empty
-     * container.
+     * Loads the container as the server publishes it, else from its default resource: either
+     * holds one JSON object whose members are the container's values. With neither (a resource id
+     * of -1 or 0) the container is empty.
      */
     public PendingResult<ContainerHolder> loadContainerPreferFresh(String containerId, int defaultContainerResourceId) {
         Map<String, String> values = new HashMap<String, String>();
-        if (defaultContainerResourceId != -1 && defaultContainerResourceId != 0) {
+        File fresh = new File(sServerFolder, containerId + ".json");
+        if (fresh.isFile() || (defaultContainerResourceId != -1 && defaultContainerResourceId != 0)) {
             try {
-                JSONObject json = new JSONObject(read(defaultContainerResourceId));
+                JSONObject json = new JSONObject(read(fresh.isFile() ? new FileInputStream(fresh)
+                        : mContext.getResources().openRawResource(defaultContainerResourceId)));
                 for (Iterator<String> it = json.keys(); it.hasNext(); ) {
                     String key = it.next();
                     values.put(key, json.getString(key));
                 }
             } catch (IOException | JSONException | Resources.NotFoundException e) {
-                Log.w(TAG, "Default container " + containerId + " unreadable", e);
+                Log.w(TAG, "Container " + containerId + " unreadable", e);
             }
         }
         return new PendingResult<ContainerHolder>(new ContainerHolder(new Container(containerId, values)));
     }
 
-    private String read(int resId) throws IOException {
-        InputStream in = mContext.getResources().openRawResource(resId);
+    private String read(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
