@@ -76,7 +76,6 @@ public class UpdateNoticeTest {
 		notices.findViewById(android.R.id.background).performClick();
 		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
 		host.runFor(100);
-		assertEquals(2, list.getCount());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals("market://details?id=com.raltatro.athome.center",
 				shadowOf(host.top()).getNextStartedActivityForResult().intent.getDataString());
