@@ -14,24 +14,32 @@ import com.raltatro.athome.center.protocol.Home;
 import com.raltatro.athome.center.protocol.HomeManager;
 import com.raltatro.athome.center.ui.DebugFragment;
 import com.raltatro.athome.center.ui.connection.ConnectionFragmentClient;
+import com.raltatro.athome.center.ui.help.HelpOverlayActivity;
+import com.raltatro.athome.gateway.GatewayStandIn;
 import com.raltatro.athome.lib.connect.home.AHome;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
  * MainActivity's sections on a phone whose home is not reachable: the connection section shows,
- * the home's sections grey out, and the drawer switches between the sections left usable.
+ * the home's sections grey out, and the drawer switches between the sections left usable. On a
+ * home tablet beside the gateway, every section of the drawer opens on the connected home. The
+ * tablet runs last: the app keeps static state (the local gateway found, the homes) for the JVM.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainActivitySectionsTest {
 
 	private Home mHome;
@@ -72,6 +80,32 @@ public class MainActivitySectionsTest {
 		activity.getSupportFragmentManager().executePendingTransactions();
 		assertSection(activity, R.id.connection, ConnectionFragmentClient.class, R.string.main_activity_connection_to_title);
 		assertFalse(activity.findViewById(R.id.debug).isSelected());
+	}
+
+	@Test
+	@Config(application = TabletWithGateway.class)
+	public void drawerWithTheConnectedHomeOpensEverySection() throws Exception {
+		try {
+			AndroidHost host = new AndroidHost();
+			host.launchApp();
+			host.waitFor("main screen with the home's rooms", () -> host.shows("Living room"));
+			host.waitFor("help overlay", () -> host.top() instanceof HelpOverlayActivity);
+			host.top().findViewById(R.id.help_overlay_ok).performClick();
+			host.waitFor("main screen", () -> host.top() instanceof MainActivity);
+			MainActivity activity = (MainActivity) host.top();
+			String[] tags = { "Programs", "Accessories", "History", "Connection", "Debug", "Rooms", "People" };
+			int[] ids = { R.id.scenarios, R.id.accessories, R.id.history, R.id.connection, R.id.debug, R.id.rooms, R.id.people };
+			for (int i = 0; i < ids.length; i++) {
+				activity.findViewById(ids[i]).performClick();
+				host.runFor(1000);
+				assertTrue(activity.findViewById(ids[i]).isSelected());
+				Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+				assertEquals("MainActivity-" + tags[i] + "Fragment", shown.getTag());
+				assertTrue(tags[i], shown.isResumed());
+			}
+		} finally {
+			GatewayStandIn.stop();
+		}
 	}
 
 	private static void assertSection(MainActivity activity, int itemId, Class<? extends Fragment> fragment, int title) {
