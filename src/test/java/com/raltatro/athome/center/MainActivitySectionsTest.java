@@ -93,8 +93,8 @@ public class MainActivitySectionsTest {
 			host.top().findViewById(R.id.help_overlay_ok).performClick();
 			host.waitFor("main screen", () -> host.top() instanceof MainActivity);
 			MainActivity activity = (MainActivity) host.top();
-			String[] tags = { "Programs", "Accessories", "History", "Connection", "Debug", "Rooms", "People" };
-			int[] ids = { R.id.scenarios, R.id.accessories, R.id.history, R.id.connection, R.id.debug, R.id.rooms, R.id.people };
+			String[] tags = { "People", "Programs", "Accessories", "History", "Connection", "Debug", "Rooms" };
+			int[] ids = { R.id.people, R.id.scenarios, R.id.accessories, R.id.history, R.id.connection, R.id.debug, R.id.rooms };
 			for (int i = 0; i < ids.length; i++) {
 				activity.findViewById(ids[i]).performClick();
 				host.runFor(1000);
