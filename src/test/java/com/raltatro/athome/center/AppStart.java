@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import com.raltatro.athome.gateway.GatewayStandIn;
 
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -24,11 +25,11 @@ import java.util.concurrent.TimeUnit;
  * CustomApplication starts, TabletWithGateway brings up the home gateway stand-in and makes the
  * gateway package and service known; then AndroidHost launches the launcher activity and each
  * activity the app starts and runs the main looper; last it prints the texts of the visible views
- * and writes a screenshot (target/screenshot.png). Run with the README's start command; it is not part of the test suite.
+ * and writes a screenshot (target/screenshot.png) of a home tablet's screen, landscape 1280x800dp. Run with the README's start command; it is not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = TabletWithGateway.class)
+@Config(application = TabletWithGateway.class, qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class AppStart {
 	private static final long RUN_SECONDS = Long.getLong("run.seconds", 10);
 
@@ -46,7 +47,7 @@ public class AppStart {
 				System.out.println("== " + activity.getClass().getSimpleName());
 				printTexts(activity.getWindow().getDecorView());
 			}
-			screenshot(host.top().getWindow().getDecorView(), "target/screenshot.png");
+			screenshot(host.activities(), "target/screenshot.png");
 		} finally {
 			GatewayStandIn.stop();
 		}
@@ -67,9 +68,14 @@ public class AppStart {
 		}
 	}
 
-	private static void screenshot(View root, String file) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+	/** Draws the activities' windows from the bottom one up, as a translucent top one (the help overlay) shows over the others. */
+	private static void screenshot(List<Activity> activities, String file) throws Exception {
+		View top = activities.get(0).getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			activities.get(i).getWindow().getDecorView().draw(canvas);
+		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
