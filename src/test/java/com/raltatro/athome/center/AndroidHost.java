@@ -12,11 +12,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.raltatro.athome.gateway.GatewayStandIn;
+import com.raltatro.athome.lib.connect.ssl.SSLayer;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbMessage;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -173,5 +181,18 @@ public class AndroidHost {
 			}
 		}
 		return false;
+	}
+
+	/** Asks the gateway stand-in on localhost as one more app would (a GET of what query names), and returns its answer. */
+	public static PbQuery askGateway(PbQuery.Builder query) throws IOException {
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), GatewayStandIn.PORT)) {
+			SSLayer frames = new SSLayer(socket, null, null);
+			PbMessage.newBuilder().setQuery(query.setId(Integer.MAX_VALUE).setType(PbQuery.PbQueryType.GET)).build().writeDelimitedTo(frames.getOutputStream());
+			PbMessage answer;
+			do {
+				answer = PbMessage.parseDelimitedFrom(frames.getInputStream());
+			} while (answer.getQuery().getId() != Integer.MAX_VALUE);
+			return answer.getQuery();
+		}
 	}
 }

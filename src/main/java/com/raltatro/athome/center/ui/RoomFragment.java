@@ -42,8 +42,8 @@ public class RoomFragment extends Fragment implements View.OnDragListener,
         UiElementDragAnimator.OnPrepareChangeGroupContentListener{
 
 	// Drag and drop data
-	public static final int TAG_DRAGGED_ELEMENT_TYPE = R.id.tag_dragged_element_type;
-	public static final int TAG_DRAGGED_ELEMENT_PERIPHERAL_UIDS = R.id.tag_dragged_element_peripheral_uids;
+	public static final int TAG_DRAGGED_ELEMENT_TYPE = R.id.card_type;
+	public static final int TAG_DRAGGED_ELEMENT_PERIPHERAL_UIDS = R.id.card_peripheral_ids;
 	
 	private static final String ARG_ROOM = "room";
 
@@ -74,7 +74,7 @@ public class RoomFragment extends Fragment implements View.OnDragListener,
             if(mProgressDialog != null) {
                 // Dismissal waits while the pager scrolls, re-checking every 100 ms. The pager
                 // must carry a Boolean under this tag, because a missing tag fails on unboxing.
-                if((Boolean)mParentView.getTag(R.id.key_view_pager_scroll_state)) {
+                if((Boolean)mParentView.getTag(UiElementDragAnimator.PAGER_IS_IN_ANIMATION_KEY)) {
                     mHandler.postDelayed(this, DISMISS_DELAY);
                 } else{
                     mProgressDialog.dismiss();

@@ -43,14 +43,14 @@ import java.util.Map.Entry;
 public enum UiElementDragAnimator {
     INSTANCE;
 
-    public static final int PAGER_IS_IN_ANIMATION_KEY = R.id.tag_is_in_animation_key;
+    public static final int PAGER_IS_IN_ANIMATION_KEY = R.id.tag_is_dragging_needed;
     public static final int TAG_NOT_ANIMATED = 0;
-    public static final int TAG_IS_ANIMATED_KEY = R.id.tag_is_animated_key;
+    public static final int TAG_IS_ANIMATED_KEY = R.id.card_handled_drag_event;
     public static final int TAG_OWN_TOUCH_LISTENER_KEY = R.id.tag_own_touch_listener_key;
-    public static final int TAG_IS_DRAGGED_KEY = R.id.tag_is_dragged_key;
-    public static final int TAG_IS_DRAG_SUB_VIEW = R.id.tag_is_drag_sub_view;
-    public static final int TAG_TOUCH_LISTENER_KEY = R.id.tag_touch_listener_key;
-    public static final int TAG_UI_ELEMENT_KEY = R.id.tag_uielement_key;
+    public static final int TAG_IS_DRAGGED_KEY = R.id.card_is_dragged;
+    public static final int TAG_IS_DRAG_SUB_VIEW = R.id.card_to_translate;
+    public static final int TAG_TOUCH_LISTENER_KEY = R.id.card_touch_listener;
+    public static final int TAG_UI_ELEMENT_KEY = R.id.card_element;
     private static final int OUT_OF_BORDER = 0;
     private static final int QUADRANT_FIRST = 1;
     private static final int QUADRANT_SECOND = 2;
