@@ -4,9 +4,12 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.raltatro.athome.center.constants.PeripheralType;
+import com.raltatro.athome.center.model.IPeripheral;
+import com.raltatro.athome.center.model.impl.PeripheralManager;
 import com.raltatro.athome.center.wizard.AssignPeripheralGroupFragment;
 import com.raltatro.athome.center.wizard.AssignPeripheralNameFragment;
 import com.raltatro.athome.center.wizard.ChooseSmartPlugDisplayModeWizardFragment;
@@ -15,6 +18,7 @@ import com.raltatro.athome.center.wizard.HelpMiniCamWizardFragment;
 import com.raltatro.athome.center.wizard.HelpMovementTagWizardFragment;
 import com.raltatro.athome.center.wizard.PairingChoiceWizardFragment;
 import com.raltatro.athome.center.wizard.PairingWizardFragment;
+import com.raltatro.athome.center.wizard.ProgramsWizardActivity;
 import com.raltatro.athome.center.wizard.RF433RegularWizardFragment;
 import com.raltatro.athome.center.wizard.RF433TypeChoiceWizardFragment;
 import com.raltatro.athome.center.wizard.RF433WizardFragmentAcquire;
@@ -109,6 +113,9 @@ public class PairingChoiceWizardPath extends WizardPath {
                 // nextStep counts the choice as step 1, so list entry nextStep - 1 is shown; for
                 // example, nextStep 1 shows steps[0].
                 if (steps == null || nextStep - 1 >= steps.length) {
+                    if (steps != null) {
+                        startProgramsWizard(context, resultBundle.getString(WizardFragment.KEY_UID));
+                    }
                     return null;
                 }
                 if (previousFrag != null && !previousFrag.isEmpty()) {
@@ -141,6 +148,28 @@ public class PairingChoiceWizardPath extends WizardPath {
             }
         }
         return frag;
+    }
+
+    /**
+     * Once a motion tag or a camera is paired, offers the programs that link it to a camera or a
+     * motion tag the home already holds.
+     */
+    private static void startProgramsWizard(Context context, String pairedUid) {
+        IPeripheral paired = PeripheralManager.getInstance().getPeripheralByUid(pairedUid);
+        if (paired == null) {
+            return;
+        }
+        for (IPeripheral other : PeripheralManager.getInstance().getPeripherals()) {
+            IPeripheral tag = paired.getType() == PeripheralType.MOTION_TAG ? paired : other;
+            IPeripheral camera = tag == paired ? other : paired;
+            if (other.isPaired() && tag.getType() == PeripheralType.MOTION_TAG && camera.getType() == PeripheralType.CAMERA_BALL) {
+                Intent intent = new Intent(context, ProgramsWizardActivity.class);
+                intent.putExtra(ProgramsWizardActivity.KEY_MOVEMENT_TAG_UID, tag.getUid());
+                intent.putExtra(ProgramsWizardActivity.KEY_CAMERA_UID, camera.getUid());
+                context.startActivity(intent);
+                return;
+            }
+        }
     }
 
     /**
