@@ -195,4 +195,18 @@ public class AndroidHost {
 			return answer.getQuery();
 		}
 	}
+
+	/** The shown TextView under the view that holds exactly that text, or null. */
+	public static View findText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
 }

@@ -179,26 +179,26 @@ public class ProgramsWizardActivity extends BaseActivity {
         IActionProvider actionProvider = null;
 
         switch (selected) {
-        case 0: // magnet switch, picture
+        case 2: // magnet switch, picture
                 triggerProvider = 
                         mMovementTag.getFeature(FeatureType.MAGNETICSWITCH).getTriggerProvider();
                 actionProvider = 
                         mMiniCam.getFeature(FeatureType.PICTURE).getActionProvider();
                 break;
 
-            case 1: // magnet switch, video
+            case 3: // magnet switch, video
                 triggerProvider = 
                         mMovementTag.getFeature(FeatureType.MAGNETICSWITCH).getTriggerProvider();
                 actionProvider = 
                         mMiniCam.getFeature(FeatureType.VIDEO).getActionProvider();
                 break;
-            case 2: // motion, picture
+            case 0: // motion, picture
                 triggerProvider = 
                         mMovementTag.getFeature(FeatureType.MOTION).getTriggerProvider();
                 actionProvider = 
                         mMiniCam.getFeature(FeatureType.PICTURE).getActionProvider();
                 break;
-            case 3: // motion, video
+            case 1: // motion, video
                 triggerProvider = 
                         mMovementTag.getFeature(FeatureType.MOTION).getTriggerProvider();
                 actionProvider = 

@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.DragEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.raltatro.athome.center.AndroidHost;
 import com.raltatro.athome.center.MainActivity;
@@ -47,7 +45,7 @@ public class RoomsDragTest {
 		host.top().findViewById(R.id.help_overlay_ok).performClick();
 		host.waitFor("rooms", () -> host.top() instanceof MainActivity && host.shows("Lamp"));
 		View decor = host.top().getWindow().getDecorView();
-		View tile = find(decor, "Lamp");
+		View tile = AndroidHost.findText(decor, "Lamp");
 		while (tile.getId() != R.id.element_frame) tile = (View) tile.getParent();
 		assertTrue(tile.performLongClick());
 		host.runFor(100);
@@ -88,14 +86,5 @@ public class RoomsDragTest {
 	private static void drag(View decor, int action, float x, float y, View tile, ClipData clip) {
 		decor.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(tile)
 				.setClipDescription(clip.getDescription()).setClipData(action == DragEvent.ACTION_DROP ? clip : null).setResult(true).build());
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
 	}
 }

@@ -1,0 +1,80 @@
+package com.raltatro.athome.center.wizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+
+import com.raltatro.athome.center.AndroidHost;
+import com.raltatro.athome.center.MainActivity;
+import com.raltatro.athome.center.R;
+import com.raltatro.athome.center.TabletWithGateway;
+import com.raltatro.athome.center.ui.help.HelpOverlayActivity;
+import com.raltatro.athome.gateway.GatewayStandIn;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbRule;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Adding a motion tag to a home that holds a camera: once paired, the program wizard opens, and
+ * the program chosen there is saved on the gateway with that row's trigger.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TabletWithGateway.class)
+public class ProgramsWizardTest {
+	@After
+	public void stopGateway() {
+		GatewayStandIn.stop();
+	}
+
+	@Test
+	public void programChosenAfterPairingIsSavedWithItsTrigger() throws Exception {
+		GatewayStandIn.start(GatewayStandIn.PORT, getClass().getResourceAsStream("camera-home.textproto"));
+		AndroidHost host = new AndroidHost();
+		host.launchApp();
+		host.waitFor("help overlay", () -> host.top() instanceof HelpOverlayActivity);
+		host.top().findViewById(R.id.help_overlay_ok).performClick();
+		host.waitFor("rooms", () -> host.top() instanceof MainActivity && host.shows("Mini cam"));
+
+		host.top().onOptionsItemSelected(new RoboMenuItem(R.id.startPeripheralWizard));
+		host.waitFor("accessory choice", () -> host.top() instanceof WizardActivity && host.shows("Motion tag"));
+		View choice = AndroidHost.findText(host.top().getWindow().getDecorView(), "Motion tag");
+		while (!choice.isClickable()) choice = (View) choice.getParent();
+		choice.performClick();
+		tap(host, R.id.pairing_cancel_done_button);
+		host.waitFor("paired", () -> host.shows("Paired."));
+		tap(host, R.id.pairing_cancel_done_button);
+		tap(host, R.id.continue_btn);
+		tap(host, R.id.assign_peripheral_name_button_done);
+
+		host.waitFor("programs", () -> host.top() instanceof ProgramsWizardActivity);
+		ListView list = (ListView) host.top().findViewById(R.id.programs_wizard_listview);
+		View row = AndroidHost.findText(list, "When Hall tag opens, take a picture");
+		while (row.getParent() != list) row = (View) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		host.top().findViewById(R.id.programs_wizard_next).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.waitFor("main screen", () -> host.top() instanceof MainActivity);
+
+		PbRule rule = AndroidHost.askGateway(PbQuery.newBuilder().addRule(PbRule.newBuilder().setName("*"))).getRule(0);
+		assertEquals("motion-1", rule.getPeripheralTrigger(0).getUid());
+		assertTrue(rule.toString(), rule.getPeripheralTrigger(0).getEventTrigger(0).hasMagnet());
+		assertTrue(rule.toString(), rule.getPeripheralAction(0).getPicture());
+	}
+
+	/** Waits for the button of the step shown, then taps it. */
+	private static void tap(AndroidHost host, int id) throws Exception {
+		host.waitFor("button " + id, () -> host.top().findViewById(id) != null && host.top().findViewById(id).isShown());
+		host.top().findViewById(id).performClick();
+	}
+}
