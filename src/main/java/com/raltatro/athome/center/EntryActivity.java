@@ -208,6 +208,7 @@ public class EntryActivity extends BaseActivity implements HomeManager.HomeListL
         // Tells MainActivity whether the launch came from a notification carrying a home UUID.
         intent.putExtra("launchedFromGcmNotification", mLaunchedFromGcmNotification);
         startActivity(intent);
+        VersionCheckActivity.launchVersionCheckActivityIfNeeded(this);
         finish();
     }
 
