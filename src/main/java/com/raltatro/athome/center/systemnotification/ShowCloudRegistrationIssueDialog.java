@@ -12,7 +12,6 @@ import android.widget.CompoundButton;
 
 import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.systemnotification.providers.CloudRegistrationNotificationProvider;
-import com.raltatro.athome.center.systemnotification.providers.UpnpNotificationProvider;
 
 /**
  * Every instance passes FRAGMENT_TAG to the parent, so every instance shares that tag as both
@@ -58,7 +57,7 @@ public class ShowCloudRegistrationIssueDialog extends NotificationDialogFragment
                 CloudRegistrationNotificationProvider.setHideNotificationPreference(getActivity(), isChecked);
             }
         });
-        mDoNotShowMeAgain.setChecked(UpnpNotificationProvider.getHideNotificationPreference(getActivity()));
+        mDoNotShowMeAgain.setChecked(CloudRegistrationNotificationProvider.getHideNotificationPreference(getActivity()));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(layout);
