@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayDeque;
@@ -184,7 +185,7 @@ public class AndroidHost {
 	}
 
 	/** Asks the gateway stand-in on localhost as one more app would (a GET of what query names), and returns its answer. */
-	public static PbQuery askGateway(PbQuery.Builder query) throws IOException {
+	public static PbQuery askGateway(PbQuery.Builder query) {
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), GatewayStandIn.PORT)) {
 			SSLayer frames = new SSLayer(socket, null, null);
 			PbMessage.newBuilder().setQuery(query.setId(Integer.MAX_VALUE).setType(PbQuery.PbQueryType.GET)).build().writeDelimitedTo(frames.getOutputStream());
@@ -193,6 +194,8 @@ public class AndroidHost {
 				answer = PbMessage.parseDelimitedFrom(frames.getInputStream());
 			} while (answer.getQuery().getId() != Integer.MAX_VALUE);
 			return answer.getQuery();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.raltatro.athome.center.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
@@ -71,16 +72,10 @@ public class RoomsDragTest {
 		drag(decor, DragEvent.ACTION_DROP, at[0] + pager.getWidth() / 4f, y, tile, clip);
 		drag(decor, DragEvent.ACTION_DRAG_ENDED, 0, 0, tile, clip);
 
-		host.waitFor("the lamp in the bedroom on the gateway", () -> {
-			try {
-				PbQuery home = AndroidHost.askGateway(PbQuery.newBuilder().addGroupData(PbGroupData.newBuilder().setGroup("Bedroom")));
-				return home.getGroupData(0).toString().contains("\"switch-1\"");
-			} catch (java.io.IOException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		host.waitFor("the lamp in the bedroom on the gateway", () -> AndroidHost.askGateway(PbQuery.newBuilder()
+				.addGroupData(PbGroupData.newBuilder().setGroup("Bedroom"))).getGroupData(0).toString().contains("\"switch-1\""));
 		PbQuery living = AndroidHost.askGateway(PbQuery.newBuilder().addGroupData(PbGroupData.newBuilder().setGroup("Living room")));
-		assertTrue(living.toString(), !living.toString().contains("\"switch-1\""));
+		assertFalse(living.toString(), living.toString().contains("\"switch-1\""));
 	}
 
 	private static void drag(View decor, int action, float x, float y, View tile, ClipData clip) {
