@@ -116,8 +116,12 @@ public class AndroidHost {
 	private void step() throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(STEP_MILLIS, TimeUnit.MILLISECONDS);
 		runStartedServices();
-		ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
-		if (next != null) {
+		// Robolectric hands the started activities back newest first: launch them in the order the app started them
+		Deque<ShadowActivity.IntentForResult> started = new ArrayDeque<>();
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(top()).getNextStartedActivityForResult()) != null;) {
+			started.push(next);
+		}
+		for (ShadowActivity.IntentForResult next : started) {
 			launch(next.intent, next.requestCode);
 		}
 		finishActivities();
@@ -170,18 +174,7 @@ public class AndroidHost {
 
 	/** Whether a shown TextView under the view holds exactly that text. */
 	public static boolean hasText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view.isShown();
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				if (hasText(group.getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return findText(view, text) != null;
 	}
 
 	/** Asks the gateway stand-in on localhost as one more app would (a GET of what query names), and returns its answer. */

@@ -31,7 +31,7 @@ public class TabletWithGateway extends CustomApplication {
 		}
 		PackageInfo gateway = new PackageInfo();
 		gateway.packageName = GATEWAY_PACKAGE;
-		gateway.versionCode = 1;
+		gateway.versionCode = 38;
 		shadowOf(getPackageManager()).installPackage(gateway);
 		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
 		service.service = new ComponentName(GATEWAY_PACKAGE, GATEWAY_PACKAGE + ".GatewayService");

@@ -20,7 +20,7 @@ public class NoUpdateNoticeTest {
 	public static class NothingNewerPublished extends UpdateNoticeTest.NewerAppPublished {
 		@Override
 		String container() {
-			return "{\"HAcenter_Android_LatestPublicVersion\": \"1\"}";
+			return "{\"HAcenter_Android_LatestPublicVersion\": \"38\"}";
 		}
 	}
 

@@ -27,14 +27,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** The Tag Manager server publishes an app newer than this one (versionCode 1): the tablet offers the update. */
+/** The Tag Manager server publishes an app newer than this one (versionCode 38): the tablet offers the update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UpdateNoticeTest.NewerAppPublished.class, qualifiers = "sw600dp")
 public class UpdateNoticeTest {
 	/** The tablet, once the server has published an app newer than this one. */
 	public static class NewerAppPublished extends TabletWithGateway {
 		String container() {
-			return "{\"HAcenter_Android_LatestPublicVersion\": \"2\", \"Gateway_LatestPublicVersion\": \"1\"}";
+			return "{\"HAcenter_Android_LatestPublicVersion\": \"39\", \"Gateway_LatestPublicVersion\": \"38\"}";
 		}
 
 		@Override
