@@ -335,7 +335,8 @@ class GatewayHome {
 
 	/**
 	 * A copy of s whose sample lists hold what the request r asks for: the samples in the time
-	 * range and count of its data limit, or only the latest sample when it sets no limit.
+	 * range and count of its data limit (the oldest for a limit of -1), or only the latest sample
+	 * when it sets no limit.
 	 */
 	@SuppressWarnings("unchecked")
 	private static Message trim(Message s, Message r) {
@@ -359,7 +360,9 @@ class GatewayHome {
 					}
 				});
 				long count = limit == null ? 1 : limit.hasLimit() ? limit.getLimit() : Long.MAX_VALUE;
-				b.setField(f, picked.subList((int) Math.max(0, picked.size() - count), picked.size()));
+				// a limit of -1 asks for the oldest sample
+				b.setField(f, count < 0 ? picked.subList(0, Math.min(1, picked.size()))
+						: picked.subList((int) Math.max(0, picked.size() - count), picked.size()));
 			} else if (!f.isRepeated()) {
 				b.setField(f, trim((Message) e.getValue(), (Message) r.getField(f)));
 			}
