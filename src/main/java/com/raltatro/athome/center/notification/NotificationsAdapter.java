@@ -160,7 +160,7 @@ public class NotificationsAdapter extends BaseAdapter {
             holder.separator.setText(R.string.list_sep_yesterday);
             holder.separator.setVisibility(View.VISIBLE);
         } else {
-            Format formatter = new SimpleDateFormat("ccc MMM dd", Locale.getDefault());
+            Format formatter = new SimpleDateFormat("EEE MMM dd", Locale.getDefault());
             holder.separator.setText(formatter.format(mData.get(position).getTime()));
             holder.separator.setVisibility(View.VISIBLE);
         }

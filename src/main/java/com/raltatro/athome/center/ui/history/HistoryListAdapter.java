@@ -147,7 +147,7 @@ public class HistoryListAdapter extends BaseAdapter {
                 holder.seperaror.setVisibility(View.VISIBLE);
             } else {
                 // Pattern for other days, for example "Tue Mar 04" in an English locale.
-                final Format formatter = new SimpleDateFormat("ccc MMM dd", Locale.getDefault());
+                final Format formatter = new SimpleDateFormat("EEE MMM dd", Locale.getDefault());
                 holder.seperaror.setText(formatter.format(cal.getTime()));
                 holder.seperaror.setVisibility(View.VISIBLE);
             }
