@@ -26,6 +26,7 @@ import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery.PbQueryType;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRemoteAttributes;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRemotePushId;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbRemoteUnpair;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRule;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRulePeripheralLink;
 
@@ -36,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,8 +70,8 @@ class GatewayHome {
 
 	/**
 	 * Applies or answers one query. Returns the reply to its sender (null for a NOTIFY) and the
-	 * NOTIFY for the other connections (null when nothing changed). local: the sender is the app on
-	 * the gateway's own tablet.
+	 * NOTIFY for every connection, the sender included (null when nothing changed). local: the
+	 * sender is the app on the gateway's own tablet.
 	 */
 	synchronized PbQuery[] handle(PbQuery query, String sender, boolean local) {
 		PbQuery.Builder reply = PbQuery.newBuilder().setId(query.getId()).setType(PbQueryType.RESULT);
@@ -90,6 +92,14 @@ class GatewayHome {
 					// the sender's avatar location belongs to its remote device
 					FieldDescriptor remotes = fieldOf(PbRemoteAttributes.getDescriptor());
 					put(notify, remotes, set(remotes, PbRemoteAttributes.newBuilder().setUuid(sender).setLocation((PbAvatarLocation) r).build()));
+				} else if (r instanceof PbRemoteUnpair) {
+					// the remote device is revoked: the gateway forgets it
+					String uuid = ((PbRemoteUnpair) r).getUuid();
+					for (Iterator<Message> it = store(fieldOf(PbRemoteAttributes.getDescriptor())).iterator(); it.hasNext();) {
+						if (uuid.equals(((PbRemoteAttributes) it.next()).getUuid())) it.remove();
+					}
+					put(reply, f, r);
+					put(notify, f, r);
 				} else if (get) {
 					for (Message m : get(f, r)) put(reply, f, m);
 				} else {

@@ -18,6 +18,7 @@ import com.raltatro.athome.lib.protocol.AppProtocol.PbErrorCode;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbKeepAlive;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbMessage;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPairingRequest;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbPairingTokenRequest;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPing;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbStatus;
@@ -71,6 +72,11 @@ public class GatewayStandIn {
 	public static synchronized GatewayStandIn start(int port, InputStream data) throws IOException {
 		stop();
 		sRunning = new GatewayStandIn(port, new GatewayHome(data));
+		return sRunning;
+	}
+
+	/** The stand-in started last, or null. */
+	public static synchronized GatewayStandIn running() {
 		return sRunning;
 	}
 
@@ -187,6 +193,8 @@ public class GatewayStandIn {
 		private final Runnable mOnClose;
 		/** The id the app gave in its hello. */
 		private String mAppId = "";
+		/** The app said hello and has not had the pending notifications yet. */
+		private boolean mPendingDue;
 		/** The TLS the app started, if it did. */
 		private volatile GatewayTls mTls;
 
@@ -228,6 +236,14 @@ public class GatewayStandIn {
 						.setPairingRequest(pair(query.getPairingRequest()))).build());
 				return;
 			}
+			if (query.hasPairingTokenRequest()) {
+				// a token for a remote pairing comes from the cloud: none while the home is not attached to it
+				PbPairingTokenRequest.Builder token = PbPairingTokenRequest.newBuilder().setResult(mCloud != null);
+				if (mCloud != null) token.setToken(pairingToken());
+				send(PbMessage.newBuilder().setQuery(PbQuery.newBuilder().setId(query.getId()).setType(PbQuery.PbQueryType.RESULT)
+						.setPairingTokenRequest(token)).build());
+				return;
+			}
 			if (query.hasHello() && versionOf(query.getHello().getVersion()) < versionOf(GatewayHome.MIN_VERSION)) {
 				// the app is older than this gateway takes: answer the hello and quit
 				PbMessage.Builder quit = PbMessage.newBuilder()
@@ -243,11 +259,14 @@ public class GatewayStandIn {
 			// the app on the gateway's own tablet comes plain over loopback; a paired phone speaks TLS
 			PbQuery[] answer = mHome.handle(query, mAppId, mLan && mTls == null);
 			if (answer[0] != null) send(PbMessage.newBuilder().setQuery(answer[0]).build());
-			broadcast(answer[1], this);
-			if (query.hasHello()) {
+			broadcast(answer[1], null);
+			// the app takes notifications once it counts the home as connected: after its next query
+			if (mPendingDue && !query.hasHello()) {
+				mPendingDue = false;
 				PbQuery pending = mHome.pendingNotifications();
 				if (pending != null) send(PbMessage.newBuilder().setQuery(pending).build());
 			}
+			if (query.hasHello()) mPendingDue = true;
 			if (query.hasPeripheralScan() && query.getPeripheralScan().getScanning()) {
 				mTimer.schedule(new Runnable() {
 					@Override

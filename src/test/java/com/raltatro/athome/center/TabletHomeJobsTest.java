@@ -1,0 +1,80 @@
+package com.raltatro.athome.center;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.raltatro.athome.center.ui.help.HelpOverlayActivity;
+import com.raltatro.athome.cloud.CloudStandIn;
+import com.raltatro.athome.gateway.GatewayStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs on the home tablet beside the gateway, each from the main screen's sections. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TabletWithGateway.class)
+public class TabletHomeJobsTest {
+	private final AndroidHost mHost = new AndroidHost();
+	private MainActivity mMain;
+
+	@Before
+	public void startApp() throws Exception {
+		mHost.launchApp();
+		mHost.waitFor("the help overlay on the first start", () -> mHost.top() instanceof HelpOverlayActivity);
+		mHost.top().findViewById(R.id.help_overlay_ok).performClick();
+		mHost.waitFor("main screen with the home's rooms", () -> mHost.top() instanceof MainActivity && mHost.shows("Living room"));
+		mMain = (MainActivity) mHost.top();
+	}
+
+	@After
+	public void stopHosts() {
+		GatewayStandIn.stop();
+		CloudStandIn.stop();
+	}
+
+	@Test
+	public void personAddedShowsAtOnceInPeople() throws Exception {
+		Fragment people = open(R.id.people);
+		mHost.waitFor("the home's people", () -> mHost.shows("Alice"));
+		people.onOptionsItemSelected(new RoboMenuItem(R.id.people_menu_add));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.edit_text)).setText("Carol");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mHost.waitFor("the person added in People", () -> mHost.shows("Carol"));
+	}
+
+	@Test
+	public void historyListsTheHomesEvents() throws Exception {
+		open(R.id.history);
+		mHost.waitFor("the lamp's events", () -> mHost.shows("Switched on") && mHost.shows("Switched off"));
+	}
+
+	@Test
+	public void addingARemoteDeviceShowsAToken() throws Exception {
+		GatewayStandIn.running().connectCloud(CloudStandIn.start(CloudStandIn.PORT));
+		Fragment connection = open(R.id.connection);
+		connection.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_device));
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.remote).performClick();
+		AlertDialog remote = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		TextView token = (TextView) remote.findViewById(R.id.token_text);
+		mHost.waitFor("the pairing token", () -> token.length() > 0 && remote.findViewById(R.id.result).getAlpha() == 1);
+		assertTrue(token.getText().toString(), token.getText().toString().matches("\\w{4}(-\\w{4}){3}"));
+	}
+
+	private Fragment open(int section) throws Exception {
+		mMain.findViewById(section).performClick();
+		mHost.runFor(200);
+		return mMain.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+	}
+}
