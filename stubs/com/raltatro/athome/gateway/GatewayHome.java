@@ -128,6 +128,16 @@ class GatewayHome {
 		return hello.build();
 	}
 
+	/** Whether the home names that file: a picture's or video's fileName, a user's pictureFileName. */
+	synchronized boolean namesFile(String name) {
+		for (List<Message> list : mStore.values()) {
+			for (Message m : list) {
+				if (namesFile(m, name)) return true;
+			}
+		}
+		return false;
+	}
+
 	/** The app with this id went away: its remote device is no longer connected. */
 	synchronized PbQuery disconnected(String appId) {
 		FieldDescriptor remotes = fieldOf(PbRemoteAttributes.getDescriptor());
@@ -312,6 +322,16 @@ class GatewayHome {
 		for (Map.Entry<FieldDescriptor, Object> e : m.getAllFields().entrySet()) {
 			for (Object o : asList(e.getKey(), e.getValue())) {
 				if (text.equals(o) || (o instanceof Message && mentions((Message) o, text))) return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean namesFile(Message m, String name) {
+		for (Map.Entry<FieldDescriptor, Object> e : m.getAllFields().entrySet()) {
+			for (Object o : asList(e.getKey(), e.getValue())) {
+				if (o instanceof Message ? namesFile((Message) o, name)
+						: e.getKey().getName().toLowerCase().endsWith("filename") && name.equals(o)) return true;
 			}
 		}
 		return false;

@@ -15,6 +15,7 @@ package com.raltatro.athome.gateway;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.raltatro.athome.cloud.CloudStandIn;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbErrorCode;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbFileQuery;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbKeepAlive;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbMessage;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPairingRequest;
@@ -29,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,6 +40,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -52,6 +55,9 @@ public class GatewayStandIn {
 	public static final int PORT = 9995;
 	/** The data file, from the project folder. */
 	public static final String DATA_FILE = "stubs/com/raltatro/athome/gateway/home.textproto";
+	/** The folder of the files that the home names (pictures, videos), from the project folder. */
+	public static final String FILES = "stubs/com/raltatro/athome/gateway";
+	private static final int FILE_CHUNK = 64 * 1024;
 	private static final long SCAN_MS = 3000;
 
 	private static GatewayStandIn sRunning;
@@ -217,6 +223,8 @@ public class GatewayStandIn {
 						send(PbMessage.newBuilder().setPing(PbPing.getDefaultInstance()).build());
 					} else if (message.hasQuery()) {
 						onQuery(message.getQuery());
+					} else if (message.hasFileQuery()) {
+						sendFile(message.getFileQuery().getName());
 					} else if (message.hasQuit()) {
 						break;
 					} else {
@@ -274,6 +282,23 @@ public class GatewayStandIn {
 						broadcast(mHome.endScan(), null);
 					}
 				}, SCAN_MS, TimeUnit.MILLISECONDS);
+			}
+		}
+
+		/**
+		 * Sends a file that the home names, in chunks that carry its name, offset and size; the file
+		 * is read from FILES by the last part of its name.
+		 */
+		private void sendFile(String name) throws IOException {
+			File file = new File(FILES, new File(name).getName());
+			if (!mHome.namesFile(name) || !file.isFile()) {
+				log("no such file: " + name);
+				return;
+			}
+			byte[] bytes = Files.readAllBytes(file.toPath());
+			for (int offset = 0; offset == 0 || offset < bytes.length; offset += FILE_CHUNK) {
+				send(PbMessage.newBuilder().setFileQuery(PbFileQuery.newBuilder().setName(name).setOffset(offset).setFileSize(bytes.length)
+						.setData(ByteString.copyFrom(bytes, offset, Math.min(FILE_CHUNK, bytes.length - offset)))).build());
 			}
 		}
 

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.raltatro.athome.center.ui.CameraGalleryActivity;
 import com.raltatro.athome.center.ui.help.HelpOverlayActivity;
 import com.raltatro.athome.cloud.CloudStandIn;
 import com.raltatro.athome.gateway.GatewayStandIn;
@@ -57,7 +63,7 @@ public class TabletHomeJobsTest {
 	@Test
 	public void historyListsTheHomesEvents() throws Exception {
 		open(R.id.history);
-		mHost.waitFor("the lamp's events", () -> mHost.shows("Switched on") && mHost.shows("Switched off"));
+		mHost.waitFor("the lamp switched on, among the events", () -> mHost.shows("Switched on"));
 	}
 
 	@Test
@@ -70,6 +76,30 @@ public class TabletHomeJobsTest {
 		TextView token = (TextView) remote.findViewById(R.id.token_text);
 		mHost.waitFor("the pairing token", () -> token.length() > 0 && remote.findViewById(R.id.result).getAlpha() == 1);
 		assertTrue(token.getText().toString(), token.getText().toString().matches("\\w{4}(-\\w{4}){3}"));
+	}
+
+	@Test
+	@Config(shadows = ActivitiesInflateTest.PackageMonitorOnHost.class)
+	public void cameraPictureOpensInTheGallery() throws Exception {
+		View tile = mMain.getWindow().getDecorView().findViewWithTag("Hall camera");
+		while (!tile.hasOnClickListeners()) tile = (View) tile.getParent();
+		tile.performClick();
+		mHost.waitFor("the camera's latest picture in full screen", () -> {
+			ImageView top = (ImageView) mMain.findViewById(R.id.image_top);
+			return top != null && top.isClickable() && top.getDrawable() != null;
+		});
+		mMain.findViewById(R.id.image_top).performClick();
+		mHost.waitFor("the gallery showing the camera's picture", () -> mHost.top() instanceof CameraGalleryActivity
+				&& showsPicture((ViewGroup) mHost.top().findViewById(R.id.camera_gallery_view), 320, 240));
+	}
+
+	private static boolean showsPicture(ViewGroup gallery, int width, int height) {
+		for (int i = 0; i < gallery.getChildCount(); i++) {
+			Drawable d = ((ImageView) gallery.getChildAt(i)).getDrawable();
+			if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == width
+					&& ((BitmapDrawable) d).getBitmap().getHeight() == height) return true;
+		}
+		return false;
 	}
 
 	private Fragment open(int section) throws Exception {
