@@ -13,6 +13,16 @@ import com.google.protobuf.Descriptors.FieldDescriptor.JavaType;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbAvatarLocation;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbBattery.PbBatteryData;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbCameraSettings;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbFoscam;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbFoscam.PbFoscamRequest;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbFoscam.PbFoscamRequestType;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbFwUpdate;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbFwUpdate.PbFwUpdateRequest;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbFwUpdate.PbFwUpdateType;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbHardwareStatus;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbHardwareStatus.PbHardwareStatusErrorType;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbDataLimit;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbHello;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbHomeAttributes;
@@ -20,13 +30,28 @@ import com.raltatro.athome.lib.protocol.AppProtocol.PbHomeMessage;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbHomeRequestStatus;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbNotification;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral.PbConnectivityType;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral.PbPeripheralFeature;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral.PbPeripheralStatus;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheralRequest;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheralRequest.PbPeripheralRequestData;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheralRequestStatus;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheralScan;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery.PbQueryType;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRemoteAttributes;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRemotePushId;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRemoteUnpair;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbRf433Config;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbRf433Config.PbRf433Type;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbRf433Replay;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbRf433Replay.PbRf433ReplayRequest;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbRf433Replay.PbRf433ReplayType;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbRfy;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbRfy.PbRfyRequest;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbRfy.PbRfyType;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbRfyConfig;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbRfyConfig.PbRfyDeviceType;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRule;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRulePeripheralLink;
 
@@ -50,6 +75,10 @@ class GatewayHome {
 	static final String MIN_VERSION = "2.4";
 	/** Fields that identify an element of a list, tried in this order. */
 	private static final String[] KEYS = {"uid", "uuid", "id", "group", "type"};
+	/** The battery level (percent) under which a peripheral refuses a firmware update. */
+	private static final int MIN_UPDATE_BATTERY = 20;
+	/** How much a firmware update progresses (percent) at each step. */
+	private static final int UPDATE_STEP = 25;
 
 	private final Map<FieldDescriptor, List<Message>> mStore = new LinkedHashMap<>();
 	/** Ids of the queries the gateway starts itself; negative, so they never match an app query. */
@@ -100,6 +129,13 @@ class GatewayHome {
 					}
 					put(reply, f, r);
 					put(notify, f, r);
+				} else if (r instanceof PbRf433Config || r instanceof PbRfyConfig) {
+					// the add-accessory wizard describes an RF peripheral: the gateway makes it, new
+					FieldDescriptor peripherals = fieldOf(PbPeripheral.getDescriptor());
+					PbPeripheral p = rfPeripheral(r);
+					store(peripherals).add(p);
+					put(reply, f, r);
+					put(notify, peripherals, p);
 				} else if (get) {
 					for (Message m : get(f, r)) put(reply, f, m);
 				} else {
@@ -234,6 +270,15 @@ class GatewayHome {
 			m = b.build();
 		} else if (r instanceof PbPeripheral) {
 			if (old == null) return null;
+			for (PbFoscamRequest q : ((PbPeripheral) r).getFoscam().getFoscamRequestList()) {
+				if (q.getType() == PbFoscamRequestType.REQ_FOSCAM_SETUP_ADMIN_CREDENTIALS) return logIn((PbPeripheral) old, q);
+			}
+			for (PbFwUpdateRequest q : ((PbPeripheral) r).getFwUpdate().getFwUpdateRequestList()) {
+				if (q.getType() == PbFwUpdateType.REQ_FW_UPDATE_ALLOW) {
+					list.set(index, allowUpdate((PbPeripheral) old));
+					return trim(list.get(index), PbPeripheral.getDefaultInstance());
+				}
+			}
 			PbPeripheral p = (PbPeripheral) merge(old, r);
 			if (((PbPeripheral) r).hasStatus()) {
 				if (p.getStatus() == PbPeripheralStatus.PAIRING) {
@@ -261,6 +306,90 @@ class GatewayHome {
 			list.add(m);
 		}
 		return trim(m, m.getDefaultInstanceForType());
+	}
+
+	/** The peripheral that an RF433 or RFY config describes: new, with its buttons or commands. */
+	private static PbPeripheral rfPeripheral(Message config) {
+		PbPeripheral.Builder p = PbPeripheral.newBuilder().setUid(UUID.randomUUID().toString())
+				.setConnectivity(PbConnectivityType.RF433).setStatus(PbPeripheralStatus.NEW);
+		PbPeripheralRequest.Builder names = PbPeripheralRequest.newBuilder().setStatus(PbPeripheralRequestStatus.REQ_COMPLETED);
+		if (config instanceof PbRf433Config) {
+			PbRf433Config c = (PbRf433Config) config;
+			for (String button : c.getButtonNameList()) names.addRequestDataBuilder().setStringValue(button);
+			return p.setName(c.getName()).setType(c.getType() == PbRf433Type.SHUTTER ? "Rf433Shutter" : "Rf433Plug")
+					.addFeature(PbPeripheralFeature.RF433REPLAY).setRf433Replay(PbRf433Replay.newBuilder().addRf433ReplayRequest(
+							PbRf433ReplayRequest.newBuilder().setType(PbRf433ReplayType.REQ_RF_433_REPLAY_GET_LIST).setRequest(names))).build();
+		}
+		PbRfyConfig c = (PbRfyConfig) config;
+		for (String cmd : new String[] {c.getCmdOnUp(), c.getCmdOffDown(), c.getCmdProg(), c.getCmdMyDim()}) {
+			names.addRequestDataBuilder().setStringValue(cmd);
+		}
+		return p.setName(c.getName()).setType(c.getType() == PbRfyDeviceType.RFY_SHUTTER ? "RfyShutter" : "RfyPlug")
+				.addFeature(PbPeripheralFeature.RFY).setRfy(PbRfy.newBuilder().addRfyRequest(
+						PbRfyRequest.newBuilder().setType(PbRfyType.REQ_RFY_GET_DATA).setRequest(names))).build();
+	}
+
+	/**
+	 * A Foscam camera's answer to the admin credentials the app gives: the camera takes those of
+	 * its own (held in its entry of the home's data) and refuses others.
+	 */
+	private static PbPeripheral logIn(PbPeripheral camera, PbFoscamRequest given) {
+		boolean ok = false;
+		for (PbFoscamRequest own : camera.getFoscam().getFoscamRequestList()) {
+			ok |= own.getType() == given.getType() && own.hasAdminCredentials() && own.getAdminCredentials().equals(given.getAdminCredentials());
+		}
+		return PbPeripheral.newBuilder().setUid(camera.getUid()).setFoscam(PbFoscam.newBuilder().addFoscamRequest(PbFoscamRequest.newBuilder()
+				.setType(given.getType()).setSettings(PbCameraSettings.newBuilder().setAdminAuthStatus(ok))
+				.setRequest(PbPeripheralRequest.newBuilder().setStatus(ok ? PbPeripheralRequestStatus.REQ_COMPLETED : PbPeripheralRequestStatus.REQ_FAILED)))).build();
+	}
+
+	/**
+	 * The update of the peripheral's firmware starts, allowed now: it goes updating, unless its
+	 * battery is too low, which it reports as the update's error.
+	 */
+	private static PbPeripheral allowUpdate(PbPeripheral p) {
+		List<PbBatteryData> battery = p.getBattery().getBatteryDataList();
+		boolean low = !battery.isEmpty() && battery.get(battery.size() - 1).getLevel() < MIN_UPDATE_BATTERY;
+		PbFwUpdate.Builder update = p.getFwUpdate().toBuilder().clearFwUpdateRequest()
+				.addFwUpdateRequest(PbFwUpdateRequest.newBuilder().setType(PbFwUpdateType.REQ_FW_UPDATE_AVAILABLE).setRequest(
+						PbPeripheralRequest.newBuilder().addRequestData(PbPeripheralRequestData.newBuilder().setBoolValue(true))
+								.addRequestData(PbPeripheralRequestData.newBuilder().setBoolValue(!low))))
+				.addFwUpdateRequest(PbFwUpdateRequest.newBuilder().setType(PbFwUpdateType.REQ_FW_UPDATE_ALLOW).setRequest(
+						PbPeripheralRequest.newBuilder().setStatus(low ? PbPeripheralRequestStatus.REQ_FAILED : PbPeripheralRequestStatus.REQ_COMPLETED)));
+		if (low) {
+			update.setStatus(PbHardwareStatus.newBuilder().setError(true).setErrorType(PbHardwareStatusErrorType.HW_STATUS_ERR_UPDATE_BATTERY_LEVEL).setBusy(false));
+			return p.toBuilder().setFwUpdate(update).build();
+		}
+		update.setStatus(PbHardwareStatus.newBuilder().setError(false).setBusy(true).setProgress(0));
+		return p.toBuilder().setStatus(PbPeripheralStatus.UPDATING).setFwUpdate(update).build();
+	}
+
+	/**
+	 * One step of the peripheral's firmware update: its progress goes on, and at its end it runs
+	 * the new version, online again. Null when it is not updating.
+	 */
+	synchronized PbQuery updateStep(String uid) {
+		PbQuery.Builder notify = newNotify();
+		for (Map.Entry<FieldDescriptor, List<Message>> e : mStore.entrySet()) {
+			List<Message> list = e.getValue();
+			for (int i = 0; i < list.size(); i++) {
+				if (!(list.get(i) instanceof PbPeripheral)) continue;
+				PbPeripheral p = (PbPeripheral) list.get(i);
+				if (!p.getUid().equals(uid) || p.getStatus() != PbPeripheralStatus.UPDATING) continue;
+				int progress = Math.min(100, p.getFwUpdate().getStatus().getProgress() + UPDATE_STEP);
+				PbFwUpdate.Builder update = p.getFwUpdate().toBuilder();
+				update.getStatusBuilder().setBusy(progress < 100).setProgress(progress);
+				PbPeripheral.Builder b = p.toBuilder();
+				if (progress == 100) {
+					b.setStatus(PbPeripheralStatus.ONLINE).setSwVersion(update.getVersion());
+					update.clearFwUpdateRequest().addFwUpdateRequest(PbFwUpdateRequest.newBuilder().setType(PbFwUpdateType.REQ_FW_UPDATE_AVAILABLE)
+							.setRequest(PbPeripheralRequest.newBuilder().addRequestData(PbPeripheralRequestData.newBuilder().setBoolValue(false))));
+				}
+				list.set(i, b.setFwUpdate(update).build());
+				put(notify, e.getKey(), trim(list.get(i), PbPeripheral.getDefaultInstance()));
+			}
+		}
+		return notify.getAllFields().size() > 2 ? notify.build() : null;
 	}
 
 	// ===== helpers working on any message =====

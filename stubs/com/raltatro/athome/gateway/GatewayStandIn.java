@@ -3,7 +3,8 @@
  * of the app). It listens on localhost (port 9995 unless told otherwise) and speaks the app's
  * protocol: length-delimited PbMessages, carried in the frames of the app's SSLayer (a 2-byte 'P'
  * for plain or 'S' for TLS, a 4-byte length that counts the 6 header bytes, then the bytes). It answers the hello, the
- * keep-alive config and pings, and hands every query to the home it keeps (GatewayHome).
+ * keep-alive config and pings, and hands every query to the home it keeps (GatewayHome); it
+ * sends the files the home names (from FILES) and plays a firmware update the app allows to its end.
  * It pairs apps (a CSR signed by its own CA, GatewayCa), takes the TLS of the app's SSLayer in 'S'
  * frames (GatewayTls), advertises its home on the LAN (advertise) and, through the cloud stand-in,
  * answers an app's ICE session (GatewayIce).
@@ -20,6 +21,7 @@ import com.raltatro.athome.lib.protocol.AppProtocol.PbKeepAlive;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbMessage;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPairingRequest;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPairingTokenRequest;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPing;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbStatus;
@@ -59,6 +61,7 @@ public class GatewayStandIn {
 	public static final String FILES = "stubs/com/raltatro/athome/gateway";
 	private static final int FILE_CHUNK = 64 * 1024;
 	private static final long SCAN_MS = 3000;
+	private static final long UPDATE_STEP_MS = 1000;
 
 	private static GatewayStandIn sRunning;
 
@@ -186,6 +189,19 @@ public class GatewayStandIn {
 		mTimer.shutdownNow();
 	}
 
+	/** Plays the peripheral's firmware update, if it runs, through to its end, a step at a time. */
+	private void playUpdate(final String uid) {
+		mTimer.schedule(new Runnable() {
+			@Override
+			public void run() {
+				PbQuery step = mHome.updateStep(uid);
+				if (step == null) return;
+				broadcast(step, null);
+				mTimer.schedule(this, UPDATE_STEP_MS, TimeUnit.MILLISECONDS);
+			}
+		}, UPDATE_STEP_MS, TimeUnit.MILLISECONDS);
+	}
+
 	private void broadcast(PbQuery notify, Connection except) {
 		if (notify == null) return;
 		for (Connection c : mConnections) {
@@ -275,6 +291,9 @@ public class GatewayStandIn {
 				if (pending != null) send(PbMessage.newBuilder().setQuery(pending).build());
 			}
 			if (query.hasHello()) mPendingDue = true;
+			for (PbPeripheral p : query.getPeripheralList()) {
+				if (query.getType() == PbQuery.PbQueryType.SET && p.getFwUpdate().getFwUpdateRequestCount() > 0) playUpdate(p.getUid());
+			}
 			if (query.hasPeripheralScan() && query.getPeripheralScan().getScanning()) {
 				mTimer.schedule(new Runnable() {
 					@Override
