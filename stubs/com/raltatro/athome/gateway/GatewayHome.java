@@ -4,6 +4,8 @@
  * (home.textproto), held as one list per PbQuery field. GET queries are answered from it, SET and
  * NOTIFY queries are applied to it, and every answer is built from the home as the app last left
  * it. A negative "time" in the data file is read as milliseconds before the stand-in started.
+ * What the gateway does itself is played from it too: the RF peripheral a wizard describes, a
+ * Foscam camera's log-in, a firmware update step by step.
  */
 package com.raltatro.athome.gateway;
 
@@ -15,6 +17,7 @@ import com.google.protobuf.TextFormat;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbAvatarLocation;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbBattery.PbBatteryData;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbCameraSettings;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbDataLimit;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbFoscam;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbFoscam.PbFoscamRequest;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbFoscam.PbFoscamRequestType;
@@ -23,7 +26,6 @@ import com.raltatro.athome.lib.protocol.AppProtocol.PbFwUpdate.PbFwUpdateRequest
 import com.raltatro.athome.lib.protocol.AppProtocol.PbFwUpdate.PbFwUpdateType;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbHardwareStatus;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbHardwareStatus.PbHardwareStatusErrorType;
-import com.raltatro.athome.lib.protocol.AppProtocol.PbDataLimit;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbHello;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbHomeAttributes;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbHomeMessage;

@@ -4,7 +4,8 @@
  * protocol: length-delimited PbMessages, carried in the frames of the app's SSLayer (a 2-byte 'P'
  * for plain or 'S' for TLS, a 4-byte length that counts the 6 header bytes, then the bytes). It answers the hello, the
  * keep-alive config and pings, and hands every query to the home it keeps (GatewayHome); it
- * sends the files the home names (from FILES) and plays a firmware update the app allows to its end.
+ * sends the files the home names (from FILES) and plays a firmware update the app allows to its
+ * end.
  * It pairs apps (a CSR signed by its own CA, GatewayCa), takes the TLS of the app's SSLayer in 'S'
  * frames (GatewayTls), advertises its home on the LAN (advertise) and, through the cloud stand-in,
  * answers an app's ICE session (GatewayIce).
