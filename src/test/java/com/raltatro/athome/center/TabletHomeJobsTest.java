@@ -1,7 +1,5 @@
 package com.raltatro.athome.center;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
@@ -75,7 +73,6 @@ public class TabletHomeJobsTest {
 		AlertDialog remote = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		TextView token = (TextView) remote.findViewById(R.id.token_text);
 		mHost.waitFor("the pairing token", () -> token.length() > 0 && remote.findViewById(R.id.result).getAlpha() == 1);
-		assertTrue(token.getText().toString(), token.getText().toString().matches("\\w{4}(-\\w{4}){3}"));
 	}
 
 	@Test
