@@ -3,7 +3,9 @@
  * of the app). It listens on localhost (port 9995 unless told otherwise) and speaks the app's
  * protocol: length-delimited PbMessages, carried in the frames of the app's SSLayer (a 2-byte 'P'
  * for plain or 'S' for TLS, a 4-byte length that counts the 6 header bytes, then the bytes). It answers the hello, the
- * keep-alive config and pings, and hands every query to the home it keeps (GatewayHome).
+ * keep-alive config and pings, and hands every query to the home it keeps (GatewayHome); it
+ * sends the files the home names (from FILES) and plays a firmware update the app allows to its
+ * end.
  * It pairs apps (a CSR signed by its own CA, GatewayCa), takes the TLS of the app's SSLayer in 'S'
  * frames (GatewayTls), advertises its home on the LAN (advertise) and, through the cloud stand-in,
  * answers an app's ICE session (GatewayIce).
@@ -15,9 +17,12 @@ package com.raltatro.athome.gateway;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.raltatro.athome.cloud.CloudStandIn;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbErrorCode;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbFileQuery;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbKeepAlive;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbMessage;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPairingRequest;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbPairingTokenRequest;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPing;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbStatus;
@@ -28,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +43,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -51,7 +58,11 @@ public class GatewayStandIn {
 	public static final int PORT = 9995;
 	/** The data file, from the project folder. */
 	public static final String DATA_FILE = "stubs/com/raltatro/athome/gateway/home.textproto";
+	/** The folder of the files that the home names (pictures, videos), from the project folder. */
+	public static final String FILES = "stubs/com/raltatro/athome/gateway";
+	private static final int FILE_CHUNK = 64 * 1024;
 	private static final long SCAN_MS = 3000;
+	private static final long UPDATE_STEP_MS = 1000;
 
 	private static GatewayStandIn sRunning;
 
@@ -71,6 +82,11 @@ public class GatewayStandIn {
 	public static synchronized GatewayStandIn start(int port, InputStream data) throws IOException {
 		stop();
 		sRunning = new GatewayStandIn(port, new GatewayHome(data));
+		return sRunning;
+	}
+
+	/** The stand-in started last, or null. */
+	public static synchronized GatewayStandIn running() {
 		return sRunning;
 	}
 
@@ -174,6 +190,19 @@ public class GatewayStandIn {
 		mTimer.shutdownNow();
 	}
 
+	/** Plays the peripheral's firmware update, if it runs, through to its end, a step at a time. */
+	private void playUpdate(final String uid) {
+		mTimer.schedule(new Runnable() {
+			@Override
+			public void run() {
+				PbQuery step = mHome.updateStep(uid);
+				if (step == null) return;
+				broadcast(step, null);
+				mTimer.schedule(this, UPDATE_STEP_MS, TimeUnit.MILLISECONDS);
+			}
+		}, UPDATE_STEP_MS, TimeUnit.MILLISECONDS);
+	}
+
 	private void broadcast(PbQuery notify, Connection except) {
 		if (notify == null) return;
 		for (Connection c : mConnections) {
@@ -187,6 +216,8 @@ public class GatewayStandIn {
 		private final Runnable mOnClose;
 		/** The id the app gave in its hello. */
 		private String mAppId = "";
+		/** The app said hello and has not had the pending notifications yet. */
+		private boolean mPendingDue;
 		/** The TLS the app started, if it did. */
 		private volatile GatewayTls mTls;
 
@@ -209,6 +240,8 @@ public class GatewayStandIn {
 						send(PbMessage.newBuilder().setPing(PbPing.getDefaultInstance()).build());
 					} else if (message.hasQuery()) {
 						onQuery(message.getQuery());
+					} else if (message.hasFileQuery()) {
+						sendFile(message.getFileQuery().getName());
 					} else if (message.hasQuit()) {
 						break;
 					} else {
@@ -228,6 +261,14 @@ public class GatewayStandIn {
 						.setPairingRequest(pair(query.getPairingRequest()))).build());
 				return;
 			}
+			if (query.hasPairingTokenRequest()) {
+				// a token for a remote pairing comes from the cloud: none while the home is not attached to it
+				PbPairingTokenRequest.Builder token = PbPairingTokenRequest.newBuilder().setResult(mCloud != null);
+				if (mCloud != null) token.setToken(pairingToken());
+				send(PbMessage.newBuilder().setQuery(PbQuery.newBuilder().setId(query.getId()).setType(PbQuery.PbQueryType.RESULT)
+						.setPairingTokenRequest(token)).build());
+				return;
+			}
 			if (query.hasHello() && versionOf(query.getHello().getVersion()) < versionOf(GatewayHome.MIN_VERSION)) {
 				// the app is older than this gateway takes: answer the hello and quit
 				PbMessage.Builder quit = PbMessage.newBuilder()
@@ -240,12 +281,19 @@ public class GatewayStandIn {
 				return;
 			}
 			if (query.hasHello()) mAppId = query.getHello().getId();
-			PbQuery[] answer = mHome.handle(query, mAppId);
+			// the app on the gateway's own tablet comes plain over loopback; a paired phone speaks TLS
+			PbQuery[] answer = mHome.handle(query, mAppId, mLan && mTls == null);
 			if (answer[0] != null) send(PbMessage.newBuilder().setQuery(answer[0]).build());
-			broadcast(answer[1], this);
-			if (query.hasHello()) {
+			broadcast(answer[1], null);
+			// the app takes notifications once it counts the home as connected: after its next query
+			if (mPendingDue && !query.hasHello()) {
+				mPendingDue = false;
 				PbQuery pending = mHome.pendingNotifications();
 				if (pending != null) send(PbMessage.newBuilder().setQuery(pending).build());
+			}
+			if (query.hasHello()) mPendingDue = true;
+			for (PbPeripheral p : query.getPeripheralList()) {
+				if (query.getType() == PbQuery.PbQueryType.SET && p.getFwUpdate().getFwUpdateRequestCount() > 0) playUpdate(p.getUid());
 			}
 			if (query.hasPeripheralScan() && query.getPeripheralScan().getScanning()) {
 				mTimer.schedule(new Runnable() {
@@ -254,6 +302,23 @@ public class GatewayStandIn {
 						broadcast(mHome.endScan(), null);
 					}
 				}, SCAN_MS, TimeUnit.MILLISECONDS);
+			}
+		}
+
+		/**
+		 * Sends a file that the home names, in chunks that carry its name, offset and size; the file
+		 * is read from FILES by the last part of its name.
+		 */
+		private void sendFile(String name) throws IOException {
+			File file = new File(FILES, new File(name).getName());
+			if (!mHome.namesFile(name) || !file.isFile()) {
+				log("no such file: " + name);
+				return;
+			}
+			byte[] bytes = Files.readAllBytes(file.toPath());
+			for (int offset = 0; offset == 0 || offset < bytes.length; offset += FILE_CHUNK) {
+				send(PbMessage.newBuilder().setFileQuery(PbFileQuery.newBuilder().setName(name).setOffset(offset).setFileSize(bytes.length)
+						.setData(ByteString.copyFrom(bytes, offset, Math.min(FILE_CHUNK, bytes.length - offset)))).build());
 			}
 		}
 
