@@ -68,9 +68,10 @@ class GatewayHome {
 
 	/**
 	 * Applies or answers one query. Returns the reply to its sender (null for a NOTIFY) and the
-	 * NOTIFY for the other connections (null when nothing changed).
+	 * NOTIFY for the other connections (null when nothing changed). local: the sender is the app on
+	 * the gateway's own tablet.
 	 */
-	synchronized PbQuery[] handle(PbQuery query, String sender) {
+	synchronized PbQuery[] handle(PbQuery query, String sender, boolean local) {
 		PbQuery.Builder reply = PbQuery.newBuilder().setId(query.getId()).setType(PbQueryType.RESULT);
 		PbQuery.Builder notify = newNotify();
 		boolean get = query.getType() == PbQueryType.GET;
@@ -83,7 +84,7 @@ class GatewayHome {
 					// the app becomes one of the home's remote devices
 					PbHello h = (PbHello) r;
 					set(fieldOf(PbRemoteAttributes.getDescriptor()), PbRemoteAttributes.newBuilder().setUuid(h.getId())
-							.setName(h.getClient()).setIsConnected(true).setPermissions(true).setIsLocalOnGateway(true).build());
+							.setName(h.getClient()).setIsConnected(true).setPermissions(true).setIsLocalOnGateway(local).build());
 					reply.setHello(hello());
 				} else if (r instanceof PbAvatarLocation) {
 					// the sender's avatar location belongs to its remote device

@@ -240,7 +240,8 @@ public class GatewayStandIn {
 				return;
 			}
 			if (query.hasHello()) mAppId = query.getHello().getId();
-			PbQuery[] answer = mHome.handle(query, mAppId);
+			// the app on the gateway's own tablet comes plain over loopback; a paired phone speaks TLS
+			PbQuery[] answer = mHome.handle(query, mAppId, mLan && mTls == null);
 			if (answer[0] != null) send(PbMessage.newBuilder().setQuery(answer[0]).build());
 			broadcast(answer[1], this);
 			if (query.hasHello()) {
