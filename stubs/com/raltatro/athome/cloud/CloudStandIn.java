@@ -6,7 +6,8 @@
  * the homes whose gateways attach to it, hands out pairing tokens for them, answers config and info
  * with the address of the STUN responder it runs, relays the ICE signalling between an app and the
  * home's gateway, and keeps cloud messages. A caller is known by its pairing token (X-Token) or by
- * a certificate that the home's gateway issued (X-Client-Cert).
+ * a certificate that the home's gateway issued (X-Client-Cert); any other is refused: 403, with the
+ * body's responseCode (403, Forbidden) that the app reads.
  */
 package com.raltatro.athome.cloud;
 
@@ -195,6 +196,7 @@ public class CloudStandIn {
 				reply.put("uuid", body.getString("uuid")).put("token", pairingToken(homeId));
 			} else if (home == null) {
 				status = 403;
+				reply.put("responseCode", status);
 			} else if ("config".equals(request)) {
 				reply.put("sw_version", SW_VERSION).put("urls", new JSONArray(iceUrls())).put("username", "cloud").put("password", "cloud");
 			} else if ("info".equals(request) || "echo".equals(request)) {
@@ -216,7 +218,7 @@ public class CloudStandIn {
 				mPushIds.put(body.optString("remote_uuid", body.optString("uuid")), body.optString("reg_id"));
 			} else if ("push_notification".equals(request)) {
 				String token = UUID.randomUUID().toString();
-				mMessages.put(token, body.optString("enc"));
+				mMessages.put(token, body.optString("message"));
 				reply.put("token", token);
 			} else if ("push_extra_data".equals(request)) {
 				String message = mMessages.remove(body.optString("token"));
