@@ -5,9 +5,10 @@
  * from its own CA (getCaCertificate), with the subject the app's HostNameVerifier asks for. It keeps
  * the homes whose gateways attach to it, hands out pairing tokens for them, answers config and info
  * with the address of the STUN responder it runs, relays the ICE signalling between an app and the
- * home's gateway, and keeps cloud messages. A caller is known by its pairing token (X-Token) or by
- * a certificate that the home's gateway issued (X-Client-Cert); any other is refused: 403, with the
- * body's responseCode (403, Forbidden) that the app reads.
+ * home's gateway, keeps cloud messages and hands those addressed to the gateway on to the home's
+ * gateway. A caller is known by its pairing token (X-Token) or by a certificate that the home's
+ * gateway issued (X-Client-Cert); any other is refused: 403, with the body's responseCode (403,
+ * Forbidden) that the app reads.
  */
 package com.raltatro.athome.cloud;
 
@@ -72,6 +73,9 @@ public class CloudStandIn {
 	public interface Gateway {
 		/** An app's SDP opening an ICE session with the home; returns the gateway's SDP. */
 		String onInitiatorSdp(String sdp, int sessionId, List<String> iceUrls) throws Exception;
+
+		/** A cloud message from one of the home's apps, in its encoding ("utf8": URL-encoded). */
+		void onCloudMessage(String enc, String message) throws Exception;
 	}
 
 	private static class HomeEntry {
@@ -219,6 +223,9 @@ public class CloudStandIn {
 			} else if ("push_notification".equals(request)) {
 				String token = UUID.randomUUID().toString();
 				mMessages.put(token, body.optString("message"));
+				if ("gateway".equals(body.optString("receiver_type"))) {
+					mHomes.get(home).gateway.onCloudMessage(body.optString("enc"), body.optString("message"));
+				}
 				reply.put("token", token);
 			} else if ("push_extra_data".equals(request)) {
 				String message = mMessages.remove(body.optString("token"));

@@ -124,13 +124,25 @@ public class GatewayStandIn {
 		return mHomeId;
 	}
 
-	/** Attaches the home to the cloud, which then relays apps' ICE sessions to this gateway. */
+	/**
+	 * Attaches the home to the cloud, which then relays apps' ICE sessions and hands apps' cloud
+	 * messages to this gateway.
+	 */
 	public void connectCloud(CloudStandIn cloud) {
 		mCloud = cloud;
 		cloud.attach(mHomeId, mCa.certificate, new CloudStandIn.Gateway() {
 			@Override
 			public String onInitiatorSdp(String sdp, int sessionId, List<String> iceUrls) throws Exception {
 				return GatewayIce.answer(GatewayStandIn.this, sdp, sessionId, iceUrls);
+			}
+
+			/** The JSON the app wraps a query in: its sender and the query in Base64; applied as from that app. */
+			@Override
+			public void onCloudMessage(String enc, String message) throws Exception {
+				org.json.JSONObject m = new org.json.JSONObject("utf8".equals(enc) ? java.net.URLDecoder.decode(message, "UTF-8") : message);
+				if (!"protobuf".equals(m.optString("type"))) return;
+				PbQuery query = PbQuery.parseFrom(java.util.Base64.getMimeDecoder().decode(m.getString("message")));
+				broadcast(mHome.handle(query, m.getString("sender"), false)[1], null);
 			}
 		});
 	}
