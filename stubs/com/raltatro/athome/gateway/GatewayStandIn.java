@@ -8,7 +8,7 @@
  * end.
  * It pairs apps (a CSR signed by its own CA, GatewayCa), takes the TLS of the app's SSLayer in 'S'
  * frames (GatewayTls), advertises its home on the LAN (advertise) and, through the cloud stand-in,
- * answers an app's ICE session (GatewayIce).
+ * answers an app's ICE session (GatewayIce) and applies the cloud messages the apps send it.
  *
  * Run alone: java ... com.raltatro.athome.gateway.GatewayStandIn [port] [data file]
  */
@@ -29,6 +29,8 @@ import com.raltatro.athome.lib.protocol.AppProtocol.PbStatus;
 import com.raltatro.athome.lib.protocol.BroadcastAdvertisement.PbAdvertisementData;
 import com.google.protobuf.ByteString;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -43,7 +45,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -155,9 +159,9 @@ public class GatewayStandIn {
 			/** The JSON the app wraps a query in: its sender and the query in Base64; applied as from that app. */
 			@Override
 			public void onCloudMessage(String enc, String message) throws Exception {
-				org.json.JSONObject m = new org.json.JSONObject("utf8".equals(enc) ? java.net.URLDecoder.decode(message, "UTF-8") : message);
+				JSONObject m = new JSONObject("utf8".equals(enc) ? URLDecoder.decode(message, "UTF-8") : message);
 				if (!"protobuf".equals(m.optString("type"))) return;
-				PbQuery query = PbQuery.parseFrom(java.util.Base64.getMimeDecoder().decode(m.getString("message")));
+				PbQuery query = PbQuery.parseFrom(Base64.getMimeDecoder().decode(m.getString("message")));
 				broadcast(mHome.handle(query, m.getString("sender"), false)[1], null);
 			}
 		});

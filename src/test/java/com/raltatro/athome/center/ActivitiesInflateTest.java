@@ -61,7 +61,8 @@ import java.util.Arrays;
  * Each activity of the manifest is created and resumed with the extras its caller gives (the app
  * runs as a phone with no home) and shows a view of its own layout. Left out:
  * CameraLiveViewActivity and ProgramsWizardActivity need a connected home's camera (and movement
- * tag) peripherals; TestUcActivity is started with its bound service in SmartCamScenarioTest.
+ * tag) peripherals (ProgramsWizardTest); TestUcActivity is started with its bound service in
+ * SmartCamScenarioTest; VersionCheckActivity closes at once for this app's version (VersionCheckTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesInflateTest {
@@ -118,11 +119,6 @@ public class ActivitiesInflateTest {
 	@Test
 	public void main() {
 		assertShows(new Intent(app(), MainActivity.class).putExtra("launchedFromGcmNotification", false), R.id.connection);
-	}
-
-	@Test
-	public void versionCheck() {
-		assertShows(new Intent(app(), VersionCheckActivity.class), R.id.button_hacenter);
 	}
 
 	@Test

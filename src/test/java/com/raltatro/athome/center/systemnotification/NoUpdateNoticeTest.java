@@ -1,10 +1,12 @@
 package com.raltatro.athome.center.systemnotification;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.ListView;
 
 import com.raltatro.athome.center.AndroidHost;
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.gateway.GatewayStandIn;
 
 import org.junit.After;
@@ -31,7 +33,10 @@ public class NoUpdateNoticeTest {
 
 	@Test
 	public void sameAppVersionShowsNoNotice() throws Exception {
-		View notices = UpdateNoticeTest.startAndOpenNotices(new AndroidHost());
-		assertFalse(notices.findViewById(android.R.id.background).isShown());
+		AndroidHost host = new AndroidHost();
+		View notices = UpdateNoticeTest.startAndOpenNotices(host);
+		host.runFor(2000);
+		ListView list = UpdateNoticeTest.openList(notices);
+		assertEquals(-1, UpdateNoticeTest.rowOf(list, host.top().getString(R.string.notification_update_available_text_haca)));
 	}
 }

@@ -67,16 +67,30 @@ public class UpdateNoticeTest {
 		return notices;
 	}
 
+	/** Opens the notification item's list and returns it; the rows are the app's notices, in its order. */
+	static ListView openList(View notices) {
+		notices.findViewById(android.R.id.background).performClick();
+		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+	}
+
+	/** The row of the notice with that message, or -1. */
+	static int rowOf(ListView list, String message) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (message.equals(((SystemNotificationItemData) list.getAdapter().getItem(i)).getMessage())) return i;
+		}
+		return -1;
+	}
+
 	@Test
 	public void newerAppShowsUpdateAvailableAndTapOpensTheStore() throws Exception {
 		AndroidHost host = new AndroidHost();
 		View notices = startAndOpenNotices(host);
 		host.waitFor("the update notice", () -> AndroidHost.hasText(notices, "Update available"));
 
-		notices.findViewById(android.R.id.background).performClick();
-		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+		ListView list = openList(notices);
 		host.runFor(100);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		int row = rowOf(list, host.top().getString(R.string.notification_update_available_text_haca));
+		list.performItemClick(list.getChildAt(row), row, row);
 		assertEquals("market://details?id=com.raltatro.athome.center",
 				shadowOf(host.top()).getNextStartedActivityForResult().intent.getDataString());
 	}

@@ -38,12 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * A phone paired with the home on its Wi-Fi takes the home's position; linked to a person in
@@ -80,7 +74,7 @@ public class PhoneLocationTest {
 		gateway.advertise(9994);
 		CloudStandIn cloud = CloudStandIn.start(CloudStandIn.PORT);
 		gateway.connectCloud(cloud);
-		trust(cloud.getCaCertificate());
+		PhoneHost.trust(cloud.getCaCertificate());
 		PhoneHost.network(ConnectivityManager.TYPE_WIFI);
 
 		// paired at home on the LAN
@@ -125,17 +119,5 @@ public class PhoneLocationTest {
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(l);
-	}
-
-	/** The platform trusts the cloud's CA, as a device trusts the real server's. */
-	private static void trust(X509Certificate ca) throws Exception {
-		KeyStore store = KeyStore.getInstance("JKS");
-		store.load(null, null);
-		store.setCertificateEntry("cloud", ca);
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(store);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, tmf.getTrustManagers(), null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 	}
 }

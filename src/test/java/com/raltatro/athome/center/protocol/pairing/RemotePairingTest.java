@@ -25,13 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
-
 /**
  * A phone on mobile data pairs with the home through the cloud stand-in, with the token the
  * gateway shows, then reaches it through ICE (the cloud relaying the signalling) and ends in
@@ -55,7 +48,7 @@ public class RemotePairingTest {
 		GatewayStandIn gateway = PhoneHost.startGateway();
 		CloudStandIn cloud = CloudStandIn.start(CloudStandIn.PORT);
 		gateway.connectCloud(cloud);
-		trust(cloud.getCaCertificate());
+		PhoneHost.trust(cloud.getCaCertificate());
 		PhoneHost.network(ConnectivityManager.TYPE_MOBILE);
 		String[] token = gateway.pairingToken().split("-");
 
@@ -75,17 +68,5 @@ public class RemotePairingTest {
 		assertEquals(gateway.getHomeId(), home.getHomeId());
 		assertFalse(home.isInRange());
 		assertTrue(HomeManager.getInstance().isConnected());
-	}
-
-	/** The platform trusts the cloud's CA, as a device trusts the real server's. */
-	private static void trust(X509Certificate ca) throws Exception {
-		KeyStore store = KeyStore.getInstance("JKS");
-		store.load(null, null);
-		store.setCertificateEntry("cloud", ca);
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(store);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, tmf.getTrustManagers(), null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 	}
 }
