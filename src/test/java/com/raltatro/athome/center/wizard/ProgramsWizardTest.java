@@ -58,7 +58,9 @@ public class ProgramsWizardTest {
 
 		host.waitFor("programs", () -> host.top() instanceof ProgramsWizardActivity);
 		ListView list = (ListView) host.top().findViewById(R.id.programs_wizard_listview);
-		View row = AndroidHost.findText(list, "When Hall tag opens, take a picture");
+		String program = "When Hall tag opens, take a picture";
+		host.waitFor("the programs offered", () -> AndroidHost.findText(list, program) != null);
+		View row = AndroidHost.findText(list, program);
 		while (row.getParent() != list) row = (View) row.getParent();
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));

@@ -218,19 +218,13 @@ public class PairingRequest {
         }
 
         private void stunPairing() throws RaltatroErrorTypeException, IOException {
-            ServerProtocol.ConfigResponse ice_config;
-            try {
-                ServerProtocol protocol = ServerProtocol
-                        .create(new ServerProtocol.ServerProtocolAuthToken(mPairingContext.token));
-                ice_config = protocol.config(mOwnUUID, null, null);
-                LOG.d("Gateway Software Version: " + ice_config.mSWVersion);
-                LOG.d("urls: " + ice_config.mUrls);
-                LOG.d("username: " + ice_config.mUsername);
-            } catch (RaltatroErrorTypeException e) {
-                // Failing to fetch the ICE configuration is raised as a programming error, not
-                // mapped to a gateway error type.
-                throw new RaltatroProgrammingException("Cannot get gateway software version");
-            }
+            // A refused token (403) keeps the cloud's error type, which the pairing screen names.
+            ServerProtocol protocol = ServerProtocol
+                    .create(new ServerProtocol.ServerProtocolAuthToken(mPairingContext.token));
+            ServerProtocol.ConfigResponse ice_config = protocol.config(mOwnUUID, null, null);
+            LOG.d("Gateway Software Version: " + ice_config.mSWVersion);
+            LOG.d("urls: " + ice_config.mUrls);
+            LOG.d("username: " + ice_config.mUsername);
             IceManager iceman = new IceManagerLib4JImpl(false, 0, this);
             try {
                 // The server SDP comes back through onSdpReady, which the ICE manager calls during

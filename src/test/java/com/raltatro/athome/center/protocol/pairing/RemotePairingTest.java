@@ -19,8 +19,10 @@ import com.raltatro.athome.cloud.CloudStandIn;
 import com.raltatro.athome.gateway.GatewayStandIn;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -29,9 +31,11 @@ import org.robolectric.annotation.ConscryptMode;
  * A phone on mobile data pairs with the home through the cloud stand-in, with the token the
  * gateway shows, then reaches it through ICE (the cloud relaying the signalling) and ends in
  * MainActivity with the home. The cloud's name points at this machine through the hosts file
- * that the surefire argLine gives the JVM.
+ * that the surefire argLine gives the JVM. A wrong key is refused by the cloud, and the screen
+ * says so; that case runs first, as a paired home stays for the JVM.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RemotePairingTest {
 
@@ -45,20 +49,8 @@ public class RemotePairingTest {
 
 	@Test
 	public void remotePairingThenIceConnection() throws Exception {
-		GatewayStandIn gateway = PhoneHost.startGateway();
-		CloudStandIn cloud = CloudStandIn.start(CloudStandIn.PORT);
-		gateway.connectCloud(cloud);
-		PhoneHost.trust(cloud.getCaCertificate());
-		PhoneHost.network(ConnectivityManager.TYPE_MOBILE);
-		String[] token = gateway.pairingToken().split("-");
-
-		mHost.launch(new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class), -1);
-		mHost.waitFor("pairing menu", () -> mHost.top() != null && mHost.top().findViewById(R.id.line_button_top) != null);
-		mHost.top().findViewById(R.id.line_button_top).performClick();
-		mHost.waitFor("remote pairing", () -> mHost.top() instanceof GatewayRemotePairingActivity);
-		int[] keys = {R.id.key1, R.id.key2, R.id.key3, R.id.key4};
-		for (int i = 0; i < keys.length; i++) ((EditText) mHost.top().findViewById(keys[i])).setText(token[i]);
-		mHost.top().findViewById(R.id.buttonOkCancel).performClick();
+		GatewayStandIn gateway = startHosts();
+		pairWith(gateway.pairingToken().split("-"));
 		// paired through the cloud, then connected through ICE: the user closes the screen
 		mHost.waitFor("paired and connected", () -> HomeManager.getInstance().isConnected());
 		mHost.top().findViewById(R.id.buttonOkCancel).performClick();
@@ -68,5 +60,35 @@ public class RemotePairingTest {
 		assertEquals(gateway.getHomeId(), home.getHomeId());
 		assertFalse(home.isInRange());
 		assertTrue(HomeManager.getInstance().isConnected());
+	}
+
+	@Test
+	public void refusedKeyIsNamedOnTheScreen() throws Exception {
+		startHosts();
+		pairWith(new String[] {"AAAA", "BBBB", "CCCC", "DDDD"});
+		String refused = RuntimeEnvironment.getApplication().getString(R.string.error_server_protocol_now_allowed);
+		mHost.waitFor("the cloud's refusal", () -> mHost.shows(refused));
+		assertTrue(mHost.top().findViewById(R.id.buttonTryAgain).isShown());
+	}
+
+	/** The home's gateway attached to the cloud, and the phone on mobile data. */
+	private static GatewayStandIn startHosts() throws Exception {
+		GatewayStandIn gateway = PhoneHost.startGateway();
+		CloudStandIn cloud = CloudStandIn.start(CloudStandIn.PORT);
+		gateway.connectCloud(cloud);
+		PhoneHost.trust(cloud.getCaCertificate());
+		PhoneHost.network(ConnectivityManager.TYPE_MOBILE);
+		return gateway;
+	}
+
+	/** From the start, the user chooses to pair from anywhere and enters the key. */
+	private void pairWith(String[] key) throws Exception {
+		mHost.launch(new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class), -1);
+		mHost.waitFor("pairing menu", () -> mHost.top() != null && mHost.top().findViewById(R.id.line_button_top) != null);
+		mHost.top().findViewById(R.id.line_button_top).performClick();
+		mHost.waitFor("remote pairing", () -> mHost.top() instanceof GatewayRemotePairingActivity);
+		int[] keys = {R.id.key1, R.id.key2, R.id.key3, R.id.key4};
+		for (int i = 0; i < keys.length; i++) ((EditText) mHost.top().findViewById(keys[i])).setText(key[i]);
+		mHost.top().findViewById(R.id.buttonOkCancel).performClick();
 	}
 }
