@@ -9,12 +9,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
+import com.raltatro.athome.center.AndroidHost;
 import com.raltatro.athome.center.event.GlobalEventBus;
 import com.raltatro.athome.center.protocol.Home;
 import com.raltatro.athome.center.protocol.HomeManager;
@@ -55,7 +54,7 @@ public class GeofenceLocationTest {
 		idle(1);
 
 		// the phone is at home and connects to it over the LAN: the home's position is taken
-		moveTo(lm, HOME_LAT, HOME_LON);
+		AndroidHost.moveDevice(HOME_LAT, HOME_LON);
 		UUID homeId = UUID.randomUUID();
 		Home home = new RemoteHome(app, new AHome(homeId, "Home"), HomeManager.getInstance().new HomeManagerCallbacks()) {
 			@Override
@@ -70,19 +69,19 @@ public class GeofenceLocationTest {
 		assertEquals(PbLocationStatus.LOCATION_HOME, HAcenterAvatarService.getLocations().get(homeId.toString()));
 
 		// 300 m away: the geofences say close (the service keeps HOME, which scores higher, until it ages)
-		moveTo(lm, HOME_LAT + 0.0027, HOME_LON);
+		AndroidHost.moveDevice(HOME_LAT + 0.0027, HOME_LON);
 		idle(1);
 		assertEquals(PbLocationStatus.LOCATION_CLOSE, GeofenceLocationProvider.getLocationProvider(app).getLocationforHome(homeId.toString()));
 
 		// 2 km away
-		moveTo(lm, HOME_LAT + 0.018, HOME_LON);
+		AndroidHost.moveDevice(HOME_LAT + 0.018, HOME_LON);
 		idle(1);
 		assertEquals(PbLocationStatus.LOCATION_AWAY, HAcenterAvatarService.getLocations().get(homeId.toString()));
 
 		// the geofence setting turned off and on again, then back home
 		setGeofenceEnabled(app, false);
 		setGeofenceEnabled(app, true);
-		moveTo(lm, HOME_LAT, HOME_LON);
+		AndroidHost.moveDevice(HOME_LAT, HOME_LON);
 		idle(1);
 		assertEquals(PbLocationStatus.LOCATION_HOME, HAcenterAvatarService.getLocations().get(homeId.toString()));
 	}
@@ -93,15 +92,6 @@ public class GeofenceLocationTest {
 		idle(1);
 	}
 
-	private static void moveTo(LocationManager lm, double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(20);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
-	}
 
 	/** Android's part: runs the services that the app starts. */
 	private static void runStartedServices(Application app) throws Exception {

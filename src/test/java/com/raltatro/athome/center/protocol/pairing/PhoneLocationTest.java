@@ -6,10 +6,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -69,7 +67,7 @@ public class PhoneLocationTest {
 		// the geofences alone place the phone
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean(HAcenterAvatarService.WIFI_AVATAR_ENABLED, false).commit();
-		moveTo(lm, HOME_LAT, HOME_LON);
+		AndroidHost.moveDevice(HOME_LAT, HOME_LON);
 		GatewayStandIn gateway = GatewayStandIn.start(GatewayStandIn.PORT, new ByteArrayInputStream(HOME.getBytes(StandardCharsets.UTF_8)));
 		gateway.advertise(9994);
 		CloudStandIn cloud = CloudStandIn.start(CloudStandIn.PORT);
@@ -105,19 +103,9 @@ public class PhoneLocationTest {
 
 		// 2 km away (the device's position is taken as the home's for 5 s after connecting), then back home
 		mHost.runFor(5000);
-		moveTo(lm, HOME_LAT + 0.018, HOME_LON);
+		AndroidHost.moveDevice(HOME_LAT + 0.018, HOME_LON);
 		mHost.waitFor("Alice away", () -> mHost.shows("Away"));
-		moveTo(lm, HOME_LAT, HOME_LON);
+		AndroidHost.moveDevice(HOME_LAT, HOME_LON);
 		mHost.waitFor("Alice at home", () -> mHost.shows("At home"));
-	}
-
-	private static void moveTo(LocationManager lm, double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(20);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
 	}
 }
