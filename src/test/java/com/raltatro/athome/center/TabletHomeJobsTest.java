@@ -15,6 +15,8 @@ import com.raltatro.athome.center.ui.CameraGalleryActivity;
 import com.raltatro.athome.center.ui.help.HelpOverlayActivity;
 import com.raltatro.athome.cloud.CloudStandIn;
 import com.raltatro.athome.gateway.GatewayStandIn;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbRule;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +64,19 @@ public class TabletHomeJobsTest {
 	public void historyListsTheHomesEvents() throws Exception {
 		open(R.id.history);
 		mHost.waitFor("the lamp switched on, among the events", () -> mHost.shows("Switched on"));
+	}
+
+	@Test
+	public void programSwitchedOnIsEnabledOnTheGateway() throws Exception {
+		open(R.id.scenarios);
+		mHost.waitFor("the home's programs", () -> mHost.shows("Siren off"));
+		View row = AndroidHost.findText(mMain.getWindow().getDecorView(), "Siren off");
+		while (row.getId() != R.id.program_root) row = (View) row.getParent();
+		row.findViewById(R.id.program_switch).performClick();
+		mHost.waitFor("the program enabled on the gateway, its action kept", () -> {
+			PbRule rule = AndroidHost.askGateway(PbQuery.newBuilder().addRule(PbRule.newBuilder().setId(2))).getRule(0);
+			return !rule.getDisabled() && rule.getPeripheralAction(0).hasSiren();
+		});
 	}
 
 	@Test
