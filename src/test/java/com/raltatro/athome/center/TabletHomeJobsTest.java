@@ -15,6 +15,7 @@ import com.raltatro.athome.center.ui.CameraGalleryActivity;
 import com.raltatro.athome.center.ui.help.HelpOverlayActivity;
 import com.raltatro.athome.cloud.CloudStandIn;
 import com.raltatro.athome.gateway.GatewayStandIn;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRule;
 
@@ -47,6 +48,15 @@ public class TabletHomeJobsTest {
 	public void stopHosts() {
 		GatewayStandIn.stop();
 		CloudStandIn.stop();
+	}
+
+	@Test
+	public void tapOnTheLampTileSwitchesItOff() throws Exception {
+		View tile = AndroidHost.findText(mMain.getWindow().getDecorView(), "Lamp");
+		while (tile.getId() != R.id.element_frame) tile = (View) tile.getParent();
+		tile.performClick();
+		mHost.waitFor("the lamp off on the gateway", () -> !AndroidHost.askGateway(PbQuery.newBuilder().addPeripheral(PbPeripheral.newBuilder().setUid("switch-1")))
+				.getPeripheral(0).getSwitch().getSwitchData(0).getState());
 	}
 
 	@Test
