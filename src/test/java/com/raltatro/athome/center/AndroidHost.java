@@ -3,6 +3,7 @@ package com.raltatro.athome.center;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -208,6 +209,13 @@ public class AndroidHost {
 			}
 		}
 		return null;
+	}
+
+	/** The app may use the device's location, and the device's GPS is on. */
+	public static void enableGps() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
 	/** The device's location moves there, as a GPS fix 20 m accurate. */

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -44,9 +41,7 @@ public class GeofenceLocationTest {
 	@Test
 	public void homeThenAwayFromTheDeviceLocation() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		AndroidHost.enableGps();
 		// the geofence provider alone
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean(HAcenterAvatarService.WIFI_AVATAR_ENABLED, false).commit();

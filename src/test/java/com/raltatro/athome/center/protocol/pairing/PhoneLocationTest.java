@@ -2,11 +2,8 @@ package com.raltatro.athome.center.protocol.pairing;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -61,9 +58,7 @@ public class PhoneLocationTest {
 	@Test
 	public void linkedPersonShownAtHomeWhenThePhoneComesBack() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		AndroidHost.enableGps();
 		// the geofences alone place the phone
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean(HAcenterAvatarService.WIFI_AVATAR_ENABLED, false).commit();
