@@ -15,8 +15,8 @@ import java.util.Collections;
 
 /**
  * The host's part on a home tablet, done before the app's own CustomApplication starts: the home
- * gateway stand-in runs on localhost:9995, its package is installed and its service runs. Used with
- * {@code @Config(application = TabletWithGateway.class)}.
+ * gateway stand-in runs on localhost:9995, its package is installed with its mail service sign-in
+ * screen, and its service runs. Used with {@code @Config(application = TabletWithGateway.class)}.
  */
 public class TabletWithGateway extends CustomApplication {
 	static final String GATEWAY_PACKAGE = "com.raltatro.athome.gateway";
@@ -33,6 +33,7 @@ public class TabletWithGateway extends CustomApplication {
 		gateway.packageName = GATEWAY_PACKAGE;
 		gateway.versionCode = 38;
 		shadowOf(getPackageManager()).installPackage(gateway);
+		shadowOf(getPackageManager()).addActivityIfNotPresent(new ComponentName(GATEWAY_PACKAGE, GATEWAY_PACKAGE + ".ui.LaPosteAuthWizardActivity"));
 		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
 		service.service = new ComponentName(GATEWAY_PACKAGE, GATEWAY_PACKAGE + ".GatewayService");
 		shadowOf((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(service));

@@ -189,8 +189,9 @@ public class RoomsWizardFragment extends WizardFragment implements PopupMenu.OnM
     }
 
     /**
-     * Outside the wizard the step texts are hidden and the bottom bar shown. Missing ids are
-     * skipped, so layouts may omit any of them.
+     * Outside the wizard the step texts are hidden. The bottom bar (Add, Done) is shown in both
+     * cases; RoomsFragment, which shares the layout, leaves it hidden. Missing ids are skipped, so
+     * layouts may omit any of them.
      */
     private void adaptLayout(boolean isStartFromWizard) {
         if(!isStartFromWizard) {
@@ -199,8 +200,8 @@ public class RoomsWizardFragment extends WizardFragment implements PopupMenu.OnM
             hideIfExists(R.id.wizard_main_text);
             hideIfExists(R.id.description);
             hideIfExists(R.id.wizard_summery);
-            showIfExists(R.id.bottom_bar);
         }
+        showIfExists(R.id.bottom_bar);
     }
 
     private void hideIfExists(int id) {
