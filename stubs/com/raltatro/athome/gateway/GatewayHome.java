@@ -46,6 +46,8 @@ import com.raltatro.athome.lib.protocol.AppProtocol.PbRemotePushId;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRemoteUnpair;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRf433Config;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRf433Config.PbRf433Type;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbRf433EmitterConfig;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbRf433EmitterConfig.PbRf433EmitterType;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRf433Replay;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRf433Replay.PbRf433ReplayRequest;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRf433Replay.PbRf433ReplayType;
@@ -131,8 +133,10 @@ class GatewayHome {
 					}
 					put(reply, f, r);
 					put(notify, f, r);
-				} else if (r instanceof PbRf433Config || r instanceof PbRfyConfig) {
-					// the add-accessory wizard describes an RF peripheral: the gateway makes it, new
+				} else if (r instanceof PbRf433Config || r instanceof PbRfyConfig
+						|| (r instanceof PbRf433EmitterConfig && ((PbRf433EmitterConfig) r).getListenRx())) {
+					// the add-accessory wizard describes an RF peripheral, or the gateway listens and
+					// hears an emitter: the gateway makes it, new
 					FieldDescriptor peripherals = fieldOf(PbPeripheral.getDescriptor());
 					PbPeripheral p = rfPeripheral(r);
 					store(peripherals).add(p);
@@ -272,6 +276,10 @@ class GatewayHome {
 			m = b.build();
 		} else if (r instanceof PbPeripheral) {
 			if (old == null) return null;
+			for (PbRf433ReplayRequest q : ((PbPeripheral) r).getRf433Replay().getRf433ReplayRequestList()) {
+				list.set(index, replay((PbPeripheral) old, q));
+				return trim(list.get(index), PbPeripheral.getDefaultInstance());
+			}
 			for (PbFoscamRequest q : ((PbPeripheral) r).getFoscam().getFoscamRequestList()) {
 				if (q.getType() == PbFoscamRequestType.REQ_FOSCAM_SETUP_ADMIN_CREDENTIALS) return logIn((PbPeripheral) old, q);
 			}
@@ -310,10 +318,18 @@ class GatewayHome {
 		return trim(m, m.getDefaultInstanceForType());
 	}
 
-	/** The peripheral that an RF433 or RFY config describes: new, with its buttons or commands. */
+	/**
+	 * The peripheral that an RF433 or RFY config describes, with its buttons or commands, or the
+	 * emitter of the listened type that the gateway hears: new.
+	 */
 	private static PbPeripheral rfPeripheral(Message config) {
 		PbPeripheral.Builder p = PbPeripheral.newBuilder().setUid(UUID.randomUUID().toString())
 				.setConnectivity(PbConnectivityType.RF433).setStatus(PbPeripheralStatus.NEW);
+		if (config instanceof PbRf433EmitterConfig) {
+			PbRf433EmitterConfig c = (PbRf433EmitterConfig) config;
+			return p.setName(c.getName()).setType(c.getType() == PbRf433EmitterType.RF433_EMITTER_REMOTE ? "Rf433BlyssRemote"
+					: c.getType() == PbRf433EmitterType.RF433_EMITTER_PIR ? "Rf433BlyssPresence" : "Rf433BlyssWeather").build();
+		}
 		PbPeripheralRequest.Builder names = PbPeripheralRequest.newBuilder().setStatus(PbPeripheralRequestStatus.REQ_COMPLETED);
 		if (config instanceof PbRf433Config) {
 			PbRf433Config c = (PbRf433Config) config;
@@ -329,6 +345,23 @@ class GatewayHome {
 		return p.setName(c.getName()).setType(c.getType() == PbRfyDeviceType.RFY_SHUTTER ? "RfyShutter" : "RfyPlug")
 				.addFeature(PbPeripheralFeature.RFY).setRfy(PbRfy.newBuilder().addRfyRequest(
 						PbRfyRequest.newBuilder().setType(PbRfyType.REQ_RFY_GET_DATA).setRequest(names))).build();
+	}
+
+	/**
+	 * An RF433 peripheral carries out a replay request: the gateway hears the remote's code for the
+	 * button (acquire), emits it (send) or keeps the codes learnt, the peripheral then installed
+	 * (save). The request is reported completed, in place of the last one of its type; the button
+	 * names stay.
+	 */
+	private static PbPeripheral replay(PbPeripheral p, PbRf433ReplayRequest q) {
+		PbRf433Replay.Builder replay = p.getRf433Replay().toBuilder();
+		for (int i = replay.getRf433ReplayRequestCount() - 1; i >= 0; i--) {
+			if (replay.getRf433ReplayRequest(i).getType() == q.getType()) replay.removeRf433ReplayRequest(i);
+		}
+		replay.addRf433ReplayRequest(q.toBuilder().setRequest(q.getRequest().toBuilder().setStatus(PbPeripheralRequestStatus.REQ_COMPLETED)));
+		PbPeripheral.Builder b = p.toBuilder().setRf433Replay(replay);
+		if (q.getType() == PbRf433ReplayType.REQ_RF_433_REPLAY_SAVE) b.setStatus(PbPeripheralStatus.ONLINE);
+		return b.build();
 	}
 
 	/**

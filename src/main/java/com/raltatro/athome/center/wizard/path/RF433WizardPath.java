@@ -57,8 +57,9 @@ public class RF433WizardPath extends WizardPath {
         mResultBundle = b;
         if ((nextStep==0)) {
             Bundle args = new Bundle();
+            args.putSerializable("type", PeripheralType.RF433_PLUG);
             frag = (WizardFragment) WizardFragment.instantiate(
-                   ctx,RF433RegularWizardFragment.class.getName(), args);
+                   ctx,RF433TypeChoiceWizardFragment.class.getName(), args);
 
             nextStep++;
         } else {
