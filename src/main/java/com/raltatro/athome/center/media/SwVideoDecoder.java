@@ -41,6 +41,13 @@ public class SwVideoDecoder extends AVideoDecoder {
         this.foscamStreamerClient = foscamStreamerClient;
     }
 
+    /** The scale and offsets that fit the video into the view, as FoscamLiveView.updateSizes computes them. */
+    public void setPlacement(float scale, float topWidth, float topHeight) {
+        mScale = scale;
+        mTopWidth = topWidth;
+        mTopHeight = topHeight;
+    }
+
     @Override
     public void render(Canvas canvas) {
         if (mVideoFormat == 0) {

@@ -95,6 +95,9 @@ public class FoscamLiveView extends LiveView implements SurfaceHolder.Callback {
 
         mTopHeight = (mDisplayHeight - mScale*videoDecoder.videoHeight())/2f;
         mTopWidth  = (mDisplayWidth - mScale*videoDecoder.videoWidth())/2f;
+        if (videoDecoder instanceof SwVideoDecoder) {
+            ((SwVideoDecoder) videoDecoder).setPlacement(mScale, mTopWidth, mTopHeight);
+        }
 
         Log.d(TAG, "updateSizes dw=" + mDisplayWidth + " dh=" + mDisplayHeight + " vw=" + videoDecoder.videoWidth() + " vh=" + videoDecoder.videoHeight() + " scale=" + mScale);
     }
