@@ -31,6 +31,7 @@ import com.raltatro.athome.lib.protocol.AppProtocol.PbHomeAttributes;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbHomeMessage;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbHomeRequestStatus;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbNotification;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbNotificationHistory;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral.PbConnectivityType;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral.PbPeripheralFeature;
@@ -184,12 +185,21 @@ class GatewayHome {
 		return notify.build();
 	}
 
-	/** The notifications waiting for the app, sent to it once it is connected; null if none. */
+	/**
+	 * The notifications waiting for the app, sent to it once it is connected; null if none. The
+	 * gateway keeps each notification it sends in its history, once, at its time (its cloud
+	 * notification's, which the app shows, when it has no other).
+	 */
 	synchronized PbQuery pendingNotifications() {
 		PbQuery.Builder notify = newNotify();
-		for (Map.Entry<FieldDescriptor, List<Message>> e : mStore.entrySet()) {
-			if (e.getKey().getMessageType() == PbNotification.getDescriptor()) {
-				for (Message m : e.getValue()) put(notify, e.getKey(), m);
+		List<Message> history = store(fieldOf(PbNotificationHistory.getDescriptor()));
+		if (history.isEmpty()) history.add(PbNotificationHistory.getDefaultInstance());
+		for (Message m : store(fieldOf(PbNotification.getDescriptor()))) {
+			put(notify, fieldOf(PbNotification.getDescriptor()), m);
+			PbNotification n = (PbNotification) m;
+			if (!mentions(history.get(0), n.getId())) {
+				history.set(0, ((PbNotificationHistory) history.get(0)).toBuilder()
+						.addHistory(n.hasTime() ? n : n.toBuilder().setTime(n.getCloudNotification().getTime()).build()).build());
 			}
 		}
 		return notify.getAllFields().size() > 2 ? notify.build() : null;

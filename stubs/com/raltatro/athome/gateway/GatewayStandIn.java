@@ -272,6 +272,14 @@ public class GatewayStandIn {
 		}
 
 		private void onQuery(PbQuery query) {
+			if (query.hasPairingRequest() && !query.getPairingRequest().hasCsr()) {
+				// no CSR to sign: a request for a pairing token, answered as a pairingTokenRequest is
+				PbPairingRequest.Builder token = PbPairingRequest.newBuilder().setVersion(GatewayHome.VERSION).setResult(mCloud != null);
+				if (mCloud != null) token.setToken(pairingToken());
+				send(PbMessage.newBuilder().setQuery(PbQuery.newBuilder().setId(query.getId()).setType(PbQuery.PbQueryType.RESULT)
+						.setPairingRequest(token)).build());
+				return;
+			}
 			if (query.hasPairingRequest()) {
 				send(PbMessage.newBuilder().setQuery(PbQuery.newBuilder().setId(query.getId()).setType(PbQuery.PbQueryType.RESULT)
 						.setPairingRequest(pair(query.getPairingRequest()))).build());

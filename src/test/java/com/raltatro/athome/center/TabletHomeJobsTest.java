@@ -5,12 +5,15 @@ import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.raltatro.athome.center.systemnotification.UpdateNoticeTest;
 import com.raltatro.athome.center.ui.CameraGalleryActivity;
 import com.raltatro.athome.center.ui.help.HelpOverlayActivity;
 import com.raltatro.athome.cloud.CloudStandIn;
@@ -71,9 +74,11 @@ public class TabletHomeJobsTest {
 	}
 
 	@Test
-	public void historyListsTheHomesEvents() throws Exception {
+	public void historyListsTheHomesEventsAndNotifications() throws Exception {
 		open(R.id.history);
 		mHost.waitFor("the lamp switched on, among the events", () -> mHost.shows("Switched on"));
+		((ViewPager) mMain.findViewById(R.id.events_and_notifs_viewPager)).setCurrentItem(1);
+		mHost.waitFor("the siren's notification, sent at the start, among the notifications", () -> mHost.shows("Siren battery at 86%"));
 	}
 
 	@Test
@@ -98,6 +103,29 @@ public class TabletHomeJobsTest {
 		AlertDialog remote = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		TextView token = (TextView) remote.findViewById(R.id.token_text);
 		mHost.waitFor("the pairing token", () -> token.length() > 0 && remote.findViewById(R.id.result).getAlpha() == 1);
+	}
+
+	@Test
+	public void debugPairingRequestShowsAToken() throws Exception {
+		GatewayStandIn.running().connectCloud(CloudStandIn.start(CloudStandIn.PORT));
+		open(R.id.debug);
+		mMain.findViewById(R.id.createPairingRequest).performClick();
+		TextView token = (TextView) mMain.findViewById(R.id.pairingRequest);
+		mHost.waitFor("the pairing token", () -> token.length() > 0);
+	}
+
+	@Test
+	public void firmwareUpdatePlayedToItsEndLeavesOneToDo() throws Exception {
+		ListView notices = UpdateNoticeTest.openList(UpdateNoticeTest.openNotices(mMain));
+		String two = mMain.getString(R.string.notification_firmware_update_multiple, 2);
+		mHost.waitFor("two firmware updates offered", () -> UpdateNoticeTest.rowOf(notices, two) >= 0 && notices.getChildCount() > 0);
+		int row = UpdateNoticeTest.rowOf(notices, two);
+		notices.performItemClick(notices.getChildAt(row), row, row);
+		mHost.waitFor("the firmware update screen", () -> mMain.findViewById(R.id.update_start_button) != null && mMain.findViewById(R.id.update_start_button).isShown());
+		mMain.findViewById(R.id.update_start_button).performClick();
+		mHost.waitFor("the Lamp on its new firmware", () -> AndroidHost.askGateway(PbQuery.newBuilder().addPeripheral(PbPeripheral.newBuilder().setUid("switch-1")))
+				.getPeripheral(0).getSwVersion().equals("1.5"));
+		mHost.waitFor("one firmware update left", () -> UpdateNoticeTest.rowOf(notices, mMain.getString(R.string.notification_firmware_update_single)) >= 0);
 	}
 
 	@Test

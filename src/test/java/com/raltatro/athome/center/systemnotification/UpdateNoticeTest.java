@@ -59,7 +59,11 @@ public class UpdateNoticeTest {
 		host.launchApp();
 		host.waitFor("main screen with the home's rooms", () -> host.activities().stream().anyMatch(a -> a instanceof MainActivity
 				&& AndroidHost.hasText(a.getWindow().getDecorView(), "Living room")));
-		Activity main = host.activities().stream().filter(a -> a instanceof MainActivity).findFirst().get();
+		return openNotices(host.activities().stream().filter(a -> a instanceof MainActivity).findFirst().get());
+	}
+
+	/** Opens the action bar's notification item of the main screen. */
+	public static View openNotices(Activity main) {
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
 		View notices = menu.findItem(R.id.system_notifications).getActionProvider().onCreateActionView();
@@ -68,13 +72,13 @@ public class UpdateNoticeTest {
 	}
 
 	/** Opens the notification item's list and returns it; the rows are the app's notices, in its order. */
-	static ListView openList(View notices) {
+	public static ListView openList(View notices) {
 		notices.findViewById(android.R.id.background).performClick();
 		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
 	}
 
 	/** The row of the notice with that message, or -1. */
-	static int rowOf(ListView list, String message) {
+	public static int rowOf(ListView list, String message) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (message.equals(((SystemNotificationItemData) list.getAdapter().getItem(i)).getMessage())) return i;
 		}
