@@ -1,9 +1,11 @@
 package com.raltatro.athome.center.ui.liveview;
 
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,14 +22,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 
-/** A Foscam camera's live view, its stream decoded in software (camera type 0), drawn fitted to the view. */
+import java.nio.Buffer;
+
+/**
+ * A Foscam camera's live view, its stream decoded in software (camera type 0), drawn fitted to the
+ * view. Robolectric's native graphics runs on no Linux Arm machine, so the view is drawn with its
+ * legacy graphics onto a canvas that notes where the picture goes.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = TabletWithGateway.class)
+@Config(application = TabletWithGateway.class, shadows = CameraLiveViewTest.Rgb565OnHost.class)
 public class CameraLiveViewTest {
+	/** Robolectric's bitmap takes pixels of 4 bytes only; here it takes the decoder's RGB_565 picture too (not kept). */
+	@Implements(Bitmap.class)
+	public static class Rgb565OnHost extends ShadowLegacyBitmap {
+		@Implementation
+		protected void copyPixelsFromBuffer(Buffer src) {
+		}
+	}
+
 	@After
 	public void stopGateway() {
 		GatewayStandIn.stop();
@@ -48,20 +65,18 @@ public class CameraLiveViewTest {
 		host.waitFor("the camera's screen", () -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CameraFullScreenItemUi));
 		main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CameraFullScreenItemUi).findFirst().get()
 				.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_full_screen_camera_item_live));
-		host.waitFor("the live view", () -> host.top() instanceof CameraLiveViewActivity && liveView(host) != null && liveView(host).getWidth() > 0);
-		View view = liveView(host);
-		Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		host.waitFor("the stream's picture in the middle of the view", () -> {
-			view.draw(new Canvas(shown));
-			return (shown.getPixel(view.getWidth() / 2, view.getHeight() / 2) & 0xffffff) != 0;
+		host.waitFor("the stream playing", () -> host.top() instanceof CameraLiveViewActivity && !host.top().findViewById(R.id.progressbar).isShown());
+		host.runFor(500);
+		View view = ((ViewGroup) host.top().findViewById(R.id.liveview_container)).getChildAt(0);
+		RectF drawn = new RectF();
+		view.draw(new Canvas() {
+			@Override
+			public void drawBitmap(Bitmap picture, float left, float top, Paint paint) {
+				drawn.set(left, top, left + picture.getWidth(), top + picture.getHeight());
+			}
 		});
-		// the 64x48 stream fitted: as wide as the view, centred from top to bottom
-		float scale = Math.min(view.getWidth() / 64f, view.getHeight() / 48f);
-		assertNotEquals(0, shown.getPixel((int) (view.getWidth() + 64 * scale) / 2 - 2, (int) (view.getHeight() + 48 * scale) / 2 - 2) & 0xffffff);
-	}
-
-	private static View liveView(AndroidHost host) {
-		ViewGroup container = (ViewGroup) host.top().findViewById(R.id.liveview_container);
-		return container == null ? null : container.getChildAt(0);
+		// the stream's 64x48 pictures fitted: as wide as the view, centred from top to bottom
+		float height = view.getWidth() * 48f / 64;
+		assertEquals(new RectF(0, (view.getHeight() - height) / 2, view.getWidth(), (view.getHeight() + height) / 2), drawn);
 	}
 }
