@@ -272,14 +272,6 @@ public class GatewayStandIn {
 		}
 
 		private void onQuery(PbQuery query) {
-			if (query.hasPairingRequest() && !query.getPairingRequest().hasCsr()) {
-				// no CSR to sign: a request for a pairing token, answered as a pairingTokenRequest is
-				PbPairingRequest.Builder token = PbPairingRequest.newBuilder().setVersion(GatewayHome.VERSION).setResult(mCloud != null);
-				if (mCloud != null) token.setToken(pairingToken());
-				send(PbMessage.newBuilder().setQuery(PbQuery.newBuilder().setId(query.getId()).setType(PbQuery.PbQueryType.RESULT)
-						.setPairingRequest(token)).build());
-				return;
-			}
 			if (query.hasPairingRequest()) {
 				send(PbMessage.newBuilder().setQuery(PbQuery.newBuilder().setId(query.getId()).setType(PbQuery.PbQueryType.RESULT)
 						.setPairingRequest(pair(query.getPairingRequest()))).build());
@@ -348,10 +340,14 @@ public class GatewayStandIn {
 
 		/**
 		 * Signs the app's CSR when the request may pair: over the LAN, or with a token the cloud
-		 * gave for this home (used up by the pairing).
+		 * gave for this home (used up by the pairing). A request with no CSR asks for a pairing token.
 		 */
 		private PbPairingRequest pair(PbPairingRequest request) {
 			PbPairingRequest.Builder reply = PbPairingRequest.newBuilder().setVersion(GatewayHome.VERSION).setResult(false);
+			if (!request.hasCsr()) {
+				// no CSR to sign: a request for a pairing token, answered as a pairingTokenRequest is
+				return mCloud == null ? reply.build() : reply.setResult(true).setToken(pairingToken()).build();
+			}
 			boolean allowed = request.hasToken() ? mTokens.remove(request.getToken()) : mLan;
 			if (!allowed || versionOf(request.getVersion()) < versionOf(GatewayHome.MIN_VERSION)) return reply.build();
 			try {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.raltatro.athome.center.ui.help.HelpOverlayActivity;
 import com.raltatro.athome.gateway.GatewayStandIn;
 import com.raltatro.athome.lib.connect.ssl.SSLayer;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbMessage;
@@ -80,6 +81,27 @@ public class AndroidHost {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 		mStack.push(new Running(controller, intent, requestCode));
 		controller.setup();
+	}
+
+	/** Launches the app, closes the first start's help overlay and waits for the main screen showing that text. */
+	public void launchPastHelp(String shown) throws Exception {
+		launchApp();
+		waitFor("help overlay", () -> top() instanceof HelpOverlayActivity);
+		top().findViewById(R.id.help_overlay_ok).performClick();
+		waitFor("main screen showing " + shown, () -> top() instanceof MainActivity && shows(shown));
+	}
+
+	/** Waits for the top activity's view of that id to show, then taps it. */
+	public void tap(int id) throws Exception {
+		waitFor("button " + id, () -> top().findViewById(id) != null && top().findViewById(id).isShown());
+		top().findViewById(id).performClick();
+	}
+
+	/** Taps the room tile that the view tagged with that name belongs to. */
+	public static void tapTile(Activity activity, String name) {
+		View tile = activity.getWindow().getDecorView().findViewWithTag(name);
+		while (!tile.hasOnClickListeners()) tile = (View) tile.getParent();
+		tile.performClick();
 	}
 
 	/** Runs Android's part until the condition holds; fails after a minute. */

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.raltatro.athome.center.systemnotification.UpdateNoticeTest;
 import com.raltatro.athome.center.ui.CameraGalleryActivity;
-import com.raltatro.athome.center.ui.help.HelpOverlayActivity;
 import com.raltatro.athome.cloud.CloudStandIn;
 import com.raltatro.athome.gateway.GatewayStandIn;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral;
@@ -40,10 +39,7 @@ public class TabletHomeJobsTest {
 
 	@Before
 	public void startApp() throws Exception {
-		mHost.launchApp();
-		mHost.waitFor("the help overlay on the first start", () -> mHost.top() instanceof HelpOverlayActivity);
-		mHost.top().findViewById(R.id.help_overlay_ok).performClick();
-		mHost.waitFor("main screen with the home's rooms", () -> mHost.top() instanceof MainActivity && mHost.shows("Living room"));
+		mHost.launchPastHelp("Living room");
 		mMain = (MainActivity) mHost.top();
 	}
 
@@ -131,9 +127,7 @@ public class TabletHomeJobsTest {
 	@Test
 	@Config(shadows = ActivitiesInflateTest.PackageMonitorOnHost.class)
 	public void cameraPictureOpensInTheGallery() throws Exception {
-		View tile = mMain.getWindow().getDecorView().findViewWithTag("Hall camera");
-		while (!tile.hasOnClickListeners()) tile = (View) tile.getParent();
-		tile.performClick();
+		AndroidHost.tapTile(mMain, "Hall camera");
 		mHost.waitFor("the camera's latest picture in full screen", () -> {
 			ImageView top = (ImageView) mMain.findViewById(R.id.image_top);
 			return top != null && top.isClickable() && top.getDrawable() != null;

@@ -10,10 +10,8 @@ import android.view.DragEvent;
 import android.view.View;
 
 import com.raltatro.athome.center.AndroidHost;
-import com.raltatro.athome.center.MainActivity;
 import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.TabletWithGateway;
-import com.raltatro.athome.center.ui.help.HelpOverlayActivity;
 import com.raltatro.athome.gateway.GatewayStandIn;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbGroupData;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
@@ -41,10 +39,7 @@ public class RoomsDragTest {
 	@Test
 	public void tileDraggedIntoTheNextRoomEndsInItsGroup() throws Exception {
 		AndroidHost host = new AndroidHost();
-		host.launchApp();
-		host.waitFor("help overlay", () -> host.top() instanceof HelpOverlayActivity);
-		host.top().findViewById(R.id.help_overlay_ok).performClick();
-		host.waitFor("rooms", () -> host.top() instanceof MainActivity && host.shows("Lamp"));
+		host.launchPastHelp("Lamp");
 		View decor = host.top().getWindow().getDecorView();
 		View tile = AndroidHost.findText(decor, "Lamp");
 		while (tile.getId() != R.id.element_frame) tile = (View) tile.getParent();

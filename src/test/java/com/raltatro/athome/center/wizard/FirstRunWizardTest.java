@@ -40,23 +40,17 @@ public class FirstRunWizardTest {
 		AndroidHost host = new AndroidHost();
 		host.launchApp();
 		host.waitFor("rooms step", () -> host.top() instanceof WizardActivity && host.shows("No room yet"));
-		tap(host, R.id.rooms_add_button);
+		host.tap(R.id.rooms_add_button);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("Kitchen");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.waitFor("the room listed", () -> host.shows("Kitchen"));
-		tap(host, R.id.done_button);
-		tap(host, R.id.checker_button_done);
+		host.tap(R.id.done_button);
+		host.tap(R.id.checker_button_done);
 		host.waitFor("the home's rooms", () -> host.activities().stream().anyMatch(a -> a instanceof MainActivity
 				&& AndroidHost.hasText(a.getWindow().getDecorView(), "Kitchen")));
 
 		PbQuery groups = AndroidHost.askGateway(PbQuery.newBuilder().addGroupData(PbGroupData.newBuilder().setGroup("*")));
 		assertEquals("Kitchen", groups.getGroupData(0).getGroup());
-	}
-
-	/** Waits for the button of the step shown, then taps it. */
-	private static void tap(AndroidHost host, int id) throws Exception {
-		host.waitFor("button " + id, () -> host.top().findViewById(id) != null && host.top().findViewById(id).isShown());
-		host.top().findViewById(id).performClick();
 	}
 }

@@ -11,7 +11,6 @@ import com.raltatro.athome.center.AndroidHost;
 import com.raltatro.athome.center.MainActivity;
 import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.TabletWithGateway;
-import com.raltatro.athome.center.ui.help.HelpOverlayActivity;
 import com.raltatro.athome.gateway.GatewayStandIn;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRule;
@@ -40,21 +39,18 @@ public class ProgramsWizardTest {
 	public void programChosenAfterPairingIsSavedWithItsTrigger() throws Exception {
 		GatewayStandIn.start(GatewayStandIn.PORT, getClass().getResourceAsStream("camera-home.textproto"));
 		AndroidHost host = new AndroidHost();
-		host.launchApp();
-		host.waitFor("help overlay", () -> host.top() instanceof HelpOverlayActivity);
-		host.top().findViewById(R.id.help_overlay_ok).performClick();
-		host.waitFor("rooms", () -> host.top() instanceof MainActivity && host.shows("Mini cam"));
+		host.launchPastHelp("Mini cam");
 
 		host.top().onOptionsItemSelected(new RoboMenuItem(R.id.startPeripheralWizard));
 		host.waitFor("accessory choice", () -> host.top() instanceof WizardActivity && host.shows("Motion tag"));
 		View choice = AndroidHost.findText(host.top().getWindow().getDecorView(), "Motion tag");
 		while (!choice.isClickable()) choice = (View) choice.getParent();
 		choice.performClick();
-		tap(host, R.id.pairing_cancel_done_button);
+		host.tap(R.id.pairing_cancel_done_button);
 		host.waitFor("paired", () -> host.shows("Paired."));
-		tap(host, R.id.pairing_cancel_done_button);
-		tap(host, R.id.continue_btn);
-		tap(host, R.id.assign_peripheral_name_button_done);
+		host.tap(R.id.pairing_cancel_done_button);
+		host.tap(R.id.continue_btn);
+		host.tap(R.id.assign_peripheral_name_button_done);
 
 		host.waitFor("programs", () -> host.top() instanceof ProgramsWizardActivity);
 		ListView list = (ListView) host.top().findViewById(R.id.programs_wizard_listview);
@@ -72,11 +68,5 @@ public class ProgramsWizardTest {
 		assertEquals("motion-1", rule.getPeripheralTrigger(0).getUid());
 		assertTrue(rule.toString(), rule.getPeripheralTrigger(0).getEventTrigger(0).hasMagnet());
 		assertTrue(rule.toString(), rule.getPeripheralAction(0).getPicture());
-	}
-
-	/** Waits for the button of the step shown, then taps it. */
-	private static void tap(AndroidHost host, int id) throws Exception {
-		host.waitFor("button " + id, () -> host.top().findViewById(id) != null && host.top().findViewById(id).isShown());
-		host.top().findViewById(id).performClick();
 	}
 }

@@ -9,7 +9,6 @@ import com.raltatro.athome.center.AndroidHost;
 import com.raltatro.athome.center.MainActivity;
 import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.TabletWithGateway;
-import com.raltatro.athome.center.ui.help.HelpOverlayActivity;
 import com.raltatro.athome.gateway.GatewayStandIn;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbGroupData;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral;
@@ -31,10 +30,7 @@ public class RF433WizardTest {
 
 	@Before
 	public void startApp() throws Exception {
-		mHost.launchApp();
-		mHost.waitFor("help overlay", () -> mHost.top() instanceof HelpOverlayActivity);
-		mHost.top().findViewById(R.id.help_overlay_ok).performClick();
-		mHost.waitFor("rooms", () -> mHost.top() instanceof MainActivity && mHost.shows("Living room"));
+		mHost.launchPastHelp("Living room");
 	}
 
 	@After

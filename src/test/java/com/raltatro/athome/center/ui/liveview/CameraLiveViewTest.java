@@ -14,7 +14,6 @@ import com.raltatro.athome.center.MainActivity;
 import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.TabletWithGateway;
 import com.raltatro.athome.center.ui.CameraFullScreenItemUi;
-import com.raltatro.athome.center.ui.help.HelpOverlayActivity;
 import com.raltatro.athome.gateway.GatewayStandIn;
 
 import org.junit.After;
@@ -54,14 +53,9 @@ public class CameraLiveViewTest {
 	public void softwareDecodedStreamFillsTheView() throws Exception {
 		GatewayStandIn.start(GatewayStandIn.PORT, getClass().getResourceAsStream("foscam-home.textproto"));
 		AndroidHost host = new AndroidHost();
-		host.launchApp();
-		host.waitFor("help overlay", () -> host.top() instanceof HelpOverlayActivity);
-		host.top().findViewById(R.id.help_overlay_ok).performClick();
-		host.waitFor("rooms", () -> host.top() instanceof MainActivity && host.shows("Garden camera"));
+		host.launchPastHelp("Garden camera");
 		MainActivity main = (MainActivity) host.top();
-		View tile = main.getWindow().getDecorView().findViewWithTag("Garden camera");
-		while (!tile.hasOnClickListeners()) tile = (View) tile.getParent();
-		tile.performClick();
+		AndroidHost.tapTile(main, "Garden camera");
 		host.waitFor("the camera's screen", () -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CameraFullScreenItemUi));
 		main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CameraFullScreenItemUi).findFirst().get()
 				.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_full_screen_camera_item_live));
