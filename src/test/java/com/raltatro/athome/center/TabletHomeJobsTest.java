@@ -117,8 +117,7 @@ public class TabletHomeJobsTest {
 		mHost.waitFor("two firmware updates offered", () -> UpdateNoticeTest.rowOf(notices, two) >= 0 && notices.getChildCount() > 0);
 		int row = UpdateNoticeTest.rowOf(notices, two);
 		notices.performItemClick(notices.getChildAt(row), row, row);
-		mHost.waitFor("the firmware update screen", () -> mMain.findViewById(R.id.update_start_button) != null && mMain.findViewById(R.id.update_start_button).isShown());
-		mMain.findViewById(R.id.update_start_button).performClick();
+		mHost.tap(R.id.update_start_button);
 		mHost.waitFor("the Lamp on its new firmware", () -> AndroidHost.askGateway(PbQuery.newBuilder().addPeripheral(PbPeripheral.newBuilder().setUid("switch-1")))
 				.getPeripheral(0).getSwVersion().equals("1.5"));
 		mHost.waitFor("one firmware update left", () -> UpdateNoticeTest.rowOf(notices, mMain.getString(R.string.notification_firmware_update_single)) >= 0);
