@@ -160,6 +160,7 @@ public class RoomsWizardFragment extends WizardFragment implements PopupMenu.OnM
         });
 
         TextView descTv = (TextView) findViewById(R.id.wizard_main_text);
+        descTv.setText(R.string.wizard_rooms_main_text);
         descTv.setMovementMethod(ScrollingMovementMethod.getInstance());
         
         PeripheralManager.getInstance().addGroupsChangedListener(this);
@@ -189,9 +190,9 @@ public class RoomsWizardFragment extends WizardFragment implements PopupMenu.OnM
     }
 
     /**
-     * Outside the wizard the step texts are hidden. The bottom bar (Add, Done) is shown in both
-     * cases; RoomsFragment, which shares the layout, leaves it hidden. Missing ids are skipped, so
-     * layouts may omit any of them.
+     * Outside the wizard the step texts are hidden. The bottom bar (Add, Done) is shown and the
+     * room pager with its tab strip hidden in both cases; RoomsFragment, which shares the layout,
+     * does the opposite. Missing ids are skipped, so layouts may omit any of them.
      */
     private void adaptLayout(boolean isStartFromWizard) {
         if(!isStartFromWizard) {
@@ -202,6 +203,7 @@ public class RoomsWizardFragment extends WizardFragment implements PopupMenu.OnM
             hideIfExists(R.id.wizard_summery);
         }
         showIfExists(R.id.bottom_bar);
+        hideIfExists(R.id.pager);
     }
 
     private void hideIfExists(int id) {
