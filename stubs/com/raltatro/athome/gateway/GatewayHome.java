@@ -40,6 +40,7 @@ import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheralRequest;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheralRequest.PbPeripheralRequestData;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheralRequestStatus;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheralScan;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheralUpdateList;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery.PbQueryType;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbRemoteAttributes;
@@ -111,6 +112,7 @@ class GatewayHome {
 		PbQuery.Builder reply = PbQuery.newBuilder().setId(query.getId()).setType(PbQueryType.RESULT);
 		PbQuery.Builder notify = newNotify();
 		boolean get = query.getType() == PbQueryType.GET;
+		PbPeripheralUpdateList updates = updateList();
 		for (Map.Entry<FieldDescriptor, Object> e : query.getAllFields().entrySet()) {
 			FieldDescriptor f = e.getKey();
 			if (f.getJavaType() != JavaType.MESSAGE) continue;
@@ -154,6 +156,7 @@ class GatewayHome {
 				}
 			}
 		}
+		if (!updateList().equals(updates)) notify.setPeripheralUpdate(updateList());
 		return new PbQuery[] {
 				query.getType() == PbQueryType.NOTIFY ? null : reply.build(),
 				notify.getAllFields().size() > 2 ? notify.build() : null};
@@ -233,6 +236,11 @@ class GatewayHome {
 
 	private List<Message> get(FieldDescriptor f, Message r) {
 		List<Message> out = new ArrayList<>();
+		if (r instanceof PbPeripheralUpdateList) {
+			// the update list is the gateway's own: asked for, it is answered as it stands
+			out.add(updateList());
+			return out;
+		}
 		if (r instanceof PbRule && ((PbRule) r).hasPeripheralLink()) {
 			String uid = ((PbRule) r).getPeripheralLink().getPeripheralUid();
 			PbRulePeripheralLink.Builder link = PbRulePeripheralLink.newBuilder().setPeripheralUid(uid);
@@ -415,6 +423,7 @@ class GatewayHome {
 	 */
 	synchronized PbQuery updateStep(String uid) {
 		PbQuery.Builder notify = newNotify();
+		PbPeripheralUpdateList updates = updateList();
 		for (Map.Entry<FieldDescriptor, List<Message>> e : mStore.entrySet()) {
 			List<Message> list = e.getValue();
 			for (int i = 0; i < list.size(); i++) {
@@ -434,7 +443,20 @@ class GatewayHome {
 				put(notify, e.getKey(), trim(list.get(i), PbPeripheral.getDefaultInstance()));
 			}
 		}
+		if (!updateList().equals(updates)) notify.setPeripheralUpdate(updateList());
 		return notify.getAllFields().size() > 2 ? notify.build() : null;
+	}
+
+	/**
+	 * The gateway's update list: the uids of the peripherals whose firmware update is allowed and
+	 * not ended yet, those updating. Sent with the change whenever it changes.
+	 */
+	private PbPeripheralUpdateList updateList() {
+		PbPeripheralUpdateList.Builder updates = PbPeripheralUpdateList.newBuilder();
+		for (Message m : store(fieldOf(PbPeripheral.getDescriptor()))) {
+			if (((PbPeripheral) m).getStatus() == PbPeripheralStatus.UPDATING) updates.addUid(((PbPeripheral) m).getUid());
+		}
+		return updates.build();
 	}
 
 	// ===== helpers working on any message =====

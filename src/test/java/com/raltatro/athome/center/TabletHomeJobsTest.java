@@ -120,6 +120,8 @@ public class TabletHomeJobsTest {
 		mHost.tap(R.id.update_start_button);
 		mHost.waitFor("the Lamp on its new firmware", () -> AndroidHost.askGateway(PbQuery.newBuilder().addPeripheral(PbPeripheral.newBuilder().setUid("switch-1")))
 				.getPeripheral(0).getSwVersion().equals("1.5"));
+		String one = mMain.getResources().getQuantityString(R.plurals.firmware_update_request_text, 1, 1);
+		mHost.waitFor("the Firmware screen's header counting one update left", () -> mHost.shows(one));
 		mHost.waitFor("one firmware update left", () -> UpdateNoticeTest.rowOf(notices, mMain.getString(R.string.notification_firmware_update_single)) >= 0);
 	}
 
