@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 
 import com.raltatro.athome.center.AndroidHost;
 import com.raltatro.athome.center.MainActivity;
@@ -54,11 +55,23 @@ public class RF433WizardTest {
 	}
 
 	@Test
-	public void debugPairingStartsWithTheBrand() throws Exception {
+	public void debugPairingLearntAndNamedOnTheGateway() throws Exception {
 		mHost.top().findViewById(R.id.debug).performClick();
 		tap("Pair an RF433 accessory");
 		tap("DI.O");
 		mHost.waitFor("the plug's first step", () -> mHost.shows("Plug (433 MHz)"));
+		for (String text : new String[] {"Next", "Learn \"On\"", "Learn \"Off\"", "Next"}) {
+			tap(text);
+		}
+		mHost.waitFor("the name step", () -> mHost.top().findViewById(R.id.assign_peripheral_name_edit_text) != null
+				&& mHost.top().findViewById(R.id.assign_peripheral_name_edit_text).isShown());
+		((EditText) mHost.top().findViewById(R.id.assign_peripheral_name_edit_text)).setText("Desk lamp");
+		tap("Done");
+		mHost.waitFor("the wizard's end", () -> mHost.top() instanceof MainActivity);
+
+		PbQuery.Builder plug = PbQuery.newBuilder().addPeripheral(PbPeripheral.newBuilder().setType("Rf433Plug"));
+		mHost.waitFor("the plug's name on the gateway", () -> "Desk lamp".equals(AndroidHost.askGateway(plug).getPeripheral(0).getName()));
+		assertEquals(PbPeripheral.PbPeripheralStatus.ONLINE, AndroidHost.askGateway(plug).getPeripheral(0).getStatus());
 	}
 
 	/** Waits for the shown text whose view (or the view or list row holding it) can be tapped, then taps it. */

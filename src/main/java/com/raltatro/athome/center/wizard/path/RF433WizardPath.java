@@ -72,13 +72,13 @@ public class RF433WizardPath extends WizardPath {
                 peripheralType = (PeripheralType)b.getSerializable("type");
                 frag = null;
                 Class<?>[] classes = getSteps();
-                // Only indices 1 to length-2 are built here, and each gets the previous result
-                // bundle as its arguments. rf433Steps (5 entries) gives 1 to 3 and rfySteps (4
-                // entries) gives 1 to 2. Past that, null is returned.
-                if (nextStep < classes.length - 1) {
+                // Indices 1 to length-1 are built here, and each gets the previous result
+                // bundle as its arguments. rf433Steps (5 entries) gives 1 to 4 and rfySteps (4
+                // entries) gives 1 to 3. Past that, null is returned.
+                if (nextStep < classes.length) {
                     frag = (WizardFragment) WizardFragment.instantiate(
                             ctx, classes[nextStep].getName(), b);
-                    if ((nextStep < classes.length-1)) nextStep++;
+                    if ((nextStep < classes.length)) nextStep++;
                 }
             }
         }
