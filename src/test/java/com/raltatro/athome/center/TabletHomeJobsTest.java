@@ -78,6 +78,41 @@ public class TabletHomeJobsTest {
 	}
 
 	@Test
+	public void historyReopenedListsTheSameEvents() throws Exception {
+		android.database.sqlite.SQLiteDatabase cache = com.raltatro.athome.center.protocol.HomeManager.getInstance().getSelectedHome().getCacheDb().getDbBlocking();
+		// the Events page's rows, each as its time, owner and text, in order so that rows of the same time compare alike
+		java.util.function.Function<Fragment, java.util.List<String>> eventRows = history -> {
+			java.util.List<String> rows = new java.util.ArrayList<>();
+			for (Fragment page : history.getChildFragmentManager().getFragments()) {
+				if (!(page instanceof com.raltatro.athome.center.ui.HistoryFragment)) continue;
+				android.widget.ListAdapter events = ((com.raltatro.athome.center.ui.HistoryFragment) page).getListAdapter();
+				for (int i = 0; i < events.getCount(); i++) {
+					com.raltatro.athome.center.ui.history.History row = (com.raltatro.athome.center.ui.history.History) events.getItem(i);
+					rows.add(row.getTimeInMillis() + " " + row.getOwnerName() + ", " + row.getDescription());
+				}
+			}
+			java.util.Collections.sort(rows);
+			return rows;
+		};
+		java.util.List<String> first = null;
+		int cached = 0;
+		for (int opening = 0; opening < 3; opening++) {
+			Fragment history = open(R.id.history);
+			mHost.waitFor("yesterday's program start on the Events page", () -> eventRows.apply(history).stream().anyMatch(row -> row.endsWith("Program started")));
+			mHost.runFor(1500);
+			if (first == null) {
+				first = eventRows.apply(history);
+				cached = com.raltatro.athome.center.db.HistoryTable.getDataNumber(cache);
+				org.junit.Assert.assertTrue(first.toString(), first.stream().distinct().count() == first.size() && first.stream().anyMatch(row -> row.endsWith("Notification sent")));
+			} else {
+				org.junit.Assert.assertEquals("the Events page after reopening " + opening, first, eventRows.apply(history));
+				org.junit.Assert.assertEquals("history rows in the cache", cached, com.raltatro.athome.center.db.HistoryTable.getDataNumber(cache));
+			}
+			open(R.id.people);
+		}
+	}
+
+	@Test
 	public void programSwitchedOnIsEnabledOnTheGateway() throws Exception {
 		open(R.id.scenarios);
 		mHost.waitFor("the home's programs", () -> mHost.shows("Siren off"));

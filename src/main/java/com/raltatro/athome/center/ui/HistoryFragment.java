@@ -340,7 +340,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
                     return list;
 
                 cursor = mCacheDb.getDbBlocking().query(
-                        TABLE_NAME, columns, generatedWhereClause, null, null, null, sortOrder, null);
+                        TABLE_NAME, columns, generatedWhereClause, new String[] {"", ""}, null, null, sortOrder, null);
             }
 
             // The query sorts by ascending time, so the cursor is read from the last row back to
@@ -829,14 +829,15 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
     }
 
     /**
-     * Generates where clause for the selected items
+     * Generates where clause for the selected items and, as createListItem keeps them, the rows
+     * with neither peripheral nor rule (notifications); its two parameters take "" each.
      * 
      * @return String generate SQL where clause
      */
 
     private String generateWhereClause(ArrayList<String> peripherals, ArrayList<String> rules, boolean isDisplayBatteryEvents, boolean isDiaplayWeatherPowerEvents) {
 
-        String sqlWhere = "";
+        String sqlWhere = "(peripheral = ? AND rule = ?) OR ";
 
         final String columnName = "peripheral";
         for (String s : peripherals) {
@@ -884,8 +885,9 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
         sqlWhere = sqlWhere.trim();
 
         // Strips the trailing " AND" (four characters once trimmed) left by the last type clause.
-        // Example: peripherals ["a"], no rules, battery hidden, weather shown gives "(peripheral =
-        // 'a') AND type != 0 AND", which becomes "(peripheral = 'a') AND type != 0".
+        // Example: peripherals ["a"], no rules, battery hidden, weather shown gives "((…) OR
+        // peripheral = 'a') AND type != 0 AND", which becomes "((…) OR peripheral = 'a') AND type
+        // != 0".
         if (!isDisplayBatteryEvents || !isDiaplayWeatherPowerEvents) {
             if (sqlWhere != null)
                 sqlWhere = sqlWhere.substring(0, sqlWhere.length() - 4);

@@ -329,7 +329,8 @@ public class HistoryLazyLoader implements HomeManager.HomeListListener, QueryHan
     /**
      * Only one request may be pending, and nothing is sent once the gateway's oldest event is
      * reached. Each auto-triggered call doubles the window, capped at 168 hours: 1, 2, 4 … 128,
-     * then 168. Example: oldest 12:00 with coefficient 4 requests 08:00–12:00 and moves
+     * then 168. The gateway's bounds are inclusive, so the window ends 1 ms before the oldest
+     * event held. Example: oldest 12:00 with coefficient 4 requests 08:00–11:59:59.999 and moves
      * requestOldestTime to 08:00.
      */
     public void loadMore(boolean isAutoTriggered) {
@@ -357,7 +358,7 @@ public class HistoryLazyLoader implements HomeManager.HomeListListener, QueryHan
 
         mCurrentHome.requestStartTime = mCurrentHome.requestOldestTime - LOAD_INTERVAL
                 * mLoadIntervalCoefficient;
-        mCurrentHome.requestEndTime = mCurrentHome.requestOldestTime;
+        mCurrentHome.requestEndTime = mCurrentHome.requestOldestTime - 1;
         mCurrentHome.requestOldestTime = mCurrentHome.requestStartTime;
         mWaitedResultNumber = mRequestHelper.sendHistoryRequestForAll(
                 mCurrentHome.requestStartTime, mCurrentHome.requestEndTime);
