@@ -2,6 +2,7 @@ package com.raltatro.athome.center;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
@@ -10,11 +11,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.raltatro.athome.center.db.HistoryTable;
+import com.raltatro.athome.center.protocol.HomeManager;
 import com.raltatro.athome.center.systemnotification.UpdateNoticeTest;
 import com.raltatro.athome.center.ui.CameraGalleryActivity;
+import com.raltatro.athome.center.ui.HistoryFragment;
+import com.raltatro.athome.center.ui.history.History;
 import com.raltatro.athome.cloud.CloudStandIn;
 import com.raltatro.athome.gateway.GatewayStandIn;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral;
@@ -29,6 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Function;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Jobs on the home tablet beside the gateway, each from the main screen's sections. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,22 +93,22 @@ public class TabletHomeJobsTest {
 
 	@Test
 	public void historyReopenedListsTheSameEvents() throws Exception {
-		android.database.sqlite.SQLiteDatabase cache = com.raltatro.athome.center.protocol.HomeManager.getInstance().getSelectedHome().getCacheDb().getDbBlocking();
+		SQLiteDatabase cache = HomeManager.getInstance().getSelectedHome().getCacheDb().getDbBlocking();
 		// the Events page's rows, each as its time, owner and text, in order so that rows of the same time compare alike
-		java.util.function.Function<Fragment, java.util.List<String>> eventRows = history -> {
-			java.util.List<String> rows = new java.util.ArrayList<>();
+		Function<Fragment, List<String>> eventRows = history -> {
+			List<String> rows = new ArrayList<>();
 			for (Fragment page : history.getChildFragmentManager().getFragments()) {
-				if (!(page instanceof com.raltatro.athome.center.ui.HistoryFragment)) continue;
-				android.widget.ListAdapter events = ((com.raltatro.athome.center.ui.HistoryFragment) page).getListAdapter();
+				if (!(page instanceof HistoryFragment)) continue;
+				ListAdapter events = ((HistoryFragment) page).getListAdapter();
 				for (int i = 0; i < events.getCount(); i++) {
-					com.raltatro.athome.center.ui.history.History row = (com.raltatro.athome.center.ui.history.History) events.getItem(i);
+					History row = (History) events.getItem(i);
 					rows.add(row.getTimeInMillis() + " " + row.getOwnerName() + ", " + row.getDescription());
 				}
 			}
-			java.util.Collections.sort(rows);
+			Collections.sort(rows);
 			return rows;
 		};
-		java.util.List<String> first = null;
+		List<String> first = null;
 		int cached = 0;
 		for (int opening = 0; opening < 3; opening++) {
 			Fragment history = open(R.id.history);
@@ -102,11 +116,11 @@ public class TabletHomeJobsTest {
 			mHost.runFor(1500);
 			if (first == null) {
 				first = eventRows.apply(history);
-				cached = com.raltatro.athome.center.db.HistoryTable.getDataNumber(cache);
-				org.junit.Assert.assertTrue(first.toString(), first.stream().distinct().count() == first.size() && first.stream().anyMatch(row -> row.endsWith("Notification sent")));
+				cached = HistoryTable.getDataNumber(cache);
+				assertTrue(first.toString(), first.stream().distinct().count() == first.size() && first.stream().anyMatch(row -> row.endsWith("Notification sent")));
 			} else {
-				org.junit.Assert.assertEquals("the Events page after reopening " + opening, first, eventRows.apply(history));
-				org.junit.Assert.assertEquals("history rows in the cache", cached, com.raltatro.athome.center.db.HistoryTable.getDataNumber(cache));
+				assertEquals("the Events page after reopening " + opening, first, eventRows.apply(history));
+				assertEquals("history rows in the cache", cached, HistoryTable.getDataNumber(cache));
 			}
 			open(R.id.people);
 		}
