@@ -236,11 +236,6 @@ class GatewayHome {
 
 	private List<Message> get(FieldDescriptor f, Message r) {
 		List<Message> out = new ArrayList<>();
-		if (r instanceof PbPeripheralUpdateList) {
-			// the update list is the gateway's own: asked for, it is answered as it stands
-			out.add(updateList());
-			return out;
-		}
 		if (r instanceof PbRule && ((PbRule) r).hasPeripheralLink()) {
 			String uid = ((PbRule) r).getPeripheralLink().getPeripheralUid();
 			PbRulePeripheralLink.Builder link = PbRulePeripheralLink.newBuilder().setPeripheralUid(uid);
