@@ -156,7 +156,7 @@ class GatewayHome {
 				}
 			}
 		}
-		if (!updateList().equals(updates)) notify.setPeripheralUpdate(updateList());
+		noteUpdateList(notify, updates);
 		return new PbQuery[] {
 				query.getType() == PbQueryType.NOTIFY ? null : reply.build(),
 				notify.getAllFields().size() > 2 ? notify.build() : null};
@@ -438,8 +438,14 @@ class GatewayHome {
 				put(notify, e.getKey(), trim(list.get(i), PbPeripheral.getDefaultInstance()));
 			}
 		}
-		if (!updateList().equals(updates)) notify.setPeripheralUpdate(updateList());
+		noteUpdateList(notify, updates);
 		return notify.getAllFields().size() > 2 ? notify.build() : null;
+	}
+
+	/** Adds the update list to the notice when it is no longer the one before the change. */
+	private void noteUpdateList(PbQuery.Builder notify, PbPeripheralUpdateList before) {
+		PbPeripheralUpdateList now = updateList();
+		if (!now.equals(before)) notify.setPeripheralUpdate(now);
 	}
 
 	/**

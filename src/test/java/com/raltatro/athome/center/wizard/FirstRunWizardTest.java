@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -63,15 +62,7 @@ public class FirstRunWizardTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.waitFor("the room listed", () -> host.shows("Kitchen"));
 		host.tap(R.id.done_button);
-		host.waitFor("accessory choice", () -> host.shows("Motion tag"));
-		View choice = AndroidHost.findText(host.top().getWindow().getDecorView(), "Motion tag");
-		while (!choice.isClickable()) choice = (View) choice.getParent();
-		choice.performClick();
-		host.tap(R.id.pairing_cancel_done_button);
-		host.waitFor("paired", () -> host.shows("Paired."));
-		host.tap(R.id.pairing_cancel_done_button);
-		host.tap(R.id.continue_btn);
-		host.tap(R.id.assign_peripheral_name_button_done);
+		ProgramsWizardTest.pairMotionTag(host);
 		// the pairing choice comes back as a new step; the first one, hidden, holds the first button of that id
 		host.waitFor("the pairing choice again", () -> host.shows("Skip"));
 		AndroidHost.findText(host.top().getWindow().getDecorView(), "Skip").performClick();

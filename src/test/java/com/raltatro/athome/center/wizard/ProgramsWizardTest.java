@@ -35,13 +35,8 @@ public class ProgramsWizardTest {
 		GatewayStandIn.stop();
 	}
 
-	@Test
-	public void programChosenAfterPairingIsSavedWithItsTrigger() throws Exception {
-		GatewayStandIn.start(GatewayStandIn.PORT, getClass().getResourceAsStream("camera-home.textproto"));
-		AndroidHost host = new AndroidHost();
-		host.launchPastHelp("Mini cam");
-
-		host.top().onOptionsItemSelected(new RoboMenuItem(R.id.startPeripheralWizard));
+	/** From the add-accessory choice: pairs the home's new motion tag and keeps its given name. */
+	static void pairMotionTag(AndroidHost host) throws Exception {
 		host.waitFor("accessory choice", () -> host.top() instanceof WizardActivity && host.shows("Motion tag"));
 		View choice = AndroidHost.findText(host.top().getWindow().getDecorView(), "Motion tag");
 		while (!choice.isClickable()) choice = (View) choice.getParent();
@@ -51,6 +46,16 @@ public class ProgramsWizardTest {
 		host.tap(R.id.pairing_cancel_done_button);
 		host.tap(R.id.continue_btn);
 		host.tap(R.id.assign_peripheral_name_button_done);
+	}
+
+	@Test
+	public void programChosenAfterPairingIsSavedWithItsTrigger() throws Exception {
+		GatewayStandIn.start(GatewayStandIn.PORT, getClass().getResourceAsStream("camera-home.textproto"));
+		AndroidHost host = new AndroidHost();
+		host.launchPastHelp("Mini cam");
+
+		host.top().onOptionsItemSelected(new RoboMenuItem(R.id.startPeripheralWizard));
+		pairMotionTag(host);
 
 		host.waitFor("programs", () -> host.top() instanceof ProgramsWizardActivity);
 		ListView list = (ListView) host.top().findViewById(R.id.programs_wizard_listview);

@@ -78,7 +78,7 @@ public class RF433WizardPath extends WizardPath {
                 if (nextStep < classes.length) {
                     frag = (WizardFragment) WizardFragment.instantiate(
                             ctx, classes[nextStep].getName(), b);
-                    if ((nextStep < classes.length)) nextStep++;
+                    nextStep++;
                 }
             }
         }
