@@ -2,26 +2,38 @@ package com.raltatro.athome.gattlib.helpers.camera;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.raltatro.athome.smartcam.SmartCamDevice;
 
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.Packet;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.Vector;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -85,6 +97,48 @@ public class CameraDataRebuildTest {
 		assertColor(Color.rgb(200, 60, 40), reference.finalBitmap);
 		// each channel moves by twice its offset from 128: +20, -20, +10
 		assertColor(Color.rgb(220, 40, 50), difference.finalBitmap);
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void videoIsBuiltFromCameraFrames() throws Exception {
+		SmartCamDevice cam = new SmartCamDevice();
+		int type = SmartCamDevice.pictureDataType(4, 0);
+		int[] colors = {Color.rgb(200, 60, 40), Color.rgb(40, 160, 80), Color.rgb(30, 60, 200)};
+		List<byte[]> packets = new ArrayList<byte[]>();
+		for (int i = 0; i < colors.length; i++) {
+			packets.addAll(cam.pictureStream(SmartCamDevice.capture(colors[i], 4, 0, false, 100 * (i + 1)), i + 1, type));
+		}
+		Vector<CnxImageData> frames = new Vector<CnxImageData>(parse(packets).getCnxImageFifo());
+		JpegBuilder jpeg = new JpegBuilder();
+		for (CnxImageData frame : frames) {
+			jpeg.buildJpg(frame);
+		}
+		File video = new File(folder.getRoot(), "video.mp4");
+		new CnxVideoData(video.getPath(), frames, (byte) 1);
+
+		SeekableByteChannel in = NIOUtils.readableChannel(video);
+		try {
+			DemuxerTrack track = MP4Demuxer.createMP4Demuxer(in).getVideoTracks().get(0);
+			// at 1 frame a second, each frame is repeated 10 times to reach CnxVideoData's MIN_FRAMERATE
+			assertEquals(colors.length * 10, track.getMeta().getTotalFrames());
+			assertEquals(colors.length, track.getMeta().getTotalDuration(), 0.01);
+			Packet first = track.nextFrame();
+			byte[] data = NIOUtils.toArray(first.getData());
+			assertColor(colors[0], BitmapFactory.decodeByteArray(data, 0, data.length));
+		} finally {
+			in.close();
+		}
+
+		File none = new File(folder.getRoot(), "none.mp4");
+		try {
+			new CnxVideoData(none.getPath(), new Vector<CnxImageData>(), (byte) 1);
+			fail("an empty frame list makes a video");
+		} catch (IllegalArgumentException expected) {
+			assertFalse(none.exists());
+		}
 	}
 
 	private static void assertColor(int expected, Bitmap bitmap) {
