@@ -401,15 +401,21 @@ public final class FilesTable {
         cacheDb.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                final SQLiteDatabase db = cacheDb.getDbBlocking();
-                Cursor c = queryByFullFile(db, THUMBS_COLUMN, file);
-                if (c.moveToFirst()) {
-                    imageByteArray[0] = c.getBlob(c.getColumnIndex(THUMBNAIL));
+                try {
+                    final SQLiteDatabase db = cacheDb.getDbBlocking();
+                    Cursor c = queryByFullFile(db, THUMBS_COLUMN, file);
+                    try {
+                        if (c.moveToFirst()) {
+                            imageByteArray[0] = c.getBlob(c.getColumnIndex(THUMBNAIL));
+                        }
+                    } finally {
+                        c.close();
+                    }
+                } finally {
+                    // countDown before the caller's await returns makes the write to imageByteArray
+                    // visible to the waiting thread.
+                    latch.countDown();
                 }
-                c.close();
-                // countDown before the caller's await returns makes the write to imageByteArray
-                // visible to the waiting thread.
-                latch.countDown();
             }
         });
         try {
