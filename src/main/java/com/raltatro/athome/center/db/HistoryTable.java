@@ -29,11 +29,11 @@ public class HistoryTable {
     public static final int DELETE_ROW_NUMBER = MIN_EVENTS_NUMBER_BETWEEN_SHRINKING * 5; // number of rows that we delete when shrinking the table size
 
     /**
-     * Each execution removes only the single row with the highest _id. On an empty table it
+     * Each execution removes only the single row with the oldest time. On an empty table it
      * deletes nothing.
      */
     private static final String DELETE_LAST_ROW =
-            "DELETE FROM " + TABLE_NAME + " WHERE " + BaseColumns._ID + " = (SELECT MAX(" + BaseColumns._ID + ") FROM " + TABLE_NAME + ")";
+            "DELETE FROM " + TABLE_NAME + " WHERE " + BaseColumns._ID + " = (SELECT " + BaseColumns._ID + " FROM " + TABLE_NAME + " ORDER BY time LIMIT 1)";
 
     /**
      * No unique constraint exists, so CONFLICT_IGNORE on insert only skips rows that violate NOT
@@ -82,13 +82,13 @@ public class HistoryTable {
 
     /**
      * Shrinks the history table by deleting the DELETE_ROW_NUMBER rows
-     * with the highest ids.
+     * with the oldest times.
      */
     public static void shrinkTableSizeIfTooLarge() {
         Home home = PeripheralManager.getInstance().getHome();
         if (home != null) {
             SQLiteDatabase db = home.getCacheDb().getDbBlocking();
-            // delete the rows with the highest ids one by one
+            // delete the oldest rows one by one
             for(int i = 0; i < DELETE_ROW_NUMBER; i++) {
                 db.execSQL(DELETE_LAST_ROW);
             }
