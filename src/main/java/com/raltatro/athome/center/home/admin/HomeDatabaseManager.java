@@ -42,6 +42,7 @@ public class HomeDatabaseManager {
 		Cursor c = db.query("home", columns, selection, selectionArgs, null, null, null, limit); 
 		if (c.moveToFirst()) 
 			return c;
+		c.close();
 		return null;
 	}
 
@@ -68,6 +69,7 @@ public class HomeDatabaseManager {
 			String selection = "uuid = ?";
 			String[] selectionArgs = { home.getUUID().toString() };
 			db.update("home", values, selection, selectionArgs);
+			c.close();
 		}
 	}
 
