@@ -131,6 +131,7 @@ public class UserManager implements SelfEventObject {
     public void onDestroy() {
         QueryRouter queryRouter = HomeManager.getInstance().getQueryRouter();
         queryRouter.unregister(mQueryHandler);
+        GlobalEventBus.unregister(mConnectionEventReceiver);
         mUsers.clear();
     }
 
