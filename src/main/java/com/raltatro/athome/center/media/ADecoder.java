@@ -20,7 +20,7 @@ public abstract class  ADecoder extends Thread {
     protected FoscamLiveView foscamLiveView;
     protected FoscamStreamerClient foscamStreamerClient;
     protected boolean mFirstDataReceived = false;
-    protected boolean mIsThreadRun = true;
+    protected volatile boolean mIsThreadRun = true;
     protected boolean mRestartDecoder = false;
     protected AVStreamData mStreamData = new AVStreamData();
 
