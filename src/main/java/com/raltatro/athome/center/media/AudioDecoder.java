@@ -14,6 +14,7 @@ public class AudioDecoder extends ADecoder {
 
     public AudioDecoder(FoscamStreamerClient streamerClient) {
         foscamStreamerClient = streamerClient;
+        mIsThreadRun = true;
         init();
     }
 
@@ -26,9 +27,8 @@ public class AudioDecoder extends ADecoder {
 
     @Override
     public void run() {
-        // Set at start, so a stopThread() issued before run() begins is overwritten and the loop
-        // still runs.
-        mIsThreadRun = true;
+        // The run flag is set in the constructor, so a stopThread() issued before run() begins
+        // is honoured.
         mAudioTrack.play();
         while (mIsThreadRun) {
             if (fetchData()) {
@@ -43,8 +43,9 @@ public class AudioDecoder extends ADecoder {
 
         }
 
-        // Reached only after stopThread(). Playback stops on this thread.
+        // Reached only after stopThread(). Playback stops and the track is released on this thread.
         mAudioTrack.stop();
+        mAudioTrack.release();
     }
 
     @Override
