@@ -92,9 +92,9 @@ public class HwVideoDecoder extends AVideoDecoder {
         try {
             hwDecoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             // Blocks until the view notifies on its lock once a surface exists.
-            if (foscamLiveView.getSurface() == null) {
-                // wait until the surface is available
-                synchronized (foscamLiveView.lock) {
+            synchronized (foscamLiveView.lock) {
+                if (foscamLiveView.getSurface() == null) {
+                    // wait until the surface is available
                     try {
                         foscamLiveView.lock.wait();
                     } catch (InterruptedException e) {
@@ -149,15 +149,15 @@ public class HwVideoDecoder extends AVideoDecoder {
                                     ByteBuffer dstBuf = codecInputBuffers[inputBufIndex];
                                     dstBuf.clear();
 
-                                    if (mStreamData.dataLen <= dstBuf.capacity())
-                                        dstBuf.put(mStreamData.data, 0, mStreamData.dataLen);
+                                    if (mStreamData.dataLen >= 0)
+                                        dstBuf.put(mStreamData.data, 0, Math.min(mStreamData.dataLen, dstBuf.capacity()));
 
                                     if (mStreamData.dataLen < 0) {
                                         // Signal the end of stream to the decoder.
                                         hwDecoder.queueInputBuffer(inputBufIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                         sawInputEOS = true;
                                     } else {
-                                        int buffsize = mStreamData.dataLen;
+                                        int buffsize = dstBuf.position();
                                         int flag = 0;
 
                                         if (mConfigBuffer) {
