@@ -49,7 +49,7 @@ public class SwVideoDecoder extends AVideoDecoder {
     }
 
     @Override
-    public void render(Canvas canvas) {
+    public synchronized void render(Canvas canvas) {
         if (mVideoFormat == 0) {
             // copyPixelsFromBuffer reads from the current position, so rewind first.
             mDecodedPixelsBuffer.rewind();
@@ -126,6 +126,7 @@ public class SwVideoDecoder extends AVideoDecoder {
                                 mVideoHeight = mBmpMJ.getHeight();
                                 mVideoAspectRatio = (double) mVideoWidth / mVideoHeight;
                                 Log.d(TAG, "aspect ratio " + mVideoAspectRatio);
+                                foscamLiveView.updateSizes();
                             }
                             // redraw with the new frame
                             foscamLiveView.postInvalidate();
@@ -136,10 +137,12 @@ public class SwVideoDecoder extends AVideoDecoder {
                             // A size change recycles the old bitmap and allocates one matching the
                             // decoded picture.
                             if (mDecodedPicture[2] != mVideoWidth || mDecodedPicture[3] != mVideoHeight) {
-                                mVideoBit.recycle();
-                                mVideoWidth = mDecodedPicture[2];
-                                mVideoHeight = mDecodedPicture[3];
-                                mVideoBit = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Config.RGB_565);
+                                synchronized (this) {
+                                    mVideoBit.recycle();
+                                    mVideoWidth = mDecodedPicture[2];
+                                    mVideoHeight = mDecodedPicture[3];
+                                    mVideoBit = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Config.RGB_565);
+                                }
                                 foscamLiveView.updateSizes();
                             }
                             // adapt surface to new coordinates as defined in updateSizes
