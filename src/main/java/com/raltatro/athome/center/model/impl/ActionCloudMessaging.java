@@ -59,7 +59,7 @@ public class ActionCloudMessaging extends ActionVirtualBase<IActionProviderCloud
     @Override
     public Object clone() {
         IActionCloudMessaging a = getProvider().newAction();
-        a.configure(new String(mMessage), mColor);
+        a.configure(mMessage, mColor);
         return a;
     }
 
