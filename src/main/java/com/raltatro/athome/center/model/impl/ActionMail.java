@@ -42,7 +42,7 @@ public class ActionMail extends ActionVirtualBase<IActionProviderMail> implement
         for (String s : mRecipients) {
             clonedRecipients.add(new String(s));
         }
-        a.configure(mAccount, clonedRecipients, new String(mSubject), new String(mMessage), mAttachments);
+        a.configure(mAccount, clonedRecipients, mSubject, mMessage, mAttachments);
         return a;
     }
 
