@@ -480,7 +480,8 @@ abstract class BasePeripheral implements IPeripheralInternal {
                 final AppProtocol.PbDataCollection pbDataCollection = pbPeripheral.getDataCollection();
                 if (pbDataCollection.hasFeature()) {
                     final AppProtocol.PbPeripheral.PbPeripheralFeature feature = pbDataCollection.getFeature();
-                    final IFeatureInternal ifeature = ensureFeature(FEATURE_MAPPING.getByKey(feature));
+                    final FeatureType featureType = FEATURE_MAPPING.getByKey(feature);
+                    final IFeatureInternal ifeature = featureType != null ? ensureFeature(featureType) : null;
                     if (ifeature != null) {
                         fieldsChanged |= ifeature.updateFrom(pbDataCollection);
                     }
