@@ -63,9 +63,9 @@ public abstract class MultiPeripheralUiElement extends UiElement {
         // The peripheral is removed from this instance's own list first, so this element changes
         // even when null is returned.
         mPeripherals.remove(peripheral);
-        // Returns null once the remaining count is at or below the minimum. Otherwise it builds a
+        // Returns null once the remaining count is below the minimum. Otherwise it builds a
         // same-typed element with the same id from the remaining uids.
-        if(mPeripherals.size() <= mMinPeripherals) {
+        if(mPeripherals.size() < mMinPeripherals) {
             return null;
         } else {
             List<String> newParams = Lists.newArrayListWithCapacity(mPeripherals.size());
