@@ -186,7 +186,7 @@ class PictureFeature extends BaseFeature implements IPictureFeature {
 
             boolean statusChanged = mCurrentReqStatus.update(status);
 
-            if (statusChanged && status == IPeripheral.RequestStatus.REQ_ONGOING) {
+            if (statusChanged && status == IPeripheral.RequestStatus.REQ_ONGOING && !pbPicture.hasStatus()) {
                 // A new request starting discards the progress and error left from the previous
                 // one.
                 mCurrentStatus.reset();
