@@ -129,7 +129,7 @@ class PowerFeature extends BaseFeature implements IPowerFeature {
         // The raw value is in thousandths of a watt, so 1500000 shows as "1500W". A missing or
         // negative value shows as "-".
         if (latestValue != null && latestValue.getValue() >= 0) {// otherwise the latest power is not initialized or unknown
-            double value = latestValue.getValue() / 1000;
+            double value = latestValue.getValue() / 1000.0;
             if (includeUnit) {
                 s = String.format("%.0fW", value);
             } else {
