@@ -82,6 +82,9 @@ class PresenceFeature extends BaseFeature implements IPresenceFeature {
                 PbPresenceData  data = iterator.next();
                 if (mLatestState.isOlderThan(data.getTime())) {
                     changed |= mLatestState.update(new TimedBool(data.getTime(), data.getState()));
+                    for (DataSource ds : mDataSources) {
+                        ds.setCurrentValue(data.getState() ? 1f : 0f);
+                    }
                 }
             }
             // The timer only changes when the message carries it. Messages with states only leave
