@@ -151,7 +151,9 @@ public class RuleGroup implements IRuleGroup {
                     if (nextNew == null) {
                         // there are no more new rules, some have been deleted; only the
                         // unsaved ones are kept
-                        boolean change = clearRemoteRulesFrom(existingRules);
+                        // the saved rule just polled is dropped as well
+                        boolean change = clearRemoteRulesFrom(existingRules)
+                                || nextExisting.getId() != -1;
                         // After clearRemoteRulesFrom, only unsaved rules remain in existingRules.
                         mRules.addAll(existingRules);
                         if (change) {
