@@ -49,8 +49,9 @@ public class RuleModifierWeekday extends RuleModifierBase<IRuleModifierProviderW
     @Override
     public void configure(EnumSet<Weekday> activeDays) {
         // Copies the given days, so later changes to the argument do not affect this modifier.
+        final EnumSet<Weekday> days = EnumSet.copyOf(activeDays);
         mActiveDays.clear();
-        mActiveDays.addAll(activeDays);
+        mActiveDays.addAll(days);
     }
 
     @Override
