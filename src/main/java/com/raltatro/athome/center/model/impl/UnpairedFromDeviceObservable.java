@@ -73,7 +73,7 @@ public class UnpairedFromDeviceObservable extends Observable implements QueryHan
 	}
 
 	@Override
-	public void addObserver(Observer objectObserver){
+	public synchronized void addObserver(Observer objectObserver){
 		// Registers with the query router only when the first observer arrives, so peripheral
 		// queries reach this handler only while someone listens.
 		if(this.countObservers() == 0){
