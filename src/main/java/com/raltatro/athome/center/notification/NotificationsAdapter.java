@@ -221,11 +221,15 @@ public class NotificationsAdapter extends BaseAdapter {
                 } else {
                     result = (currentDate.get(DAY_OF_YEAR) + 365) - notifDate.get(DAY_OF_YEAR);
                 }
+                for (int year = notifDate.get(YEAR) + 1; year < currentDate.get(YEAR); year++) {
+                    result += gregorianCalendar.isLeapYear(year) ? 366 : 365;
+                }
             }
         } else {
             Calendar previousNotifDate = Calendar.getInstance();
             previousNotifDate.setTimeInMillis(mData.get(position - 1).getTime());
-            if (notifDate.get(DAY_OF_YEAR) == previousNotifDate.get(DAY_OF_YEAR)) {
+            if (notifDate.get(DAY_OF_YEAR) == previousNotifDate.get(DAY_OF_YEAR)
+                    && notifDate.get(YEAR) == previousNotifDate.get(YEAR)) {
                 return -1;
             } else {
                 if (isTheSameYear) {
@@ -235,6 +239,9 @@ public class NotificationsAdapter extends BaseAdapter {
                         result = (currentDate.get(DAY_OF_YEAR) + 366) - notifDate.get(DAY_OF_YEAR);
                     } else {
                         result = (currentDate.get(DAY_OF_YEAR) + 365) - notifDate.get(DAY_OF_YEAR);
+                    }
+                    for (int year = notifDate.get(YEAR) + 1; year < currentDate.get(YEAR); year++) {
+                        result += gregorianCalendar.isLeapYear(year) ? 366 : 365;
                     }
                 }
             }
