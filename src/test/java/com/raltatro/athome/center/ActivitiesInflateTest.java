@@ -2,6 +2,7 @@ package com.raltatro.athome.center;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,9 +19,11 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.UserHandle;
+import android.preference.PreferenceActivity;
 import android.provider.ContactsContract;
 import android.view.View;
 
+import com.raltatro.athome.center.preferences.DeviceAdminPreferencesFragment;
 import com.raltatro.athome.center.preferences.LogsDialogActivity;
 import com.raltatro.athome.center.preferences.PreferencesActivity;
 import com.raltatro.athome.center.preferences.PreferencesDebugActivity;
@@ -135,6 +138,14 @@ public class ActivitiesInflateTest {
 	public void logsDialog() {
 		assertShows(new Intent(app(), LogsDialogActivity.class).putExtra("send_to", "support@example.org")
 				.putExtra("subject", "Logs").putExtra("msg_body", "Logs of the home"), R.id.send_button);
+	}
+
+	@Test
+	public void deviceAdminOfAnUnknownHomeCloses() {
+		Intent intent = new Intent(app(), PreferencesActivity.class).putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true)
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, DeviceAdminPreferencesFragment.class.getName())
+				.putExtra("Home", "0b9c2f4e-7a1d-4e3b-9c5f-8d2a6e1b3c70");
+		assertTrue(Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get().isFinishing());
 	}
 
 	@Test

@@ -117,6 +117,7 @@ public class DeviceAdminPreferencesFragment extends PreferenceFragment implement
         String homeId = getActivity().getIntent().getExtras().getString("Home");
         if (homeId == null || (mHome = HomeManager.getInstance().getHome(UUID.fromString(homeId))) == null) {
             getActivity().finish();
+            return;
         }
         
         Log.d(TAG, "onCreate, Home name: " + mHome.getHomeName());
@@ -262,15 +263,19 @@ public class DeviceAdminPreferencesFragment extends PreferenceFragment implement
         super.onResume();
         
         // Reloads the list from the manager each time the fragment returns to the foreground.
-        updateDeviceList(mHome.getRemoteDeviceManager().getDevices());
+        if (mHome != null) {
+            updateDeviceList(mHome.getRemoteDeviceManager().getDevices());
+        }
     }
     
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Both registrations made in onCreate are undone here.
-        GlobalEventBus.unregister(mConnectionEventReceiver);
-        mHome.getRemoteDeviceManager().removeRemoteDeviceListListener(this);
+        if (mHome != null) {
+            GlobalEventBus.unregister(mConnectionEventReceiver);
+            mHome.getRemoteDeviceManager().removeRemoteDeviceListListener(this);
+        }
     }
     
     protected void showDialog(int id) {
@@ -328,6 +333,11 @@ public class DeviceAdminPreferencesFragment extends PreferenceFragment implement
             @Override
             public boolean onQueryResult(AppProtocol.PbQuery request, AppProtocol.PbQuery reply,
                     AppProtocol.PbMessage entireReply) {
+                
+                // Once the screen is gone there is nothing to show the dialog on.
+                if (getActivity() == null) {
+                    return true;
+                }
                 
                 // A reply without a pairing-token part shows no dialog.
                 if (reply.hasPairingTokenRequest()) {
