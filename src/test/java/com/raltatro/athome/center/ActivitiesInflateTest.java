@@ -1,5 +1,6 @@
 package com.raltatro.athome.center;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -138,6 +140,17 @@ public class ActivitiesInflateTest {
 	public void logsDialog() {
 		assertShows(new Intent(app(), LogsDialogActivity.class).putExtra("send_to", "support@example.org")
 				.putExtra("subject", "Logs").putExtra("msg_body", "Logs of the home"), R.id.send_button);
+	}
+
+	@Test
+	public void logsDialogShownOnceAfterPauseAndResume() {
+		Intent intent = new Intent(app(), LogsDialogActivity.class).putExtra("send_to", "support@example.org")
+				.putExtra("subject", "Logs").putExtra("msg_body", "Logs of the home");
+		ActivityController<LogsDialogActivity> logs = Robolectric.buildActivity(LogsDialogActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		logs.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, logs.get().getFragmentManager().getFragments().size());
 	}
 
 	@Test

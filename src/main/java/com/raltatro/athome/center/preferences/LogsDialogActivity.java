@@ -11,7 +11,9 @@ public class LogsDialogActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // Each resume shows a new dialog; dismissing it finishes this activity.
-        new LogsDialogFragment().show(getFragmentManager(), "LogsDialogFragment");
+        // A resume shows the dialog unless it is already shown; dismissing it finishes this activity.
+        if (getFragmentManager().findFragmentByTag("LogsDialogFragment") == null) {
+            new LogsDialogFragment().show(getFragmentManager(), "LogsDialogFragment");
+        }
     }
 }
