@@ -655,15 +655,16 @@ public abstract class Home {
         clickIntent.putExtra("EXTRA_HOME_ID", getHomeId());
 
         // Click and dismiss intents have different actions, so they stay distinct PendingIntents
-        // despite sharing request code 0. FLAG_UPDATE_CURRENT refreshes the home ID extra.
+        // despite sharing a request code. The request code is derived from the home ID, so each
+        // home gets its own PendingIntents. FLAG_UPDATE_CURRENT refreshes the home ID extra.
         PendingIntent clickPending = PendingIntent.getBroadcast(
-                context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                context, getHomeId().hashCode(), clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent dismissIntent = new Intent("com.raltatro.athome.center.notification.NotificationDismiss");
         dismissIntent.addCategory(Intent.CATEGORY_DEFAULT);
         dismissIntent.putExtra("EXTRA_HOME_ID", getHomeId());
         PendingIntent dismissPending = PendingIntent.getBroadcast(
-                context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                context, getHomeId().hashCode(), dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int defaults = 0;
         if (Preferences.getNotificationVibrate(context)) defaults |= Notification.DEFAULT_VIBRATE;

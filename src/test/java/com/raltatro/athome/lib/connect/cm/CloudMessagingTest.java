@@ -64,6 +64,25 @@ public class CloudMessagingTest {
 		HomeManager.getInstance().removeHome(app, home);
 	}
 
+	@Test
+	public void eachHomesNotificationOpensThatHome() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Home first = HomeManager.getInstance().onAHomePaired(app, new AHome(UUID.randomUUID(), "First home"));
+		Home second = HomeManager.getInstance().onAHomePaired(app, new AHome(UUID.randomUUID(), "Second home"));
+		first.onNotificationReceived("display", "Front door opened");
+		second.onNotificationReceived("display", "Window opened");
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			Home home = "First home".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))) ? first : second;
+			assertEquals(home.getHomeId(), shadowOf(n.contentIntent).getSavedIntent().getSerializableExtra("EXTRA_HOME_ID"));
+			assertEquals(home.getHomeId(), shadowOf(n.deleteIntent).getSavedIntent().getSerializableExtra("EXTRA_HOME_ID"));
+		}
+		assertEquals(2, shadowOf(nm).getAllNotifications().size());
+		HomeManager.getInstance().removeHome(app, first);
+		HomeManager.getInstance().removeHome(app, second);
+	}
+
 	/** Android's part: runs the service that the app's GCM receiver starts. */
 	private static void runStartedServices(Application app) throws Exception {
 		Intent intent;
