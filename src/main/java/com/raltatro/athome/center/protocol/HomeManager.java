@@ -991,6 +991,7 @@ public class HomeManager implements CloudMessagingNotificationListener {
                 hisPki = destinationHome.getHomePki(destinationHome.getAppContext());
                 CloudMessagingReceiver.requestLongMessage(cloudRelayId, hubID, hisPki, token);
             } catch (PkiException e) {
+                LOG.e("Cannot load key material for home %s, long message not requested: %s", hubID, e);
                 e.printStackTrace();
             }
         }
