@@ -312,11 +312,11 @@ public class ProtocolConnectionImpl implements ProtocolConnection, RawConnection
                 public boolean onQueryResult(final PbQuery request, final PbQuery reply, final PbMessage entireReply) {
                     boolean result;
 
-                    // A hello reply without a hello body is treated as bad data.
-                    if (!reply.hasHello()) {
-                        result = abortWithException(ErrorType.GATEWAY_PROTOCOL_BAD_DATA);
-                    } else if (entireReply.hasQuit()) {
+                    if (entireReply.hasQuit()) {
                         result = handleDisconnectedByGateway(entireReply);
+                    } else if (!reply.hasHello()) {
+                        // A hello reply without a hello body is treated as bad data.
+                        result = abortWithException(ErrorType.GATEWAY_PROTOCOL_BAD_DATA);
                     } else {
 
 
