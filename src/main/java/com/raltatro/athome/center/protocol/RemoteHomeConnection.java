@@ -240,9 +240,13 @@ class RemoteHomeConnection extends HomeConnection {
             private final RemoteHomeConnection mConnection;
             private int mUpdateId = 0;
             /**
-             * Single thread, so sends and the polling loop never run at the same time.
+             * Single thread, so sends run one at a time in submission order.
              */
             private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("IceManagerWrapper"));
+            /**
+             * Runs the polling loop apart from the sends.
+             */
+            private final ExecutorService mPollingExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("IceManagerWrapperPolling"));
             /**
              * Process-wide counter giving each wrapper a distinct session number, used to drop
              * signals meant for other sessions.
@@ -318,15 +322,21 @@ class RemoteHomeConnection extends HomeConnection {
 
             /**
              * Synchronized so update ids are used in send order. The id advances only after a
-             * successful send, so a failed send reuses it on the next call. Failures are only
-             * printed.
+             * successful send, so a failed send reuses it on the next call.
+             */
+            private synchronized void sendOrThrow(String sdpUpdate) throws RaltatroErrorTypeException {
+                final ADevice client = mConnection.mHome.getHome().createClient(HomeManager.getInstance().getOwnUUID(mContext), mPassword, mContext);
+                ServerProtocol serverProtocol = ServerProtocol.create(new ServerProtocol.ServerProtocolAuthCert(HomeManager.getInstance().getSelectedHome().getHomePki(mContext), mConnection.mHome.getHome().getUUID().toString()));
+                serverProtocol.signalingFromInitiator(client.getUUID(), client.getHome().getUUID(), sdpUpdate, mRegId, mIceManager.getSessionId(), mUpdateId);
+                ++mUpdateId;
+            }
+
+            /**
+             * Failures of an update are only printed.
              */
             private final synchronized void send(String sdpUpdate) {
                 try {
-                    final ADevice client = mConnection.mHome.getHome().createClient(HomeManager.getInstance().getOwnUUID(mContext), mPassword, mContext);
-                    ServerProtocol serverProtocol = ServerProtocol.create(new ServerProtocol.ServerProtocolAuthCert(HomeManager.getInstance().getSelectedHome().getHomePki(mContext), mConnection.mHome.getHome().getUUID().toString()));
-                    serverProtocol.signalingFromInitiator(client.getUUID(), client.getHome().getUUID(), sdpUpdate, mRegId, mIceManager.getSessionId(), mUpdateId);
-                    ++mUpdateId;
+                    sendOrThrow(sdpUpdate);
                 } catch (RaltatroErrorTypeException e) {
                     e.printStackTrace();
                 }
@@ -353,9 +363,9 @@ class RemoteHomeConnection extends HomeConnection {
             @Override
             public String onSdpReady(String mLocalSdp) throws RaltatroErrorTypeException {
                 try {
-                    send(mLocalSdp);
+                    sendOrThrow(mLocalSdp);
                     // Start polling thread to get the SDP at update id 0
-                    mPollingTask = mExecutor.submit(this);
+                    mPollingTask = mPollingExecutor.submit(this);
                     try {
                         // Wait for sdp.
                         if (!mStunWaitLatch.await(SIGNALING_RESPONSE_TIMEOUT,SIGNALING_RESPONSE_TIMEOUT_UNIT)) {
@@ -410,6 +420,7 @@ class RemoteHomeConnection extends HomeConnection {
                     mPollingTask = null;
                 }
                 mExecutor.shutdownNow();
+                mPollingExecutor.shutdownNow();
                 // Set before the countDown below so the thread released in onSdpReady sees the
                 // abort.
                 mAbort = true;
@@ -419,8 +430,8 @@ class RemoteHomeConnection extends HomeConnection {
             }
 
             /**
-             * Polling stops whether ICE succeeded or failed, and after shutdownNow the executor
-             * takes no further updates.
+             * Polling stops whether ICE succeeded or failed, and after shutdown the executor
+             * still sends queued updates but takes no further ones.
              */
             @Override
             public void onIceComplete(boolean failed) {
@@ -428,7 +439,8 @@ class RemoteHomeConnection extends HomeConnection {
                     mPollingTask.cancel(true);
                     mPollingTask = null;
                 }
-                mExecutor.shutdownNow();
+                mPollingExecutor.shutdownNow();
+                mExecutor.shutdown();
             }
         }
     }
