@@ -138,7 +138,7 @@ public class HomePairingManager {
      */
     public HomePairingEvent getLastEvent(Object tag) {
         // A tag is only found here if it was non-null when its event was posted.
-        return mLastEvent.get(tag);
+        return tag == null ? null : mLastEvent.get(tag);
     }
 
     /**
