@@ -83,6 +83,7 @@ public class PairingRequest {
         private final CountDownLatch mStunWaitLatch = new CountDownLatch(1);
         private final CountDownLatch mLocalSdpLatch = new CountDownLatch(1);
         private FutureTask<Void> mTask;
+        private volatile RaltatroErrorTypeException mSignalingError;
 
         public TokenWorker(ScheduledExecutorService executorService, PairingContext pairingContext) {
             mExecutorService = executorService;
@@ -229,7 +230,14 @@ public class PairingRequest {
             try {
                 // The server SDP comes back through onSdpReady, which the ICE manager calls during
                 // this call.
-                String serverSdp = iceman.initiateSession(-1, ice_config.mUrls, ice_config.mUsername, ice_config.mPassword);
+                String serverSdp;
+                try {
+                    serverSdp = iceman.initiateSession(-1, ice_config.mUrls, ice_config.mUsername, ice_config.mPassword);
+                } finally {
+                    if (mSignalingError != null) {
+                        throw mSignalingError;
+                    }
+                }
 
                 // Connect through ICE.
                 IOUtils.Closer closer = new IOUtils.Closer();
@@ -262,10 +270,11 @@ public class PairingRequest {
             try {
                 ServerProtocol.STUNSignalingResponse response = serverProtocol
                         .signalingFromInitiator(mOwnUUID, null, clientSdp, null, 99, 0);
-                // Signaling failures are only printed, and null is returned in their place.
+                // Signaling failures are kept for stunPairing to rethrow, and null is returned in
+                // their place.
                 serverSdp = response.mSDP;
             } catch (RaltatroErrorTypeException e) {
-                e.printStackTrace();
+                mSignalingError = e;
             }
             return serverSdp;
         }
