@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Tracks each home's avatar status with two concentric geofences around the stored home position:
@@ -44,6 +45,7 @@ public class GeofenceLocationProvider extends AvatarLocationProvider {
     private static final String TAG = "GeofenceLocationProvider";
     private static final int LOITERING_DELAY = 10000; // 10s
     private static final String INTENT_ACTION = "com.raltatro.athome.center.GFLP_NOTIFICATION";
+    private static final String EXTRA_TOKEN = "com.raltatro.athome.center.GFLP_TOKEN";
     private static final int HOME_RESPONSIVENESS = 10000; // 10s
     private static final float HOME_RADIUS = 100.0f;
     private static final float CLOSE_RADIUS = 500.0f;
@@ -66,6 +68,10 @@ public class GeofenceLocationProvider extends AvatarLocationProvider {
      * successful add and is dropped after a successful remove.
      */
     private Map<String, PendingIntent> mGF;
+    /**
+     * Per-instance value carried by our own PendingIntent; broadcasts without it are ignored.
+     */
+    private final String mToken = UUID.randomUUID().toString();
     private GoogleApiClient mApiClient;
     private ConnectionCallbacks mConCallbacks = new ConnectionCallbacks() {
 
@@ -112,7 +118,7 @@ public class GeofenceLocationProvider extends AvatarLocationProvider {
             // One home can appear twice when both its fences fire in one event, and it is then
             // notified twice.
             List<String> changedHomes = new ArrayList<String>();
-            if(INTENT_ACTION.equals(intent.getAction())) {
+            if(INTENT_ACTION.equals(intent.getAction()) && mToken.equals(intent.getStringExtra(EXTRA_TOKEN))) {
 
                 Log.d(TAG,"Geofence Intent received");
                 GeofencingEvent ge = GeofencingEvent.fromIntent(intent);
@@ -322,7 +328,7 @@ public class GeofenceLocationProvider extends AvatarLocationProvider {
             PendingIntent pi = PendingIntent.getBroadcast(
                     mContext,
                     0,
-                    new Intent(INTENT_ACTION),
+                    new Intent(INTENT_ACTION).putExtra(EXTRA_TOKEN, mToken),
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             LocationServices.GeofencingApi.addGeofences(
