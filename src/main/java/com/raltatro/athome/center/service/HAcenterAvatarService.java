@@ -113,11 +113,13 @@ public class HAcenterAvatarService extends Service implements OnSharedPreference
                 mWifiLocationEnabled = true;
                 WifiLocationProvider.getLocationProvider(this).start();
                 WifiLocationProvider.getLocationProvider(this).registerListener(mManager);
+                mManager.register(WifiLocationProvider.getLocationProvider(this));
             }
 
         } else {
             if(mWifiLocationEnabled) {
                 WifiLocationProvider.getLocationProvider(this).unregisterListener(mManager);
+                mManager.unregister(WifiLocationProvider.getLocationProvider(this));
                 WifiLocationProvider.getLocationProvider(this).stop();
                 mWifiLocationEnabled = false;
             }
@@ -127,11 +129,13 @@ public class HAcenterAvatarService extends Service implements OnSharedPreference
                 mGeofenceLocationEnabled = true;
                 GeofenceLocationProvider.getLocationProvider(this).start();
                 GeofenceLocationProvider.getLocationProvider(this).registerListener(mManager);
+                mManager.register(GeofenceLocationProvider.getLocationProvider(this));
             }
 
         } else {
             if(mGeofenceLocationEnabled) {
                 GeofenceLocationProvider.getLocationProvider(this).unregisterListener(mManager);
+                mManager.unregister(GeofenceLocationProvider.getLocationProvider(this));
                 GeofenceLocationProvider.getLocationProvider(this).stop();
                 mGeofenceLocationEnabled = false;
             }
