@@ -86,6 +86,7 @@ public final class WifiAvatarTable {
                 Log.d(TAG,"LAST_UPDATED_COLUMN already present:");
                 for(String col : c.getColumnNames()) Log.d(TAG,"     "+col);
             }
+            c.close();
         }
     }
 
