@@ -273,8 +273,8 @@ public class WifiLocationProvider extends AvatarLocationProvider {
         if(!getWM().isWifiEnabled() || (homeUUID == null)) return;
 
         Calendar tooOld = Calendar.getInstance();
-        // roll changes only the month field. Unlike add, it never carries into the year.
-        tooOld.roll(Calendar.MONTH,false);
+        // add carries into the year, so January goes back to December of the previous year.
+        tooOld.add(Calendar.MONTH,-1);
         WifiAvatarTable.removeBSSIDsOlderThanForHome(mDB,tooOld.getTimeInMillis(),homeUUID);
         WifiInfo ci = getWM().getConnectionInfo();
 
