@@ -69,24 +69,31 @@ public class SystemNotificationActionProvider extends ActionProvider implements 
 
         mRootView = v.findViewById(android.R.id.background);
 
+        // set animation handler views
+        final TextView item1 = (TextView) v.findViewById(R.id.notifIconTop);
+        final TextView item2 = (TextView) v.findViewById(R.id.notifIconBottom);
+        final AnimationHandler animHandler = new AnimationHandler(mContext, item1, item2, mActionBarSize);
+        mAnimHandler = animHandler;
+        final SystemNotificationSubmenuAdapter submenuAdapter = mSubmenuAdapter;
+
         // Listeners are added on attach and removed on detach. This stops the process-wide manager
         // from keeping this provider and its adapter referenced after the view goes away.
         mRootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(final View v) {
                 mSystemNotificationManager
                         .addListener(SystemNotificationActionProvider.this)
-                        .addListener(mSubmenuAdapter);
+                        .addListener(submenuAdapter);
+                updateData();
             }
 
             @Override public void onViewDetachedFromWindow(final View v) {
-                mSystemNotificationManager
-                        .removeListener(SystemNotificationActionProvider.this)
-                        .removeListener(mSubmenuAdapter);
+                // The provider itself stays a listener while a newer action view is in use.
+                if (mRootView == v) mSystemNotificationManager.removeListener(SystemNotificationActionProvider.this);
+                mSystemNotificationManager.removeListener(submenuAdapter);
 
                 if (mPopup != null) mPopup.dismiss();
-                // mAnimHandler is non-null here, because the view is only attached after
-                // onCreateActionView has returned.
-                mAnimHandler.removeMessages(ANIMATION_MSG);
+                // Only the handler belonging to this action view is stopped.
+                animHandler.removeMessages(ANIMATION_MSG);
             }
         });
 
@@ -112,11 +119,6 @@ public class SystemNotificationActionProvider extends ActionProvider implements 
             }
 
         });
-
-        // set animation handler views
-        final TextView item1 = (TextView) v.findViewById(R.id.notifIconTop);
-        final TextView item2 = (TextView) v.findViewById(R.id.notifIconBottom);
-        mAnimHandler = new AnimationHandler(mContext, item1, item2, mActionBarSize);
 
         // Initial fill. mRootView and mAnimHandler must both be set before this call.
         updateData();
