@@ -137,9 +137,9 @@ public class CloudRegistrationNotificationProvider extends SystemNotificationPro
             if (event.state() == Home.ConnectionState.STATE_CONNECTED) {
                 queryStateOnConnect(home);
             } else {
-                // Every state other than connected clears the flag. reset does not tell the
-                // manager.
-                reset();
+                // Every state other than connected clears the flag and tells the manager if it
+                // changed.
+                notifyIssue(false, ErrorType.OK);
             }
         }
     }
