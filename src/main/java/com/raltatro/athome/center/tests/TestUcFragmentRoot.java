@@ -52,6 +52,8 @@ public abstract class TestUcFragmentRoot extends Fragment {
     private int mResult = -1;
     /** The current step */
     private StepRoot mCurrentStep = null;
+    /** True while mDataSetObserver is registered on mScenario */
+    private boolean mObserverRegistered = false;
 
     /** The scenario owned by this fragment */
     protected ScenarioRoot mScenario;
@@ -116,11 +118,12 @@ public abstract class TestUcFragmentRoot extends Fragment {
                     unboundDevice = true;
                 else {
                     // On failure, jump to the final reset step if there is one
-                    mCurrentStep = (StepRoot) mScenario.getItem(mNbSteps - 1);
+                    StepRoot lastStep = (StepRoot) mScenario.getItem(mNbSteps - 1);
                     // The jump only happens when the scenario's last step is a reset step.
                     // Otherwise the run ends with the failure already recorded.
-                    if (mCurrentStep instanceof StepResetPeripheral) {
+                    if (lastStep instanceof StepResetPeripheral) {
                         mCurrentPos = mNbSteps - 1;
+                        mCurrentStep = lastStep;
                         mCurrentStep.doStep(mStepsHandler);
                     } else {
                         unboundDevice = true;
@@ -233,7 +236,10 @@ public abstract class TestUcFragmentRoot extends Fragment {
             // Queued manager and step messages are dropped so none is handled after teardown.
             mManagerHandler.removeCallbacksAndMessages(null);
             mStepsHandler.removeCallbacksAndMessages(null);
-            mScenario.unregisterDataSetObserver(mDataSetObserver);
+            if ((mScenario != null) && mObserverRegistered) {
+                mScenario.unregisterDataSetObserver(mDataSetObserver);
+                mObserverRegistered = false;
+            }
             mService = null;
         }
     }
@@ -310,6 +316,7 @@ public abstract class TestUcFragmentRoot extends Fragment {
             listview.setEmptyView(emptyView);
             // The observer is registered last, once the list is bound to the scenario.
             mScenario.registerDataSetObserver(mDataSetObserver);
+            mObserverRegistered = true;
         } else {
             rootView = null;
         }
