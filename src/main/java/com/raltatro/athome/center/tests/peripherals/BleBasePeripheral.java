@@ -197,6 +197,11 @@ public abstract class BleBasePeripheral extends RootPeripheral {
         return (mDevice != null) && (mDevice.equals(((BleBasePeripheral) o).getDevice()));
     }
 
+    @Override
+    public int hashCode() {
+        return (mDevice != null) ? mDevice.hashCode() : System.identityHashCode(this);
+    }
+
     /**
      * Set the current action.
      *
