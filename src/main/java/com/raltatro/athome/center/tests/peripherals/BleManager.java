@@ -50,8 +50,8 @@ public class BleManager {
     private BroadcastReceiver mBluetoothAction = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Any bond event for this device clears the pending remove-keys or pairing timeout,
-            // including intermediate events such as BOND_BONDING.
+            // Any bond event for this device clears the pending remove-keys timeout; the pairing
+            // timeout is only cleared once bonding ends, not by the intermediate BOND_BONDING.
             if (intent.getAction().equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                 int newState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                 BluetoothDevice addr = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -59,7 +59,8 @@ public class BleManager {
                 if (addr.equals(mPeripheral.getDevice())) {
                     if (mManagerState == ManagerState.INTERNAL_STATE_RM_KEYS_BEFORE_PAIRING) {
                         removeTimeout(mPeripheral, 3);
-                    } else if (mManagerState == ManagerState.INTERNAL_STATE_PAIRING) {
+                    } else if (mManagerState == ManagerState.INTERNAL_STATE_PAIRING
+                            && newState != BluetoothDevice.BOND_BONDING) {
                         removeTimeout(mPeripheral, 2);
                     }
                     // Bonded while pairing continues setup. Bonded in any other state, including
@@ -310,7 +311,7 @@ public class BleManager {
         });
     }
 
-    private void setState(ManagerState newstate, long delay){
+    private synchronized void setState(ManagerState newstate, long delay){
         // Same-state requests are ignored, and once DONE only DISCONNECTING is accepted, so the
         // first result sticks.
         if(mManagerState != newstate && !(mManagerState == ManagerState.INTERNAL_STATE_DONE && newstate != ManagerState.INTERNAL_STATE_DISCONNECTING)){
@@ -336,7 +337,7 @@ public class BleManager {
         }
     }
     
-    private void postResult(int result){
+    private synchronized void postResult(int result){
         // Only the first result is kept, so timeouts or callbacks that arrive after DONE are
         // ignored.
         if(mResult < 0 && mManagerState != ManagerState.INTERNAL_STATE_DONE){
