@@ -26,8 +26,6 @@ public class BleSirenTag
     private SirenService mSirenService = null;
     private BatteryService mBatteryService = null;
 
-	private ServiceHandler.Callback mHandlerCallback = null;
-
     /* Constructor and initialization methods
      */
 
