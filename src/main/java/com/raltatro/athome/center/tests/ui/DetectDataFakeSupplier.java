@@ -94,7 +94,7 @@ public class DetectDataFakeSupplier implements DataSource.DataSupplier {
 			// When there is room, the bar is 1 to 999 ms wide.
 			stateChangeTime = aloneValueTime + 1 + random.nextInt(TIME_RANDOM_RANGE - 1);
 		} else {
-			stateChangeTime = aloneValueTime + random.nextLong() % (to - aloneValueTime);
+			stateChangeTime = aloneValueTime + Math.abs(random.nextLong() % (to - aloneValueTime));
 		}
 
 		// Values go 0, 1, 0: idle from the start, on at the bar start, off at the bar end.
@@ -121,7 +121,7 @@ public class DetectDataFakeSupplier implements DataSource.DataSupplier {
 				// earlier.
 				newInsertTime = pointTime - random.nextInt(TIME_RANDOM_RANGE - 1) - 1;
 			} else {
-				newInsertTime = (pointTime - from) / 2;
+				newInsertTime = from + (pointTime - from) / 2;
 			}
 			result.add(new DataPoint(newInsertTime, 1));
 			result.add(new DataPoint(pointTime, 0));
@@ -131,9 +131,9 @@ public class DetectDataFakeSupplier implements DataSource.DataSupplier {
 			result.add(new DataPoint(pointTime, 1));
 			// end
 			if (to - pointTime > TIME_RANDOM_RANGE) {
-				newInsertTime = pointTime - 1 + random.nextInt(TIME_RANDOM_RANGE - 1);
+				newInsertTime = pointTime + 1 + random.nextInt(TIME_RANDOM_RANGE - 1);
 			} else {
-				newInsertTime = (to - pointTime) / 2;
+				newInsertTime = pointTime + (to - pointTime) / 2;
 			}
 			result.add(new DataPoint(newInsertTime, 0));
 			return result;
@@ -153,7 +153,7 @@ public class DetectDataFakeSupplier implements DataSource.DataSupplier {
 		// The series opens at value 1. The points that follow alternate, starting at 0.
 		result.add(new DataPoint(from, 1));
 		for (int i = 0; i < limit; i++) {
-			long currentTime = random.nextLong() % unitInterval + i * unitInterval + from;
+			long currentTime = (unitInterval > 0 ? Math.abs(random.nextLong() % unitInterval) : 0) + i * unitInterval + from;
 			result.add(new DataPoint(currentTime, currentState));
 			if (currentState == 0) {
 				currentState = 1;
