@@ -331,6 +331,7 @@ public class AccessoryDetailsFragment extends BaseFullScreenItemUi
         // EditText.maxWidth = line.width - (padding_left + padding_center * 2)
         // Then EditText will be centered because its width will adapt to its content,
         // but it cannot grow more than its maxWidth.
+        mAccessoryNameMaxWidth = -1;
         final View accessoryNameLine = accessoryView.findViewById(R.id.accessory_name_line);
         accessoryNameLine.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -381,6 +382,8 @@ public class AccessoryDetailsFragment extends BaseFullScreenItemUi
                         // reset the info, new selection will be a user selection
                         mLastSyncedPersistenceSelection = -1;
                     } else {
+                        // a user selection makes any pending sync marker stale
+                        mLastSyncedPersistenceSelection = -1;
                         // new persistence timer selected
                         final IPresenceFeature presenceFeature = (IPresenceFeature)
                             mPeripheral.getFeature(FeatureType.PRESENCE);
@@ -583,7 +586,10 @@ public class AccessoryDetailsFragment extends BaseFullScreenItemUi
                     boolean ret = false;
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         final String port = mStaticPortNumber.getText().toString().trim();
-                        // TODO: check the data is valid
+                        // a number above the highest port number (65535) is not sent
+                        if (!port.isEmpty() && Integer.parseInt(port) > 65535) {
+                            return true;
+                        }
                         applyStaticPortConfig(mPeripheral, !port.isEmpty() ? Integer.parseInt(port) : -1);
                         // Seems the keybord doesn't want to hide without this trick...
                         hideKeyboard(mStaticPortNumber);
@@ -640,10 +646,9 @@ public class AccessoryDetailsFragment extends BaseFullScreenItemUi
         // Reporting stops with the view, but only while the peripheral is online, since
         // enableSignalStrengthReport does nothing otherwise.
         enableSignalStrengthReport(mPeripheral, false);
-        // Pending LED messages are dropped before the handler is released, so none reaches the
+        // Pending LED messages are dropped, so none reaches the
         // views after they are gone.
         mHandler.removeMessages(MSG_LED_SWITCHED_OFF);
-        mHandler = null;
     }
 
     /**
@@ -1230,7 +1235,8 @@ public class AccessoryDetailsFragment extends BaseFullScreenItemUi
             // display the current static port configuration
             final ILiveViewFeature liveViewFeature = (ILiveViewFeature)peripheral.
                     getFeature(FeatureType.LIVEVIEW);
-            if (liveViewFeature != null) {
+            // The model value is not applied while the user is editing the port number.
+            if (liveViewFeature != null && !mStaticPortNumber.hasFocus()) {
                 final int portNumber = liveViewFeature.getStaticRemotePortConfig();
                 // A port of 0 or below counts as no static port. setChecked runs the checkbox
                 // listener when the state changes, so an update that unchecks the box also clears
