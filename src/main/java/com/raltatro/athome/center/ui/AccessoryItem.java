@@ -211,7 +211,7 @@ public class AccessoryItem extends ManagedView implements AccessoryDetailsFragme
 
     /**
      * Steps 0, 1 and 2 append zero, one and two dots. Any higher step shows three dots and resets
-     * the counter to 0.
+     * the counter so that the next tick draws step 0 again.
      */
     private void updateUiForAnimation(Context context, TextView statusText) {
         String unpairing = IPeripheral.Status.UNPAIRING.getDisplayName(context);
@@ -224,7 +224,7 @@ public class AccessoryItem extends ManagedView implements AccessoryDetailsFragme
             case 2: statusText.setText(unpairing+"..");
                 break;
             default: statusText.setText(unpairing+"...");
-                mAnimationCurrentStep = 0;
+                mAnimationCurrentStep = -1;
                 break;
         }
 
