@@ -301,6 +301,7 @@ public class AlertView extends RelativeLayout implements View.OnClickListener {
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // When reattached, for example after a restore, the current alert is shown immediately
         // with no animation.
         if (mAlertList != null && !mAlertList.isEmpty()) {
