@@ -43,6 +43,8 @@ public class BrightnessSliderView  extends View {
     private float[] colorHSV = new float[]{0f, 0f, 1f};
 
     private TypedArray mTypeArray;
+    private float mSliderMarginHorizontal;
+    private float mSliderMarginVertical;
     private Paint mSlidePaint;
     private RectF mSlideRecf;
     private float mProgress = 0f;
@@ -69,6 +71,7 @@ public class BrightnessSliderView  extends View {
         mTypeArray = context.getTheme().
                 obtainStyledAttributes(attrs, R.styleable.BrightnessSliderView,
                         0, 0);
+        readMargins();
         init(context);
     }
 
@@ -77,7 +80,15 @@ public class BrightnessSliderView  extends View {
         mTypeArray = context.getTheme().
                 obtainStyledAttributes(attrs, R.styleable.BrightnessSliderView,
                         0, 0);
+        readMargins();
         init(context);
+    }
+
+    private void readMargins() {
+        mSliderMarginHorizontal = mTypeArray.getDimension(1, 0f);
+        mSliderMarginVertical = mTypeArray.getDimension(0, 0f);
+        mTypeArray.recycle();
+        mTypeArray = null;
     }
 
     public void setOnSelectionChangeListener(OnSelectionChangeListener listener) {
@@ -195,8 +206,8 @@ public class BrightnessSliderView  extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // margins default to 0 when the view was created without attributes
-        float sliderMarginHorizontal = mTypeArray != null ? mTypeArray.getDimension(1, 0f) : 0f;
-        float sliderMarginVertical = mTypeArray != null ? mTypeArray.getDimension(0, 0f) : 0f;
+        float sliderMarginHorizontal = mSliderMarginHorizontal;
+        float sliderMarginVertical = mSliderMarginVertical;
 
         // Style index 1 is the horizontal margin, taken off both sides. Index 0 is the vertical
         // margin, taken off once.
@@ -262,6 +273,7 @@ public class BrightnessSliderView  extends View {
         colorHSV = HSV;
         mProgress = HSV[2];
         setSlidePaint();
+        invalidate();
     }
 
     public float[] getHSV() {
