@@ -1421,7 +1421,7 @@ public class CameraFullScreenItemUi extends PeripheralFullScreenItemUi {
     private void updateShareIntent(List<IMediaFile> Data, SparseBooleanArray mSelections) {
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        shareIntent.setType("image/*,video/*");
+        shareIntent.setType("*/*");
 
         ArrayList<Uri> fileList = Lists.newArrayList();
         for (int i = 0; i < Data.size(); i++) {
