@@ -220,8 +220,10 @@ public class CameraGalleryActivity extends BaseActivity {
         customizeActionBar();
         // The share provider only exists once the menu is inflated, so the title and share intent
         // are first set here.
-        updateTitle(mInitPosition);
-        updateShareIntent(mInitPosition);
+        if (!mImageFileList.isEmpty()) {
+            updateTitle(mInitPosition);
+            updateShareIntent(mInitPosition);
+        }
         return true;
     }
 
@@ -299,10 +301,16 @@ public class CameraGalleryActivity extends BaseActivity {
         // Remove file from local list
         mImageFileList.remove(position);
         // Update picture list
+        mAdapter.cleanup();
         mAdapter = new CameraGalleryPagerAdapter(this, mImageFileList);
         mGallery.setAdapter(mAdapter);
         // Update current item
         mGallery.setCurrentItem(newIndex);
+        if (newIndex >= 0) {
+            mCurrentPagePosition = newIndex;
+            updateTitle(newIndex);
+            updateShareIntent(newIndex);
+        }
     }
 
     /**
