@@ -308,7 +308,7 @@ public class ColorPickerView extends View {
         adjustAngle = adjustAngle - 180f;
         double tga = Math.tan(Math.toRadians(adjustAngle));
         float lx;
-        if(90 < mHSV[0] && mHSV[0] < 270){
+        if(90 <= mHSV[0] && mHSV[0] <= 270){
             lx = (float) (mColorWheelRadius * mHSV[1]/ Math.sqrt(tga * tga + 1));
         } else {
             lx = -(float) (mColorWheelRadius * mHSV[1] /  Math.sqrt(tga * tga + 1));
