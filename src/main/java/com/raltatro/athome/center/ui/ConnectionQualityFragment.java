@@ -72,8 +72,8 @@ public class ConnectionQualityFragment extends Fragment implements PeripheralMan
         // When the fragment is recreated, the action bar already shows this screen's title. The
         // parent values must therefore come from the bundle, not the bar.
         if (savedInstanceState != null) {
-            mParentTitle = savedInstanceState.getString(KEY_PARENT_TITLE);
-            mParentSubtitle = savedInstanceState.getString(KEY_PARENT_SUBTITLE);
+            mParentTitle = savedInstanceState.getCharSequence(KEY_PARENT_TITLE);
+            mParentSubtitle = savedInstanceState.getCharSequence(KEY_PARENT_SUBTITLE);
             mParentNavigationMode = savedInstanceState.getInt(KEY_PARENT_NAVIGATION_MODE);
             mParentDisplayOptions = savedInstanceState.getInt(KEY_PARENT_DISPLAY_OPTIONS);
         } else {
@@ -128,9 +128,9 @@ public class ConnectionQualityFragment extends Fragment implements PeripheralMan
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // These casts require the parent title and subtitle to be Strings or null.
-        outState.putString(KEY_PARENT_TITLE, (String) mParentTitle);
-        outState.putString(KEY_PARENT_SUBTITLE, (String) mParentSubtitle);
+        // The parent title and subtitle are stored as character sequences, so styled text is kept.
+        outState.putCharSequence(KEY_PARENT_TITLE, mParentTitle);
+        outState.putCharSequence(KEY_PARENT_SUBTITLE, mParentSubtitle);
         outState.putInt(KEY_PARENT_NAVIGATION_MODE, mParentNavigationMode);
         outState.putInt(KEY_PARENT_DISPLAY_OPTIONS, mParentDisplayOptions);
     }
