@@ -166,6 +166,16 @@ public class EventsAndNotifsFragment extends Fragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Also covers page fragments restored by the fragment manager without getItem.
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof HistoryFragment) {
+                mHistoryFragment = (HistoryFragment) item;
+            }
+            return item;
+        }
+
+        @Override
         public int getCount() {
             return FRAGMENT_CLASSES.length;
         }
