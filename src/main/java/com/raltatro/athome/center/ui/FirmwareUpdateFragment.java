@@ -315,9 +315,9 @@ public class FirmwareUpdateFragment
                 needUpdate = true;
             }
         }
-        // The list and adapter are rebuilt only when a new uid was added. A count change that
-        // brings no new update leaves the view as it is.
-        if (needUpdate)
+        // The list and adapter are rebuilt when a new uid was added, or when the peripheral list
+        // has just become valid while the loading view is still shown.
+        if (needUpdate || (peripheralListValid && mLoadingView.getVisibility() == View.VISIBLE))
         {
             mUids = new String[newUids.size()];
             for (int i = 0 ; i < newUids.size() ; i++)
