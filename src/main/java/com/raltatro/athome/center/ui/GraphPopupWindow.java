@@ -40,6 +40,7 @@ public class GraphPopupWindow
     private final int mOffsetY;
     private final Context mContext;
     private ViewGroup mInfo;
+    private View mInfoView;
 
     private int mAnimStyle;
 
@@ -140,7 +141,12 @@ public class GraphPopupWindow
 
         boolean onTop = true;
 
-        mInfo.addView(fillInfo(mText));
+        if (mInfoView != null)
+        {
+            mInfo.removeView(mInfoView);
+        }
+        mInfoView = fillInfo(mText);
+        mInfo.addView(mInfoView);
 
         mRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // This must run before the getMeasured* calls below. On a view never measured, those calls
