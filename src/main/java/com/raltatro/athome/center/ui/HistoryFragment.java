@@ -216,6 +216,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
         // a long stop the list is rebuilt from scratch.
         if (!mIsFirstStart && mHistoryLoader.isLongTimeStopped()) {
             mHistoryList.clear();
+            mAllResultLoaded = false;
             replaceFilterMenuItemByProgress();
             mHistoryLoader.firstLoad(0);
         }
@@ -485,7 +486,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
         item = createListItem(homeId, roomName, peripheralName, ruleName, timeInMills, description, type);
         if (item != null) {
             // Insert before the first older item (or item without date).
-            int index = 0;
+            int index = list.size();
             for (int i = 0; i < list.size(); i++) {
                 History existingItem = list.get(i);
                 Calendar calendar = existingItem.getCalendar();
@@ -1096,6 +1097,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
     @Override
     public void onHomeChanged() {
         mHistoryList.clear();
+        mAllResultLoaded = false;
 
         updateList();
     }
