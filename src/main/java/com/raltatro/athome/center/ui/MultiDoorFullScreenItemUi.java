@@ -48,6 +48,9 @@ public class MultiDoorFullScreenItemUi extends PeripheralFullScreenItemUi {
 
         mBackground = mView.findViewById(R.id.coloredbackground);
 
+        mOpenedList.clear();
+        mClosedList.clear();
+
         // Each peripheral goes into exactly one of the two lists, chosen by its current switch
         // value.
         for (int i=0; i < mPeripherals.size(); i++) {
