@@ -31,6 +31,7 @@ public class MultiDoorPeripheralUi extends BaseItemUi implements PeripheralUpdat
 
     private View mView;
     private float mDefaultTextSize;
+    private float mDefaultTitleTextSize;
     private final List<IPeripheral> mPeripherals;
     private final int mBackgroundColorOnline;
     private final int mBackgroundColorOffline;
@@ -88,6 +89,7 @@ public class MultiDoorPeripheralUi extends BaseItemUi implements PeripheralUpdat
         // Read before updateUi changes any size. Every scaled size below is computed from this
         // base.
         mDefaultTextSize = mOpenedText.getTextSize();
+        mDefaultTitleTextSize = mOpenedTitleText.getTextSize();
 
         View coloredBackground = mView.findViewById(R.id.coloredbackground);
         coloredBackground.setBackgroundColor(mBackgroundColorOnline);
@@ -164,6 +166,7 @@ public class MultiDoorPeripheralUi extends BaseItemUi implements PeripheralUpdat
             // Sizes shrink as the count grows. For 3 doors the title is 15/24 = 0.625 and the list
             // 5/6 ≈ 0.83 of the base size. For 4 doors they are 15/32 ≈ 0.47 and 5/8 = 0.625.
             if (itemNumber <= 2) {
+                mOpenedTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDefaultTitleTextSize);
                 mOpenedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDefaultTextSize);
             } else {
                 mOpenedTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15.0f * mDefaultTextSize / (itemNumber * 8));
