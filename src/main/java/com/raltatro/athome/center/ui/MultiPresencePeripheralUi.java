@@ -44,6 +44,7 @@ public class MultiPresencePeripheralUi extends BaseItemUi implements PeripheralU
     private final int mBackgroundColorOffline;
     
     private float mDefaultTextSize;
+    private float mDefaultTitleTextSize;
 
     /**
      * Constructor.
@@ -91,6 +92,7 @@ public class MultiPresencePeripheralUi extends BaseItemUi implements PeripheralU
         // This is captured before updateUi changes any size. Later scaling always starts from the
         // layout's own size, never from an already scaled one.
         mDefaultTextSize = mDetectedText.getTextSize();
+        mDefaultTitleTextSize = mDetectedTitleText.getTextSize();
         
         View coloredBackground = mView.findViewById(2131558951);
         coloredBackground.setBackgroundColor(mBackgroundColorOnline);
@@ -168,6 +170,7 @@ public class MultiPresencePeripheralUi extends BaseItemUi implements PeripheralU
             // Scaling example: with 4 names the title gets 15/32 (about 0.47) of the default size
             // and the text 5/8. With 3 names the title gets 15/24 and the text 5/6.
             if (itemNumber <= 2) {
+                mDetectedTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDefaultTitleTextSize);
                 mDetectedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDefaultTextSize);
             } else {
                 mDetectedTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15 * mDefaultTextSize / (itemNumber * 8));
