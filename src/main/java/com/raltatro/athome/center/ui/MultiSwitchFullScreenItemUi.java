@@ -496,7 +496,8 @@ MultiScaleHistoryBarView.BarPointSelectedListener, MultiScaleHistoryBarView.Data
 			String text = getString(R.string.unit_and_date_and_time, value, day, time);
 			SpannableStringBuilder sb = new SpannableStringBuilder(text);
 			StyleSpan bss = new StyleSpan(Typeface.BOLD);  // Span to make text bold
-			sb.setSpan(bss, text.indexOf(value), value.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);  // make the value bold
+			int valueStart = text.indexOf(value);
+			sb.setSpan(bss, valueStart, valueStart + value.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);  // make the value bold
 
 			mPopupWindow = new GraphPopupWindow(view, selectX, offsetY);
 			mPopupWindow.setText(sb);
