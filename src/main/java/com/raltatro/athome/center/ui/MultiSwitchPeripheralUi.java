@@ -211,7 +211,7 @@ public class MultiSwitchPeripheralUi extends BaseItemUi implements View.OnTouchL
         ISwitchFeature switchFeature = (ISwitchFeature) mPeripherals.get(idx).getFeature(FeatureType.SWITCH);
         // Toggling needs a known current state; with none, the tap does nothing. The request is
         // based on the last reported value.
-        TimedBool timedBool = switchFeature.getState();
+        TimedBool timedBool = switchFeature != null ? switchFeature.getState() : null;
         if(timedBool != null) {
             boolean state = timedBool.getValue();
             switchFeature.requestState(!state);
