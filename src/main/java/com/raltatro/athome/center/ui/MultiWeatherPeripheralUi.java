@@ -104,7 +104,7 @@ public class MultiWeatherPeripheralUi extends BaseItemUi implements PeripheralUp
                 @Override
                 public boolean onLongClick(View v) {
                     mView.performLongClick();
-                    return false;
+                    return true;
                 }
             });
         }
