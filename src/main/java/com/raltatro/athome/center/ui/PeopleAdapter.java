@@ -115,7 +115,7 @@ public class PeopleAdapter extends BaseAdapter {
                     }
                 }).setMessage(R.string.people_remove_prompt).setNegativeButton(android.R.string.cancel, null).create()
                         .show();
-                return false;
+                return true;
             }
         });
         }
