@@ -144,6 +144,8 @@ public class PeopleDetailsFragment extends BaseFullScreenItemUi {
             @Override
             public void onClick(View v) {
             	if (HomeManager.hasLocalGateway(getActivity())) {
+	                if (user == null)
+	                    return;
 	                Intent intent = new Intent();
 	                intent.setClassName("com.raltatro.athome.gateway", "com.raltatro.athome.gateway.ui.UserCameraActivity");
 	                // The camera activity receives the user as its UUID string under the "USER"
@@ -271,7 +273,8 @@ public class PeopleDetailsFragment extends BaseFullScreenItemUi {
             // addUser serves both to store a new user and to persist changes to an existing one.
             userManager.addUser(user);
         } else {
-            userManager.addUser(new User(UUID.randomUUID(), ((EditText) mView.findViewById(R.id.editText)).getText().toString(), "", null, HomeManager.getInstance().getSelectedHome()));
+            user = new User(UUID.randomUUID(), ((EditText) mView.findViewById(R.id.editText)).getText().toString(), "", null, HomeManager.getInstance().getSelectedHome());
+            userManager.addUser(user);
             Log.d("creation", " users : " + userManager.getUsers().size());
         }
         Toast.makeText(getActivity(), R.string.saved_name, Toast.LENGTH_SHORT).show();
@@ -317,6 +320,7 @@ public class PeopleDetailsFragment extends BaseFullScreenItemUi {
                 // This first pass reads only the dimensions and allocates no pixels.
                 bitopt.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(imageStream,null,bitopt);
+                imageStream.close();
 
                 int photoH = bitopt.outHeight;
                 int photoW = bitopt.outWidth;
@@ -344,6 +348,7 @@ public class PeopleDetailsFragment extends BaseFullScreenItemUi {
                 imageStream = getActivity().getContentResolver().openInputStream(imageUri);
 
                 Bitmap imageBitmap = BitmapFactory.decodeStream(imageStream,null,bitopt);
+                imageStream.close();
 
                 String ext = ".jpg";
                 String filename = "IMG_" + time + ext;
@@ -366,11 +371,13 @@ public class PeopleDetailsFragment extends BaseFullScreenItemUi {
                     }
                     // This runs in finally, after the write whether or not it succeeded, so the
                     // user record always points at the new file name.
-                    user.setPicture(getPicturePath()+filename);
                     setPicture(getPicturePath()+filename);
-                    userManager.addUser(user);
+                    if (user != null) {
+                        user.setPicture(getPicturePath()+filename);
+                        userManager.addUser(user);
+                    }
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
