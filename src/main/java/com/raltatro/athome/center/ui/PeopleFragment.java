@@ -264,7 +264,9 @@ public class PeopleFragment extends Fragment implements RemoteDeviceManager.Remo
     public void onHomeSelected(Home nowSelected) {
         // The argument is ignored and the selected home is re-read. A null selection leaves the
         // current adapter in place.
-        if (HomeManager.getInstance().getSelectedHome() != null)
+        if (HomeManager.getInstance().getSelectedHome() != null) {
             fillFragment();
+            setHasOptionsMenu(true);
+        }
     }
 }
