@@ -162,7 +162,7 @@ public class PeripheralFullScreenItemUi extends BaseFullScreenItemUi
                 // one is used.
                 if (mPeripherals.size() > 1) {
                     GlobalEventBus.post(new PeripheralDetailsRequest(mPeripherals));
-                } else {
+                } else if (!mPeripherals.isEmpty()) {
                     GlobalEventBus.post(new AccessoryDetailsRequest(
                             mPeripherals.get(0)));
                 }
