@@ -162,13 +162,18 @@ public class PresenceFullScreenItemUi extends PeripheralFullScreenItemUi impleme
     }
 
     /**
-     * Expects the peripheral to have a presence feature with a non-null state. There is no
-     * hasState check here.
+     * Expects the peripheral to have a presence feature; a null state is shown as unavailable.
+     * There is no hasState check here.
      */
     private void updateState(IPeripheral peripheral){
         // presence state (motion detected or not)
         IPresenceFeature pdf = (IPresenceFeature) peripheral.getFeature(FeatureType.PRESENCE);
         TimedBool present = pdf.getState();
+        if (present == null) {
+            mStateTxt.setText(R.string.peripheral_state_unavailable);
+            mStateIcon.setImageResource(0);
+            return;
+        }
         boolean presentState = present.getValue();
 
         mStateTxt.setText((presentState)?R.string.peripheral_state_motion_detected:R.string.peripheral_state_no_motion_detected);
