@@ -52,6 +52,9 @@ public class ProgramGroupCreateRenameDialog extends DialogFragment implements Te
     private EditText groupNameEditText;
 
     private int previousId = NO_PREVIOUS_ID;
+
+    /** Set once the name field and color have been loaded from the group. */
+    private boolean fieldsLoaded = false;
     /**
      * Opaque red (ARGB) is used for a new group when no swatch is picked.
      */
@@ -129,14 +132,17 @@ public class ProgramGroupCreateRenameDialog extends DialogFragment implements Te
     @Override
     public void onResume() {
         Log.d("dialoglifecycle", "on resume");
-        // This runs on every resume. setText triggers onTextChanged, which sets OK's enabled
+        // The fields are loaded on the first resume only. setText triggers onTextChanged, which sets OK's enabled
         // state, so OK starts disabled when creating with an empty name. The dialog's buttons
         // already exist by then, because onStart has shown the dialog.
-        if (renameGroup != null) {
-            groupNameEditText.setText(renameGroup.getName());
-            mGroupColor = renameGroup.getColor();
-        } else {
-            groupNameEditText.setText("");
+        if (!fieldsLoaded) {
+            fieldsLoaded = true;
+            if (renameGroup != null) {
+                groupNameEditText.setText(renameGroup.getName());
+                mGroupColor = renameGroup.getColor();
+            } else {
+                groupNameEditText.setText("");
+            }
         }
         super.onResume();
     }
