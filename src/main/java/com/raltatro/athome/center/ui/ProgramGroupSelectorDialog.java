@@ -47,6 +47,9 @@ public class ProgramGroupSelectorDialog extends DialogFragment {
     private View mContentView;
     private OnOkClickListener onOkClickListener;
 
+    public ProgramGroupSelectorDialog(){
+    }
+
     public ProgramGroupSelectorDialog(Context context){
         mContext = context;
         // The adapter is built here and outlives onCreate, so its selection set is cleared again
@@ -58,6 +61,10 @@ public class ProgramGroupSelectorDialog extends DialogFragment {
     @SuppressLint("InflateParams")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mAdapter == null) {
+            mContext = getActivity();
+            mAdapter = new ProgramGroupAdapter(mContext);
+        }
 
         // Clears any checks left from an earlier creation of this fragment before the bundle's
         // rules set them again.
@@ -182,12 +189,9 @@ public class ProgramGroupSelectorDialog extends DialogFragment {
             }
         }
         else {
-            // This takes child i as row i of getGatewayRuleGroups(), so it reads only rows that
-            // currently have a view.
-            for (int i = 0; i < mGroupListView.getChildCount(); i++) {
-                CheckBox c = getCheckBoxAtPosition(i);
-                if (c.isChecked())
-                    selectedGroups.add(ProgramsFragment.getGatewayRuleGroups().get(i));
+            // The adapter's id set records checks for every row, including rows without a view.
+            for (Long groupId : mAdapter.getSelectedGroupsID()) {
+                selectedGroups.add(ProgramsFragment.getRuleGroupById(groupId));
             }
         }
         return selectedGroups;
