@@ -203,6 +203,8 @@ public class ProgramsAdapter extends AbstractSectionListViewAdapter {
 
         } else if (rule.getManualTriggerMode() == 1) {
 
+            holder.progress.setVisibility(View.GONE);
+            holder.switchButton.setClickable(true);
             holder.icon.setVisibility(View.VISIBLE);
             holder.switchButton.setIsTextVisible(false);
             holder.switchButton.setBackgroundResource(R.drawable.switch_bg_button);
