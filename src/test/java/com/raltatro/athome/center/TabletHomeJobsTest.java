@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,11 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raltatro.athome.center.db.HistoryTable;
+import com.raltatro.athome.center.model.IRule;
 import com.raltatro.athome.center.protocol.HomeManager;
 import com.raltatro.athome.center.systemnotification.UpdateNoticeTest;
 import com.raltatro.athome.center.ui.CameraGalleryActivity;
 import com.raltatro.athome.center.ui.HistoryFragment;
 import com.raltatro.athome.center.ui.history.History;
+import com.raltatro.athome.center.ui.ruleeditor.RuleEditorActivity;
 import com.raltatro.athome.cloud.CloudStandIn;
 import com.raltatro.athome.gateway.GatewayStandIn;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -137,6 +141,29 @@ public class TabletHomeJobsTest {
 			PbRule rule = AndroidHost.askGateway(PbQuery.newBuilder().addRule(PbRule.newBuilder().setId(2))).getRule(0);
 			return !rule.getDisabled() && rule.getPeripheralAction(0).hasSiren();
 		});
+	}
+
+	@Test
+	public void programEditedOpensTheSelectedProgram() throws Exception {
+		Fragment programs = open(R.id.scenarios);
+		mHost.waitFor("the home's programs", () -> mHost.shows("Siren off") && mHost.shows("Lamp at sunset"));
+		ListView list = (ListView) programs.getView().findViewById(android.R.id.list);
+		int lamp = rowOf(list, "Lamp at sunset"), siren = rowOf(list, "Siren off");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, lamp, list.getItemIdAtPosition(lamp));
+		list.performItemClick(null, siren, list.getItemIdAtPosition(siren));
+		list.performItemClick(null, lamp, list.getItemIdAtPosition(lamp));
+		Field mode = programs.getClass().getDeclaredField("mActionMode");
+		mode.setAccessible(true);
+		((ActionMode) mode.get(programs)).getMenu().performIdentifierAction(R.id.program_contextual_edit, 0);
+		mHost.waitFor("the rule editor", () -> mHost.top() instanceof RuleEditorActivity);
+		assertEquals("the program edited", 2, mHost.top().getIntent().getLongExtra(RuleEditorActivity.EXTRA_ID, -1));
+	}
+
+	private static int rowOf(ListView list, String rule) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) instanceof IRule && ((IRule) list.getItemAtPosition(i)).getName().equals(rule)) return i;
+		}
+		return -1;
 	}
 
 	@Test

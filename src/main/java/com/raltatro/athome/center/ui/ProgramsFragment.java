@@ -210,7 +210,7 @@ public class ProgramsFragment extends ListFragment{
                 boolean result = false;
                 if(menuItem.getItemId() == R.id.program_contextual_change_group) {
                     Bundle args = new Bundle();
-                    args.putLong("RULE_UID", rule.getId());
+                    args.putLong("RULE_UID", mAdapter.getItem_id(mAdapter.getSelectedRulesIndex().get(0)));
 
                     final GroupSelectorDialog groupSelectorDialog = new GroupSelectorDialog();
                     groupSelectorDialog.setArguments(args);
@@ -240,14 +240,13 @@ public class ProgramsFragment extends ListFragment{
                     mGroupSelectorDialog.setArguments(args);
                     mGroupSelectorDialog.show(getFragmentManager(), "LabelSelectorDialog");
                 } else if(menuItem.getItemId() == R.id.program_contextual_edit) {
-                    // Edit and duplicate act on the rule captured at the long press, not on the
-                    // current selection list.
-                    editRule(rule.getId());
+                    // Edit and duplicate act on the single selected rule.
+                    editRule(mAdapter.getItem_id(mAdapter.getSelectedRulesIndex().get(0)));
                     mAdapter.cleanSelectedRules();
                 } else if(menuItem.getItemId() == R.id.program_contextual_remove) {
                     String msg;
                     if(mAdapter.getSelectedRulesIndex().size() == 1)
-                        msg = getString(R.string.program_delete_question, rule.getName());
+                        msg = getString(R.string.program_delete_question, ((IRule)mAdapter.getItemObject(mAdapter.getSelectedRulesIndex().get(0))).getName());
                     else
                         msg = "Do you want to delete these " + mAdapter.getSelectedRulesIndex().size() + " programes ?";
 
@@ -267,7 +266,7 @@ public class ProgramsFragment extends ListFragment{
                             })
                             .create().show();
                 } else if(menuItem.getItemId() == R.id.program_contextual_duplicate) {
-                    duplicateRule(rule.getId());
+                    duplicateRule(mAdapter.getItem_id(mAdapter.getSelectedRulesIndex().get(0)));
                     mAdapter.cleanSelectedRules();
                 } else
                     return result;
