@@ -92,6 +92,7 @@ public class RoomFragment extends Fragment implements View.OnDragListener,
         public void run() {
            mProgressDialog.dismiss();
            mProgressDialog = null;
+           mIsProgressDialogShowing = false;
            mHandler.removeCallbacksAndMessages(null);
            UiElementDragAnimator.INSTANCE.reset();
         }
@@ -357,10 +358,11 @@ public class RoomFragment extends Fragment implements View.OnDragListener,
 	}
 
     private void dismissProgressDialog() {
-        if(mIsProgressDialogShowing) {
+        if(mIsProgressDialogShowing || mProgressDialog != null) {
             mIsProgressDialogShowing = false;
             if(mProgressDialog != null) {
-                mProgressDialog.dismiss();
+                mProgressDialog.dismissAllowingStateLoss();
+                mProgressDialog = null;
                 UiElementDragAnimator.INSTANCE.reset();
             }
         }
