@@ -374,7 +374,7 @@ public class RoomsFragment extends Fragment implements PeripheralManager.GroupsC
 
     /**
      * Called from onStart and from both listeners, and needs mViewPager to be non-null. A pending
-     * mCurrentItem wins over the pager's position once and is then reset to -1. For example, after
+     * mCurrentItem wins over the pager's position once pages exist and is then reset to -1. For example, after
      * restoring 2, the first call selects 2 and later calls keep the user's page.
      */
     private void updateAdapter() {
@@ -382,11 +382,13 @@ public class RoomsFragment extends Fragment implements PeripheralManager.GroupsC
         if (mCurrentItem != -1) {
             // If we have a stored current item, update current to the stored one.
             currentItem = mCurrentItem;
-            mCurrentItem = -1;
         }
         Log.d(TAG, "updateAdapter()   "+currentItem);
         if (mSectionsPagerAdapter!=null)
             mSectionsPagerAdapter.update();
+        // The stored item stays pending until there are pages to select.
+        if (mSectionsPagerAdapter != null && mSectionsPagerAdapter.getCount() > 0)
+            mCurrentItem = -1;
         // Reapplied after update() because clearing and reattaching the adapter can move the
         // pager.
         mViewPager.setCurrentItem(currentItem);
