@@ -35,6 +35,7 @@ public abstract class RuleItemUi extends BaseItemUi {
                 case MotionEvent.ACTION_DOWN:
                     setPressed(true);
                     break;
+                case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     setPressed(false);
                     break;
