@@ -124,6 +124,7 @@ public class RuleSingleTapItemUi extends RuleItemUi {
     }
 
     private void showRunAnimation() {
+        UiThread.removeTask(mShowPlayIconRunnable);
         mRunAnimationStartTimeMs = SystemClock.elapsedRealtime();
         mProgress.animate().alpha(1.0f);
         mIcon.setAlpha(0.0f);
