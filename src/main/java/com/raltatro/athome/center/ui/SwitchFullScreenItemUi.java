@@ -246,7 +246,7 @@ public class SwitchFullScreenItemUi extends PeripheralFullScreenItemUi implement
                 };
 
                 // Setup default data type
-                int defaultDataTypeIndex = dataTypes.indexOf(DEFAULT_SCALE);
+                int defaultDataTypeIndex = dataTypes.indexOf(MultiScalePowerDataType.LAST_DAY);
                 // Falls back to the first supported type when LAST_DAY is not offered by this data
                 // source.
                 if (defaultDataTypeIndex < 0) {
