@@ -126,8 +126,8 @@ public class SwitchPeripheralUi extends PeripheralItemUi {
 
             boolean isPlugOn = switchState.getValue();
 
-            // mIsOnline here still holds the value from the previous pass or from onCreateView,
-            // because it is refreshed only after this block.
+            // mIsOnline is refreshed here from the current status before it is used.
+            mIsOnline = mPeripheral.hasStatus() && mPeripheral.getStatus() == IPeripheral.Status.ONLINE;
             if (isPlugOn && mIsOnline) {
                 mBulbImage.setImageResource(R.drawable.btn_smart_plug_power_on_off_on);
 
