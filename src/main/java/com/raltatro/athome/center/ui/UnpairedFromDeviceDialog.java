@@ -78,7 +78,7 @@ public class UnpairedFromDeviceDialog extends DialogFragment {
 
         Dialog result = builder.create();
         // Applied after create() so the window width matches the content's minimum width.
-        result.getWindow().setLayout(width, ViewGroup.LayoutParams.MATCH_PARENT);
+        result.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         return result;
     }
 }
