@@ -116,6 +116,9 @@ public class WeatherPeripheralUi extends PeripheralItemUi {
             if (dotPos < 0) {
                 dotPos = strTemperature.indexOf(",");
             }
+            if (dotPos < 0) {
+                dotPos = strTemperature.length();
+            }
             mainPart.setText(strTemperature.substring(0,dotPos));
             decimalPart.setText(strTemperature.substring(dotPos));
             decimalPart.setVisibility(View.VISIBLE);
