@@ -151,8 +151,8 @@ public class ConnectingActivity extends BaseActivity {
     }
 
     /**
-     * With no selection, setSelectedHome is called for every paired home in list order, with no
-     * break. Once connected, finishing is scheduled instead.
+     * With no selection, setSelectedHome is called for the first paired home in list order.
+     * Once connected, finishing is scheduled instead.
      */
     private void checkIfMustFinish() {
         // is the selectedHome null?
@@ -165,6 +165,7 @@ public class ConnectingActivity extends BaseActivity {
                 if (h.isPaired()) {
                     Log.d(TAG, "checkIfMustFinish: selecting "+h);
                     HomeManager.getInstance().setSelectedHome(h, this);
+                    break;
                 }
             }
         } else if (selectedHome.state() == ConnectionState.STATE_CONNECTED) {
