@@ -80,6 +80,7 @@ public class ConnectionFragmentClient extends Fragment implements
         // The list is drawn once before the listener is registered, so the screen is filled even
         // if no update arrives.
         updateUI(HomeManager.getInstance().getAvailableHomes());
+        mIsConnected = HomeManager.getInstance().isConnected();
         HomeManager.getInstance().addHomeListListener(this);
         HAGoogleAnalytics.enterScreen(getActivity(), ANALYTICS_SCREEN_NAME);
     }
@@ -397,7 +398,7 @@ public class ConnectionFragmentClient extends Fragment implements
                         HomeManager.getInstance().removeHome(getActivity(), home);
                         // Once the last home is removed, nothing is left to delete, so delete mode
                         // is ended.
-                        if (HomeManager.getInstance().getAvailableHomes().size() == 0) {
+                        if (HomeManager.getInstance().getAvailableHomes().size() == 0 && mActionMode != null) {
                             mActionMode.finish();
                         }
                     }
