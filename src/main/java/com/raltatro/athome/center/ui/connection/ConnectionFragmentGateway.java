@@ -365,7 +365,10 @@ public class ConnectionFragmentGateway extends Fragment implements RemoteDeviceM
             imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         }
         mRenameOkButton.setVisibility(View.GONE);
-        HomeManager.getInstance().getSelectedHome().requestNameChange(name);
+        Home home = HomeManager.getInstance().getSelectedHome();
+        if (home != null) {
+            home.requestNameChange(name);
+        }
         // The toast is shown as soon as the request is sent, not on any reply.
         Toast.makeText(getActivity(), R.string.toast_gateway_renamed, Toast.LENGTH_SHORT).show();
 
@@ -414,7 +417,7 @@ public class ConnectionFragmentGateway extends Fragment implements RemoteDeviceM
                                 // finds no view to remove.
                                 mDevicesList.removeView(item);
                                 // finish the action mode if it makes sense.
-                                if (mDevicesList.getChildCount() == 0) {
+                                if (mDevicesList.getChildCount() == 0 && mActionMode != null) {
                                     mActionMode.finish();
                                 }
                             }
