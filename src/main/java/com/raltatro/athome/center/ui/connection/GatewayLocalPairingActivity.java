@@ -171,6 +171,9 @@ public class GatewayLocalPairingActivity extends BaseActivity implements HomeMan
                 mDelayUiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (mUiState != UiState.PAIRING) {
+                            return;
+                        }
                         Log.d(TAG, "updateUi postDelayed CONNECTING!");
                         mUiState = UiState.CONNECTING;
                         // The state changes without calling updateUi, so the CONNECTING view
@@ -184,6 +187,9 @@ public class GatewayLocalPairingActivity extends BaseActivity implements HomeMan
                 mDelayUiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (mUiState != UiState.PAIRING) {
+                            return;
+                        }
                         Log.d(TAG, "updateUi postDelayed back to DISCOVERY");
                         mUiState = UiState.DISCOVERY;
                         // Clearing the tag makes onHomePairingEvent ignore further events for the
@@ -201,6 +207,9 @@ public class GatewayLocalPairingActivity extends BaseActivity implements HomeMan
                 mDelayUiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (mUiState != UiState.CONNECTING) {
+                            return;
+                        }
                         Log.d(TAG, "updateUi postDelayed END!");
                         mUiState = UiState.END;
                         mPairingUiid = null;
