@@ -203,6 +203,7 @@ public class GatewayPairingModeActivity extends BaseActivity implements HomeMana
     };
 
     private void showHint(View hintView) {
+        hideHint(hintView);
         hintView.setAlpha(0.3f);
         hintView.setVisibility(View.VISIBLE);
 
@@ -214,11 +215,16 @@ public class GatewayPairingModeActivity extends BaseActivity implements HomeMana
         fadeOut.setInterpolator(new CycleInterpolator(0.5f));
         fadeOut.setRepeatCount(ObjectAnimator.INFINITE);
         fadeOut.start();
+        hintView.setTag(fadeOut);
     }
 
     private void hideHint(View hint) {
         if (hint.getAnimation() != null) {
             hint.getAnimation().cancel();
+        }
+        if (hint.getTag() instanceof ObjectAnimator) {
+            ((ObjectAnimator) hint.getTag()).cancel();
+            hint.setTag(null);
         }
         hint.setVisibility(View.INVISIBLE);
         hint.setAlpha(1f);
