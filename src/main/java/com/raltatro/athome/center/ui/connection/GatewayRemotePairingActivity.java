@@ -302,13 +302,13 @@ public class GatewayRemotePairingActivity extends BaseActivity implements HomeMa
         @Override
         public boolean onKey(View view, int keyCode, KeyEvent event) {
             Log.d(TAG, "onKey "+keyCode);
-            // Every delete key event is consumed here, including in the first box, where focus
-            // does not move.
-            if(keyCode == KeyEvent.KEYCODE_DEL) {
+            // Delete key events are not consumed, so the character is still erased. Focus moves
+            // back only on key down in an empty box, and not from the first box.
+            if(keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN
+                    && ((EditText)view).getText().length() == 0) {
                 // On delete go back to previous text box
                 if(mPrev != null)
                     mPrev.requestFocus();
-                return true;
             }
             return false;
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.raltatro.athome.center.AndroidHost;
@@ -23,6 +24,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -69,6 +71,18 @@ public class RemotePairingTest {
 		String refused = RuntimeEnvironment.getApplication().getString(R.string.error_server_protocol_now_allowed);
 		mHost.waitFor("the cloud's refusal", () -> mHost.shows(refused));
 		assertTrue(mHost.top().findViewById(R.id.buttonTryAgain).isShown());
+	}
+
+	@Test
+	public void deleteKeyErasesATypedCharacter() {
+		GatewayRemotePairingActivity screen = Robolectric.buildActivity(GatewayRemotePairingActivity.class).setup().get();
+		EditText key2 = (EditText) screen.findViewById(R.id.key2);
+		key2.setText("BBBX");
+		key2.requestFocus();
+		key2.setSelection(4);
+		key2.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		key2.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+		assertEquals("BBB", key2.getText().toString());
 	}
 
 	/** The home's gateway attached to the cloud, and the phone on mobile data. */
