@@ -5,6 +5,7 @@ import android.view.View;
 import com.google.common.collect.Maps;
 
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Reports a side only after x stays within SIDE_WIDTH of one edge for more than TIME_THRESHOLD.
@@ -26,8 +27,8 @@ enum FragmentSideHoverDetector {
     private Map<View, Long> mRightSideData;
     
     private FragmentSideHoverDetector() {
-        mLeftSideData = Maps.newHashMap();
-        mRightSideData = Maps.newHashMap();
+        mLeftSideData = new WeakHashMap<View, Long>();
+        mRightSideData = new WeakHashMap<View, Long>();
     }
     
     public int detect(View view, float x) {
