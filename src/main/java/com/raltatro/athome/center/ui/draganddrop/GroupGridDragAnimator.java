@@ -1095,14 +1095,23 @@ public class GroupGridDragAnimator {
         if (droppedItemPosition == -1) {
             droppedItemPosition = mGridView.getCount() - 1;
         }
-        // When the drop slot is the same-row neighbour of the dropped-on item, the target moves
-        // one item width toward it.
+        // When the drop slot is the neighbour of the dropped-on item, the target moves to that
+        // slot: one item width in the same row, or to the far end of the adjacent row.
         float xCalibration = 0;
+        float yCalibration = 0;
         if (!isLeftMarginItem(dropPosition) && dropPosition == droppedItemPosition + 1) {
             xCalibration = mItemWidth;
         }
         if (!isRightMarginItem(dropPosition) && dropPosition == droppedItemPosition - 1) {
             xCalibration = -mItemWidth;
+        }
+        if (isLeftMarginItem(dropPosition) && dropPosition == droppedItemPosition + 1) {
+            xCalibration = -mItemWidth * (mColumnNumber - 1);
+            yCalibration = mItemHeight;
+        }
+        if (isRightMarginItem(dropPosition) && dropPosition == droppedItemPosition - 1) {
+            xCalibration = mItemWidth * (mColumnNumber - 1);
+            yCalibration = -mItemHeight;
         }
         Log.d(TAG, "animateDraggingShadow() droppedItemPosition=" + droppedItemPosition +
                 " dropPosition=" + dropPosition + " xCalibration=" + xCalibration);
@@ -1132,7 +1141,7 @@ public class GroupGridDragAnimator {
         int toDeltaRow = droppedItemPosition / mColumnNumber -
                 draggedPosition / mColumnNumber;
         float toX = mItemWidth * toDeltaColumn + xCalibration;
-        float toY = mItemHeight * toDeltaRow;
+        float toY = mItemHeight * toDeltaRow + yCalibration;
         // A drop on its own position animates the shadow back to its own slot.
         if (dropPosition == draggedPosition) {
             toX = 0;
