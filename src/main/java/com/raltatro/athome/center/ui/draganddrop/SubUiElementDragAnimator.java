@@ -140,6 +140,7 @@ public enum SubUiElementDragAnimator {
         Map<Integer, List<View>> dragSubAnims = mSubAnimationViews.get(group);
         if (null == dragSubAnims) {
             dragSubAnims = Maps.newHashMap();
+            mSubAnimationViews.put(group, dragSubAnims);
         }
         
         Map<Integer, List<View>> subViews = Maps.newHashMap();
@@ -314,7 +315,7 @@ public enum SubUiElementDragAnimator {
             mDropSubViewPosition = displacedLocation;
             // The dragged item is back over its own slot, so every neighbour returns to its
             // original place.
-            if (mDragSubViewPosition == displacedLocation) {
+            if (isDragOnItsOwnParent && mDragSubViewPosition == displacedLocation) {
                 // return to origin points if the dragged item drag back to the original location
                 for (int i = 0; i < views.size(); i++) {
                     restoreSubView(views.get(i));
