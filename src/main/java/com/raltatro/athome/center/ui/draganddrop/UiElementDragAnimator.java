@@ -550,11 +550,11 @@ public enum UiElementDragAnimator {
 
         int last = gridView.getLastVisiblePosition();
 
-        if (last != count && dragY >= gridView.getBottom() - EDGE_RANGE) {
+        if (last != count - 1 && dragY >= gridView.getBottom() - EDGE_RANGE) {
             gridView.smoothScrollToPositionFromTop(gridView.getLastVisiblePosition() + 1, 0, 900);
         }
 
-        if (last == count && dragY >= gridView.getBottom() - EDGE_RANGE) {
+        if (last == count - 1 && dragY >= gridView.getBottom() - EDGE_RANGE) {
             gridView.smoothScrollBy(-mItemHeight + gridView.getChildAt(last - first).getBottom() - gridView.getPaddingTop(), 600);
         }
     }
@@ -1690,7 +1690,7 @@ public enum UiElementDragAnimator {
                     int dragX = (int) (dropX - view.getLeft());
                     int dragY = (int) (dropY - view.getTop());
                     SubUiElementDragAnimator.INSTANCE.dropReturnAnimation(mPager.getCurrentItem(),
-                            mergePosition, dragX, dragY);
+                            draggedPosition, dragX, dragY);
                 } else {
                     View draggedView = list.get(draggedPosition);
                     dropAnimation(draggedView.getContext(), draggedView, dropX, dropY,
@@ -2149,6 +2149,7 @@ public enum UiElementDragAnimator {
                     intent.getIntExtra("subitem_position", draggedElementUids.size());
             boolean draggedSubView = (intent.getIntExtra("dragged_item_type", 0) == 1);
             if (draggedSubView) {
+                clearAnimationViews(mDraggedGroup);
                 UiElementChangeOrderHelper.removeSubUiAtPosition(mDraggedGroup,
                         mDraggedPagerAdapter.getData(), mDraggedItemPosition, deletePosition);
             } else {
