@@ -26,6 +26,8 @@ public class HelpOverlayActivity extends BaseActivity {
     protected static final String TAG = "HelpOverlayActivity";
     private static final boolean DBG = true;
 
+    private ObjectAnimator mOkAnimator;
+
     /**
      * Defaults to true when the key is absent, so the overlay is shown on first launch and
      * whenever the current layout variant has not been dismissed yet.
@@ -124,6 +126,16 @@ public class HelpOverlayActivity extends BaseActivity {
         animator.setInterpolator(new CycleInterpolator(0.5f));
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.start();
+        mOkAnimator = animator;
+    }
+
+    @Override
+    protected void onPause() {
+        if (mOkAnimator != null) {
+            mOkAnimator.cancel();
+            mOkAnimator = null;
+        }
+        super.onPause();
     }
 
     private static String getPreferenceKeyForThisConfiguration(final Context context) {
