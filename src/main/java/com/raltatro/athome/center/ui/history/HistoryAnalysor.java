@@ -323,10 +323,10 @@ public class HistoryAnalysor {
         }
         if (pbPowerData.hasValue()){
             val =  pbPowerData.getValue();
-            // val/1000 is long division, so the fractional part is dropped before Double.valueOf;
-            // 2500 becomes 2 and the text is "2 " plus the power unit. The value check below still
+            // val/1000.0 is floating-point division, so the fractional part is kept until the
+            // format rounds it to a whole number. The value check below still
             // uses the undivided val.
-            recAction =  String.format("%.0f", Double.valueOf(val/1000))+" "+context.getString(R.string.power_unit);
+            recAction =  String.format("%.0f", Double.valueOf(val/1000.0))+" "+context.getString(R.string.power_unit);
         }
 
         if (val>=0 && recTime>0 ) {
@@ -534,9 +534,8 @@ public class HistoryAnalysor {
 
         pbCloud = pbNotif.getCloudNotification();
         if (pbCloud.hasTime()) {
-            // The guard tests the time flag on the cloud notification, but the time itself is read
-            // from the outer notification.
-            recTime = pbNotif.getTime();
+            // The time flag and the time itself are both taken from the cloud notification.
+            recTime = pbCloud.getTime();
         }
         if (pbCloud.hasFromRule()){
             IRule rule;
@@ -590,8 +589,8 @@ public class HistoryAnalysor {
      */
     public static ArrayList<ContentValues> analyzeQuery(Context context, AppProtocol.PbQuery pbQuery){
         ArrayList<ContentValues> cv    = new ArrayList<>();
-        // groupName and peripheralName are declared outside the peripheral loop, so a value set
-        // for one peripheral is still present for the next one unless it is overwritten.
+        // groupName and peripheralName are declared outside the peripheral loop and reset for
+        // each peripheral.
         String groupName = "";
         String peripheralName;
         String ruleName;
@@ -605,6 +604,8 @@ public class HistoryAnalysor {
 
             // Only the first entry of each feature is recorded here
             for (AppProtocol.PbPeripheral pbPeripheral : pbQuery.getPeripheralList()) {
+                groupName = "";
+                peripheralName = "";
 
                 // With a name, the label is "name uid" and the group string is not recomputed.
                 // Without a name, the label is taken from the local peripheral found by uid.
@@ -791,12 +792,13 @@ public class HistoryAnalysor {
         }
 
         if (pbQuery.getRuleCount()>0){
-            // ruleName is set once before the loop, so a rule with neither a name nor a locally
-            // known id reuses the previous rule's label.
+            // ruleName is reset for each rule, so a rule with neither a name nor a locally
+            // known id gets an empty label.
             ruleName = "";
             ContentValues toAdd;
 
             for (AppProtocol.PbRule pbRule : pbQuery.getRuleList()) {
+                ruleName = "";
 
                 if (pbRule.hasName()) {
                     ruleName = pbRule.getName();
