@@ -891,6 +891,7 @@ public class HistoryDetectView extends View
     }
 
     float graphWidth = mViewWidth - 2 * DECORATION_HPADDING;
+    boolean extendable = AlphaMode.isDetectGraphMinWidthEnabled() && isExtendable(p);
 
     valueToCoordinates(timeStart, graphWidth, PREV);
     valueToCoordinates(timeEnd, graphWidth, NEXT);
@@ -899,7 +900,7 @@ public class HistoryDetectView extends View
     // A bar whose truncated centre equals either edge is under about one pixel wide, so the
     // selection is reported as mixed on/off unless min-width mode will widen it. Example: edges
     // 10.2 and 11.0 give centre 10.6, truncated to 10, equal to the left edge.
-    if ((!AlphaMode.isDetectGraphMinWidthEnabled() || !isExtendable(p)) && ((centerX == (int) PREV.x) || (centerX == (int) NEXT.x))) {
+    if (!extendable && ((centerX == (int) PREV.x) || (centerX == (int) NEXT.x))) {
      selectState = DETECT_ON_OFF;
      mAreaSelected.multiState = true;
     }
@@ -1146,7 +1147,7 @@ public class HistoryDetectView extends View
 
       canvas.drawRect(x1 + POINT.x + widthExtend , y1, x1 + POINT.x + currentWidth - withdrawNext, y2, paint);
       if((widthWithdrawLast > 0) && (paintLast != null)){
-       canvas.drawRect(x1 + POINT.x - widthWithdrawLast,  y1, x1 + POINT.x, y2, paintLast);
+       canvas.drawRect(x1 + POINT.x - widthWithdrawLast,  y1, x1 + POINT.x, y2, paint);
       }
      }
 
