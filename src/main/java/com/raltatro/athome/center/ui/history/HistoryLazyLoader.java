@@ -115,11 +115,11 @@ public class HistoryLazyLoader implements HomeManager.HomeListListener, QueryHan
         public void run() {
             LOG.d("Timeout !!!");
 
+            boolean requestOldest = mWorkingStatus == WorkingStatus.FIRST_LOAD;
             switch (mWorkingStatus) {
                 case FIRST_LOAD:
                     LOG.d(mTempList.size() + " history loaded from first load");
                     notifyFirstLoadFinished(mTempList);
-                    requestForOldestEvent();
                     break;
                 case FIRST_LOAD_MISSED:
                     LOG.d(mTempList.size() + " missed history loaded from first load");
@@ -137,8 +137,13 @@ public class HistoryLazyLoader implements HomeManager.HomeListListener, QueryHan
                     break;
             }
 
+            HistoryTable.insertBlocking(mTempList);
+            mTempList.clear();
             resetWorkingStatus();
             mWaitedResultNumber = -1;
+            if (requestOldest) {
+                requestForOldestEvent();
+            }
         }
 
     };
@@ -201,6 +206,7 @@ public class HistoryLazyLoader implements HomeManager.HomeListListener, QueryHan
     public void release() {
         HomeManager.getInstance().getQueryRouter().unregister(this);
         HomeManager.getInstance().removeHomeListListener(this);
+        mWaitingHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -1126,6 +1132,7 @@ public class HistoryLazyLoader implements HomeManager.HomeListListener, QueryHan
                 // removeCallbacksAndMessages(null) cancels both the timeout and the initialization
                 // poll.
                 mWaitedResultNumber = 0;
+                mTempList.clear();
                 mWaitingHandler.removeCallbacksAndMessages(null);
 
                 // Restores the window from before the interrupted request, so loadMore after
