@@ -306,9 +306,10 @@ public class HistoryListAdapter extends BaseAdapter {
                     return -1;
                 }
 
-                // Only the day of year is compared here, not the year.
+                // Both the day of year and the year are compared here.
                 if (calendar.get(Calendar.DAY_OF_YEAR) == preCal
-                        .get(Calendar.DAY_OF_YEAR)) {
+                        .get(Calendar.DAY_OF_YEAR)
+                        && calendar.get(Calendar.YEAR) == preCal.get(Calendar.YEAR)) {
                     // Same day as the row above, which already carries the header.
                     return -1;
 
