@@ -108,6 +108,12 @@ public class ListDataSource implements DataSource {
 
     @Override
     public void requestTimeFrame(long time, TimeUnit timeUnit, int limit) {
+        mFrom = 0;
+        mTo = 0;
+        applyTimeFrame(time, timeUnit, limit);
+    }
+
+    private void applyTimeFrame(long time, TimeUnit timeUnit, int limit) {
         mTime = time;
         mTimeUnit = timeUnit;
         mLimit = limit;
@@ -124,10 +130,10 @@ public class ListDataSource implements DataSource {
     @Override
     public void requestTimeFrame(long from, long time, TimeUnit timeUnit, int limit) {
         mFrom = from;
-        // A nonzero mFrom switches requestFromSource to from/to mode. The other overload never
-        // resets mFrom, so once set, those bounds stay in use.
+        // A nonzero mFrom switches requestFromSource to from/to mode. The other overload resets
+        // mFrom to 0, which returns to the relative range.
         mTo = mFrom + timeUnit.toMillis(time);
-        requestTimeFrame(time, timeUnit, limit);
+        applyTimeFrame(time, timeUnit, limit);
     }
 
     @Override
@@ -170,6 +176,7 @@ public class ListDataSource implements DataSource {
         long age = System.currentTimeMillis() - mLastRequest;
         long delay = maxAge - age;
 
+        mHandler.removeCallbacks(mRefresh);
         if (delay < 0) {
             requestFromSource();
             maybePostRefresh();
