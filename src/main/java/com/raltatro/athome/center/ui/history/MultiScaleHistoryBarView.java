@@ -437,10 +437,15 @@ public class MultiScaleHistoryBarView extends View implements GestureDetector.On
 
             // Picks the smallest table amplitude that is at least the data range. SparseIntArray
             // keys are sorted ascending, so the start value is the largest key. A range of 57
-            // gives 80 with a step of 20. A range above 4000 keeps 4000, so taller bars pass the
-            // top of the plot.
+            // gives 80 with a step of 20. A range above 4000 is first divided by a power of ten,
+            // as the table repeats per decade, and the result is scaled back.
             int lastAmplitude = vgraduationList.keyAt(vgraduationList.size() - 1);
             float dataValueRange = (mDataMaxValue - mDataMinValue);
+            float scale = 1;
+            while (dataValueRange / scale > lastAmplitude) {
+                scale *= 10;
+            }
+            dataValueRange /= scale;
             for (int idx = 0; idx < vgraduationList.size(); ++idx) {
                 int amplitude = vgraduationList.keyAt(idx);
                 if ((amplitude >= dataValueRange) && (amplitude <= lastAmplitude)) {
@@ -449,10 +454,10 @@ public class MultiScaleHistoryBarView extends View implements GestureDetector.On
             }
             // The axis top becomes min + amplitude rather than the data maximum, so graduations
             // land on round values.
-            mDataValueRange = lastAmplitude;
+            mDataValueRange = lastAmplitude * scale;
             mDataMaxValue = mDataMinValue + mDataValueRange;
 
-            mDataValueStep = vgraduationList.get((int)mDataValueRange);
+            mDataValueStep = vgraduationList.get(lastAmplitude) * scale;
         }
     }
 
@@ -773,12 +778,9 @@ public class MultiScaleHistoryBarView extends View implements GestureDetector.On
                     long deltaOffset = 0;
                     // Corrects each next midnight for a change in the zone offset. A day whose
                     // offset grows by one hour is 23 h long, so the delta is -3600000. This
-                    // applies only to hour formats; the one- and two-day steps use FORMAT_DAY and
-                    // get no correction.
-                    if (mHGraduation.mFormat != FORMAT_DAY) {
-                        deltaOffset = timeZone.getOffset(mDataMinTime + timeOffset)
-                                - timeZone.getOffset(mDataMinTime + timeOffset + oneDayInMilliseconds);
-                    }
+                    // applies to every format that draws midnights.
+                    deltaOffset = timeZone.getOffset(mDataMinTime + timeOffset)
+                            - timeZone.getOffset(mDataMinTime + timeOffset + oneDayInMilliseconds);
                     float xOffset = distanceForTime(timeOffset, areaWidth);
                     // The half-cycle shift moves a mark from the left edge to the centre of the
                     // bar that starts at that time.
