@@ -483,7 +483,7 @@ public class MultiScaleHistoryCurveView extends View implements GestureDetector.
                 } else {
                     // The top is half the range above the midpoint. Example: range 6, step 1,
                     // midpoint 20 gives (int)(3 + 20 + 0.5) = 23, so the axis runs 17 to 23.
-                    mGraphMaxValue = (int) (((mGraphValueRange/2 + dataMediumValue + 0.5f) / mGraphValueStep) * mGraphValueStep);
+                    mGraphMaxValue = (int) ((mGraphValueRange/2 + dataMediumValue + 0.5f) / mGraphValueStep) * mGraphValueStep;
                 }
                 mGraphMinValue = mGraphMaxValue - mGraphValueRange;
 
@@ -496,6 +496,7 @@ public class MultiScaleHistoryCurveView extends View implements GestureDetector.
                 mGraphMinValue = -3;
                 mGraphMaxValue = 3;
                 mGraphValueRange = DEFAULT_AMPLITUDE;
+                mGraphValueStep = vgraduationList.get(DEFAULT_AMPLITUDE).mStep;
                 mGraphNumberLines = vgraduationList.get(DEFAULT_AMPLITUDE).mNumber;
                 mGraphGradRecur = vgraduationList.get(DEFAULT_AMPLITUDE).mRecur;
 
@@ -643,6 +644,7 @@ public class MultiScaleHistoryCurveView extends View implements GestureDetector.
 
     private void unselectPoint() {
         mPointSelected = -1;
+        postInvalidate();
         if (mCurvePointSelectedListener != null) {
             mCurvePointSelectedListener.onCurvePointSelected(this, -1, 0, null, null, null);
         }
@@ -733,7 +735,7 @@ public class MultiScaleHistoryCurveView extends View implements GestureDetector.
             float posY = yend - textShift - TEXT_SHIFT_LARGE;
 
             // look for Unit in currentValueString
-            int posUnit = currentValueString.indexOf(mUnitString);
+            int posUnit = mUnitString.isEmpty() ? -1 : currentValueString.indexOf(mUnitString);
             // look for . or , in currentValueString
             int posDot = currentValueString.indexOf(".");
             if (posDot < 0) {
