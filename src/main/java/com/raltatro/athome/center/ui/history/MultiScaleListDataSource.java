@@ -166,6 +166,7 @@ public class MultiScaleListDataSource implements MultiScaleDataSource {
     private void immediateOrDelayedUpdate(long minTimeUntilNextUpdate) {
         long timeSinceLastUpdate = System.currentTimeMillis() - mLastRequest;
         long toWait = minTimeUntilNextUpdate - timeSinceLastUpdate;
+        mHandler.removeCallbacks(mRefresh);
         if (toWait < 0){
             requestFromSource();
             maybePostRefresh();
@@ -228,11 +229,11 @@ public class MultiScaleListDataSource implements MultiScaleDataSource {
      * and a negative mMinValue means no valid minimum has been found yet.
      */
     protected void recalculateStats() {
-        // An empty buffer zeroes min time and min value but leaves mMaxValue from the previous
-        // data.
+        // An empty buffer zeroes min time, min value and max value.
         if (mBuffer.isEmpty()){
             mMinTime = 0;
             mMinValue = 0;
+            mMaxValue = 0;
         } else {
             DataPoint d = CollectionUtils.getFirst(mBuffer);
             mMinTime = d.getTime();
