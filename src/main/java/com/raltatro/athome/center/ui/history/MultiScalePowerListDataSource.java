@@ -109,6 +109,7 @@ public class MultiScalePowerListDataSource extends MultiScaleListDataSource impl
      * Same throttle as the base class, but it stamps and requests through this class's own fields.
      */
     private void immediateOrDelayedUpdate(long minTimeUntilNextUpdate) {
+        mHandler.removeCallbacks(mRefresh);
         long timeSinceLastUpdate = System.currentTimeMillis() - mLastRequest;
         long toWait = minTimeUntilNextUpdate - timeSinceLastUpdate;
         if (toWait < 0){
