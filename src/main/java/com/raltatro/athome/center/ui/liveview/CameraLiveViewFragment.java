@@ -558,6 +558,7 @@ public class CameraLiveViewFragment
             mArrowPressManager.clear();
         }
         mArrows.clear();
+        mCapabilitiesReceived = false;
     }
 
     @Override
@@ -565,6 +566,8 @@ public class CameraLiveViewFragment
         super.onDestroy();
         if (mLiveViewFeature != null) {
             mLiveViewFeature.requestLiveViewState(false);
+        }
+        if (mLiveViewFeature != null || mFoscamFeature != null) {
             mPeripheral.unregisterPeripheralUpdateListener(this);
         }
     }
@@ -1085,7 +1088,7 @@ public class CameraLiveViewFragment
     private void updateViewsWithParams() {
         if (mFoscamFeature != null) {
             // The capability-driven visibility is applied only the first time capabilities are
-            // seen. The flag keeps later updates from redoing it. Stream and LED groups are shown
+            // seen for the current view. The flag keeps later updates from redoing it. Stream and LED groups are shown
             // whatever the capabilities are.
             if (mFoscamFeature.capabilitiesReceived() && !mCapabilitiesReceived) {
                 mCapabilitiesReceived = true;
