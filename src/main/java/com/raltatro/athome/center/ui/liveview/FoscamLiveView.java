@@ -86,6 +86,9 @@ public class FoscamLiveView extends LiveView implements SurfaceHolder.Callback {
      * offset (1280-960)/2=160.
      */
     public void updateSizes(){
+        if (videoDecoder == null) {
+            return;
+        }
         mVideoAspectRatio = videoDecoder.videoAspectRatio();
 
         float lScaleHeight = mDisplayHeight*1f / videoDecoder.videoHeight();
@@ -112,14 +115,18 @@ public class FoscamLiveView extends LiveView implements SurfaceHolder.Callback {
      * Clear the decoded buffer and redraw
      */
     protected void clearScreen() {
-        videoDecoder.clearDecodedBuffer();
+        if (videoDecoder != null) {
+            videoDecoder.clearDecodedBuffer();
+        }
         postInvalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        videoDecoder.render(canvas);
+        if (videoDecoder != null) {
+            videoDecoder.render(canvas);
+        }
     }
 
     @Override
@@ -149,7 +156,7 @@ public class FoscamLiveView extends LiveView implements SurfaceHolder.Callback {
         displayProgress(true);
 
         // connect to the camera
-        foscamStreamerClient.logIn(mConnectionInfo.getTargetIp(), mConnectionInfo.getTargetPort(), mConnectionInfo.getTargetPort(), mConnectionInfo.getUsername(), mConnectionInfo.getPassword(), mConnectionInfo.getCameraType(), STREAM_TYPE_MAIN, foscamStreamerClient.getStreamChannelId());
+        foscamStreamerClient.logIn(mConnectionInfo.getTargetIp(), mConnectionInfo.getTargetPort(), mConnectionInfo.getTargetPort(), mConnectionInfo.getUsername(), mConnectionInfo.getPassword(), mConnectionInfo.getCameraType(), STREAM_TYPE_SUB, foscamStreamerClient.getStreamChannelId());
 
         // A new decoder pair is created on every start, after logIn.
         if (useHwDecoding()) {
@@ -175,8 +182,12 @@ public class FoscamLiveView extends LiveView implements SurfaceHolder.Callback {
         foscamStreamerClient.logOut();
 
         // stop decoding threads
-        videoDecoder.stopThread();
-        audioDecoder.stopThread();
+        if (videoDecoder != null) {
+            videoDecoder.stopThread();
+        }
+        if (audioDecoder != null) {
+            audioDecoder.stopThread();
+        }
 
         // Uses the decoder created in startLive, so it needs a prior start.
         clearScreen();
