@@ -30,7 +30,8 @@ public class ManagedViewCacheAdapter extends BaseAdapter implements ViewGroup.On
     private Context mContext;
     private LayoutInflater mLayoutInflater;
     /**
-     * Keyed by list position at creation time. Entries are only added here, never removed.
+     * Keyed by the list position at which each view was last returned. Cleared when the cache is
+     * evicted on a context change.
      */
     private Map<Integer, View> mAnimationViews = Maps.newTreeMap();
 
@@ -82,10 +83,12 @@ public class ManagedViewCacheAdapter extends BaseAdapter implements ViewGroup.On
             if (mContext != context) {
                 mLayoutInflater = LayoutInflater.from(context);
                 mViewCache.evictAll();
+                mAnimationViews.clear();
             }
         } else if (mContext != null) {
             mLayoutInflater = null;
             mViewCache.evictAll();
+            mAnimationViews.clear();
         }
         mContext = context;
     }
@@ -147,8 +150,7 @@ public class ManagedViewCacheAdapter extends BaseAdapter implements ViewGroup.On
             if (managedView instanceof BaseItemUi) {
                 
                 View animationView = ((BaseItemUi)managedView).getAnimationView();
-                // Stores the position at creation. A cached view shown later at another position
-                // keeps its old entry.
+                // Stores the current position. Cache hits below update the entry for their position.
                 mAnimationViews.put(location, animationView);
                 // The root's tag must be an IGroup or null; any other tag fails the cast.
                 IGroup group = (IGroup) root.getTag();
@@ -164,6 +166,9 @@ public class ManagedViewCacheAdapter extends BaseAdapter implements ViewGroup.On
         } else {
             managedView = item.managedView;
             resultingView = item.resultingView;
+            if (managedView instanceof BaseItemUi) {
+                mAnimationViews.put(location, ((BaseItemUi)managedView).getAnimationView());
+            }
         }
         // Runs on cache hits too, so a view that was marked invisible on removal becomes visible
         // again.
