@@ -1,5 +1,7 @@
 package com.raltatro.athome.center.ui.managedview;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
@@ -33,7 +35,7 @@ public class SortedManagedViewCacheAdapter extends BaseAdapter {
     private int mSelectedPosition = -1;
     public static final int SELECT_NONE = -1;
     /**
-     * Alpha animations started by getView since the last selection change.
+     * Alpha animations started by getView that have not ended yet.
      */
     private LinkedList<ViewPropertyAnimator> mAnimators = new LinkedList<ViewPropertyAnimator>();
     private final LruCache<Object, ManagedItem> mViewCache = new LruCache<Object, ManagedItem>(50) {
@@ -51,7 +53,7 @@ public class SortedManagedViewCacheAdapter extends BaseAdapter {
      */
     public void setSelectedItem(int position) {
         mSelectedPosition = position;
-        for (ViewPropertyAnimator zeAnim : mAnimators) {
+        for (ViewPropertyAnimator zeAnim : new LinkedList<ViewPropertyAnimator>(mAnimators)) {
             zeAnim.cancel();
         }
         mAnimators.clear();
@@ -91,8 +93,8 @@ public class SortedManagedViewCacheAdapter extends BaseAdapter {
 
     public void setData(List<Object> data) {
         mData.clear();
-        notifyDataSetChanged();
         mData.addAll(data);
+        notifyDataSetChanged();
     }
 
     public int getCount() {
@@ -145,13 +147,23 @@ public class SortedManagedViewCacheAdapter extends BaseAdapter {
         if (mSelectedPosition != SELECT_NONE && mSelectedPosition != location) {
             ViewPropertyAnimator animator = resultingView.animate();
             animator.alpha(0.3f);
-            mAnimators.add(animator);
+            trackAnimator(animator);
         } else {
             ViewPropertyAnimator animator = resultingView.animate();
             animator.alpha(1f);
-            mAnimators.add(animator);
+            trackAnimator(animator);
         }
         return resultingView;
+    }
+
+    private void trackAnimator(final ViewPropertyAnimator animator) {
+        animator.setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                mAnimators.remove(animator);
+            }
+        });
+        mAnimators.add(animator);
     }
 
     public int getViewTypeCount() {
