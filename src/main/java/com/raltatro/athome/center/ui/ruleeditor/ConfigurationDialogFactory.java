@@ -82,11 +82,10 @@ public class ConfigurationDialogFactory {
                 if (initValue != null) {
                     ITriggerTemperature trigger = (ITriggerTemperature) initValue;
                     // The Celsius/Fahrenheit choice is applied here and again in
-                    // configureRuleElement, so the dialog works in the user's unit. Adding .5
-                    // before the int cast rounds to the nearest degree, e.g. 21.6 becomes 22.1 and
-                    // then 22.
-                    b.putInt("value1", (int) (trigger.getValue1(Preferences.getTemperatureUnit(context)) + .5F));
-                    b.putInt("value2", (int) (trigger.getValue2(Preferences.getTemperatureUnit(context)) + .5F));
+                    // configureRuleElement, so the dialog works in the user's unit. Math.round
+                    // rounds to the nearest degree, e.g. 21.6 becomes 22 and -3.7 becomes -4.
+                    b.putInt("value1", (int) Math.round(trigger.getValue1(Preferences.getTemperatureUnit(context))));
+                    b.putInt("value2", (int) Math.round(trigger.getValue2(Preferences.getTemperatureUnit(context))));
                     b.putSerializable("condition", trigger.getLevelCondition());
                 }
                 break;
