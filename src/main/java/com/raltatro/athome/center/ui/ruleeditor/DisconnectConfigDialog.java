@@ -140,6 +140,10 @@ public class DisconnectConfigDialog extends DialogFragment{
                 // getSelectedItem returns the adapter's getItem, which is the IPeripheral at that
                 // position.
                 IPeripheral peripheral = (IPeripheral) mSpinner.getSelectedItem();
+                if (peripheral == null) {
+                    dismiss();
+                    return;
+                }
                 data.putExtra(TAG_PERIPHERAL_UID, peripheral.getUid());
                 data.putExtra(TAG_PERIPHERAL_NAME, peripheral.getName());
                 ((IConfigurationDialogReceiver) getActivity()).onRuleElementConfigureDone(data);
@@ -156,7 +160,8 @@ public class DisconnectConfigDialog extends DialogFragment{
         super.onSaveInstanceState(outState);
         // These keys must match the ones read back in onCreateDialog.
         outState.putBoolean("stateSwitch",mStateSwitch.isChecked());
-        outState.putString("spinnerSelection",((IPeripheral)mSpinner.getSelectedItem()).getUid());
+        IPeripheral selected = (IPeripheral) mSpinner.getSelectedItem();
+        outState.putString("spinnerSelection", selected != null ? selected.getUid() : null);
     }
 
     /**
