@@ -60,6 +60,7 @@ public class MailComposerDialog extends DialogFragment {
     EditText mMessage;
     View mActivityCotentView;
     String mSelectedAccountId;
+    private View.OnLayoutChangeListener mLayoutChangeListener;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -109,7 +110,7 @@ public class MailComposerDialog extends DialogFragment {
         mActivityCotentView = getActivity().getWindow().findViewById(android.R.id.content);
         // A content view that keeps its left, right and top but loses height is taken as the soft
         // keyboard opening. Posting waits for the layout pass to finish before measuring.
-        mActivityCotentView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        mLayoutChangeListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 boolean isKeyboardShowing = true;
@@ -125,7 +126,8 @@ public class MailComposerDialog extends DialogFragment {
                     });
                 }
             }
-        });
+        };
+        mActivityCotentView.addOnLayoutChangeListener(mLayoutChangeListener);
         mSubject = (EditText) v.findViewById(R.id.subject);
         mMessage = (EditText) v.findViewById(R.id.message);
         mRecipient.setText(b.getString(TAG_RECIPIENTS));
@@ -246,6 +248,15 @@ public class MailComposerDialog extends DialogFragment {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
     
+    @Override
+    public void onDestroyView() {
+        if (mActivityCotentView != null && mLayoutChangeListener != null) {
+            mActivityCotentView.removeOnLayoutChangeListener(mLayoutChangeListener);
+            mLayoutChangeListener = null;
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onResume() {
         super.onResume();
