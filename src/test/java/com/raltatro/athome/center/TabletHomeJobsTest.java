@@ -10,10 +10,12 @@ import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.raltatro.athome.center.db.HistoryTable;
@@ -22,8 +24,8 @@ import com.raltatro.athome.center.protocol.HomeManager;
 import com.raltatro.athome.center.systemnotification.UpdateNoticeTest;
 import com.raltatro.athome.center.ui.CameraGalleryActivity;
 import com.raltatro.athome.center.ui.HistoryFragment;
-import com.raltatro.athome.center.ui.history.History;
 import com.raltatro.athome.center.ui.ruleeditor.RuleEditorActivity;
+import com.raltatro.athome.center.ui.history.History;
 import com.raltatro.athome.cloud.CloudStandIn;
 import com.raltatro.athome.gateway.GatewayStandIn;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbPeripheral;
@@ -164,6 +166,28 @@ public class TabletHomeJobsTest {
 			if (list.getItemAtPosition(i) instanceof IRule && ((IRule) list.getItemAtPosition(i)).getName().equals(rule)) return i;
 		}
 		return -1;
+	}
+
+	@Test
+	public void programSavedWithCustomDaysAndNoDayCheckedIsSaved() throws Exception {
+		open(R.id.scenarios);
+		mHost.waitFor("the home's programs", () -> mHost.shows("Lamp at sunset"));
+		View row = AndroidHost.findText(mMain.getWindow().getDecorView(), "Lamp at sunset");
+		while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+		ListView list = (ListView) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		mHost.waitFor("the program's editor", () -> mHost.top() instanceof RuleEditorActivity);
+		// "Custom days", whose listener Android calls at the next layout
+		Spinner days = (Spinner) mHost.top().findViewById(R.id.schedule_select_days);
+		days.setSelection(1);
+		days.getOnItemSelectedListener().onItemSelected(days, days.getSelectedView(), 1, 1);
+		for (int day : new int[] {R.id.schedule_Monday, R.id.schedule_Tuesday, R.id.schedule_Wednesday, R.id.schedule_Thursday,
+				R.id.schedule_Friday, R.id.schedule_Saturday, R.id.schedule_Sunday}) {
+			((CheckBox) mHost.top().findViewById(day)).setChecked(false);
+		}
+		mHost.top().onOptionsItemSelected(new RoboMenuItem(R.id.check_rule));
+		mHost.waitFor("the program saved", () -> mHost.top() instanceof MainActivity);
 	}
 
 	@Test

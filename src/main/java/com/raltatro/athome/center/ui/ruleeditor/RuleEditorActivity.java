@@ -402,7 +402,7 @@ public class RuleEditorActivity extends BaseFragmentActivity implements
         mInstanceNumber = sInstanceCount;
         // The number is read before the count is incremented, so the first instance gets 0.
         Log.d(TAG, "mInstanceNumber=" + mInstanceNumber);
-        if (sInstanceCount++ > MAX_INSTANCE_COUNT)
+        if (sInstanceCount++ >= MAX_INSTANCE_COUNT)
             throw new IllegalStateException("Number of instance of RuleEditorActivity is limited to " + MAX_INSTANCE_COUNT);
 
         // Force portrait rotation for phones
@@ -646,13 +646,13 @@ public class RuleEditorActivity extends BaseFragmentActivity implements
              if (timeRangeModifier != null) {
                  long beginTime = timeRangeModifier.getStartTime();
                  long endTime = timeRangeModifier.getEndTime();
-                 // Encoding shared with save(): an end time above 0 means a begin-end range,
-                 // otherwise a begin time above 0 means a single time (stored with end -1).
-                 if (endTime > 0) {
+                 // Encoding shared with save(): an end time of 0 or more means a begin-end range,
+                 // otherwise a begin time of 0 or more means a single time (stored with end -1).
+                 if (endTime >= 0) {
                      mScheduleTimeMode = ScheduleTimeMode.BEGIN_END;
                      mScheduleBeginValue = beginTime;
                      mScheduleEndValue = endTime;
-                 } else if (beginTime > 0) {
+                 } else if (beginTime >= 0) {
                      mScheduleTimeMode = ScheduleTimeMode.TIME;
                      mScheduleTimeValue = beginTime;
                  } else {
@@ -676,6 +676,7 @@ public class RuleEditorActivity extends BaseFragmentActivity implements
          if (getIntent().getBooleanExtra(EXTRA_DUPLICATE, false)) {
             // the rule will need saving
             mRuleToSave = true;
+            mRuleNeedsToSaveOnGroup = true;
 
             // change the name
             String originalName = mNameTv.getText().toString();
@@ -727,9 +728,9 @@ public class RuleEditorActivity extends BaseFragmentActivity implements
              if (mInstanceNumber >= 0) {
                  // Bounds checks keep a missing slot from throwing; the lists loaded above are
                  // kept in that case.
-                 if (mInstanceNumber < sSavedTriggers.size())
+                 if (mInstanceNumber < sSavedTriggers.size() && sSavedTriggers.get(mInstanceNumber) != null)
                      mTriggers = sSavedTriggers.get(mInstanceNumber);
-                 if (mInstanceNumber < sSavedActions.size())
+                 if (mInstanceNumber < sSavedActions.size() && sSavedActions.get(mInstanceNumber) != null)
                      mActions  = sSavedActions.get(mInstanceNumber);
              }
          }
@@ -1025,11 +1026,13 @@ public class RuleEditorActivity extends BaseFragmentActivity implements
 
         // Save data in array indexed by instance number
         if (mInstanceNumber >= 0) {
-            // List.add(index, ...) throws when index is above size, hence the bound checks.
-            if (mInstanceNumber <= sSavedTriggers.size())
-                sSavedTriggers.add(mInstanceNumber, mTriggers);
-            if (mInstanceNumber <= sSavedActions.size())
-                sSavedActions.add(mInstanceNumber, mActions);
+            // Lists are padded up to the index so this instance's slot can be replaced in place.
+            while (sSavedTriggers.size() <= mInstanceNumber)
+                sSavedTriggers.add(null);
+            sSavedTriggers.set(mInstanceNumber, mTriggers);
+            while (sSavedActions.size() <= mInstanceNumber)
+                sSavedActions.add(null);
+            sSavedActions.set(mInstanceNumber, mActions);
         }
     }
 
@@ -1207,7 +1210,7 @@ public class RuleEditorActivity extends BaseFragmentActivity implements
             if (mSaturday.isChecked()) days.add(Weekday.SATURDAY);
             if (mSunday.isChecked()) days.add(Weekday.SUNDAY);
             // Days are collected in Monday to Sunday order from the checkboxes.
-            EnumSet<Weekday> set = EnumSet.copyOf(days);
+            EnumSet<Weekday> set = days.isEmpty() ? EnumSet.noneOf(Weekday.class) : EnumSet.copyOf(days);
             weekdayModifier.configure(set);
         } else {
             if (weekdayModifier != null)
@@ -1223,7 +1226,7 @@ public class RuleEditorActivity extends BaseFragmentActivity implements
                 r.addModifier(timeRangeModifier);
             }
             // End -1 marks a single time; onCreate reads a rule back as single-time when its end
-            // is not above 0.
+            // is negative.
             timeRangeModifier.setTimeRange(mScheduleTimeValue, -1);
         } else if (mScheduleTimeMode == ScheduleTimeMode.BEGIN_END) {
             if (timeRangeModifier == null) {
