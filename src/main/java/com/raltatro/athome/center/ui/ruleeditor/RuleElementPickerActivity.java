@@ -120,7 +120,7 @@ public class RuleElementPickerActivity extends BaseActivity implements View.OnCl
                 // Example: a 1080 px wide content and a 300 px trigger_action_width give 3 columns
                 // of 360 px each.
                 if (mColumNumber == -1) {
-                    mColumNumber = (int) (mScrollContent.getWidth() / getResources().getDimension(R.dimen.trigger_action_width));
+                    mColumNumber = Math.max(1, (int) (mScrollContent.getWidth() / getResources().getDimension(R.dimen.trigger_action_width)));
                     mColumWidth = mScrollContent.getWidth() / mColumNumber;
                     // The sections may not be built yet if navigation has not fired. In that case
                     // the navigation listener fills the view later.
