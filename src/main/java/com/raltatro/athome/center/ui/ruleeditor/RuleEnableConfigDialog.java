@@ -145,7 +145,12 @@ public class RuleEnableConfigDialog extends DialogFragment {
                 // values.
                 data.putExtra("provider_id", providerId);
                 data.putExtra(TAG_STATE, mStateSwitch.isChecked());
-                data.putExtra(TAG_SELECTED_RULE_ID, ((IRule) mSpinner.getSelectedItem()).getId());
+                IRule selectedRule = (IRule) mSpinner.getSelectedItem();
+                if (selectedRule == null) {
+                    dismiss();
+                    return;
+                }
+                data.putExtra(TAG_SELECTED_RULE_ID, selectedRule.getId());
                 data.putExtra(TAG_SWITCH_BACK, mSwitchBackCheckbox.isChecked());
                 ((IConfigurationDialogReceiver)getActivity()).onRuleElementConfigureDone(data);
                 dismiss();
@@ -159,7 +164,10 @@ public class RuleEnableConfigDialog extends DialogFragment {
         super.onSaveInstanceState(outState);
         // Stores the selected rule's id, not its position, so the restore looks the rule up by id
         // in a possibly changed list.
-        outState.putLong("spinnerSelection", ((IRule) mSpinner.getSelectedItem()).getId());
+        IRule selectedRule = (IRule) mSpinner.getSelectedItem();
+        if (selectedRule != null) {
+            outState.putLong("spinnerSelection", selectedRule.getId());
+        }
         outState.putBoolean("stateSwitch", mStateSwitch.isChecked());
         outState.putBoolean("switchBackCheckbox", mSwitchBackCheckbox.isChecked());
         outState.putLong("mRuleId", mRuleId);
