@@ -138,13 +138,21 @@ public abstract class BitmapDiskCacheBase {
             if(DBG) {
                 Log.e(TAG, "failed to edit diskcache entry on key:" + key, e);
             }
+        } catch (IllegalStateException e) {
+            if(DBG) {
+                Log.e(TAG, "diskcache closed, dropping entry on key:" + key, e);
+            }
         } finally {
             // this is ok, if we already did commit, 
             // else aborting the edit
             if (edit != null) {
                 // Aborts the edit after any exception from compressing or committing, so the key
                 // is not left locked. It has no effect after a successful commit.
-                edit.abortUnlessCommitted();
+                try {
+                    edit.abortUnlessCommitted();
+                } catch (IllegalStateException e) {
+                    // the closed cache already aborted this edit
+                }
             }
         }
     }
@@ -182,6 +190,10 @@ public abstract class BitmapDiskCacheBase {
         } catch (IOException e) {
             if (DBG) {
                 Log.e(TAG, "failed to get key" + key, e);
+            }
+        } catch (IllegalStateException e) {
+            if (DBG) {
+                Log.e(TAG, "diskcache closed, failed to get key" + key, e);
             }
         } finally {
             if (snapshot != null) {
