@@ -185,7 +185,7 @@ public class CustomSwitch extends ViewGroup implements View.OnClickListener, Vie
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int desiredWidth = MeasureSpec.getSize(widthMeasureSpec/2);
+        int desiredWidth = MeasureSpec.getSize(widthMeasureSpec)/2;
         int newMeasureSpec = MeasureSpec.makeMeasureSpec(desiredWidth, MeasureSpec.getMode(widthMeasureSpec));
 
         mOnTv.measure(newMeasureSpec, heightMeasureSpec);
@@ -208,6 +208,7 @@ public class CustomSwitch extends ViewGroup implements View.OnClickListener, Vie
         }
         offTextWidth = totalWidth/2;
         onTextWidth = totalWidth - offTextWidth;
+        mItemWidth = offTextWidth;
 
         mOffTv.setWidth(offTextWidth);
         mOnTv.setWidth(onTextWidth);
@@ -233,9 +234,9 @@ public class CustomSwitch extends ViewGroup implements View.OnClickListener, Vie
 
         left += mOffTv.getLeft() + width;
         top += 0;
-        width = mItemWidth;
+        width = getMeasuredWidth() - mItemWidth;
         height = mHeight;
-        mOnTv.measure(MeasureSpec.makeMeasureSpec(mItemWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY));
+        mOnTv.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY));
         mOnTv.layout(left, top, left + width, top + height);
         mOnTv.setGravity(Gravity.CENTER);
 
