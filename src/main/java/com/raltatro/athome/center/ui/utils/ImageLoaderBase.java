@@ -321,6 +321,7 @@ public abstract class ImageLoaderBase<TagT, ImageT, ProgressT> {
         // With no entry left, onCancelled callbacks that arrive later find their state not current
         // and draw nothing.
         mLoadState.clear();
+        mBitmapDecodeThreadPool.shutdown();
     }
 
     /**
@@ -639,19 +640,19 @@ public abstract class ImageLoaderBase<TagT, ImageT, ProgressT> {
             LoadState state = new LoadState(target, image, width, height, tag, progress, preloading);
             mLoadState.put(target, state);
 
+            // This runs on both paths and before any signal, so the loading image replaces the
+            // view's old content right away and never overwrites a synchronously drawn result.
+            drawLoadingImage(target, image, progress, tag);
+
             /*
              * Either decode right away or wait for the preloading to finish.
              */
             if (!preloading) {
-                // The loading image is drawn after this, but a decode result is always delivered
-                // later in onPostExecute and cannot be overwritten by it.
+                // A decode result is always delivered later in onPostExecute.
                 startDecoding(state);
             } else {
                 startPreloading(state, target, image, width, height, tag);
             }
-            // This runs on both paths, so the loading image replaces the view's old content right
-            // away.
-            drawLoadingImage(target, image, progress, tag);
         }
     }
 
@@ -744,6 +745,9 @@ public abstract class ImageLoaderBase<TagT, ImageT, ProgressT> {
 
         // A request that was superseded, aborted or whose view is gone draws nothing here.
         ImageView target = removeIfCurrent(state);
+        if (target == null && bmp != null) {
+            handleBitmapRecycle(bmp);
+        }
         if (target != null) {
             if (bmp != null) {
                 /*
