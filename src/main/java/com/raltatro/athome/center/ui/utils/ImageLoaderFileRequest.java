@@ -164,7 +164,7 @@ public class ImageLoaderFileRequest<T> extends ImageLoaderBase<T, FileRequestMan
              * Discriminate for videos and prefer the stored thumbnail in case of video.
              */
             if (image.getFileType() == FileRequestFileType.VideoFile) {
-                rval = FilesTable.getThumbForFile(PeripheralManager.getInstance().getHome(), resultFile);
+                rval = FilesTable.getThumbForFile(image.getHome(), resultFile);
                 if (rval == null) {
                     /* No stored thumbnail, extract one from the video file. */
                     rval = BitmapUtils.getThumbnailFromVideoFile(resultFile.getPath());
