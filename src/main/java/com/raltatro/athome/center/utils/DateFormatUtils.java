@@ -1,6 +1,7 @@
 package com.raltatro.athome.center.utils;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.raltatro.athome.center.R;
 
@@ -43,6 +44,8 @@ public class DateFormatUtils {
         int dayDiff;
         if (sameYear) {
             dayDiff = currentTime.get(Calendar.DAY_OF_YEAR) - alarmTime.get(Calendar.DAY_OF_YEAR);
+        } else if (currentTime.get(Calendar.YEAR) - alarmTime.get(Calendar.YEAR) != 1) {
+            dayDiff = (currentTime.get(Calendar.YEAR) - alarmTime.get(Calendar.YEAR)) * 365;
         } else {
             if (alarmIsInALeapYear) {
                 dayDiff = currentTime.get(Calendar.DAY_OF_YEAR) + 366 - alarmTime.get(Calendar.DAY_OF_YEAR);
@@ -58,11 +61,11 @@ public class DateFormatUtils {
             dateString = context.getString(R.string.label_yesterday) + " ";
         } else {
             DateFormat dateFormatter = DateFormat.getDateInstance();
-            String date = dateFormatter.format(alarmTime.getTime());
+            String date = DateUtils.formatDateTime(context, alarmTime.getTimeInMillis(),
+                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_ABBREV_MONTH);
             SimpleDateFormat df = new SimpleDateFormat("EE", Locale.getDefault());
             dateString = df.format(alarmTime.getTime());
             dateString += " " + date;
-            dateString = dateString.substring(0, (dateString.length() - 5));
             dateString += " ";
         }
         DateFormat timeFormat;
