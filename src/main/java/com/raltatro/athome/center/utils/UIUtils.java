@@ -322,7 +322,8 @@ public final class UIUtils {
                     }
                 } else {
                     String newName = new String(editText.getText().toString());
-                    if (PeripheralManager.getInstance().hasGroupCaseInsensitive(newName)) {
+                    if (PeripheralManager.getInstance().hasGroupCaseInsensitive(newName)
+                            && !newName.equalsIgnoreCase(group.getDisplayName(context))) {
                         editText.setError(context.getString(R.string.group_name_exists));
                     } else if (newName == null || newName.trim().equals("")) {
                         editText.setError(context.getString(R.string.group_empty));
