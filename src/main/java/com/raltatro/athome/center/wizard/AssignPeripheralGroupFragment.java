@@ -70,7 +70,7 @@ public class AssignPeripheralGroupFragment extends WizardFragment {
         	goToNextStep(getArguments());
         // With one group and a type outside RF433_SET, elements are added to that group and the
         // wizard moves on at once. RF433_SET types still show the list.
-        if (PeripheralManager.getInstance().getGroupCount() == 1) {
+        if (mPeripheral != null && PeripheralManager.getInstance().getGroupCount() == 1) {
             if (!PeripheralType.RF433_SET.contains(mPeripheralType)) {
                 List<IGroup> list = PeripheralManager.getInstance().getGroups();
                 createUiElementToGroups(getActivity(), mPeripheral, list, mDisplayMode);
@@ -103,6 +103,7 @@ public class AssignPeripheralGroupFragment extends WizardFragment {
                 // In single-choice mode at most one entry is true. Entries can also be false after
                 // unchecking, so valueAt is tested.
                 SparseBooleanArray checked = mGroupListView.getCheckedItemPositions();
+                mSelectedItems.clear();
                 for (int i = 0; i < checked.size(); i++) {
                     // Item position in adapter
                     int position = checked.keyAt(i);
