@@ -79,7 +79,7 @@ public class AssignPeripheralNameFragment extends WizardFragment {
         			hideKeyboard(mPeripheralNameEdit);
                     mFocusStealer.requestFocus();
 
-        			mPeripheral.requestNameChange(name);
+        			mPeripheral.requestNameChange(formatedName);
         			final Bundle bundle = new Bundle();
         			bundle.putSerializable("type", mPeripheralType);
         			bundle.putString("uid", mPeripheral.getUid());
