@@ -33,9 +33,8 @@ public class ChooseSmartPlugDisplayModeWizardFragment extends WizardFragment imp
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle bundle = getArguments();
-        if (bundle != null) {
-            // Arguments without the key set the mode to null, which the group step treats like
-            // SWITCH.
+        if (bundle != null && bundle.containsKey(KEY_DISPLAY_MODE)) {
+            // Arguments without the key keep the default SWITCH mode.
             mDisplayMode = (DisplayMode) bundle.getSerializable(KEY_DISPLAY_MODE);
         }
 
