@@ -55,12 +55,14 @@ public class GroupManager {
 
   /**
    * The given groups have already been deleted, so only their internal names and display lists are
-   * used here. No order is set.
+   * used here. Each group's order is set to its index in the given list.
    */
   private static void recreateAllGroups(List<IGroup> groups) {
+    long order = 0;
     for (IGroup group : groups) {
       IGroup newGroup = PeripheralManager.getInstance().getOrCreateGroup(group.getInternalName());
       newGroup.replaceDisplayList(group.getDisplayList());
+      newGroup.updateOrder(order++);
       newGroup.saveStateOnGateway();
     }
   }
