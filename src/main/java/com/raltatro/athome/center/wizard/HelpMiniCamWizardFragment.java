@@ -72,9 +72,11 @@ public class HelpMiniCamWizardFragment extends WizardFragment {
   @Override
   public void onPause() {
     super.onPause();
-    // The flag is still needed because a running view animation's end listener posts the runnable
-    // again, which removeCallbacks cannot prevent.
+    // Running view animations are cancelled first. Their end listener posts the runnable again at
+    // once, and removeCallbacks below drops that post.
     mAnimationStopped = true;
+    mDotIv.animate().cancel();
+    mRectIv.animate().cancel();
     mAnimationHandler.removeCallbacks(mAnimationRunnable);
   }
 
