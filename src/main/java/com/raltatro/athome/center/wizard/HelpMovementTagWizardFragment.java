@@ -63,8 +63,8 @@ public class HelpMovementTagWizardFragment extends WizardFragment {
   @Override
   public void onResume() {
     super.onResume();
-    // Both counters are reset and both loops start. onPause sets the flag because animator
-    // listeners may still post after the callbacks are removed.
+    // Both counters are reset and both loops start. onPause cancels the running animations, whose
+    // end listeners post at once, before it removes the callbacks.
     mAnimationStopped = false;
     mDoorAnimationCurrentStep = 0;
     mAnimationHandler.post(mDoorAnimationRunnable);
@@ -76,6 +76,8 @@ public class HelpMovementTagWizardFragment extends WizardFragment {
   public void onPause() {
     super.onPause();
     mAnimationStopped = true;
+    mMovingTagIv.animate().cancel();
+    mShakingTagIv.animate().cancel();
     mAnimationHandler.removeCallbacks(mDoorAnimationRunnable);
     mAnimationHandler.removeCallbacks(mShakeAnimationRunnable);
   }
