@@ -308,8 +308,22 @@ public class PairingWizardFragment extends WizardFragment implements PairingWiza
     public void onPause()
     {
         super.onPause();
-        // Drops pending steps; onResume restarts the sequence from step 0.
+        // Stops the slide and drops pending steps; onResume restarts the sequence from step 0.
+        mArrowView.animate().cancel();
         mAnimationHandler.removeCallbacks(mAnimationRunnable);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // Open dialogs were recorded in onSaveInstanceState and are rebuilt with the new view.
+        if (mSelectionDialog != null && mSelectionDialog.isShowing()) {
+            mSelectionDialog.dismiss();
+        }
+        if (mCredentialsDialog != null && mCredentialsDialog.isShowing()) {
+            mCredentialsDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     private void startPairing() {
