@@ -97,6 +97,8 @@ public class PairingWizardRetainFragment extends Fragment implements
                         mCallbacks.askUserToSelectPeripheral(peripherals);
                     } else {
                         mPeripheralFound = peripherals.get(0);
+                        mPeripheralFound.registerPeripheralUpdateListener(
+                                PairingWizardRetainFragment.this);
                         String name = getString(mPeripheralFound.getType().getDisplayNameResId());
                         foundSentence = String.format(getString(R.string.pairing_wizard_dialog_one_found),
                                 name);
@@ -125,6 +127,8 @@ public class PairingWizardRetainFragment extends Fragment implements
             case MSG_SEARCH_TIMEOUT:
             // Both timeouts end in the same TIME_OUT status.
             case MSG_PAIR_TIMEOUT:
+                PeripheralManager.getInstance().removeScanningFinishListener(
+                        PairingWizardRetainFragment.this);
                 mPairingStatus = PairingStatus.TIME_OUT;
                 if (mCallbacks != null) {
                     mCallbacks.onTimeout();
@@ -233,6 +237,9 @@ public class PairingWizardRetainFragment extends Fragment implements
     /**
      * setCallback attaches the new activity's callbacks after onDetach has cleared these.
      */
+    public PairingWizardRetainFragment() {
+    }
+
     public PairingWizardRetainFragment(PairingCallbacks callbacks) {
         mCallbacks = callbacks;
     }
@@ -263,7 +270,7 @@ public class PairingWizardRetainFragment extends Fragment implements
         PeripheralManager.getInstance().removeScanningFinishListener(this);
         PeripheralManager.getInstance().removePeripheralListListener(this);
         if (mPeripheralFound != null) {
-            mPeripheralFound.registerPeripheralUpdateListener(this);
+            mPeripheralFound.unregisterPeripheralUpdateListener(this);
         }
         mPairingStatus = PairingStatus.NOT_START;
         super.onDestroy();
