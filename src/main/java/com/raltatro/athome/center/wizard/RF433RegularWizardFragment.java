@@ -86,14 +86,21 @@ public class RF433RegularWizardFragment extends WizardFragment implements Periph
 
         mDotsLayout = v.findViewById(R.id.rf433_dots_layout);
 
-        // On recreation, the peripheral is restored from the uid saved in onSaveInstanceState. The
-        // list listener is not registered again on this path.
+        // On recreation, the peripheral is restored from the uid saved in onSaveInstanceState. With
+        // none, the list listener and the timeout keep waiting for the one already requested.
         if (savedInstanceState != null) {
             //Recreating fragment
             String uid = savedInstanceState.getString("uid");
             IPeripheral peripheral = PeripheralManager.getInstance().getPeripheralByUid(uid);
-            if (PeripheralType.RF433_SET.contains(peripheral.getType())) {
+            if (peripheral != null && PeripheralType.RF433_SET.contains(peripheral.getType())) {
                 mPeripheral = (IRF433Peripheral) peripheral;
+            } else {
+                PeripheralManager.getInstance().addPeripheralListListener(this);
+                if (!searchNewRF433Peripheral()) {
+                    mCreatingText.setVisibility(View.VISIBLE);
+                    mDotsLayout.setVisibility(View.INVISIBLE);
+                    mHandler.postDelayed(mTimeoutRunnable, TIMEOUT_THRESHOLD);
+                }
             }
         } else {
             // The listener is registered before the scan and the creation request, so a peripheral
