@@ -164,6 +164,7 @@ public class RF433TypeChoiceWizardFragment extends WizardFragment implements Vie
         View v = inflater.inflate(R.layout.fragment_rf433_type_choice_wizard, null);
 
         populateSections();
+        mColumNumber = -1;
 
         mTypeChooselListContent = (ViewGroup)v.findViewById(R.id.choose_list_content);
         mTypeChooselListContent.getViewTreeObserver().addOnGlobalLayoutListener(
