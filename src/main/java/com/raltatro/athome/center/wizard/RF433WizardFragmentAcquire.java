@@ -83,6 +83,7 @@ public class RF433WizardFragmentAcquire extends WizardFragment implements View.O
                         mStatusAcquireOn = status;
                         enableAllButtons();
                         cancelOnButtonProgress();
+                        setAcquireOnButtonText();
                         // The listener can fire while the fragment is detached, so the toast needs
                         // an activity.
                         if (getActivity() != null) {
@@ -101,6 +102,7 @@ public class RF433WizardFragmentAcquire extends WizardFragment implements View.O
                         mStatusAcquireOff = status;
                         enableAllButtons();
                         cancelOffButtonProgress();
+                        setAcquireOffButtonText();
                         if (getActivity() != null) {
                             Toast.makeText(getActivity(), R.string.message_acquisition_failed, Toast.LENGTH_SHORT).show();
                         }
@@ -230,6 +232,8 @@ public class RF433WizardFragmentAcquire extends WizardFragment implements View.O
         super.onStart();
         if (mPeripheral != null) {
             mPeripheral.registerPeripheralUpdateListener(mRf433Listener);
+            // Settle an acquisition whose result arrived while the listener was unregistered.
+            mRf433Listener.onPeripheralUpdate(mPeripheral);
         }
     }
 
