@@ -73,13 +73,18 @@ public class RFYCodeyWizardFragment extends WizardFragment implements Peripheral
 		mRfyDeviceType = type.getIdentifier();
 
         // On recreation the peripheral is looked up from the saved uid and kept only if its type
-        // is in RFY_SET. No list listener is registered and nothing is created in this case.
+        // is in RFY_SET. Nothing is created in this case; if no peripheral is held yet, the list
+        // listener and the timeout keep waiting for the one already requested.
         if(savedInstanceState != null){
             String uid = savedInstanceState.getString("uid");
             IPeripheral peripheral = PeripheralManager.getInstance().getPeripheralByUid(uid);
             if(peripheral != null && PeripheralType.RFY_SET.contains(peripheral.getType())){
                 mRfyPeripheral = (IRfyPeripheral) peripheral;
                 mPeripheral = peripheral;
+            }
+            PeripheralManager.getInstance().addPeripheralListListener(this);
+            if(mPeripheral == null && !searchNewRfyPeripheral()){
+                mHandler.postDelayed(mTimeoutRunnable, TIMEOUT_THRESHOLD);
             }
         } else {
             PeripheralManager.getInstance().addPeripheralListListener(this);
@@ -162,8 +167,13 @@ public class RFYCodeyWizardFragment extends WizardFragment implements Peripheral
 	/* pairing successful */
 
 	public void success(View view) {
-        // mPeripheral must be set here, otherwise getUid throws NullPointerException. The next
+        // Without a peripheral the pairing screen is shown again. The next
         // step receives the found peripheral's uid and type instead of this step's arguments.
+        if(mPeripheral == null){
+            findViewById(R.id.wizard_rfy_pairing_layout).setVisibility(View.VISIBLE);
+            findViewById(R.id.wizard_rfy_pairs_done_layout).setVisibility(View.GONE);
+            return;
+        }
         Bundle bundle = new Bundle();
         bundle.putString("uid", mPeripheral.getUid());
         bundle.putSerializable("type", mPeripheral.getType());
