@@ -130,7 +130,7 @@ public class Rf433EmitterWizardFragment extends WizardFragment
         PeripheralManager.getInstance().removeRf433EmitterConfigListener(this);
 
         // stop listening if still.
-        if (mPeripheral != null && mPeripheral.getStatus() == Status.NEW) {
+        if (mState != State.INIT) {
             PeripheralManager.getInstance().rf433EmitterListen(sBrand, sType, sName, false);
         }
         super.onDestroy();
@@ -142,6 +142,14 @@ public class Rf433EmitterWizardFragment extends WizardFragment
         // onDestroy.
         mProgressButtonUpdateTask.cancel();
         super.onStop();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mState == State.LISTENING) {
+            mProgressButtonUpdateTask.start(0);
+        }
     }
 
     private void setupIdentifier(View v, String identifier) {
