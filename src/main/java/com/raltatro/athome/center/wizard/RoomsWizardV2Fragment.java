@@ -65,6 +65,8 @@ public class RoomsWizardV2Fragment extends WizardFragment
         adaptLayout(mIsStartedFromWizard);
 
         mGridView = (GridView) mRootView.findViewById(R.id.rooms_grid);
+        mGroupGridDragAnimator = null;
+        mAnimatorInitRunnablePosted = false;
         mGridView.setAdapter(mListAdapter);
         mGridView.setOnItemClickListener(mOnClickGroupItemListener);
         mGridView.setOnItemLongClickListener(mOnLongClickGroupItemListener);
