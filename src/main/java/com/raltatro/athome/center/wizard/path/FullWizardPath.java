@@ -138,9 +138,9 @@ public class FullWizardPath extends WizardPath {
 
         Fragment frag = null;
 
-        // At the last own step there is nothing earlier to return to, so null makes the activity
+        // At any own step there is nothing earlier to return to, so null makes the activity
         // finish.
-        if (currentStep == getSteps().length - 1) {
+        if (currentStep <= getSteps().length - 1) {
             return null;
         } else {
             if (pcwp != null) {
