@@ -1,6 +1,8 @@
 package com.raltatro.athome.center.wizard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.AdapterView;
@@ -72,6 +74,21 @@ public class RF433WizardTest {
 		PbQuery.Builder plug = PbQuery.newBuilder().addPeripheral(PbPeripheral.newBuilder().setType("Rf433Plug"));
 		mHost.waitFor("the plug's name on the gateway", () -> "Desk lamp".equals(AndroidHost.askGateway(plug).getPeripheral(0).getName()));
 		assertEquals(PbPeripheral.PbPeripheralStatus.ONLINE, AndroidHost.askGateway(plug).getPeripheral(0).getStatus());
+	}
+
+	@Test
+	public void backFromTheLearnStepShowsTheStepBefore() throws Exception {
+		mHost.top().findViewById(R.id.debug).performClick();
+		tap("Pair an RF433 accessory");
+		tap("DI.O");
+		mHost.waitFor("the plug's first step", () -> mHost.shows("Plug (433 MHz)"));
+		tap("Next");
+		mHost.waitFor("the learn step", () -> mHost.shows("Learn \"On\""));
+		mHost.top().onBackPressed();
+		mHost.runFor(500);
+		// the intro step comes back, not the brand choice before it
+		assertTrue(mHost.shows("Plug (433 MHz)"));
+		assertFalse(mHost.shows("DI.O"));
 	}
 
 	/** Waits for the shown text whose view (or the view or list row holding it) can be tapped, then taps it. */

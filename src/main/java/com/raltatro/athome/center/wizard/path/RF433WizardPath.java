@@ -53,7 +53,7 @@ public class RF433WizardPath extends WizardPath {
     public WizardFragment getNextStep(Context ctx, Bundle b) {
         // The step being shown is recorded before advancing, so getCurrentPosition and back
         // navigation refer to it.
-        currentStep = nextStep;
+        currentStep = nextStep + 1;
         mResultBundle = b;
         if ((nextStep==0)) {
             Bundle args = new Bundle();
@@ -121,22 +121,20 @@ public class RF433WizardPath extends WizardPath {
             int backNavStep = currentStep-1;
             try {
                 if (backNavStep > 0) {
-                    // Every step class consulted needs a public static no-argument
-                    // mustBeSkippedWhenBack returning boolean. Otherwise the lookup throws and
-                    // null is returned.
+                    // mustBeSkippedWhenBack is asked of a new instance of each step class consulted.
                     Method m = classes[backNavStep - 1].getMethod("mustBeSkippedWhenBack");
-                    boolean mustBeSkippedWhenBack = (boolean) m.invoke(null);
+                    boolean mustBeSkippedWhenBack = (boolean) m.invoke(WizardFragment.instantiate(ctx, classes[backNavStep - 1].getName()));
                     while (backNavStep != 0 && mustBeSkippedWhenBack) {
                         if (--backNavStep >= 1) {
                             m = classes[backNavStep - 1].getMethod("mustBeSkippedWhenBack");
-                            mustBeSkippedWhenBack = (boolean) m.invoke(mustBeSkippedWhenBack);
+                            mustBeSkippedWhenBack = (boolean) m.invoke(WizardFragment.instantiate(ctx, classes[backNavStep - 1].getName()));
                         }
                     }
                 }
                 frag = (WizardFragment) WizardFragment.instantiate(ctx, backNavStep > 0 ? classes[backNavStep - 1].getName() : PairingChoiceWizardFragment.class.getName(), mResultBundle);
                 // The counters change only after the fragment is built, so a reflection failure
                 // leaves them as they were.
-                nextStep = backNavStep + 1;
+                nextStep = backNavStep;
                 currentStep = backNavStep;
                 fragment = frag;
             } catch (NoSuchMethodException e) {
