@@ -80,6 +80,7 @@ public class CnxVideoData {
 
         captureTimeStamp = lastElement.captureTimeStamp;
         bitmapThumbNail = Bitmap.createBitmap(lastElement.finalBitmap);
+        try {
         mVb.setOutDataSource(videoPath);
         mVb.prepare();
 
@@ -90,6 +91,8 @@ public class CnxVideoData {
             }
         }
 
+        } finally {
         mVb.release();
+        }
     }
 }
