@@ -105,21 +105,21 @@ public class DataStreamParser extends Observable {
     public boolean waitEndOfParser(){
         Log.d(TAG, logPrefix + "waitEndOfParser : " + mStreamState);
         boolean success = true;
+        synchronized (this)
+        {
         if(mStreamState == streamState.WaitingHeader) {
             success = true;
         } else if(mStreamState == streamState.NotStarted) {
             success =  false; // end before has started ??!
         } else { // other state, parser may be busy, wait for it to finish
-            synchronized (this)
-            {
                 try {
                     this.wait(10 * 1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            }
             success = (mStreamState == streamState.WaitingHeader); 
             // parser has failed to finish on time
+        }
         }
         return success;
     }
@@ -149,8 +149,8 @@ public class DataStreamParser extends Observable {
      * 1, 422.
      */
     private void setupNewImage(BluetoothGattCharacteristic characteristic) {
-        // shortValue() turns ids above 32767 negative, e.g. 40000 becomes -25536.
-        mImageId = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, HEADER_OFFSET_PICTURE_ID).shortValue();
+        // The picture id is kept as an unsigned 16-bit value, 0 to 65535.
+        mImageId = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, HEADER_OFFSET_PICTURE_ID);
         // byteValue() makes types of 128 and up negative, and >> keeps the sign, so 0x90 yields
         // scale -7.
         byte imageDataType = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,HEADER_OFFSET_DATA_TYPE).byteValue();
