@@ -90,7 +90,7 @@ public class GattProxyService extends Service {
             if (cb != null) {
                 cb.onScanResult(device, rssi, scanRecord);
             }
-            for(ScanCallback scb : mAnonymousScanCallbacks) {
+            for(ScanCallback scb : new ArrayList<>(mAnonymousScanCallbacks)) {
                 scb.onScanResult(device, rssi, scanRecord);
             }
         }
@@ -290,7 +290,7 @@ public class GattProxyService extends Service {
             // onScanComplete is only delivered when a scan was actually running, so a repeated
             // stop does not report completion twice.
             if (mScanning) {
-                for(ScanCallback scb : mAnonymousScanCallbacks) {
+                for(ScanCallback scb : new ArrayList<>(mAnonymousScanCallbacks)) {
                     scb.onScanComplete();
                 }
                 if(mDeviceScanCallbacks.size() > 0) {
@@ -616,7 +616,7 @@ public class GattProxyService extends Service {
             // do not.
             Collection<GattProxyDevice> devices;
             synchronized (mDevices) {
-                devices = mDevices.values();
+                devices = new ArrayList<>(mDevices.values());
             }
             for (GattProxyDevice proxydevice : devices) {
                 proxydevice.registerAnonymousDeviceCallback(cb);
@@ -635,7 +635,7 @@ public class GattProxyService extends Service {
         } else if(device == null) {
             Collection<GattProxyDevice> devices;
             synchronized (mDevices) {
-                devices = mDevices.values();
+                devices = new ArrayList<>(mDevices.values());
             }
             for (GattProxyDevice proxydevice : devices) {
                 proxydevice.unregisterAnonymousDeviceCallback(cb);
