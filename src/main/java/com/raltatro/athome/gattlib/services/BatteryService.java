@@ -98,7 +98,7 @@ public class BatteryService extends BaseService {
     
     public BatteryService(GattProxyService mainService, BluetoothGattService service, BluetoothDevice device) {
         super(mainService,service,device);
-        final UUID[] mandatoryCharacs = { LEVEL_UUID, LOW_LEVEL_UUID, LOW_LEVEL_TRESHOLD_UUID};
+        final UUID[] mandatoryCharacs = { LEVEL_UUID };
         final UUID[] optionalCharacs = { LOW_LEVEL_UUID, LOW_LEVEL_TRESHOLD_UUID};
         mCharacteristicsGroup = new CharacteristicsGroup(mainService, 
                                                         service, 
