@@ -692,12 +692,13 @@ public class CameraService extends BaseService implements Observer {
      */
     private boolean setFastCaptureValueSync(int captureMode, int frameCount, int frameRate) {
         boolean r = false;
+        mLastCommandStatus = -1;
         boolean ret = setFastCaptureValue(captureMode, frameCount, frameRate);
         if (ret) {
             synchronized (mCommandLock) {
                 try {
-                    mLastCommandStatus = -1;
-                    mCommandLock.wait(CAMERA_COMMAND_TIMEOUT_MS);
+                    if (mLastCommandStatus == -1)
+                        mCommandLock.wait(CAMERA_COMMAND_TIMEOUT_MS);
                     // Unfortunately it may happen that this notification does not come, we need timed wait
                     if (mLastCommandStatus == -1)
                         Log.e(TAG, dInfo + "setFastCaptureValueSync: timeout");
@@ -723,12 +724,12 @@ public class CameraService extends BaseService implements Observer {
         // The write is issued while holding mCommandLock, so setLastCommandStatus cannot notify
         // before this thread waits.
         synchronized (mCommandLock) {
+            mLastCommandStatus = -1;
             boolean ret = setCharCommandValue(cmd);
             if (!ret) {
                 return r;
             }
             try {
-                mLastCommandStatus = -1;
                 mCommandLock.wait(CAMERA_COMMAND_TIMEOUT_MS);
                 // Unfortunately it may happen that this notification does not come, we need timed wait
                 if (mLastCommandStatus == -1)
@@ -758,8 +759,11 @@ public class CameraService extends BaseService implements Observer {
         File file = new File(path.getPath(), filename);
         try {
             FileOutputStream os = new FileOutputStream(file);
-            os.write(bytes);
-            os.close();
+            try {
+                os.write(bytes);
+            } finally {
+                os.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1245,8 +1249,8 @@ public class CameraService extends BaseService implements Observer {
         } else {
             mCaptureMode = mode;
             mCaptureAborted = false;
-            scheduleCamera();
             setCameraBusyState(CameraBusyState.BUSY, false);
+            scheduleCamera();
             ret = true;
         }
         return ret;
