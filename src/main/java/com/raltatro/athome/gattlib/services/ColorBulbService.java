@@ -148,9 +148,13 @@ public abstract class ColorBulbService extends BaseService {
             if (mRed != red || mGreen != green || mBlue != blue) {
                 colorChanged = true;
             }
+            if (mWhite != white) {
+                whiteChanged = true;
+            }
             mRed = red;
             mGreen = green;
             mBlue = blue;
+            mWhite = white;
             // %02X on a Byte prints it unsigned, so (byte)0xFF shows as FF.
             String msg = String.format("apply White=0x%02X, RGB=0x%02X%02X%02X", mWhite, mRed, mGreen, mBlue);
             Log.d(TAG, msg);
