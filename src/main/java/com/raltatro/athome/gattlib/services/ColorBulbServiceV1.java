@@ -104,7 +104,7 @@ public class ColorBulbServiceV1 extends ColorBulbService {
                             @Override
                             public void run() {
                                 //request the current color
-                                mCharacteristicsGroup.writeCharacteristic(RESULT_UUID, sCommandReadColor);
+                                mCharacteristicsGroup.writeCharacteristic(COMMAND_UUID, sCommandReadColor);
                             }
                         });
                     }
