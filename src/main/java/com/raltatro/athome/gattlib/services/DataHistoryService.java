@@ -217,6 +217,9 @@ public class DataHistoryService extends BaseService {
 			int len = data[0]; // total length of msg
 			if (len != data.length) {
 				Log.e(TAG,"parseData : bad length");
+				if (len > data.length) {
+					return 61441;
+				}
 			}
 			// Events are dated back from the connection time by one minute per counter step.
 			long event_timestamp = getConnectionTime(); // connection_time - event_counter * 60 * 1000;
@@ -226,7 +229,7 @@ public class DataHistoryService extends BaseService {
 
 				// numbers can be wrapped
 				if (event_counter > mCounterConnected) {
-					event_timestamp -= (65535 - mCounterConnected + event_counter) * 60L*1000;
+					event_timestamp -= (65535 - event_counter + mCounterConnected) * 60L*1000;
 				} else {
 					// Example: connected counter 100 and event counter 40 give 60 minutes, so
 					// 3,600,000 ms earlier.
