@@ -453,7 +453,7 @@ public class FotaService extends BaseService {
 				mStart[5] = mUid[1];
 				mStart[6] = BLOCK_PER_INTERVAL;
 				mStart[7] = 0;
-				mNumBlock = mUpdateLength / 16;
+				mNumBlock = (mUpdateLength + 15) / 16;
 				mRemaingLength = mUpdateLength % 16;
 				mCurrentBlock = 0;
 				Log.d(TAG, "parseHeader mNumBlock=" + mNumBlock + " mRemaingLength=" + mRemaingLength);
