@@ -100,14 +100,14 @@ public class SirenService extends BaseService {
             } else if (characteristic.getUuid().equals(SIREN_CHAR_PERIOD_UUID)) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     mSirenPeriod = characteristic.getIntValue(
-                            BluetoothGattCharacteristic.FORMAT_UINT32, 0);
+                            BluetoothGattCharacteristic.FORMAT_UINT32, 0) & 0xFFFFFFFFL;
                 } else {
                     Log.e(TAG, "siren period failed");
                 }
             } else if (characteristic.getUuid().equals(SIREN_CHAR_DURATION_UUID)) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     mSirenDuration = characteristic.getIntValue(
-                            BluetoothGattCharacteristic.FORMAT_UINT32, 0);
+                            BluetoothGattCharacteristic.FORMAT_UINT32, 0) & 0xFFFFFFFFL;
                 } else {
                     Log.e(TAG, "siren duration failed");
                 }
