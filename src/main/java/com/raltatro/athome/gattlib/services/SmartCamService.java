@@ -218,6 +218,7 @@ public class SmartCamService extends BaseService {
                         	if (notifListener != null)
                         		notifListener.onResponse();
                         }
+                        mResponseIsReady = false;
 	                }
 				}
 				else {
@@ -618,7 +619,7 @@ public class SmartCamService extends BaseService {
     		break;
     		
     		default:
-    			break;
+    			return;
     	}
 		// Ready means every announced packet has arrived. Packets are counted, not checked for
 		// order or duplicates, so a repeated index still counts.
