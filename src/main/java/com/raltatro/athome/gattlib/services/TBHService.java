@@ -214,7 +214,7 @@ public class TBHService extends BaseService {
 
     public boolean readEncryptKey() {
         if (isStarted()) {
-            mCharacteristicsGroup.readCharacteristic(TBH_RADIO_ENCRYPT_UUID);
+            return mCharacteristicsGroup.readCharacteristic(TBH_RADIO_ENCRYPT_UUID);
         }
         return false;
     }
@@ -232,7 +232,7 @@ public class TBHService extends BaseService {
 
     public boolean readMeterInput() {
         if (isStarted()) {
-            mCharacteristicsGroup.readCharacteristic(TBH_METER_INPUT_UUID);
+            return mCharacteristicsGroup.readCharacteristic(TBH_METER_INPUT_UUID);
         }
         return false;
     }
@@ -248,7 +248,7 @@ public class TBHService extends BaseService {
 
     public boolean readMeterCmdState() {
         if (isStarted()) {
-            mCharacteristicsGroup.readCharacteristic(TBH_METER_STATE_UUID);
+            return mCharacteristicsGroup.readCharacteristic(TBH_METER_STATE_UUID);
         }
         return false;
     }
