@@ -181,7 +181,7 @@ public class WeatherService extends BaseService {
         super.setEnabled(onoff);
         // Replays the cached readings as message 202 with status 0, the value of GATT_SUCCESS, so
         // listeners get them without a new read.
-        if (mStarted && onoff) {
+        if (isStarted() && onoff) {
             if (mTemperature >= 0) {
                 sendMessage(202, 0 , 0,
                         THS_TEMPERATURE_UUID);
