@@ -442,7 +442,11 @@ public final class ConstantNames {
          public int getIntValue(Field f) throws IllegalArgumentException, IllegalAccessException {
             // intValue is exact for Byte, Short and Integer, the only wrappers mapped to this
             // extractor.
-            return ((Number)f.get(null)).intValue();
+            final Object value = f.get(null);
+            if (value == null) {
+               throw new IllegalArgumentException("Null value: " + f.getName());
+            }
+            return ((Number)value).intValue();
          }
       }
 
@@ -455,7 +459,11 @@ public final class ConstantNames {
 
       private static class CharExtractor implements IntExtractor {
          public int getIntValue(Field f) throws IllegalArgumentException, IllegalAccessException {
-            return ((Character)f.get(null)).charValue();
+            final Object value = f.get(null);
+            if (value == null) {
+               throw new IllegalArgumentException("Null value: " + f.getName());
+            }
+            return ((Character)value).charValue();
          }
       }
 
@@ -509,7 +517,7 @@ public final class ConstantNames {
                }
                value2NameMap.put(intValue, name);
             } catch (IllegalArgumentException e) {
-               // shall not occur since we filtered by type previously (i.e only int compatible fields)
+               // raised for null wrapper values (numbers and characters); type mismatches shall not occur since we filtered by type previously (i.e only int compatible fields)
                Log.w(TAG, e);
             } catch (IllegalAccessException e) {
                Log.w(TAG, e);
