@@ -40,6 +40,8 @@ public class ScanInfos {
                     // The id is little-endian and masked to 0..65535; a later 0xFF record
                     // overwrites it.
                     vendorId = (int) ByteBufferScan.getShort() & 0xFFFF;
+                    byte[] skip = new byte[len - 3];
+                    ByteBufferScan.get(skip, 0, len - 3);
                 } else {
                     // Skip
                     byte[] skip = new byte[len - 1];
@@ -86,6 +88,9 @@ public class ScanInfos {
                         // bytes.
                         ByteBufferScan.get(manufData, 0, len - 3);
                         break;
+                    } else {
+                        byte[] skip = new byte[len - 3];
+                        ByteBufferScan.get(skip, 0, len - 3);
                     }
                 } else {
                     // skip
