@@ -153,8 +153,8 @@ public class BroadcastAdvertisementListener extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// shutdown does not interrupt a running worker; only stopTask does that.
-		mExecutor.shutdown();
+		// shutdownNow interrupts a running worker, which closes its socket.
+		mExecutor.shutdownNow();
 	}
 	
 	private static class BroadcastWorker implements Runnable {
