@@ -442,7 +442,7 @@ public class ServerProtocolHTTP extends ServerProtocol {
 
     public JSONObject getReply(String request, JSONObject jsonObject)
             throws RaltatroErrorTypeException {
-        Log.d(TAG, "request to /" + request + "\n" + jsonObject);
+        Log.d(TAG, "request to /" + request);
         HttpURLConnection connection = null;
         final JSONObject jsonReply;
         try {
@@ -468,7 +468,7 @@ public class ServerProtocolHTTP extends ServerProtocol {
 
             send(connection.getOutputStream(), requestData);
             jsonReply = receiveResponse(connection);
-            Log.d(TAG, "response from /" + request + "\n" + jsonReply);
+            Log.d(TAG, "response from /" + request);
         } catch (ProtocolException e) {
             throw new RaltatroProgrammingException("HTTP Client does not support POST", e);
         } catch (ConnectException e) {
@@ -533,7 +533,7 @@ public class ServerProtocolHTTP extends ServerProtocol {
             }
         }
         // Default charset when the content type names none
-        return "ISO-8859-1";
+        return "UTF-8";
     }
 
     private JSONObject receiveResponse(HttpURLConnection connection) throws IOException,
