@@ -220,7 +220,7 @@ public abstract class CloudMessagingReceiver {
                         String message;
                         // A missing "enc" or "utf8" means the message was URL-encoded, as
                         // CloudMessagingSender sends it. For example "a+b%26c" decodes to "a b&c".
-                        if (enc == null || enc.equals("utf8")) {
+                        if (extras.getString("message") != null && (enc == null || enc.equals("utf8"))) {
                             message = URLDecoder.decode(extras.getString("message"), "UTF-8");
                         } else {
                             // assume raw
@@ -228,21 +228,27 @@ public abstract class CloudMessagingReceiver {
                         }
 
                         // One push can trigger both callbacks on each listener. A JSONException
-                        // ends the loop, so later listeners get nothing for that push.
-                        for (CloudMessagingNotificationListener listener : mListeners) {
+                        // skips only the message callback; the token callback is still delivered.
+                        final ArrayList<CloudMessagingNotificationListener> listeners;
+                        synchronized (mListeners) {
+                            listeners = new ArrayList<CloudMessagingNotificationListener>(mListeners);
+                        }
+                        for (CloudMessagingNotificationListener listener : listeners) {
                             if (token != null) {
                                 listener.onNotificationReceived(homeUUID,token);
                             }
                             if (message != null) {
-                                JSONObject jObj = new JSONObject(message);
-                                // getString throws JSONException if "type" or "message" is absent.
-                                String _type = jObj.getString("type");
-                                String _msg = jObj.getString("message");
-                                listener.onNotificationReceived(homeUUID,_type,_msg);
+                                try {
+                                    JSONObject jObj = new JSONObject(message);
+                                    // getString throws JSONException if "type" or "message" is absent.
+                                    String _type = jObj.getString("type");
+                                    String _msg = jObj.getString("message");
+                                    listener.onNotificationReceived(homeUUID,_type,_msg);
+                                } catch (JSONException e) {
+                                    Log.i(TAG, "No json encapsulated data. Message not delivered");
+                                }
                             }
                         }
-                    } catch (JSONException e) {
-                        Log.i(TAG, "No json encapsulated data. Show notification");
                     } catch (UnsupportedEncodingException e) {
                         Log.e(TAG, "Does not support UTF8 decoding", e);
                     } catch (NullPointerException e) {
@@ -369,14 +375,18 @@ public abstract class CloudMessagingReceiver {
     }
 
     public static void registerListener(CloudMessagingNotificationListener listener) {
-        if (!mListeners.contains(listener)) {
-            mListeners.add(listener);
+        synchronized (mListeners) {
+            if (!mListeners.contains(listener)) {
+                mListeners.add(listener);
+            }
         }
     }
 
     public static void unregisterListener(CloudMessagingNotificationListener listener) {
-        if (mListeners.contains(listener)) {
-            mListeners.remove(listener);
+        synchronized (mListeners) {
+            if (mListeners.contains(listener)) {
+                mListeners.remove(listener);
+            }
         }
     }
 

@@ -84,7 +84,7 @@ public class CloudMessagingTest {
 	}
 
 	/** Android's part: runs the service that the app's GCM receiver starts. */
-	private static void runStartedServices(Application app) throws Exception {
+	static void runStartedServices(Application app) throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (CloudMessagingReceiver.GcmIntentService.class.getName().equals(intent.getComponent().getClassName())) {
@@ -93,7 +93,7 @@ public class CloudMessagingTest {
 		}
 	}
 
-	private static void waitFor(String what, Callable condition) throws Exception {
+	static void waitFor(String what, Callable condition) throws Exception {
 		long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
 		while (!condition.get()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -102,7 +102,7 @@ public class CloudMessagingTest {
 		}
 	}
 
-	private interface Callable {
+	interface Callable {
 		boolean get() throws Exception;
 	}
 }
