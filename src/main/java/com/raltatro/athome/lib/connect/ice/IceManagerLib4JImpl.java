@@ -502,11 +502,12 @@ public class IceManagerLib4JImpl implements IceManager, TrickleCallback {
      */
     private Socket createTCPSocket(DatagramSocket data_socket,
                                    InetSocketAddress peer_address ) throws RaltatroErrorTypeException {
+        PseudoTcpSocket pseudotcp = null;
         try {
             PseudoTcpSocketFactory factory = new PseudoTcpSocketFactory();
 
             // == create PseudoTCP socket Layer
-            PseudoTcpSocket pseudotcp = factory.createSocket(data_socket);
+            pseudotcp = factory.createSocket(data_socket);
 
             // Both peers must use the same conversation ID for their pseudo-TCP segments to match.
             pseudotcp.setConversationID(0x40000000);
@@ -528,6 +529,13 @@ public class IceManagerLib4JImpl implements IceManager, TrickleCallback {
 
             return pseudotcp;
         } catch ( IOException ioe ) {
+            if (pseudotcp != null) {
+                try {
+                    pseudotcp.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Cannot close PseudoTCP socket", e);
+                }
+            }
             throw new RaltatroErrorTypeException(
                   "ICE: PseudoTCP failed",
                   ErrorType.GATEWAY_CONNECT_ESTABLISH, ioe);
