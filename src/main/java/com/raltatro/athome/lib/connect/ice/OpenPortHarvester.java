@@ -88,7 +88,7 @@ public class OpenPortHarvester extends CandidateHarvester {
                 addr,
                 localhost,
                 addr,
-                CandidateExtendedType.STUN_PEER_REFLEXIVE_CANDIDATE);
+                CandidateExtendedType.STUN_SERVER_REFLEXIVE_CANDIDATE);
         fakeSRFLXCand.setBase(local);
         logger.info("createCandidate: " + fakeSRFLXCand.getHostAddress());
         return fakeSRFLXCand;
