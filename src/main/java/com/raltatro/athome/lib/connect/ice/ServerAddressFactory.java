@@ -29,7 +29,8 @@ public class ServerAddressFactory {
 			Transport proto = Transport.UDP;
 			if (args.length > 1  && ("stun".equals(args[0]) || "turn".equals(args[0]))) { 
 				boolean turn = "turn".equals(args[0]); 
-				String url = args[1];
+				String[] host_trans = args[1].split("\\?");
+				String url = host_trans[0];
 				int port;
 				
 				if (args.length >= 3) {
@@ -46,6 +47,12 @@ public class ServerAddressFactory {
 						}
 					} 
 				} else {
+					if (host_trans.length >= 2) {
+						String[] transport_args = host_trans[1].split("=");
+						if (transport_args.length > 1 && Transport.TCP.toString().equals(transport_args[1])) {
+							proto = Transport.TCP;
+						}
+					}
 					// Without a port the default depends on the scheme, 3478 for TURN and 19302
 					// for STUN.
 					if (turn) {
