@@ -325,8 +325,12 @@ public class Pki {
             loadManagers();
 
             final OutputStream outputStream = mContext.openFileOutput(mKeyStorePath, Context.MODE_PRIVATE);
-            mKeyStore.store(outputStream, mKeyStorePassword.toCharArray());
-            outputStream.close();
+            try {
+                mKeyStore.store(outputStream, mKeyStorePassword.toCharArray());
+                outputStream.close();
+            } finally {
+                IOUtils.closeSilently(outputStream);
+            }
 
         } catch (final KeyStoreException e) {
             throw new PkiException("Cannot save cert to private storage", e);
