@@ -182,7 +182,7 @@ class VideoFeature extends BaseFeature implements IVideoFeature {
             boolean update = mCurrentReqStatus.update(reqStatus);
             // The status is cleared only on a change into REQ_ONGOING, not on a repeated
             // REQ_ONGOING.
-            if (update && reqStatus == RequestStatus.REQ_ONGOING) {
+            if (update && reqStatus == RequestStatus.REQ_ONGOING && !video.hasStatus()) {
                 // a video request is ongoing: invalidate the status,
                 // otherwise it may show an "error" from a previous request
                 mCurrentStatus.reset();
