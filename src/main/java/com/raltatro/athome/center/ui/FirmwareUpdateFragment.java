@@ -142,8 +142,8 @@ public class FirmwareUpdateFragment
         // so the settings captured at first creation survive recreation.
         if (!mIsStartedFromWizard) {
             if (savedInstanceState != null) {
-                mParentTitle = savedInstanceState.getString(KEY_PARENT_TITLE);
-                mParentSubtitle = savedInstanceState.getString(KEY_PARENT_SUBTITLE);
+                mParentTitle = savedInstanceState.getCharSequence(KEY_PARENT_TITLE);
+                mParentSubtitle = savedInstanceState.getCharSequence(KEY_PARENT_SUBTITLE);
                 mParentNavigationMode = savedInstanceState.getInt(KEY_PARENT_NAVIGATION_MODE);
                 mParentDisplayOptions = savedInstanceState.getInt(KEY_PARENT_DISPLAY_OPTIONS);
             }
@@ -240,8 +240,8 @@ public class FirmwareUpdateFragment
         outState.putBoolean(KEY_IS_UPDATE_REQUESTED, mUpdateRequested);
         if (!mIsStartedFromWizard)
         {
-            outState.putString(KEY_PARENT_TITLE, (String) mParentTitle);
-            outState.putString(KEY_PARENT_SUBTITLE, (String) mParentSubtitle);
+            outState.putCharSequence(KEY_PARENT_TITLE, mParentTitle);
+            outState.putCharSequence(KEY_PARENT_SUBTITLE, mParentSubtitle);
             outState.putInt(KEY_PARENT_NAVIGATION_MODE, mParentNavigationMode);
             outState.putInt(KEY_PARENT_DISPLAY_OPTIONS, mParentDisplayOptions);
         }
