@@ -95,7 +95,7 @@ public class AccessoryDetailsFragment extends BaseFullScreenItemUi
     // To make the details fragment 'full-screen', the action bar title
     // and navigation mode are overridden.
     // These values must be saved, so we can restore them on exit.
-    private String mParentTitle;
+    private CharSequence mParentTitle;
     private int mParentNavigationMode;
     private int mParentDisplayOptions;
 
@@ -233,13 +233,13 @@ public class AccessoryDetailsFragment extends BaseFullScreenItemUi
         // parent's values must come from the saved state, or the overridden values would be
         // restored on exit.
         if (savedInstanceState != null) {
-            mParentTitle = savedInstanceState.getString(KEY_PARENT_TITLE);
+            mParentTitle = savedInstanceState.getCharSequence(KEY_PARENT_TITLE);
             mParentNavigationMode = savedInstanceState.getInt(KEY_PARENT_NAVIGATION_MODE);
             mParentDisplayOptions = savedInstanceState.getInt(KEY_PARENT_DISPLAY_OPTIONS);
         } else {
             // If we are freshly created, cache our parent's state before overriding
             ActionBar ab = getActivity().getActionBar();
-            mParentTitle = (String)ab.getTitle();
+            mParentTitle = ab.getTitle();
             mParentNavigationMode = ab.getNavigationMode();
             mParentDisplayOptions = ab.getDisplayOptions();
         }
@@ -623,7 +623,7 @@ public class AccessoryDetailsFragment extends BaseFullScreenItemUi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(KEY_PARENT_TITLE, mParentTitle);
+        outState.putCharSequence(KEY_PARENT_TITLE, mParentTitle);
         outState.putInt(KEY_PARENT_NAVIGATION_MODE, mParentNavigationMode);
         outState.putInt(KEY_PARENT_DISPLAY_OPTIONS, mParentDisplayOptions);
         // The text currently typed is saved, so an unconfirmed rename survives recreation and is
