@@ -101,13 +101,13 @@ public class MultiSwitchPeripheralUi extends BaseItemUi implements View.OnTouchL
             mButtons[i].setOnTouchListener(this);
             
             // Forwards a long press to the whole tile so the tile's long-click behaviour also
-            // works over a button. Returning false leaves the event unconsumed.
+            // works over a button. The press is consumed, so the button's click does not follow.
             mButtons[i].setOnLongClickListener(new View.OnLongClickListener() {
                 
                 @Override
                 public boolean onLongClick(View v) {
                     mView.performLongClick();
-                    return false;
+                    return true;
                 }
             });
             
