@@ -47,6 +47,9 @@ public class MultiPresenceFullScreenItemUi extends PeripheralFullScreenItemUi {
         mView = inflater.inflate(2130968692, container, false);
         mBackground = mView.findViewById(R.id.coloredbackground);
 
+        mPresenceList.clear();
+        mNoPresenceList.clear();
+
         // Each peripheral starts in exactly one list, chosen by its current presence value.
         for (int i=0; i < mPeripherals.size(); i++) {
             IPeripheral peripheral = mPeripherals.get(i);
