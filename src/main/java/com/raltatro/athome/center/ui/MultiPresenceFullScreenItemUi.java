@@ -54,6 +54,7 @@ public class MultiPresenceFullScreenItemUi extends PeripheralFullScreenItemUi {
         for (int i=0; i < mPeripherals.size(); i++) {
             IPeripheral peripheral = mPeripherals.get(i);
             IPresenceFeature feature = (IPresenceFeature) peripheral.getFeature(FeatureType.PRESENCE);
+            if (feature.getState() == null) continue;
             if (feature.getState().getValue()) {
                 mPresenceList.add(peripheral);
             }
