@@ -328,6 +328,10 @@ public class HistoryListAdapter extends BaseAdapter {
                     }
                 }
             }
+            // Each whole year between the entry's year and this one adds its length.
+            for (int year = calendar.get(Calendar.YEAR) + 1; year < today.get(Calendar.YEAR); year++) {
+                isNotToday += gregCal.isLeapYear(year) ? 366 : 365;
+            }
         }
 
         return isNotToday;
