@@ -221,9 +221,6 @@ public class NotificationsAdapter extends BaseAdapter {
                 } else {
                     result = (currentDate.get(DAY_OF_YEAR) + 365) - notifDate.get(DAY_OF_YEAR);
                 }
-                for (int year = notifDate.get(YEAR) + 1; year < currentDate.get(YEAR); year++) {
-                    result += gregorianCalendar.isLeapYear(year) ? 366 : 365;
-                }
             }
         } else {
             Calendar previousNotifDate = Calendar.getInstance();
@@ -240,11 +237,12 @@ public class NotificationsAdapter extends BaseAdapter {
                     } else {
                         result = (currentDate.get(DAY_OF_YEAR) + 365) - notifDate.get(DAY_OF_YEAR);
                     }
-                    for (int year = notifDate.get(YEAR) + 1; year < currentDate.get(YEAR); year++) {
-                        result += gregorianCalendar.isLeapYear(year) ? 366 : 365;
-                    }
                 }
             }
+        }
+        // Each whole year between the notification's year and this one adds its length.
+        for (int year = notifDate.get(YEAR) + 1; year < currentDate.get(YEAR); year++) {
+            result += gregorianCalendar.isLeapYear(year) ? 366 : 365;
         }
         return result;
     }

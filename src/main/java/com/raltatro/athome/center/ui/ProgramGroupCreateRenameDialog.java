@@ -54,7 +54,7 @@ public class ProgramGroupCreateRenameDialog extends DialogFragment implements Te
     private int previousId = NO_PREVIOUS_ID;
 
     /** Set once the name field and color have been loaded from the group. */
-    private boolean fieldsLoaded = false;
+    private boolean mFieldsLoaded = false;
     /**
      * Opaque red (ARGB) is used for a new group when no swatch is picked.
      */
@@ -135,8 +135,8 @@ public class ProgramGroupCreateRenameDialog extends DialogFragment implements Te
         // The fields are loaded on the first resume only. setText triggers onTextChanged, which sets OK's enabled
         // state, so OK starts disabled when creating with an empty name. The dialog's buttons
         // already exist by then, because onStart has shown the dialog.
-        if (!fieldsLoaded) {
-            fieldsLoaded = true;
+        if (!mFieldsLoaded) {
+            mFieldsLoaded = true;
             if (renameGroup != null) {
                 groupNameEditText.setText(renameGroup.getName());
                 mGroupColor = renameGroup.getColor();

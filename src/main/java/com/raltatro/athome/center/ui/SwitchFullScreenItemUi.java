@@ -39,7 +39,6 @@ import com.raltatro.athome.center.model.TimedBool;
 import com.raltatro.athome.center.model.UiElement;
 import com.raltatro.athome.center.model.UiElementFactory;
 import com.raltatro.athome.center.model.impl.PeripheralManager;
-import com.raltatro.athome.center.ui.history.MultiScaleDataType;
 import com.raltatro.athome.center.ui.history.MultiScaleHistoryBarView;
 import com.raltatro.athome.center.ui.history.MultiScalePowerDataSource;
 import com.raltatro.athome.center.ui.history.MultiScalePowerDataType;
@@ -59,7 +58,7 @@ public class SwitchFullScreenItemUi extends PeripheralFullScreenItemUi implement
     private static String KEY_PREFIX = "consumption_graph";
     public static final String KEY_DISPLAY_MODE = "display_mode";
     public static final String KEY_UI_ELEMENT_ID = "element_id";
-    private static final MultiScaleDataType DEFAULT_SCALE = MultiScaleDataType.LAST_DAY;
+    private static final MultiScalePowerDataType DEFAULT_SCALE = MultiScalePowerDataType.LAST_DAY;
     private static final String DEFAULT_VALUE_STRING = "-.-";
 
     ISwitchFeature mSwitchFeature;
@@ -246,7 +245,7 @@ public class SwitchFullScreenItemUi extends PeripheralFullScreenItemUi implement
                 };
 
                 // Setup default data type
-                int defaultDataTypeIndex = dataTypes.indexOf(MultiScalePowerDataType.LAST_DAY);
+                int defaultDataTypeIndex = dataTypes.indexOf(DEFAULT_SCALE);
                 // Falls back to the first supported type when LAST_DAY is not offered by this data
                 // source.
                 if (defaultDataTypeIndex < 0) {

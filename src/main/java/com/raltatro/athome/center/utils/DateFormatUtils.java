@@ -60,7 +60,6 @@ public class DateFormatUtils {
         } else if (dayDiff == 1) {
             dateString = context.getString(R.string.label_yesterday) + " ";
         } else {
-            DateFormat dateFormatter = DateFormat.getDateInstance();
             String date = DateUtils.formatDateTime(context, alarmTime.getTimeInMillis(),
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_ABBREV_MONTH);
             SimpleDateFormat df = new SimpleDateFormat("EE", Locale.getDefault());

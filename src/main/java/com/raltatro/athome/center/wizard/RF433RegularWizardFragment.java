@@ -88,20 +88,14 @@ public class RF433RegularWizardFragment extends WizardFragment implements Periph
 
         // On recreation, the peripheral is restored from the uid saved in onSaveInstanceState. With
         // none, the list listener and the timeout keep waiting for the one already requested.
+        IPeripheral peripheral = null;
         if (savedInstanceState != null) {
             //Recreating fragment
             String uid = savedInstanceState.getString("uid");
-            IPeripheral peripheral = PeripheralManager.getInstance().getPeripheralByUid(uid);
-            if (peripheral != null && PeripheralType.RF433_SET.contains(peripheral.getType())) {
-                mPeripheral = (IRF433Peripheral) peripheral;
-            } else {
-                PeripheralManager.getInstance().addPeripheralListListener(this);
-                if (!searchNewRF433Peripheral()) {
-                    mCreatingText.setVisibility(View.VISIBLE);
-                    mDotsLayout.setVisibility(View.INVISIBLE);
-                    mHandler.postDelayed(mTimeoutRunnable, TIMEOUT_THRESHOLD);
-                }
-            }
+            peripheral = PeripheralManager.getInstance().getPeripheralByUid(uid);
+        }
+        if (peripheral != null && PeripheralType.RF433_SET.contains(peripheral.getType())) {
+            mPeripheral = (IRF433Peripheral) peripheral;
         } else {
             // The listener is registered before the scan and the creation request, so a peripheral
             // added meanwhile still triggers onPeripheralCountChanged.
@@ -112,7 +106,9 @@ public class RF433RegularWizardFragment extends WizardFragment implements Periph
                 mDotsLayout.setVisibility(View.INVISIBLE);
                 // set timeout for creation
                 mHandler.postDelayed(mTimeoutRunnable, TIMEOUT_THRESHOLD);
-                createRF433Peripheral();
+                if (savedInstanceState == null) {
+                    createRF433Peripheral();
+                }
             }
         }
 

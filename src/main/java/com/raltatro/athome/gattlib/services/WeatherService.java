@@ -31,8 +31,6 @@ public class WeatherService extends BaseService {
     private static final UUID THS_HUMIDITY_UUID = Constants.THS_HUMIDITY_UUID;
     private static final UUID THS_MEASURE_INTERVAL_UUID = Constants.THS_MEASURE_INTERVAL_UUID;
 
-    private boolean mStarted = false;
-
     /**
      * Both stay 0.0 until the first successful callback for their characteristic.
      */

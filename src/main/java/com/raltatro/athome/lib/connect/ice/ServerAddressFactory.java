@@ -31,28 +31,23 @@ public class ServerAddressFactory {
 				boolean turn = "turn".equals(args[0]); 
 				String[] host_trans = args[1].split("\\?");
 				String url = host_trans[0];
+				// The transport follows the port when there is one, otherwise the host.
+				String[] port_trans = args.length >= 3 ? args[2].split("\\?") : host_trans;
 				int port;
 				
+				if (port_trans.length >= 2) {
+					String[] transport_args = port_trans[1].split("=");
+					// Only a value exactly equal to Transport.TCP.toString() switches to TCP;
+					// anything else stays UDP.
+					if (transport_args.length > 1 && Transport.TCP.toString().equals(transport_args[1])) {
+						proto = Transport.TCP;
+					}
+				} 
 				if (args.length >= 3) {
-					String[] port_trans = args[2].split("\\?");
 					// A non-numeric port throws NumberFormatException and ends parsing; entries
 					// already added stay.
 					port = Integer.parseInt(port_trans[0]);
-					if (port_trans.length >= 2) {
-						String[] transport_args = port_trans[1].split("=");
-						// Only a value exactly equal to Transport.TCP.toString() switches to TCP;
-						// anything else stays UDP.
-						if (transport_args.length > 1 && Transport.TCP.toString().equals(transport_args[1])) {
-							proto = Transport.TCP;
-						}
-					} 
 				} else {
-					if (host_trans.length >= 2) {
-						String[] transport_args = host_trans[1].split("=");
-						if (transport_args.length > 1 && Transport.TCP.toString().equals(transport_args[1])) {
-							proto = Transport.TCP;
-						}
-					}
 					// Without a port the default depends on the scheme, 3478 for TURN and 19302
 					// for STUN.
 					if (turn) {
