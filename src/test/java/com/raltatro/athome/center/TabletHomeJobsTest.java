@@ -170,13 +170,11 @@ public class TabletHomeJobsTest {
 
 	@Test
 	public void programSavedWithCustomDaysAndNoDayCheckedIsSaved() throws Exception {
-		open(R.id.scenarios);
+		Fragment programs = open(R.id.scenarios);
 		mHost.waitFor("the home's programs", () -> mHost.shows("Lamp at sunset"));
-		View row = AndroidHost.findText(mMain.getWindow().getDecorView(), "Lamp at sunset");
-		while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
-		ListView list = (ListView) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		ListView list = (ListView) programs.getView().findViewById(android.R.id.list);
+		int lamp = rowOf(list, "Lamp at sunset");
+		list.performItemClick(null, lamp, list.getItemIdAtPosition(lamp));
 		mHost.waitFor("the program's editor", () -> mHost.top() instanceof RuleEditorActivity);
 		// "Custom days", whose listener Android calls at the next layout
 		Spinner days = (Spinner) mHost.top().findViewById(R.id.schedule_select_days);

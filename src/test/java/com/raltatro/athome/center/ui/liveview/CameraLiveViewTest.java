@@ -49,9 +49,8 @@ public class CameraLiveViewTest {
 		GatewayStandIn.stop();
 	}
 
-	@Test
-	public void softwareDecodedStreamFillsTheView() throws Exception {
-		GatewayStandIn.start(GatewayStandIn.PORT, getClass().getResourceAsStream("foscam-home.textproto"));
+	/** From the start, the Garden camera's screen, then its live view item. */
+	static AndroidHost openLiveView() throws Exception {
 		AndroidHost host = new AndroidHost();
 		host.launchPastHelp("Garden camera");
 		MainActivity main = (MainActivity) host.top();
@@ -59,6 +58,13 @@ public class CameraLiveViewTest {
 		host.waitFor("the camera's screen", () -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CameraFullScreenItemUi));
 		main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CameraFullScreenItemUi).findFirst().get()
 				.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_full_screen_camera_item_live));
+		return host;
+	}
+
+	@Test
+	public void softwareDecodedStreamFillsTheView() throws Exception {
+		GatewayStandIn.start(GatewayStandIn.PORT, getClass().getResourceAsStream("foscam-home.textproto"));
+		AndroidHost host = openLiveView();
 		host.waitFor("the stream playing", () -> host.top() instanceof CameraLiveViewActivity && !host.top().findViewById(R.id.progressbar).isShown());
 		host.runFor(500);
 		View view = ((ViewGroup) host.top().findViewById(R.id.liveview_container)).getChildAt(0);

@@ -3,10 +3,7 @@ package com.raltatro.athome.center.ui.liveview;
 import static org.junit.Assert.assertTrue;
 
 import com.raltatro.athome.center.AndroidHost;
-import com.raltatro.athome.center.MainActivity;
-import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.TabletWithGateway;
-import com.raltatro.athome.center.ui.CameraFullScreenItemUi;
 import com.raltatro.athome.gateway.GatewayStandIn;
 
 import org.junit.After;
@@ -14,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -38,13 +34,7 @@ public class LiveViewBeforeStreamDataTest {
 		String home = new String(getClass().getResourceAsStream("foscam-home.textproto").readAllBytes(), StandardCharsets.UTF_8);
 		GatewayStandIn.start(GatewayStandIn.PORT, new ByteArrayInputStream(
 				home.replaceFirst("(?s)  liveView \\{.*?\\} \\} \\} \\}\n", "").getBytes(StandardCharsets.UTF_8)));
-		AndroidHost host = new AndroidHost();
-		host.launchPastHelp("Garden camera");
-		MainActivity main = (MainActivity) host.top();
-		AndroidHost.tapTile(main, "Garden camera");
-		host.waitFor("the camera's screen", () -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CameraFullScreenItemUi));
-		main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CameraFullScreenItemUi).findFirst().get()
-				.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_full_screen_camera_item_live));
+		AndroidHost host = CameraLiveViewTest.openLiveView();
 		host.waitFor("the live view screen", () -> host.top() instanceof CameraLiveViewActivity);
 		host.runFor(1000);
 		assertTrue(host.top() instanceof CameraLiveViewActivity);
