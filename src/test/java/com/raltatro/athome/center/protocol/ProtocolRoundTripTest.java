@@ -1,5 +1,6 @@
 package com.raltatro.athome.center.protocol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,23 +18,39 @@ import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
 import com.raltatro.athome.lib.protocol.FeatureActivation;
 
 import org.junit.Test;
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Date;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * One round trip over a loopback socket: the app's hello query goes out through SendWorker and the
  * app's frames, the home's answer comes back through ConnectionWorker's reader and connects.
- * The home's end uses the same SSLayer frames and SendWorker's writer.
+ * The home's end uses the same SSLayer frames and SendWorker's writer. The same frames also carry
+ * the TLS between two ends that hold a certificate.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -80,6 +97,52 @@ public class ProtocolRoundTripTest {
 			assertTrue(connection.isFeatureActivated(FeatureActivation.FA_RF433));
 			connection.disconnect();
 			home.onDestroy();
+		}
+	}
+
+	/** Once the TLS is up, one write longer than a TLS record (16 KB) reaches the other end whole. */
+	@Test
+	public void writeLongerThanOneRecordArrivesWholeOverTls() throws Exception {
+		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		X500Name name = new X500Name("CN=round trip");
+		Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+				new Date(), new Date(System.currentTimeMillis() + 3600000), name, keys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		KeyStore store = KeyStore.getInstance("JKS");
+		store.load(null, null);
+		store.setKeyEntry("both ends", keys.getPrivate(), new char[0], new Certificate[] {certificate});
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(store, new char[0]);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(store);
+		byte[] sent = new byte[40000];
+		new Random(1).nextBytes(sent);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+				Socket home = server.accept()) {
+			SSLayer app = new SSLayer(socket, tmf.getTrustManagers(), kmf.getKeyManagers());
+			SSLayer homeEnd = new SSLayer(home, tmf.getTrustManagers(), kmf.getKeyManagers());
+			CompletableFuture<byte[]> received = CompletableFuture.supplyAsync(() -> {
+				try {
+					byte[] bytes = new byte[sent.length];
+					new DataInputStream(homeEnd.getInputStream()).readFully(bytes);
+					return bytes;
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			app.doHandshake();
+			// the app's reader takes the home's handshake records, as ConnectionWorker's does
+			CompletableFuture.runAsync(() -> {
+				try {
+					app.getInputStream().read();
+				} catch (IOException e) {
+					// the sockets close at the end
+				}
+			});
+			app.getOutputStream().write(sent);
+			assertArrayEquals(sent, received.get(30, TimeUnit.SECONDS));
+			assertTrue(app.isSecure());
 		}
 	}
 

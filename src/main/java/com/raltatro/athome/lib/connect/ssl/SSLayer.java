@@ -58,6 +58,9 @@ public class SSLayer {
 
 	private boolean mEncrypt;
 
+	// Set once the peer's records carry application data; plain frames are refused from then on
+	private boolean mPeerSecure;
+
 	private final Object mDecTXBufLock = new Object();
 
 	private final Object mDecRXBufLock = new Object();
@@ -154,8 +157,10 @@ public class SSLayer {
 			mEngine.setEnableSessionCreation(true);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Unable to initialise SSL context", e);
 		} catch (KeyManagementException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Unable to initialise SSL context", e);
 		}
 
 		mSocket = socket;
@@ -177,6 +182,7 @@ public class SSLayer {
 			mEngine.beginHandshake();
 		} catch (SSLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		sendMessage();
 	}
@@ -205,12 +211,12 @@ public class SSLayer {
 			while (run != null) {
 				synchronized (engine) {
 					run.run();
+					run = engine.getDelegatedTask();
 					HandshakeStatus hsStatus = engine.getHandshakeStatus();
-					if (hsStatus == HandshakeStatus.NEED_TASK) {
+					if (run == null && hsStatus == HandshakeStatus.NEED_TASK) {
 						throw new Exception(
 								"handshake shouldn't need additional tasks");
 					}
-					run = engine.getDelegatedTask();
 				}
 			}
 		}
@@ -271,6 +277,8 @@ public class SSLayer {
 							}
 
 							mEncRXBuf.compact();
+							// mDecTXBuf was empty before this frame (see the loop's condition)
+							mPeerSecure |= mDecTXBuf.position() > 0;
 							/*
 							 * Method to check for non-blocking states in SSL
 							 * (for example Server verification) in this case we
@@ -280,6 +288,9 @@ public class SSLayer {
 						} catch (SSLException e) {
 							e.printStackTrace();
 							Log.e(TAG, "Unable to decrypt");
+							mDecTXBuf.flip();
+							die();
+							throw e;
 						} catch (Exception e) {
 							e.printStackTrace();
 							die();
@@ -290,6 +301,10 @@ public class SSLayer {
 						continue;
 					}
 				} else {
+					if (mPeerSecure) {
+						die();
+						throw new IOException("Plain message received on a secured connection");
+					}
 					synchronized (mDecTXBufLock) {
 
 						mDecTXBuf.compact();
@@ -390,12 +405,12 @@ public class SSLayer {
 
 			if (mEngine.getHandshakeStatus().equals(
 					HandshakeStatus.NEED_WRAP)) {
-				mEncTXBuf.clear();
-				mEncTXBuf.putChar('S');
-				mEncTXBuf.putInt(0);
-
 				SSLEngineResult res;
 				synchronized (mDecRXBufLock) {
+					mEncTXBuf.clear();
+					mEncTXBuf.putChar('S');
+					mEncTXBuf.putInt(0);
+
 					/*
 					 * Exception or error may occur in this
 					 * method!
@@ -405,15 +420,15 @@ public class SSLayer {
 					 * Otherwise renegotiation failed.
 					 */
 					res = wrap(mDecRXBuf, mEncTXBuf, mEngine);
-				}
-				mEncTXBuf.flip();
-				mEncTXBuf.getChar();
-				mEncTXBuf.putInt(mEncTXBuf.limit());
-				mEncTXBuf.rewind();
+					mEncTXBuf.flip();
+					mEncTXBuf.getChar();
+					mEncTXBuf.putInt(mEncTXBuf.limit());
+					mEncTXBuf.rewind();
 
-				encOutStream.write(mEncTXBuf.array(),
-						mEncTXBuf.arrayOffset(), mEncTXBuf.remaining());
-				encOutStream.flush();
+					encOutStream.write(mEncTXBuf.array(),
+							mEncTXBuf.arrayOffset(), mEncTXBuf.remaining());
+					encOutStream.flush();
+				}
 				runDelegate(res, mEngine);
 			} else {
 
@@ -427,7 +442,11 @@ public class SSLayer {
 						mDecRXBuf.flip();
 						SSLEngineResult res = wrap(mDecRXBuf, mEncTXBuf,
 								mEngine);
-						mDecRXBuf.clear();
+						if (res.bytesConsumed() > 0) {
+							mDecRXBuf.compact();
+						} else {
+							mDecRXBuf.clear();
+						}
 
 						mEncTXBuf.flip();
 						mEncTXBuf.getChar();
@@ -568,9 +587,14 @@ public class SSLayer {
 					dst.position(msgLen);
 
 					if ((dst.capacity() - dst.position()) < engine
-							.getSession().getApplicationBufferSize())
-						dst = expand(dst, engine.getSession()
+							.getSession().getApplicationBufferSize()) {
+						ByteBuffer expanded = expand(dst, engine.getSession()
 								.getApplicationBufferSize());
+						if (dst == mDecTXBuf) {
+							mDecTXBuf = expanded;
+						}
+						dst = expanded;
+					}
 
 					dst.clear();
 					dst.position(msgLen);
