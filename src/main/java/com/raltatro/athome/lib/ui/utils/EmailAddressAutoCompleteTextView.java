@@ -71,7 +71,7 @@ public class EmailAddressAutoCompleteTextView extends AutoCompleteTextView {
     }
 
     private static String getTextAfterTheLastComma(String text) {
-        String[] subStrings = text.toString().split(",");
+        String[] subStrings = text.toString().split(",", -1);
         if (subStrings != null && subStrings.length > 0) {
             return subStrings[subStrings.length - 1].trim();
         } else {
