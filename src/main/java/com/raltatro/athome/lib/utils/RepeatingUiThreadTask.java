@@ -39,6 +39,8 @@ public abstract class RepeatingUiThreadTask {
       // This is checked after onTick, so onTick can call stop() to end the loop without another
       // tick being posted.
       if (mRunning.get()) {
+        // Drop any tick posted by a restart during onTick, so only one chain keeps running.
+        mHandler.removeCallbacks(this);
         // The delay counts from the end of the tick, so the period is the tick duration plus the
         // interval and drifts over time.
         mHandler.postDelayed(this, mTimeBetweenTicks);
