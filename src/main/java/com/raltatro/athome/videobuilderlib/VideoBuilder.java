@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Loads the native libraries in dependency order, each after the ones it links against. On the
@@ -129,8 +131,10 @@ public class VideoBuilder {
 
     public void setOutDate(Date d) throws IllegalArgumentException {
         // Produces an ISO 8601 date and time, with "<" reusing the same argument. Fields come from
-        // the default time zone, and the trailing Z is literal text.
-        setOutMetadata("creation_time", String.format("%tFT%<tTZ", d));
+        // a UTC calendar, so the trailing literal Z is accurate.
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.setTime(d);
+        setOutMetadata("creation_time", String.format("%tFT%<tTZ", c));
     }
 
     public native void setupVideoInput(int codec, int width, int height, int pixelFormat) throws IllegalArgumentException;
@@ -227,7 +231,7 @@ public class VideoBuilder {
         public int release() {
             Log.d(TAG, "release");
             synchronized (this) {
-                if (mStop || mMediaCodec == null)
+                if (mMediaCodec == null)
                     return 0;
                 mStop = true;
                 while (mEncoding) try {
@@ -236,14 +240,17 @@ public class VideoBuilder {
                     Log.e(TAG, "release failed" + e);
                     return -1;
                 }
+                // another release may have ended while this one waited
+                if (mMediaCodec == null)
+                    return 0;
+                mMediaCodec.stop();
+                mMediaCodec.release();
+                mMediaCodec = null;
+                mInputBuffers = null;
+                mOutputBuffers = null;
+                mOutputByteBuffer = null;
+                mStop = false ;
             }
-            mMediaCodec.stop();
-            mMediaCodec.release();
-            mMediaCodec = null;
-            mInputBuffers = null;
-            mOutputBuffers = null;
-            mOutputByteBuffer = null;
-            mStop = false ;
             return 0;
         }
         
