@@ -2,6 +2,7 @@ package com.raltatro.athome.center.model.impl;
 
 import android.content.Context;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.constants.ActionType;
 import com.raltatro.athome.center.constants.RuleElementType;
 import com.raltatro.athome.center.model.IActionProviderSwitch;
@@ -30,7 +31,7 @@ public class ActionProviderSwitch extends ActionProviderFeatureBase<ISwitchFeatu
 
     @Override
     public String getTitle(Context context) {
-        return context.getString(2131755029);
+        return context.getString(R.string.set_switch_title);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.raltatro.athome.center.model.impl;
 
 import android.content.Context;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.constants.ActionType;
 import com.raltatro.athome.center.constants.RuleElementType;
 import com.raltatro.athome.center.model.IActionProviderTaskerRunTask;
@@ -35,12 +36,12 @@ public class ActionProviderTaskerRunTask extends ActionProviderVirtualBase imple
 
     @Override
     public String getTitle(Context context) {
-        return context.getString(2131755031);
+        return context.getString(R.string.item_tasker_title);
     }
 
     @Override
     public String getDescription(Context context) {
-        return context.getString(2131755030);
+        return context.getString(R.string.item_tasker_title_short);
     }
 
     @Override

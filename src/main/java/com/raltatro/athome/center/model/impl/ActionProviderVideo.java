@@ -2,6 +2,7 @@ package com.raltatro.athome.center.model.impl;
 
 import android.content.Context;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.constants.ActionType;
 import com.raltatro.athome.center.constants.RuleElementType;
 import com.raltatro.athome.center.model.IActionProviderVideo;
@@ -30,7 +31,7 @@ public class ActionProviderVideo extends ActionProviderFeatureBase<IVideoFeature
 
     @Override
     public String getTitle(Context context) {
-        return context.getString(2131755032);
+        return context.getString(R.string.record_video_title);
     }
 
     @Override

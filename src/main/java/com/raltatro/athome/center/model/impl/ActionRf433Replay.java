@@ -2,6 +2,7 @@ package com.raltatro.athome.center.model.impl;
 
 import android.content.Context;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.model.IActionProviderRf433Replay;
 import com.raltatro.athome.center.model.IActionRf433Replay;
 import com.raltatro.athome.center.model.IRf433ReplayFeature;
@@ -54,17 +55,17 @@ public class ActionRf433Replay extends ActionFeatureBase<IActionProviderRf433Rep
                 // The resource chosen depends on two things: whether a stop value exists, and
                 // whether start equals 0.
                 if (mStop != null) {
-                    r = context.getString(mStart == 0 ? 2131755183 : 2131755181, peripheralName);
+                    r = context.getString(mStart == 0 ? R.string.item_switch_starton_text : R.string.item_switch_startoff_text, peripheralName);
                 } else {
-                    r = context.getString(mStart == 0 ? 2131755182 : 2131755180, peripheralName);
+                    r = context.getString(mStart == 0 ? R.string.item_switch_on_text : R.string.item_switch_off_text, peripheralName);
                 }
                 break;
 
             case SHUTTER:
                 if (mStop != null) {
-                    r = context.getString(mStart == 0 ? 2131755161 : 2131755163, peripheralName);
+                    r = context.getString(mStart == 0 ? R.string.item_shutter_startopen_text : R.string.item_shutter_startclose_text, peripheralName);
                 } else {
-                    r = context.getString(mStart == 0 ? 2131755162 : 2131755164, peripheralName);
+                    r = context.getString(mStart == 0 ? R.string.item_shutter_open_text : R.string.item_shutter_close_text, peripheralName);
                 }
                 break;
 

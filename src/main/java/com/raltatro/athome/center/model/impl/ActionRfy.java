@@ -2,6 +2,7 @@ package com.raltatro.athome.center.model.impl;
 
 import android.content.Context;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.model.IActionProviderRfy;
 import com.raltatro.athome.center.model.IActionRfy;
 import com.raltatro.athome.center.model.IRfyFeature;
@@ -49,17 +50,17 @@ public class ActionRfy extends ActionFeatureBase<IActionProviderRfy, IRfyFeature
         switch (mType) {
             case RFY_PLUG:
                 if (mStop != null) {
-                    r = context.getString(mStart == 0 ? 2131755183 : 2131755181, peripheralName);
+                    r = context.getString(mStart == 0 ? R.string.item_switch_starton_text : R.string.item_switch_startoff_text, peripheralName);
                 } else {
-                    r = context.getString(mStart == 0 ? 2131755182 : 2131755180, peripheralName);
+                    r = context.getString(mStart == 0 ? R.string.item_switch_on_text : R.string.item_switch_off_text, peripheralName);
                 }
                 break;
 
             case RFY_SHUTTER:
                 if (mStop != null) {
-                    r = context.getString(mStart == 0 ? 2131755161 : 2131755163, peripheralName);
+                    r = context.getString(mStart == 0 ? R.string.item_shutter_startopen_text : R.string.item_shutter_startclose_text, peripheralName);
                 } else {
-                    r = context.getString(mStart == 0 ? 2131755162 : 2131755164, peripheralName);
+                    r = context.getString(mStart == 0 ? R.string.item_shutter_open_text : R.string.item_shutter_close_text, peripheralName);
                 }
                 break;
 

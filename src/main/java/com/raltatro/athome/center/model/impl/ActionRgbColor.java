@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.model.IActionProviderRgbColor;
 import com.raltatro.athome.center.model.IActionRgbColor;
 import com.raltatro.athome.center.model.IRgbColorFeature;
@@ -62,7 +63,7 @@ public class ActionRgbColor extends ActionFeatureBase<IActionProviderRgbColor, I
         String r = "";
 
         if (!mState) {
-            r = context.getString(2131755180, getPeripheral().getName());
+            r = context.getString(R.string.item_switch_off_text, getPeripheral().getName());
         } else { // state is on
             // The literal -1 is the same value as UNSET.
             if (mHue != -1 && mSaturation != -1) { // hue and saturation set
@@ -73,7 +74,7 @@ public class ActionRgbColor extends ActionFeatureBase<IActionProviderRgbColor, I
                 String colorName = ColorNames.getColorNameFromHex(color);
 
                 if (mBrightness == -1) { // brightness unset
-                    r = context.getString(2131755166, getPeripheral().getName(), colorName);
+                    r = context.getString(R.string.item_rgb_color_text, getPeripheral().getName(), colorName);
                 } else { // brightness set
                     // Brightness in 0..1 becomes a truncated percentage clamped to 0..100. For
                     // example, 0.456 gives 45%.
@@ -85,11 +86,11 @@ public class ActionRgbColor extends ActionFeatureBase<IActionProviderRgbColor, I
                         valueInt = 0;
                     }
                     String valueString = String.format(Locale.US, "%d%%", valueInt);
-                    r = context.getString(2131755167, getPeripheral().getName(), colorName, valueString);
+                    r = context.getString(R.string.item_rgb_color_brightness_text, getPeripheral().getName(), colorName, valueString);
                 }
             } else { // hue and saturation unset
                 if (mBrightness == -1) { // && brightness unset
-                    r = context.getString(2131755182, getPeripheral().getName());
+                    r = context.getString(R.string.item_switch_on_text, getPeripheral().getName());
                 } else { // brightness set
                     int valueInt = (int) (mBrightness * 100);
                     if (valueInt > 100) {
@@ -99,7 +100,7 @@ public class ActionRgbColor extends ActionFeatureBase<IActionProviderRgbColor, I
                         valueInt = 0;
                     }
                     String valueString = String.format(Locale.US, "%d%%", valueInt);
-                    r = context.getString(2131755165, getPeripheral().getName(), valueString);
+                    r = context.getString(R.string.item_rgb_brightness_text, getPeripheral().getName(), valueString);
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.raltatro.athome.center.model.impl;
 
 import android.content.Context;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.model.IActionProviderRuleEnable;
 import com.raltatro.athome.center.model.IActionRuleEnable;
 import com.raltatro.athome.center.model.IRule;
@@ -31,7 +32,7 @@ public class ActionRuleEnable extends ActionVirtualBase<IActionProviderRuleEnabl
 
     @Override
     public String getTitle(Context context) {
-        return context.getString(2131755027);
+        return context.getString(R.string.rule_enable_title);
     }
 
     @Override
@@ -43,17 +44,17 @@ public class ActionRuleEnable extends ActionVirtualBase<IActionProviderRuleEnabl
             if (mEnableOnStart) {
                 // When enabling on start, a null mDisableOnStop is treated the same as false.
                 if (mDisableOnStop == null || !mDisableOnStop) {
-                    r = context.getString(2131755171, rule.getName());
+                    r = context.getString(R.string.item_rule_enable_text, rule.getName());
                 } else {
-                    r = context.getString(2131755172, rule.getName());
+                    r = context.getString(R.string.item_rule_startenable_text, rule.getName());
                 }
             } else {
                 // When not enabling on start, a null mDisableOnStop falls into the else branch and
                 // is treated the same as true.
                 if (mDisableOnStop != null && !mDisableOnStop) {
-                    r = context.getString(2131755169, rule.getName());
+                    r = context.getString(R.string.item_rule_startdisable_text, rule.getName());
                 } else {
-                    r = context.getString(2131755168, rule.getName());
+                    r = context.getString(R.string.item_rule_disable_text, rule.getName());
                 }
             }
         }

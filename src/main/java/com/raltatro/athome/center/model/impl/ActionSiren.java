@@ -2,6 +2,7 @@ package com.raltatro.athome.center.model.impl;
 
 import android.content.Context;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.constants.TwoStateAction;
 import com.raltatro.athome.center.model.IActionProviderSiren;
 import com.raltatro.athome.center.model.IActionSiren;
@@ -49,11 +50,11 @@ public class ActionSiren extends ActionFeatureBase<IActionProviderSiren, ISirenF
         // A non-null stop selects the first pair of resources. Any start other than ON, including
         // null, picks the second resource of the pair.
         if (mStop != null) {
-            description = context.getString(mStart == TwoStateAction.ON ? 2131755183
-                    : 2131755181, getPeripheral().getName());
+            description = context.getString(mStart == TwoStateAction.ON ? R.string.item_switch_starton_text
+                    : R.string.item_switch_startoff_text, getPeripheral().getName());
         } else {
-            description = context.getString(mStart == TwoStateAction.ON ? 2131755182
-                    : 2131755180, getPeripheral().getName());
+            description = context.getString(mStart == TwoStateAction.ON ? R.string.item_switch_on_text
+                    : R.string.item_switch_off_text, getPeripheral().getName());
         }
 
         return description;

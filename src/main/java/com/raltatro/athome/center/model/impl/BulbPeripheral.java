@@ -1,5 +1,6 @@
 package com.raltatro.athome.center.model.impl;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.protocol.Home;
 
 /**
@@ -9,7 +10,7 @@ public class BulbPeripheral extends BaseUiPeripheral {
 
 	public BulbPeripheral(IPeripheralInternal.ConstructionParameters params, Home home) {
 		// The third argument is the icon resource id. getIcon loads it only when it is positive.
-		super(params, home, 2130837509);
+		super(params, home, R.drawable.accessory_list_bulb);
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.raltatro.athome.center.model.impl;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.model.IActionProvider;
 import com.raltatro.athome.center.protocol.Home;
 
@@ -10,7 +11,7 @@ public class ColorBulbPeripheral extends BaseUiPeripheral {
 
     public ColorBulbPeripheral(IPeripheralInternal.ConstructionParameters dependencies,
             Home cloud) {
-        super(dependencies, cloud, 2130837509);
+        super(dependencies, cloud, R.drawable.accessory_list_bulb);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.raltatro.athome.center.model.impl;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.protocol.Home;
 
 /**
@@ -8,7 +9,7 @@ import com.raltatro.athome.center.protocol.Home;
 class FoscamPeripheral extends BaseUiPeripheral {
 
     public FoscamPeripheral(IPeripheralInternal.ConstructionParameters p, Home home) {
-        super(p, home, 2130837513);
+        super(p, home, R.drawable.accessory_list_wifi_camera);
     }
 
 }

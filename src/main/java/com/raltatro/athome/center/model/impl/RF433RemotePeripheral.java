@@ -1,11 +1,12 @@
 package com.raltatro.athome.center.model.impl;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.protocol.Home;
 
 public class RF433RemotePeripheral extends RF433EmitterPeripheral{
 
     public RF433RemotePeripheral(IPeripheralInternal.ConstructionParameters parameters, Home home) {
         // Passed as the icon resource of the emitter peripheral.
-        super(parameters, home, 2130837506);
+        super(parameters, home, R.drawable.accessory_list_remote);
     }
 }

@@ -1,11 +1,12 @@
 package com.raltatro.athome.center.model.impl;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.protocol.Home;
 
 class RF433ShutterPeripheral extends RF433BasePeripheral{
 
     public RF433ShutterPeripheral(IPeripheralInternal.ConstructionParameters parameters, Home home) {
         // Passed as the drawableRes icon resource of the base peripheral.
-        super(parameters, home, 2130837507);
+        super(parameters, home, R.drawable.accessory_list_shutter);
     }
 }

@@ -1,5 +1,6 @@
 package com.raltatro.athome.center.model.impl;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.protocol.Home;
 
 /**
@@ -8,6 +9,6 @@ import com.raltatro.athome.center.protocol.Home;
 class SirenPeripheral extends BaseUiPeripheral {
 
     public SirenPeripheral(IPeripheralInternal.ConstructionParameters constructionParameters, Home home) {
-        super(constructionParameters, home, 2130837521);
+        super(constructionParameters, home, R.drawable.accessory_list_siren);
     }
 }

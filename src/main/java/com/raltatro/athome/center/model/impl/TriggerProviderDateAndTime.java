@@ -2,6 +2,7 @@ package com.raltatro.athome.center.model.impl;
 
 import android.content.Context;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.constants.RuleElementType;
 import com.raltatro.athome.center.constants.TriggerType;
 import com.raltatro.athome.center.model.ITriggerDateAndTime;
@@ -29,12 +30,12 @@ public class TriggerProviderDateAndTime
 
     @Override
     public String getTitle(Context context) {
-        return context.getString(2131755823);
+        return context.getString(R.string.strRuleElementDateAndTime);
     }
 
     @Override
     public String getDescription(Context context) {
-        return context.getString(2131755822);
+        return context.getString(R.string.trigger_date_and_time_description);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.raltatro.athome.center.model.impl;
 
 import android.content.Context;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.constants.RuleElementType;
 import com.raltatro.athome.center.constants.TriggerType;
 import com.raltatro.athome.center.model.ITriggerInterval;
@@ -35,12 +36,12 @@ public class TriggerProviderInterval
 
     @Override
     public String getTitle(Context context) {
-        return context.getString(2131755839);
+        return context.getString(R.string.recurrence);
     }
 
     @Override
     public String getDescription(Context context) {
-        return context.getString(2131755838);
+        return context.getString(R.string.trigger_interval_description);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.raltatro.athome.center.model.impl;
 
 import android.content.Context;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.constants.RuleElementType;
 import com.raltatro.athome.center.constants.TriggerType;
 import com.raltatro.athome.center.model.ITriggerPeripheralStatus;
@@ -33,7 +34,7 @@ public class TriggerProviderPeripheralStatus
 
     @Override
     public String getTitle(Context context) {
-        return context.getString(2131755824);
+        return context.getString(R.string.trigger_peripheral_status);
     }
 
     /**

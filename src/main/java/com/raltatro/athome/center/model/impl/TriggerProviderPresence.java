@@ -2,6 +2,7 @@ package com.raltatro.athome.center.model.impl;
 
 import android.content.Context;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.constants.RuleElementType;
 import com.raltatro.athome.center.constants.TriggerType;
 import com.raltatro.athome.center.model.IPresenceFeature;
@@ -37,7 +38,7 @@ public class TriggerProviderPresence
 
     @Override
     public String getTitle(Context context) {
-        return context.getString(2131755837);
+        return context.getString(R.string.trigger_presence);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.raltatro.athome.center.model.impl;
 
 import android.content.Context;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.constants.RuleElementType;
 import com.raltatro.athome.center.constants.TriggerType;
 import com.raltatro.athome.center.model.ITriggerProviderSunriseSunset;
@@ -29,12 +30,12 @@ public class TriggerProviderSunriseSunset
 
     @Override
     public String getTitle(Context context) {
-        return context.getString(2131755841);
+        return context.getString(R.string.trigger_sunrise_sunset_title);
     }
 
     @Override
     public String getDescription(Context context) {
-        return context.getString(2131755840);
+        return context.getString(R.string.trigger_sunrise_sunset_description);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.raltatro.athome.center.model.impl;
 
 import android.content.Context;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.model.ITriggerProviderSunriseSunset;
 import com.raltatro.athome.center.model.ITriggerSunriseSunset;
 import com.raltatro.athome.lib.protocol.AppProtocol;
@@ -40,13 +41,13 @@ public class TriggerSunriseSunset
     /** {@inheritDoc} */
     @Override
     public String getTitle(Context context) {
-        return context.getString(2131755841);
+        return context.getString(R.string.trigger_sunrise_sunset_title);
     }
 
     /** {@inheritDoc} */
     @Override
     public String getDescription(Context context) {
-        return mRiseOrSet ? context.getString(2131755191) : context.getString(2131755192);
+        return mRiseOrSet ? context.getString(R.string.trigger_desc_sunrise) : context.getString(R.string.trigger_desc_sunset);
     }
 
     /** {@inheritDoc} */

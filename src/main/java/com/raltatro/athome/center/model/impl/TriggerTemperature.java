@@ -2,6 +2,7 @@ package com.raltatro.athome.center.model.impl;
 
 import android.content.Context;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.constants.LevelCondition;
 import com.raltatro.athome.center.model.ITemperatureFeature;
 import com.raltatro.athome.center.model.ITriggerProviderTemperature;
@@ -60,19 +61,19 @@ public class TriggerTemperature
         switch (mCondition) {
         case IN_BETWEEN:
             val2 = displayUnit.formatValue(mValue2, INTERNAL_UNIT);
-            out = context.getString(2131755223, getPeripheral().getName(), val1, val2);
+            out = context.getString(R.string.trigger_desc_temperature_inside, getPeripheral().getName(), val1, val2);
             break;
         case GREATER_THAN:
-            out = context.getString(2131755225, getPeripheral().getName(), val1);
+            out = context.getString(R.string.trigger_desc_temperature_gt, getPeripheral().getName(), val1);
             break;
         case LESS_THAN:
-            out = context.getString(2131755226, getPeripheral().getName(), val1);
+            out = context.getString(R.string.trigger_desc_temperature_lt, getPeripheral().getName(), val1);
             break;
         case EQUALS:
-            out = context.getString(2131755222, getPeripheral().getName(), val1);
+            out = context.getString(R.string.trigger_desc_temperature_eq, getPeripheral().getName(), val1);
             break;
         case NOT_EQUALS:
-            out = context.getString(2131755224, getPeripheral().getName(), val1);
+            out = context.getString(R.string.trigger_desc_temperature_noteq, getPeripheral().getName(), val1);
             break;
         default:
             // Reached only if LevelCondition gains a constant not listed above, so each new
