@@ -140,7 +140,7 @@ public class Rule implements IRule, QueryCallback {
 
         // -1 means the gateway has not assigned an id yet. commit, triggerActions, stopActions and
         // delete all check for it.
-        return mRule.hasId() ? mRule.getId() : -1;
+        return mRule.hasId() ? mRule.getId() : ID_UNASSIGNED;
     }
 
     @Override
@@ -1127,7 +1127,7 @@ public class Rule implements IRule, QueryCallback {
         AppProtocol.PbRule.Builder builder = AppProtocol.PbRule.newBuilder();
         // Without an assigned id the field is left unset, so the gateway treats this as a new
         // rule.
-        if (id != -1) {
+        if (id != ID_UNASSIGNED) {
             builder.setId(id);
         }
         // getName never returns null, so the name is always written.
@@ -1171,7 +1171,7 @@ public class Rule implements IRule, QueryCallback {
     		return;
     	}
     	long id = getId();
-    	if (id == -1) {
+    	if (id == ID_UNASSIGNED) {
     		LOG.e("Cann't trigger actions manually, rule id is unassigned.");
     		return;
     	}
@@ -1203,7 +1203,7 @@ public class Rule implements IRule, QueryCallback {
     		return;
     	}
     	long id = getId();
-    	if (id == -1) {
+    	if (id == ID_UNASSIGNED) {
     		LOG.e("Cann't stop actions manually, rule id is unassigned.");
     		return;
     	}
@@ -1249,7 +1249,7 @@ public class Rule implements IRule, QueryCallback {
     @Override
     public void delete() {
         long id = getId();
-        if (id != -1) {
+        if (id != ID_UNASSIGNED) {
             AppProtocol.PbQuery query = Queries.newSetQuery(AppProtocol.PbRule.newBuilder().setId(id).setDelete(true).build());
             PeripheralManager.getInstance().send(query);
         }

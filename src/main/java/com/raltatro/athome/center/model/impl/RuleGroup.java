@@ -141,7 +141,7 @@ public class RuleGroup implements IRuleGroup {
                         notifyStateChange();
                     }
                     break;
-                } else if (nextExisting.getId() == -1) {
+                } else if (nextExisting.getId() == IRule.ID_UNASSIGNED) {
                     // rules not saved on the gateway have no id; we just keep them
                     mRules.add(nextExisting);
 
@@ -153,7 +153,7 @@ public class RuleGroup implements IRuleGroup {
                         // unsaved ones are kept
                         // the saved rule just polled is dropped as well
                         boolean change = clearRemoteRulesFrom(existingRules)
-                                || nextExisting.getId() != -1;
+                                || nextExisting.getId() != IRule.ID_UNASSIGNED;
                         // After clearRemoteRulesFrom, only unsaved rules remain in existingRules.
                         mRules.addAll(existingRules);
                         if (change) {
@@ -230,7 +230,7 @@ public class RuleGroup implements IRuleGroup {
         boolean removed = false;
         for (Iterator<IRule> it = collection.iterator(); it.hasNext();) {
             IRule rule = it.next();
-            if (rule.getId() == -1) {
+            if (rule.getId() == IRule.ID_UNASSIGNED) {
                 continue;
             }
 
@@ -350,7 +350,7 @@ public class RuleGroup implements IRuleGroup {
         mPbBuilder.clearRuleId();
         for (IRule rule : mRules) {
             long ruleId = rule.getId();
-            if (ruleId != -1) {
+            if (ruleId != IRule.ID_UNASSIGNED) {
                 mPbBuilder.addRuleId(ruleId);
             }
         }
@@ -381,7 +381,7 @@ public class RuleGroup implements IRuleGroup {
     public boolean canSaveFully() {
         boolean result = true;
         for (IRule rule : mRules) {
-            if (rule.getId() == -1) {
+            if (rule.getId() == IRule.ID_UNASSIGNED) {
                 result = false;
                 break;
             }
