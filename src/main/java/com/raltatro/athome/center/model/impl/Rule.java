@@ -1161,7 +1161,7 @@ public class Rule implements IRule, QueryCallback {
 	@Override
 	public int getManualTriggerMode() {
 		// Returns -1 when the rule is not manually triggerable, otherwise the trigger's own mode.
-		return !isManualTriggerable() ? -1 : ((ITriggerManual)mTriggers.get(0)).getMode();
+		return !isManualTriggerable() ? TriggerManual.MODE_INVALIDE : ((ITriggerManual)mTriggers.get(0)).getMode();
 	}
 
     @Override
@@ -1181,11 +1181,11 @@ public class Rule implements IRule, QueryCallback {
     	// trigger overwritten. Mode 1 also sets the on/off state to true.
     	AppProtocol.PbRule.Builder builder = AppProtocol.PbRule.newBuilder(mRule);
     	builder.setDisabled(false);
-    	if (mode == 1) {
+    	if (mode == TriggerManual.MODE_ON_OFF) {
     		builder.setManualTrigger(AppProtocol.PbRuleManual.newBuilder()
     				.setType(AppProtocol.PbRuleManual.PbRuleManualType.ONOFF)
     				.setManualTriggerOnOff(true));
-    	} else if (mode == 0) {
+    	} else if (mode == TriggerManual.MODE_SINGLE_TAP) {
     		builder.setManualTrigger(AppProtocol.PbRuleManual.newBuilder()
     				.setType(AppProtocol.PbRuleManual.PbRuleManualType.SINGLETAP));
     	} else {
@@ -1213,7 +1213,7 @@ public class Rule implements IRule, QueryCallback {
     	// Only the on/off mode can be stopped. It sends disabled true and on/off false. Single tap
     	// has nothing to stop, so nothing is sent.
     	builder.setDisabled(true);
-    	if (mode == 1) {
+    	if (mode == TriggerManual.MODE_ON_OFF) {
     		builder.setManualTrigger(AppProtocol.PbRuleManual.newBuilder()
     				.setType(AppProtocol.PbRuleManual.PbRuleManualType.ONOFF)
     				.setManualTriggerOnOff(false));
