@@ -65,15 +65,14 @@ public class ActionRgbColor extends ActionFeatureBase<IActionProviderRgbColor, I
         if (!mState) {
             r = context.getString(R.string.item_switch_off_text, getPeripheral().getName());
         } else { // state is on
-            // The literal -1 is the same value as UNSET.
-            if (mHue != -1 && mSaturation != -1) { // hue and saturation set
+            if (mHue != UNSET && mSaturation != UNSET) { // hue and saturation set
                 // Value is fixed at 1, so the colour name reflects hue and saturation only, never
                 // brightness.
                 float[] hsv = new float[] { mHue, mSaturation, 1F };
                 int color = Color.HSVToColor(hsv);
                 String colorName = ColorNames.getColorNameFromHex(color);
 
-                if (mBrightness == -1) { // brightness unset
+                if (mBrightness == UNSET) { // brightness unset
                     r = context.getString(R.string.item_rgb_color_text, getPeripheral().getName(), colorName);
                 } else { // brightness set
                     // Brightness in 0..1 becomes a truncated percentage clamped to 0..100. For
@@ -89,7 +88,7 @@ public class ActionRgbColor extends ActionFeatureBase<IActionProviderRgbColor, I
                     r = context.getString(R.string.item_rgb_color_brightness_text, getPeripheral().getName(), colorName, valueString);
                 }
             } else { // hue and saturation unset
-                if (mBrightness == -1) { // && brightness unset
+                if (mBrightness == UNSET) { // && brightness unset
                     r = context.getString(R.string.item_switch_on_text, getPeripheral().getName());
                 } else { // brightness set
                     int valueInt = (int) (mBrightness * 100);
@@ -115,7 +114,7 @@ public class ActionRgbColor extends ActionFeatureBase<IActionProviderRgbColor, I
         if (mState) {
             float hue, sat, value;
 
-            if (mHue != -1 && mSaturation != -1) { // hue and saturation set
+            if (mHue != UNSET && mSaturation != UNSET) { // hue and saturation set
                 hue = mHue;
                 sat = mSaturation;
                 value = 1;

@@ -656,7 +656,7 @@ public class Rule implements IRule, QueryCallback {
                                     // Color.colorToHSV gives hue 0..360 and saturation/value 0..1.
                                     // Explicit hue, saturation and value fields are applied
                                     // afterwards, so they override the packed color.
-                                    float hue = -1, saturation = -1, value = -1;
+                                    float hue = ActionRgbColor.UNSET, saturation = ActionRgbColor.UNSET, value = ActionRgbColor.UNSET;
                                     if (pbRgbColor.hasState()) {
                                         boolean on = pbRgbColor.getState();
                                         if (pbRgbColor.hasColor()) {

@@ -140,7 +140,7 @@ class TemperatureFeature extends BaseFeature
         if (latestValue != null && latestValue.getValue() >= 0) {
             return latestValue.getValueIn(displayUnit);
         } else {
-            return -999.0;
+            return INVALID_VALUE;
         }
     }
     
