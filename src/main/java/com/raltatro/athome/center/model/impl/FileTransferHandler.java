@@ -166,7 +166,7 @@ public class FileTransferHandler {
                         String elapsedString = transferCache.stopwatch.toString();
                         long elapsedTimeInMS = transferCache.stopwatch.elapsed(TimeUnit.MILLISECONDS);
                         // Example: 2048 KiB in 4000 ms gives 512 kByte/s.
-                        float speedInKByteS = (((float)targetSize) / 1024.0f) / (((float) elapsedTimeInMS) / 1000.0f);
+                        float speedInKByteS = (targetSize / 1024.0f) / (elapsedTimeInMS / 1000.0f);
                         LOG.d("Transfer time: " + elapsedString + 
                         		" kByte/s: " + speedInKByteS);
                         frc.setDone(false);

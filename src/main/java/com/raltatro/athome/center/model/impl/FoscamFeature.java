@@ -300,7 +300,7 @@ public class FoscamFeature  extends BaseFeature implements IFoscamFeature {
         // Shallow copy: callers cannot change the internal list, and later replies do not change
         // the copy.
         ArrayList<String> duplicate = (ArrayList<String>) mNbPresetPositions.clone();
-        return (List<String>) duplicate;
+        return duplicate;
     }
 
     @Override

@@ -259,7 +259,7 @@ public class FwUpdateFeature extends BaseFeature implements IFwUpdateFeature {
                 busy = status.getBusy();
             }
             if (status.hasProgress()) {
-                progress = (int) status.getProgress();
+                progress = status.getProgress();
                 if (progress == 100) {
                     busy = false;
                 }

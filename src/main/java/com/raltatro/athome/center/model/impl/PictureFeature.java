@@ -413,7 +413,7 @@ class PictureFeature extends BaseFeature implements IPictureFeature {
                 busy = status.getBusy();
             }
             if (status.hasProgress()) {
-                progress = (int) status.getProgress();
+                progress = status.getProgress();
                 // Progress 100 means done, so busy is cleared even if the message also sets busy.
                 if (progress == 100) {
                     busy = false;

@@ -676,10 +676,10 @@ public class Rule implements IRule, QueryCallback {
                                         if (pbRgbColor.hasSaturation()) {
                                             // Saturation and value arrive as percentages. For
                                             // example, 50 becomes 0.5 to match the HSV range.
-                                            saturation = (float)pbRgbColor.getSaturation()/100f;
+                                            saturation = pbRgbColor.getSaturation()/100f;
                                         }
                                         if (pbRgbColor.hasValue()) {
-                                            value = (float)pbRgbColor.getValue()/100f;
+                                            value = pbRgbColor.getValue()/100f;
                                         }
                                         // Hue and saturation are set in one call and value in a
                                         // separate call, with the same on/off state.

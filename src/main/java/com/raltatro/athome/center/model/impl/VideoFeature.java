@@ -402,7 +402,7 @@ class VideoFeature extends BaseFeature implements IVideoFeature {
             }
 
             if (hwStatus.hasProgress()) {
-                progress = (int) hwStatus.getProgress();
+                progress = hwStatus.getProgress();
                 if (progress == 100) {
                     busy = false;
                 }
