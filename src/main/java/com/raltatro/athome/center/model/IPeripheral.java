@@ -255,8 +255,7 @@ public interface IPeripheral {
         public static boolean isPairedTransition(Status old, Status next) {
             boolean oldPaired = SET_PAIRED.contains(old);
             boolean nextPaired = SET_PAIRED.contains(next);
-            boolean pairedChange = oldPaired != nextPaired;
-            return pairedChange;
+            return oldPaired != nextPaired;
         }
         /**
          * Only leaving ONLINE counts, to any other status including UPDATING or OFFLINE; OFFLINE

@@ -41,8 +41,7 @@ public class ActionPicture extends ActionFeatureBase<IActionProviderPicture, IPi
     @Override
     public String getDescription(Context context) {
 
-        String summary = context.getString(R.string.take_picture_done_summary, getPeripheral().getName());
-        return summary;
+        return context.getString(R.string.take_picture_done_summary, getPeripheral().getName());
 
     }
 

@@ -299,8 +299,7 @@ public class FoscamFeature  extends BaseFeature implements IFoscamFeature {
     public List<String> getSavedPositions() {
         // Shallow copy: callers cannot change the internal list, and later replies do not change
         // the copy.
-        ArrayList<String> duplicate = (ArrayList<String>) mNbPresetPositions.clone();
-        return duplicate;
+        return (ArrayList<String>) mNbPresetPositions.clone();
     }
 
     @Override
@@ -536,8 +535,7 @@ public class FoscamFeature  extends BaseFeature implements IFoscamFeature {
     @Override
     public List<VideoStreamParams> getVideoStreamParams() {
         // Shallow copy: the list is new but the VideoStreamParams objects are shared.
-        ArrayList<VideoStreamParams> duplicate = (ArrayList<VideoStreamParams>) mVideoStreamParams.clone();
-        return (List<VideoStreamParams>) duplicate;
+        return (ArrayList<VideoStreamParams>) mVideoStreamParams.clone();
     }
     @Override
     public int getSelectedVideoStream() {

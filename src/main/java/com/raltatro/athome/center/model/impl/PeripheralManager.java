@@ -613,8 +613,7 @@ public class PeripheralManager {
     }
 
     public List<String> getUpdateList() {
-        List<String> newCopy = new ArrayList<String>(mPeripheralUpdateList.getValue());
-        return newCopy;
+        return new ArrayList<String>(mPeripheralUpdateList.getValue());
     }
 
     /**

@@ -323,8 +323,7 @@ class VideoFeature extends BaseFeature implements IVideoFeature {
 
 	@Override
 	public String toString(){
-		String s = "Video:";
-		return s;
+		return "Video:";
 	}
 
     @Override

@@ -34,7 +34,6 @@ public class VideoLoader extends DbListLoader<IVideo> {
     protected IVideo convertRow(Cursor c) {
         // The file column goes to the cachedFile constructor, so every row needs a non-null path.
         // new File rejects null.
-        Video v = new Video(mFeature, c.getLong(0), c.getString(1), c.getBlob(2), c.getString(3));
-        return v;
+        return new Video(mFeature, c.getLong(0), c.getString(1), c.getBlob(2), c.getString(3));
     }
 }
