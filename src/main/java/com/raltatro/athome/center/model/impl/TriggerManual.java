@@ -33,9 +33,9 @@ public class TriggerManual
 
     @Override
     public Object clone() {
-        ITriggerManual triggerBattery = getProvider().newTrigger();
-        triggerBattery.configure(mMode);
-        return triggerBattery;
+        ITriggerManual triggerManual = getProvider().newTrigger();
+        triggerManual.configure(mMode);
+        return triggerManual;
     }
 
     @Override
