@@ -70,12 +70,12 @@ class MagneticSwitchFeature extends BaseFeature implements IMagneticSwitchFeatur
 		if (featureMessage instanceof PbMagnet)
 		{
 			PbMagnet pbMessage = (PbMagnet) featureMessage;
-			for (PbMagnetData pbRpmData : EndsOnlyIteration.ofList(pbMessage.getMagnetDataList()))
+			for (PbMagnetData pbMagnetData : EndsOnlyIteration.ofList(pbMessage.getMagnetDataList()))
 			{
 				// Only samples newer than the stored one are applied, so a late or out-of-order
 				// sample cannot roll the state back.
-				if (this.mLatestState.isOlderThan(pbRpmData.getTime())) {
-					changed |= this.mLatestState.update(new TimedBool(pbRpmData.getTime(), pbRpmData.getState()));
+				if (this.mLatestState.isOlderThan(pbMagnetData.getTime())) {
+					changed |= this.mLatestState.update(new TimedBool(pbMagnetData.getTime(), pbMagnetData.getState()));
 				}
 			}
 		}	
