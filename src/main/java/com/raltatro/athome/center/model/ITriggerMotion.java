@@ -11,6 +11,6 @@ public interface ITriggerMotion extends ITrigger {
 	/**
 	 * configure takes a single boolean, the same kind of value getSourceState returns.
 	 */
-	void configure(boolean anbientVar);
+	void configure(boolean sourceState);
 	
 }
