@@ -53,10 +53,10 @@ public class FoscamFeature  extends BaseFeature implements IFoscamFeature {
     private RemoteValue<CameraControlAndSettings.CamZoomSpeed> mCamZoomSpeed = new RemoteValue<CameraControlAndSettings.CamZoomSpeed>(false,CameraControlAndSettings.CamZoomSpeed.ZOOM_SPEED_NORMAL);
     private RemoteValue<CameraControlAndSettings.CamLedMode> mCamLedMode = new RemoteValue<CameraControlAndSettings.CamLedMode>(false,CameraControlAndSettings.CamLedMode.LED_MODE_AUTO);
     /**
-     * Despite the name, this holds preset names; its size is the preset count. It is replaced
+     * This holds preset names; its size is the preset count. It is replaced
      * wholesale by replies, never edited in place.
      */
-    ArrayList<String> mNbPresetPositions = new ArrayList<String>();
+    ArrayList<String> mPresetNames = new ArrayList<String>();
     /**
      * Stream parameters in reply order; replaced wholesale by replies.
      */
@@ -145,7 +145,7 @@ public class FoscamFeature  extends BaseFeature implements IFoscamFeature {
 
     @Override
     public int nbSupportedPresetPositions() {
-        return mNbPresetPositions.size();
+        return mPresetNames.size();
     }
 
     @Override
@@ -299,7 +299,7 @@ public class FoscamFeature  extends BaseFeature implements IFoscamFeature {
     public List<String> getSavedPositions() {
         // Shallow copy: callers cannot change the internal list, and later replies do not change
         // the copy.
-        return (ArrayList<String>) mNbPresetPositions.clone();
+        return (ArrayList<String>) mPresetNames.clone();
     }
 
     @Override
@@ -694,8 +694,8 @@ public class FoscamFeature  extends BaseFeature implements IFoscamFeature {
                                     for (String name: pbCameraSettings.getPresetNameList()) {
                                         presetNamesList.add(name);
                                     }
-                                    mNbPresetPositions.clear();
-                                    mNbPresetPositions = presetNamesList;
+                                    mPresetNames.clear();
+                                    mPresetNames = presetNamesList;
                                     changed |= true;
                                 }
                                 if (pbCameraSettings.hasBrightness()) {
@@ -876,8 +876,8 @@ public class FoscamFeature  extends BaseFeature implements IFoscamFeature {
                                 }
                                 // Swapped rather than edited, so lists returned earlier by
                                 // getSavedPositions are unaffected.
-                                mNbPresetPositions.clear();
-                                mNbPresetPositions = newPresetList;
+                                mPresetNames.clear();
+                                mPresetNames = newPresetList;
                                 changed |= true;
                             } 
                             break;
