@@ -9,9 +9,9 @@ import java.util.List;
 
 public class ColorBulbPeripheral extends BaseUiPeripheral {
 
-    public ColorBulbPeripheral(IPeripheralInternal.ConstructionParameters dependencies,
-            Home cloud) {
-        super(dependencies, cloud, R.drawable.accessory_list_bulb);
+    public ColorBulbPeripheral(IPeripheralInternal.ConstructionParameters params,
+            Home home) {
+        super(params, home, R.drawable.accessory_list_bulb);
     }
 
     @Override
@@ -25,17 +25,17 @@ public class ColorBulbPeripheral extends BaseUiPeripheral {
         // This first pass only records which provider kinds are present. Removal happens in a
         // separate Iterator pass, because removing inside this for-each would throw
         // ConcurrentModificationException.
-        for (IActionProvider providers : list) {
-            hasSwitch |= providers instanceof ActionProviderSwitch;
-            hasRgbColor |= providers instanceof ActionProviderRgbColor;
+        for (IActionProvider provider : list) {
+            hasSwitch |= provider instanceof ActionProviderSwitch;
+            hasRgbColor |= provider instanceof ActionProviderRgbColor;
         }
 
         // drop the plain switch provider when an RGB color provider is present
         if (hasSwitch && hasRgbColor) {
             Iterator<IActionProvider> it = list.iterator();
             while (it.hasNext()) {
-                IActionProvider providers = it.next();
-                if (providers instanceof ActionProviderSwitch) {
+                IActionProvider provider = it.next();
+                if (provider instanceof ActionProviderSwitch) {
                     it.remove();
                 }
             }
