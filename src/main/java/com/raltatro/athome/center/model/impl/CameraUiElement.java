@@ -14,8 +14,8 @@ import java.util.List;
  */
 public class CameraUiElement extends SinglePeripheralUiElement {
 
-    public CameraUiElement(List<String> tags, long favoritesPosition) {
-        super(UiElementType.CAMERA, tags, favoritesPosition);
+    public CameraUiElement(List<String> param, long id) {
+        super(UiElementType.CAMERA, param, id);
     }
 
     @Override

@@ -14,8 +14,8 @@ import java.util.List;
  */
 public class ColorBulbUiElement extends SinglePeripheralUiElement {
 
-    public ColorBulbUiElement(List<String> tags, long favoritesPosition) {
-        super(UiElementType.COLOR_BULB, tags, favoritesPosition);
+    public ColorBulbUiElement(List<String> param, long id) {
+        super(UiElementType.COLOR_BULB, param, id);
     }
 
     @Override

@@ -10,8 +10,8 @@ import java.util.List;
 
 public class DoorUiElement extends SinglePeripheralUiElement {
 
-    public DoorUiElement(List<String> styleClasses, long id) {
-        super(UiElementType.DOOR, styleClasses, id);
+    public DoorUiElement(List<String> param, long id) {
+        super(UiElementType.DOOR, param, id);
     }
 
     /**

@@ -9,12 +9,12 @@ import com.raltatro.athome.center.ui.managedview.ManagedView;
 import java.util.List;
 
 /**
- * Rule element shown as an on/off action. Its first event id must be the rule id.
+ * Rule element shown as an on/off action. Its first param must be the rule id.
  */
 public class RuleOnOffUiElement extends RuleUiElement {
 
-    public RuleOnOffUiElement(List<String> eventIds, long key) {
-        super(UiElementType.RULE_ACTION_SWITCH, eventIds, key);
+    public RuleOnOffUiElement(List<String> param, long id) {
+        super(UiElementType.RULE_ACTION_SWITCH, param, id);
     }
 
     @Override

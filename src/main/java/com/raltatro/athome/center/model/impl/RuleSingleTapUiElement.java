@@ -9,12 +9,12 @@ import com.raltatro.athome.center.ui.managedview.ManagedView;
 import java.util.List;
 
 /**
- * Rule element shown as a single-tap action. Its first event id must be the rule id.
+ * Rule element shown as a single-tap action. Its first param must be the rule id.
  */
 public class RuleSingleTapUiElement extends RuleUiElement {
 
-    public RuleSingleTapUiElement(List<String> eventIds, long key) {
-        super(UiElementType.RULE_ACTION_TAP, eventIds, key);
+    public RuleSingleTapUiElement(List<String> param, long id) {
+        super(UiElementType.RULE_ACTION_TAP, param, id);
     }
 
     @Override

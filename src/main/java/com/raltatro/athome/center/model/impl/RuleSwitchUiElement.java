@@ -9,12 +9,12 @@ import com.raltatro.athome.center.ui.managedview.ManagedView;
 import java.util.List;
 
 /**
- * Rule element shown as a rule switch. Its first event id must be the rule id.
+ * Rule element shown as a rule switch. Its first param must be the rule id.
  */
 public class RuleSwitchUiElement extends RuleUiElement {
 
-    public RuleSwitchUiElement(List<String> eventIds, long key) {
-        super(UiElementType.RULE_SWITCH, eventIds, key);
+    public RuleSwitchUiElement(List<String> param, long id) {
+        super(UiElementType.RULE_SWITCH, param, id);
     }
 
     @Override

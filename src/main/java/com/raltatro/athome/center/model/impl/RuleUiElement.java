@@ -15,10 +15,10 @@ import java.util.List;
 public abstract class RuleUiElement extends UiElement {
     private long mRuleId;
 
-    public RuleUiElement(UiElementType type, List<String> eventIds, long key) {
-        super(type, eventIds, key);
-        // The first event id must parse as a long. An empty list or a non-numeric id throws here.
-        mRuleId = Long.parseLong(eventIds.get(0));
+    public RuleUiElement(UiElementType type, List<String> param, long id) {
+        super(type, param, id);
+        // The first param must parse as a long. An empty list or a non-numeric id throws here.
+        mRuleId = Long.parseLong(param.get(0));
     }
 
     public long getRuleId() {

@@ -10,20 +10,20 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Bound to at most one peripheral, chosen from the event ids when the element is built.
+ * Bound to at most one peripheral, chosen from the params when the element is built.
  */
 public abstract class SinglePeripheralUiElement extends UiElement {
     private final IPeripheral mPeripheral;
     private final List<IPeripheral> mPeripheralAsList;
 
-    public SinglePeripheralUiElement(UiElementType type, List<String> eventIds, long key) {
-        super(type, eventIds, key);
+    public SinglePeripheralUiElement(UiElementType type, List<String> param, long id) {
+        super(type, param, id);
 
         IPeripheral peripheral = null;
         PeripheralManager pm = PeripheralManager.getInstance();
-        // Event ids are tried in order as peripheral uids. The first known and paired one wins,
+        // Params are tried in order as peripheral uids. The first known and paired one wins,
         // and later ones are ignored.
-        for (String uid : eventIds) {
+        for (String uid : param) {
             IPeripheral p = pm.getPeripheralByUid(uid);
             if (p != null && p.isPaired()) {
                 // Found one, take it

@@ -9,12 +9,12 @@ import com.raltatro.athome.center.ui.managedview.ManagedView;
 import java.util.List;
 
 /**
- * Siren element. It is removed when no paired peripheral matched its event ids.
+ * Siren element. It is removed when no paired peripheral matched its params.
  */
 public class SirenUiElement extends SinglePeripheralUiElement {
 
-    public SirenUiElement(List<String> eventIds, long key) {
-        super(UiElementType.SIREN, eventIds, key);
+    public SirenUiElement(List<String> param, long id) {
+        super(UiElementType.SIREN, param, id);
     }
 
     @Override

@@ -9,12 +9,12 @@ import com.raltatro.athome.center.ui.managedview.ManagedView;
 import java.util.List;
 
 /**
- * Switch element. It is removed when no paired peripheral matched its event ids.
+ * Switch element. It is removed when no paired peripheral matched its params.
  */
 public class SwitchUiElement extends SinglePeripheralUiElement {
 
-    public SwitchUiElement(List<String> eventIds, long key) {
-        super(UiElementType.SWITCH, eventIds, key);
+    public SwitchUiElement(List<String> param, long id) {
+        super(UiElementType.SWITCH, param, id);
     }
 
     @Override
