@@ -12,7 +12,7 @@ public interface IRF433Peripheral {
 
     PeripheralType getType();
 
-    void updateStatus(IPeripheral.Status toLearning);
+    void updateStatus(IPeripheral.Status status);
 
     void requestDrop();
 

@@ -33,8 +33,8 @@ class RF433BasePeripheral extends BaseUiPeripheral implements IRF433Peripheral {
     }
 
     @Override
-    public void updateStatus(Status staus) {
-        setStatusInternal(staus);
+    public void updateStatus(Status status) {
+        setStatusInternal(status);
     }
 
 }

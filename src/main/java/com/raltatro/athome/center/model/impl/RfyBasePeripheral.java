@@ -29,8 +29,8 @@ class RfyBasePeripheral extends BaseUiPeripheral implements IRfyPeripheral
     }
 
     @Override
-    public void updateStatus(Status staus) {
+    public void updateStatus(Status status) {
         // Applies the status locally without sending anything.
-        setStatusInternal(staus);
+        setStatusInternal(status);
     }
 }
