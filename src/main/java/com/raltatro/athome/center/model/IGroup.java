@@ -20,9 +20,9 @@ public interface IGroup {
 
     public int getUiElementPosition(long id);
 
-    public void addUiElement(UiElement regular);
+    public void addUiElement(UiElement uiElement);
 
-    public void addUiElementAtPosition(UiElement regular, int position);
+    public void addUiElementAtPosition(UiElement uiElement, int position);
 
     /**
      * Moves the element into another group at the given position, not within this group.
