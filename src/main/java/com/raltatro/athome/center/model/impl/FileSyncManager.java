@@ -334,11 +334,11 @@ public class FileSyncManager<DataType extends AbstractMessage> {
      * Returns null when the reply holds no peripheral or none with this uid; the callbacks then do
      * nothing.
      */
-    private static PbPeripheral findPeripheral(IPeripheralInternal home, PbQuery response) {
+    private static PbPeripheral findPeripheral(IPeripheralInternal peripheral, PbQuery response) {
         if (response.getPeripheralCount() == 0) {
             return null;
         }
-        String uid = home.getUid();
+        String uid = peripheral.getUid();
         for (PbPeripheral peri : response.getPeripheralList()) {
             if (uid.equals(peri.getUid()))
             {
