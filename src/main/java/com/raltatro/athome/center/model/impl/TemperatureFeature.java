@@ -189,11 +189,11 @@ class TemperatureFeature extends BaseFeature
     }
     
     @Override
-    public boolean updateFrom(AbstractMessage viewData) {
+    public boolean updateFrom(AbstractMessage toRead) {
         boolean changed = false;
         // Messages of any other type are ignored and report no change.
-        if (viewData instanceof AppProtocol.PbTemperature) {
-            AppProtocol.PbTemperature pbTemperature = (AppProtocol.PbTemperature) viewData;
+        if (toRead instanceof AppProtocol.PbTemperature) {
+            AppProtocol.PbTemperature pbTemperature = (AppProtocol.PbTemperature) toRead;
             // Each sample goes through the newer-than check, so the newest sample among those
             // iterated wins whatever its position. |= keeps the result true once any sample
             // changed the value.
