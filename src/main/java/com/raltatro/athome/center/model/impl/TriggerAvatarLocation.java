@@ -45,16 +45,16 @@ public class TriggerAvatarLocation
     public String getDescription(Context context) {
         // The name stays empty when no user of the selected home has the stored UUID. UUIDs are
         // compared in string form.
-        String mUsername = "";
+        String username = "";
         ArrayList<User> users = new ArrayList<User>(HomeManager.getInstance().getSelectedHome().getUserManager().getUsers());
         for(User u : users) {
             if(u.getUUID().toString().equals(mUserUUID)) {
-                mUsername = u.getName();
+                username = u.getName();
                 break;
             }
         }
 
-        String description = context.getString(R.string.strAvatar) + " " + mUsername + " " + context.getString(R.string.strIsIn);
+        String description = context.getString(R.string.strAvatar) + " " + username + " " + context.getString(R.string.strIsIn);
         // Every entry after the first is preceded by the localized "or". For example, [HOME,
         // CLOSE] reads "avatar <name> is in home or close", with localized words.
         int i=0;
