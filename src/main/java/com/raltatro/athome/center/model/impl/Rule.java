@@ -164,23 +164,23 @@ public class Rule implements IRule, QueryCallback {
 
     @Override
     public List<IPeripheral> getInvolvedPeripherals() {
-        LinkedHashSet<IPeripheral> temp = Sets.newLinkedHashSet();
+        LinkedHashSet<IPeripheral> peripherals = Sets.newLinkedHashSet();
 
         for (IRuleElement element : mTriggers) {
             IPeripheral p = element.getPeripheral();
             if (p != null) {
-                temp.add(p);
+                peripherals.add(p);
             }
         }
 
         for (IRuleElement element : mActions) {
             IPeripheral p = element.getPeripheral();
             if (p != null) {
-                temp.add(p);
+                peripherals.add(p);
             }
         }
 
-        return Lists.newArrayList(temp);
+        return Lists.newArrayList(peripherals);
     }
 
     /**
