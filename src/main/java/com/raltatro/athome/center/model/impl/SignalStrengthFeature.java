@@ -49,14 +49,14 @@ public class SignalStrengthFeature extends BaseFeature implements ISignalStrengt
                 for (final AppProtocol.PbSignalStrength.PbSignalStrengthRequest pbSignalStrengthRequest : pbSignalStrengthRequestList) {
                     // Entries lacking a type or a request are skipped.
                     if (pbSignalStrengthRequest.hasType() && pbSignalStrengthRequest.hasRequest()) {
-                        final AppProtocol.PbSignalStrength.PbSignalStrengthType pbSStyp = pbSignalStrengthRequest.getType();
+                        final AppProtocol.PbSignalStrength.PbSignalStrengthType pbSignalStrengthType = pbSignalStrengthRequest.getType();
                         final AppProtocol.PbPeripheralRequest pbPeripheralRequest = pbSignalStrengthRequest.getRequest();
                         // Only loop-type requests that carry a status update the report status.
                         // Other types are ignored.
-                        if ((pbSStyp == AppProtocol.PbSignalStrength.PbSignalStrengthType.REQ_SIGNAL_STRENGTH_LOOP) && pbPeripheralRequest.hasStatus()) {
+                        if ((pbSignalStrengthType == AppProtocol.PbSignalStrength.PbSignalStrengthType.REQ_SIGNAL_STRENGTH_LOOP) && pbPeripheralRequest.hasStatus()) {
                             //probably only one loop anyway...
                             final AppProtocol.PbPeripheralRequestStatus pbPeripheralRequestStatus = pbPeripheralRequest.getStatus();
-                            LOG.d("updateFrom result for type=" + pbSStyp + " :" + pbPeripheralRequestStatus);
+                            LOG.d("updateFrom result for type=" + pbSignalStrengthType + " :" + pbPeripheralRequestStatus);
                             statusChanged |= mReportStatus.update(IPeripheral.RequestStatus.MAPPING.getByKey(pbPeripheralRequestStatus));
                         }
                     }
