@@ -19,8 +19,8 @@ public class ActionRfy extends ActionFeatureBase<IActionProviderRfy, IRfyFeature
     private Integer mStart;
     private Integer mStop;
 
-    public ActionRfy(IActionProviderRfy rf433ActionProvider) {
-        super(rf433ActionProvider, rf433ActionProvider.getFeature());
+    public ActionRfy(IActionProviderRfy rfyActionProvider) {
+        super(rfyActionProvider, rfyActionProvider.getFeature());
     }
 
     @Override
