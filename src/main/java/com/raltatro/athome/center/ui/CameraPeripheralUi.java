@@ -125,17 +125,17 @@ public class CameraPeripheralUi extends PeripheralItemUi  {
 
     @Override
     protected View onCreateView(Context context, LayoutInflater inflater, ViewGroup root) {
-        View v = inflater.inflate(2130968703, root, false);
+        View v = inflater.inflate(R.layout.grid_peripheral_camera, root, false);
         mBatteryIndicatorManager = new BatteryIndicatorManager(v, getPeripheral());
-        mImageView = (ImageView) v.findViewById(2131558661);
-        mTimeText = (TextView) v.findViewById(2131558963);
-        mPictureTakingProgressGroup = v.findViewById(2131558513);
-        mPictureTakingProgressValueGroup = v.findViewById(2131558489);
-        mPictureTakingProgressValueTv = (TextView) v.findViewById(2131558490);
-        mVideoPlayIcon = (ImageView) v.findViewById(2131558718);
-        mErrorIcon = v.findViewById(2131558730);
-        mGeneralStatusTv = (TextView) v.findViewById(2131558962);
-        mPeripheralNameTv = (TextView) v.findViewById(2131558952);
+        mImageView = (ImageView) v.findViewById(R.id.camera_item_image);
+        mTimeText = (TextView) v.findViewById(R.id.camera_item_time);
+        mPictureTakingProgressGroup = v.findViewById(R.id.camera_item_progress_group);
+        mPictureTakingProgressValueGroup = v.findViewById(R.id.camera_item_progress_value_group);
+        mPictureTakingProgressValueTv = (TextView) v.findViewById(R.id.camera_item_progress_value_text);
+        mVideoPlayIcon = (ImageView) v.findViewById(R.id.camera_item_video_play);
+        mErrorIcon = v.findViewById(R.id.camera_item_error_icon);
+        mGeneralStatusTv = (TextView) v.findViewById(R.id.camera_item_status_text);
+        mPeripheralNameTv = (TextView) v.findViewById(R.id.camera_item_name);
         setBackgroundColorView(null);
         // Cleared so that a newly created view always starts its own load instead of matching a
         // request made for a previous view.
@@ -280,7 +280,7 @@ public class CameraPeripheralUi extends PeripheralItemUi  {
                 }
             } else {
                 // file still being transferred
-                mGeneralStatusTv.setText(mContext.getString(2131755817, mFileTransfertProgress));
+                mGeneralStatusTv.setText(mContext.getString(R.string.camera_file_transfer_progress, mFileTransfertProgress));
                 mGeneralStatusTv.setVisibility(View.VISIBLE);
                 mTimeText.setText(dateFormatted);
                 mTimeText.setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public class CameraPeripheralUi extends PeripheralItemUi  {
             }
         } else {
             // no snapshot at all: show the peripheral name
-            mGeneralStatusTv.setText(2131755458);
+            mGeneralStatusTv.setText(R.string.camera_no_picture);
             mGeneralStatusTv.setVisibility(View.VISIBLE);
             mTimeText.setVisibility(View.GONE);
             mPeripheralNameTv.setText(getPeripheral().getName());

@@ -44,7 +44,7 @@ public class MultiDoorFullScreenItemUi extends PeripheralFullScreenItemUi {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        mView = inflater.inflate(2130968692, container, false);
+        mView = inflater.inflate(R.layout.fullscreen_multi_peripheral_lists, container, false);
 
         mBackground = mView.findViewById(R.id.coloredbackground);
 
@@ -69,8 +69,8 @@ public class MultiDoorFullScreenItemUi extends PeripheralFullScreenItemUi {
         TextView openedTitle = (TextView) mView.findViewById(R.id.list_top_title);
         TextView closedTitle = (TextView) mView.findViewById(R.id.list_bottom_title);
 
-        openedTitle.setText(getActivity().getString(2131755444));
-        closedTitle.setText(getActivity().getString(2131755443));
+        openedTitle.setText(getActivity().getString(R.string.door_list_opened_title));
+        closedTitle.setText(getActivity().getString(R.string.door_list_closed_title));
 
         mOpenedListAdapter = new OpenedListAdapter(getActivity(), mOpenedList, mBackgroundColorOffline);
         mClosedListAdapter = new ClosedListAdapter(getActivity(), mClosedList, mBackgroundColorOffline);
@@ -188,7 +188,7 @@ public class MultiDoorFullScreenItemUi extends PeripheralFullScreenItemUi {
             // Recycled rows are reused as they are, so every path below must set both text colours
             // and both texts.
             if (convertView == null)
-                convertView = inflater.inflate(2130968693, null);
+                convertView = inflater.inflate(R.layout.fullscreen_multi_peripheral_list_item, null);
 
             IPeripheral peripheral = mData.get(position);
 
@@ -216,10 +216,10 @@ public class MultiDoorFullScreenItemUi extends PeripheralFullScreenItemUi {
             if (state.getTimeInMs() > 0) {
                 Date date = state.getTime();
                 String dateFormatted = DateFormatUtils.formatDate(date, mContext);
-                lastEvent = mContext.getString(2131755702, dateFormatted);
+                lastEvent = mContext.getString(R.string.peripheral_lastevent, dateFormatted);
             }
             else {
-                lastEvent = mContext.getString(2131755851);
+                lastEvent = mContext.getString(R.string.peripheral_lastevent_na);
             }
             subTitle.setText(lastEvent);
 
@@ -261,7 +261,7 @@ public class MultiDoorFullScreenItemUi extends PeripheralFullScreenItemUi {
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             if (convertView == null)
-                convertView = inflater.inflate(2130968693, null);
+                convertView = inflater.inflate(R.layout.fullscreen_multi_peripheral_list_item, null);
 
             IPeripheral peripheral = mData.get(position);
 
@@ -287,10 +287,10 @@ public class MultiDoorFullScreenItemUi extends PeripheralFullScreenItemUi {
             if (state.getTimeInMs() > 0) {
                 Date date = state.getTime();
                 String dateFormatted = DateFormatUtils.formatDate(date, mContext);
-                lastEvent = mContext.getString(2131755702, dateFormatted);
+                lastEvent = mContext.getString(R.string.peripheral_lastevent, dateFormatted);
             }
             else {
-                lastEvent = mContext.getString(2131755851);
+                lastEvent = mContext.getString(R.string.peripheral_lastevent_na);
             }
             subTitle.setText(lastEvent);
 

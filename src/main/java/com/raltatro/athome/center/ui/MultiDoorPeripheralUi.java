@@ -69,12 +69,12 @@ public class MultiDoorPeripheralUi extends BaseItemUi implements PeripheralUpdat
     }
 
     public int getBackgroundColorResId() {
-        return 2131427372;
+        return R.color.multi_sensor_background;
     }
 
     @Override
     protected View onCreateView(Context ctx, LayoutInflater inflater, ViewGroup root) {
-        mView = inflater.inflate(2130968706, root, false);
+        mView = inflater.inflate(R.layout.view_multi_door, root, false);
 
         mBatteryIndicatorManager = new BatteryIndicatorManager(mView, mPeripherals);
 
@@ -82,7 +82,7 @@ public class MultiDoorPeripheralUi extends BaseItemUi implements PeripheralUpdat
         mOpenedText = (TextView) mView.findViewById(R.id.textView_multidoors_opened_doors);
         mDoorsText = (TextView) mView.findViewById(R.id.textView_multidoors_door);
 
-        mOpenedTitleText.setText(2131755482);
+        mOpenedTitleText.setText(R.string.door_group_item_title);
         mOpenedText.setText("");
         mDoorsText.setText("");
 
@@ -147,7 +147,7 @@ public class MultiDoorPeripheralUi extends BaseItemUi implements PeripheralUpdat
         // size.
         if (mOpenedDoors.size() == 0) {
             mOpenedTitleText.setVisibility(View.GONE);
-            mOpenedText.setText(2131755047);
+            mOpenedText.setText(R.string.door_group_item_all_closed);
             mOpenedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDefaultTextSize * 1.2f);
         }
         else {

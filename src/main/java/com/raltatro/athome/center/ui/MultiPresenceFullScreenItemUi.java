@@ -44,7 +44,7 @@ public class MultiPresenceFullScreenItemUi extends PeripheralFullScreenItemUi {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        mView = inflater.inflate(2130968692, container, false);
+        mView = inflater.inflate(R.layout.fullscreen_multi_peripheral_lists, container, false);
         mBackground = mView.findViewById(R.id.coloredbackground);
 
         mPresenceList.clear();
@@ -68,8 +68,8 @@ public class MultiPresenceFullScreenItemUi extends PeripheralFullScreenItemUi {
         TextView presenceTitle = (TextView) mView.findViewById(R.id.list_top_title);
         TextView notPresenceTitle = (TextView) mView.findViewById(R.id.list_bottom_title);
 
-        presenceTitle.setText(getActivity().getString(2131755619));
-        notPresenceTitle.setText(getActivity().getString(2131755618));
+        presenceTitle.setText(getActivity().getString(R.string.presence_list_detected_title));
+        notPresenceTitle.setText(getActivity().getString(R.string.presence_list_nobody_title));
 
         mPresenceListAdapter = new PresenceListAdapter(getActivity(), mPresenceList, mBackgroundColorOffline);
         mNoPresenceListAdapter = new NoPresenceListAdapter(getActivity(), mNoPresenceList, mBackgroundColorOffline);
@@ -189,7 +189,7 @@ public class MultiPresenceFullScreenItemUi extends PeripheralFullScreenItemUi {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             // Recycled rows keep their old colours and text, so both are set on every call.
             if (convertView == null)
-                convertView = inflater.inflate(2130968693, null);
+                convertView = inflater.inflate(R.layout.fullscreen_multi_peripheral_list_item, null);
 
             IPeripheral peripheral = mData.get(position);
 
@@ -216,10 +216,10 @@ public class MultiPresenceFullScreenItemUi extends PeripheralFullScreenItemUi {
             if (state.getTimeInMs() > 0) {
                 Date date = state.getTime();
                 String dateFormatted = DateFormatUtils.formatDate(date, mContext);
-                lastEvent = mContext.getString(2131755702, dateFormatted);
+                lastEvent = mContext.getString(R.string.peripheral_lastevent, dateFormatted);
             }
             else {
-                lastEvent = mContext.getString(2131755851);
+                lastEvent = mContext.getString(R.string.peripheral_lastevent_na);
             }
             subTitle.setText(lastEvent);
 
@@ -260,7 +260,7 @@ public class MultiPresenceFullScreenItemUi extends PeripheralFullScreenItemUi {
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             if (convertView == null)
-                convertView = inflater.inflate(2130968693, null);
+                convertView = inflater.inflate(R.layout.fullscreen_multi_peripheral_list_item, null);
 
             IPeripheral peripheral = mData.get(position);
 
@@ -284,9 +284,9 @@ public class MultiPresenceFullScreenItemUi extends PeripheralFullScreenItemUi {
             if (state.getTimeInMs() > 0) {
                 Date date = state.getTime();
                 String dateFormatted = DateFormatUtils.formatDate(date, mContext);
-                lastEvent = mContext.getString(2131755702, dateFormatted);
+                lastEvent = mContext.getString(R.string.peripheral_lastevent, dateFormatted);
             } else {
-                lastEvent = mContext.getString(2131755851);
+                lastEvent = mContext.getString(R.string.peripheral_lastevent_na);
             }
             subTitle.setText(lastEvent);
             return convertView;

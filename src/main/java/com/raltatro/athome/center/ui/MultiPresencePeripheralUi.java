@@ -73,7 +73,7 @@ public class MultiPresencePeripheralUi extends BaseItemUi implements PeripheralU
     }
 
     public int getBackgroundColorResId() {
-        return 2131427372;
+        return R.color.multi_sensor_background;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class MultiPresencePeripheralUi extends BaseItemUi implements PeripheralU
         mDefaultTextSize = mDetectedText.getTextSize();
         mDefaultTitleTextSize = mDetectedTitleText.getTextSize();
         
-        View coloredBackground = mView.findViewById(2131558951);
+        View coloredBackground = mView.findViewById(R.id.coloredbackground);
         coloredBackground.setBackgroundColor(mBackgroundColorOnline);
 
         // Registered here and removed in onDestroy. Every update from any of these peripherals

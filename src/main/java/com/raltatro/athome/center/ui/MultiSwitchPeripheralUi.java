@@ -133,7 +133,7 @@ public class MultiSwitchPeripheralUi extends BaseItemUi implements View.OnTouchL
         // the tile through onClickView.
         mToggleButton.setOnClickListener(this);
 
-        View coloredBackground = mView.findViewById(2131558951);
+        View coloredBackground = mView.findViewById(R.id.coloredbackground);
         coloredBackground.setBackgroundColor(mBackgroundColorOnline);
 
         for(IPeripheral periph : mPeripherals) {

@@ -114,7 +114,7 @@ public class MultiWeatherPeripheralUi extends BaseItemUi implements PeripheralUp
             mItems[i].setVisibility(View.INVISIBLE);
         }
 
-        View coloredBackground = mView.findViewById(2131558951);
+        View coloredBackground = mView.findViewById(R.id.coloredbackground);
         coloredBackground.setBackgroundColor(mBackgroundColorOnline);
 
         for(IPeripheral periph : mPeripherals) {

@@ -145,7 +145,7 @@ public class PeopleAdapter extends BaseAdapter {
         vh.picture.setImageDrawable(PeoplePictureManagement.getPicture(mContext, u.getPicture()));
         RemoteDevice rd = null;
         int backgroundColor = R.color.analogous1;  //logic for users background color
-        int locationImage = 2130837714;
+        int locationImage = R.drawable.people_icon_unknown;
         int locationText = R.string.people_no_location_known;
         int locationImageVisibility = View.GONE;
         int normalBackground;
@@ -168,11 +168,11 @@ public class PeopleAdapter extends BaseAdapter {
                 switch (rd.getLocation().getLocation()) {
                 case LOCATION_HOME:
                     backgroundColor = R.color.complementary1;
-                    locationImage = 2130837711;
+                    locationImage = R.drawable.people_icon_home;
                     locationText = R.string.location_home;
                     locationImageVisibility = View.VISIBLE;
                     if(!isUsedAsTrigger){
-                        normalBackground = 2130837726;
+                        normalBackground = R.drawable.people_home;
                     }
                     else {
                         normalBackground  = R.drawable.people_trigger03;
@@ -192,7 +192,7 @@ public class PeopleAdapter extends BaseAdapter {
                     break;
                 case LOCATION_CLOSE:
                     backgroundColor = R.color.analogous11;
-                    locationImage = 2130837713;
+                    locationImage = R.drawable.people_icon_close;
                     locationText = R.string.location_close;
                     locationImageVisibility = View.VISIBLE;
                     if(!isUsedAsTrigger){

@@ -189,7 +189,7 @@ public class RfyPeripheralUi extends PeripheralItemUi {
 
         mBackground = v.findViewById(R.id.container);
         mBackground.setOnTouchListener(mOnTouchListener);
-        mBackground.setTag(2131558405, mOnTouchListener);
+        mBackground.setTag(R.id.base_ui_on_touch_listener, mOnTouchListener);
 
         mPeripheralNameTxt = (TextView) v.findViewById(R.id.peripheral_name);
     	
