@@ -71,10 +71,10 @@ public class CameraFullScreenItemUi extends PeripheralFullScreenItemUi {
     private Runnable mPopupErrorDiscardRunnable;
 
     // actionbar
-    private int mPictureProgress = -1;
+    private int mPictureProgress = PROGRESS_NONE;
     private View mActionbarPictureProgressGroup = null;
     private TextView mActionbarPictureProgressTv = null;
-    private int mVideoProgress = -1;
+    private int mVideoProgress = PROGRESS_NONE;
     private View mActionbarVideoProgressGroup = null;
     private TextView mActionbarVideoProgressTv = null;
 

@@ -349,7 +349,7 @@ public class DebugFragment extends Fragment implements OnClickListener {
         Intent i = new Intent(getActivity(), WizardActivity.class);
         // Same activity as startWizardActivity, with the "wizard" extra set to 3 to choose the
         // flow.
-        i.putExtra("wizard", 3);
+        i.putExtra("wizard", WizardActivity.RF433_WIZARD);
         startActivity(i);
     }
 

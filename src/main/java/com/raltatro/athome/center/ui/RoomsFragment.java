@@ -90,7 +90,7 @@ public class RoomsFragment extends Fragment implements PeripheralManager.GroupsC
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WizardActivity.class);
-                intent.putExtra("wizard", 1);
+                intent.putExtra("wizard", WizardActivity.ROOM_WIZARD);
                 startActivity(intent);
             }});
 
