@@ -268,9 +268,9 @@ public class AccessoryItem extends ManagedView implements AccessoryDetailsFragme
 
             roomsTxt = (TextView)vg.findViewById(R.id.listitem_accessory_rooms);
             
-            coloredBackgroundView = (View)vg.findViewById(R.id.listitem_colored_bg);
+            coloredBackgroundView = vg.findViewById(R.id.listitem_colored_bg);
 
-            statusLine = (View) vg.findViewById(R.id.listitem_accessory_status_line);
+            statusLine = vg.findViewById(R.id.listitem_accessory_status_line);
             unpairingText = (TextView) vg.findViewById(R.id.listitem_accessory_unpairing_status_text);
 
         }

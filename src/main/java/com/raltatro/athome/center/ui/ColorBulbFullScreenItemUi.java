@@ -299,7 +299,7 @@ public class ColorBulbFullScreenItemUi extends PeripheralFullScreenItemUi {
             throw new IllegalStateException("mColorFeature should never be null!");
         }
 
-        return (ISwitchFeature)mSwitchFeature;
+        return mSwitchFeature;
     }
 
     /**
@@ -311,7 +311,7 @@ public class ColorBulbFullScreenItemUi extends PeripheralFullScreenItemUi {
             Log.d(TAG, "mColorFeature="+mColorFeature);
         }
 
-        return (IRgbColorFeature)mColorFeature;
+        return mColorFeature;
     }
 
     private boolean isBulbOn() {

@@ -168,7 +168,7 @@ public class RfyPeripheralUi extends PeripheralItemUi {
  
         switch (mPeripheral.getType()) {
         case RFY_PLUG:
-        	v = (View) inflater.inflate(R.layout.grid_peripheral_rfy_plug, root, false);
+        	v = inflater.inflate(R.layout.grid_peripheral_rfy_plug, root, false);
         	// Array order must match the left-to-right layout order, because the index is mapped
         	// to a screen zone.
         	mButtons = new ButtonCmd[2];
@@ -176,7 +176,7 @@ public class RfyPeripheralUi extends PeripheralItemUi {
         	mButtons[1] = new ButtonCmd(v.findViewById(R.id.rfy_off), RfyCmd.CMD_RFY_OFF_DOWN);
 	        break;
 		case RFY_SHUTTER:
-        	v = (View) inflater.inflate(R.layout.grid_peripheral_rfy_shutter, root, false);
+        	v = inflater.inflate(R.layout.grid_peripheral_rfy_shutter, root, false);
         	mButtons = new ButtonCmd[3];
         	mButtons[0] = new ButtonCmd(v.findViewById(R.id.rfy_up), RfyCmd.CMD_RFY_ON_UP);
         	mButtons[1] = new ButtonCmd(v.findViewById(R.id.rfy_my), RfyCmd.CMD_RFY_MY_DIM);
