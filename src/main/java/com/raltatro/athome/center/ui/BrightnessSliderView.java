@@ -206,13 +206,10 @@ public class BrightnessSliderView  extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // margins default to 0 when the view was created without attributes
-        float sliderMarginHorizontal = mSliderMarginHorizontal;
-        float sliderMarginVertical = mSliderMarginVertical;
-
         // Style index 1 is the horizontal margin, taken off both sides. Index 0 is the vertical
         // margin, taken off once.
-        mSlideWidth = getWidth() - sliderMarginHorizontal * 2;
-        mSlideHeight = getHeight() - sliderMarginVertical;
+        mSlideWidth = getWidth() - mSliderMarginHorizontal * 2;
+        mSlideHeight = getHeight() - mSliderMarginVertical;
 
         // Two thirds of the slide height, for example 60 gives 40.
         mCursorWidth = mSlideHeight / 3 * 2;
@@ -278,8 +275,7 @@ public class BrightnessSliderView  extends View {
 
     public float[] getHSV() {
         // A new array each call. The value comes from the slider position, not from colorHSV.
-        float[] returnHSV = {colorHSV[0], colorHSV[1], mProgress};
-        return returnHSV;
+        return new float[]{colorHSV[0], colorHSV[1], mProgress};
     }
 
     public float getBrightness() {

@@ -559,15 +559,14 @@ MultiScaleHistoryBarView.BarPointSelectedListener, MultiScaleHistoryBarView.Data
 		List<DataPoint> newpointList = new ArrayList<>();
 		DataPoint prevPoint = null;
 		for(DataPoint point : pointList) {
-			DataPoint curPoint = point;
 			if (prevPoint != null) {
 				long currentTime = prevPoint.getTime() + stepTime;
-				while(currentTime + stepTime / 4 < curPoint.getTime()) {
+				while(currentTime + stepTime / 4 < point.getTime()) {
 					newpointList.add(new DataPoint(currentTime, prevPoint.getValue()));
 					currentTime += stepTime;
 				}
 			}
-			newpointList.add(curPoint);
+			newpointList.add(point);
 			prevPoint = point;
 		}
 		// add points until now

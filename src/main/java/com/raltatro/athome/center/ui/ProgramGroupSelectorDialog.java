@@ -109,7 +109,6 @@ public class ProgramGroupSelectorDialog extends DialogFragment {
     @Override
     @SuppressLint("InflateParams")
     public Dialog onCreateDialog(Bundle bundle) {
-        Dialog dialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(mContentView)
                 // Add action buttons
@@ -126,8 +125,7 @@ public class ProgramGroupSelectorDialog extends DialogFragment {
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null);
-        dialog = builder.setTitle(getTitle()).create();
-        return dialog;
+        return builder.setTitle(getTitle()).create();
     }
 
     private void setCreateGroupButtonListener(View parent) {

@@ -63,19 +63,18 @@ public class RF433ReplayPeripheralUi extends PeripheralItemUi {
 
     @Override
     protected View onCreateView(Context context, LayoutInflater inflater, ViewGroup root) {
-        LayoutInflater inflaterTmp = inflater;
-        inflaterTmp.inflate(R.layout.ui_peripherial_default_switch_tile, root, false);
+        inflater.inflate(R.layout.ui_peripherial_default_switch_tile, root, false);
         View view;
         switch (mPeripheral.getType()) {
         case RF433_PLUG:
-            view = inflaterTmp.inflate(R.layout.ui_peripherial_default_switch_tile, root, false);
+            view = inflater.inflate(R.layout.ui_peripherial_default_switch_tile, root, false);
             // For plugs the second/third buttons are the on/off halves; for shutters, the up/down
             // buttons fill those roles.
             mOnButton = view.findViewById(R.id.second_button);
             mOffButton = view.findViewById(R.id.third_button);
             break;
         case RF433_SHUTTER:
-            view = inflaterTmp.inflate(R.layout.ui_peripherial_default_shutter_tile, root, false);
+            view = inflater.inflate(R.layout.ui_peripherial_default_shutter_tile, root, false);
             mOnButton = view.findViewById(R.id.up_button);
             mOffButton = view.findViewById(R.id.down_button);
             break;

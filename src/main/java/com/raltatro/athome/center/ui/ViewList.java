@@ -27,8 +27,7 @@ public class ViewList {
                 return i;
         }
 
-        i = -1;
-        return i;
+        return -1;
     }
 
     /**
