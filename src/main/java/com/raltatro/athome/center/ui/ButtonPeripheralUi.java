@@ -88,7 +88,7 @@ public class ButtonPeripheralUi extends PeripheralItemUi  implements View.OnClic
         }
     }
 
-    private static int findId(int id) {
+    private static int findButtonIndex(int id) {
         // map a view id to its button index, -1 if unknown
         for (int i = 0; i < BUTTONS.length; i++) {
             if (id == BUTTONS[i]) {
@@ -105,9 +105,9 @@ public class ButtonPeripheralUi extends PeripheralItemUi  implements View.OnClic
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        int buttonId = findId(id);
-        if (buttonId >= 0) {
-            Toast.makeText(getContext(), "Pressed Button " + (buttonId + 1), Toast.LENGTH_SHORT).show();
+        int buttonIndex = findButtonIndex(id);
+        if (buttonIndex >= 0) {
+            Toast.makeText(getContext(), "Pressed Button " + (buttonIndex + 1), Toast.LENGTH_SHORT).show();
         }
     }
 }
