@@ -311,7 +311,7 @@ public class ProgramsFragment extends ListFragment{
         Home home = HomeManager.getInstance().getSelectedHome();
         if (home != null) {
             RuleGroupManager rgm = home.getRuleGroupManager();
-            getStateFromManager(rgm);
+            refreshIfRuleGroupsKnown(rgm);
         }
     }
 
@@ -375,7 +375,7 @@ public class ProgramsFragment extends ListFragment{
         getActivity().startActivity(intent);
     }
 
-    private void getStateFromManager(RuleGroupManager rgm) {
+    private void refreshIfRuleGroupsKnown(RuleGroupManager rgm) {
         // Redraws only once the manager reports its groups as known; otherwise the call does
         // nothing.
         if (rgm.isRuleGroupsKnown()) {
@@ -454,7 +454,7 @@ public class ProgramsFragment extends ListFragment{
         // Events for any home other than the selected one are ignored; this is a reference
         // comparison.
         if (rgm.getHome() == HomeManager.getInstance().getSelectedHome()) {
-            getStateFromManager(rgm);
+            refreshIfRuleGroupsKnown(rgm);
         }
     }
 
@@ -470,7 +470,7 @@ public class ProgramsFragment extends ListFragment{
         if(homeStateEvent.state() == Home.ConnectionState.STATE_CONNECTED) {
             Home home = homeStateEvent.getHome();
             RuleGroupManager rgm = home.getRuleGroupManager();
-            getStateFromManager(rgm);
+            refreshIfRuleGroupsKnown(rgm);
         }
     }
 
