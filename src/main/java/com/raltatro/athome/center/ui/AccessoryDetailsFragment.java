@@ -945,8 +945,8 @@ public class AccessoryDetailsFragment extends BaseFullScreenItemUi
         toastMessageClear();
 
         // make 2 lists to perform actions, one for creation and one for deletion
-        ArrayList<IGroup> groupsAavToCreate = new ArrayList<IGroup>();
-        ArrayList<IGroup> groupsAavToDelete = new ArrayList<IGroup>();
+        ArrayList<IGroup> groupsToCreate = new ArrayList<IGroup>();
+        ArrayList<IGroup> groupsToDelete = new ArrayList<IGroup>();
 
         // Only rows whose current state differs from the last applied state produce work. Example:
         // initial {true, false}, final {true, true} creates an element in group 1 only.
@@ -956,10 +956,10 @@ public class AccessoryDetailsFragment extends BaseFullScreenItemUi
                 // if after
                 if ( mGroupCheckFinalStatus[n] ) {
                     // add
-                    groupsAavToCreate.add(groups.get(n));
+                    groupsToCreate.add(groups.get(n));
                 } else {
                     // remove
-                    groupsAavToDelete.add(groups.get(n));
+                    groupsToDelete.add(groups.get(n));
                 }
                 // update previous state ready for next modification
                 mGroupCheckInitialStatus[n] = mGroupCheckFinalStatus[n];
@@ -976,9 +976,9 @@ public class AccessoryDetailsFragment extends BaseFullScreenItemUi
         params.add(mPeripheral.getUid());
 
         // create
-        if (groupsAavToCreate.size() > 0) {
+        if (groupsToCreate.size() > 0) {
             for (final UiElementType type : types) {
-                for (final IGroup g : groupsAavToCreate) {
+                for (final IGroup g : groupsToCreate) {
                     final UiElement uiElement = UiElementFactory.create(type.type(), params, UiElement.randomId());
                     if (uiElement != null) {
                         Log.d(TAG, "Create "+type.type()+" in "+g);
@@ -991,7 +991,7 @@ public class AccessoryDetailsFragment extends BaseFullScreenItemUi
         }
 
         // delete
-        for (final IGroup g : groupsAavToDelete) {
+        for (final IGroup g : groupsToDelete) {
 
             ArrayList<UiElement> toDelete = new ArrayList<UiElement>();
 
