@@ -124,12 +124,12 @@ public class CameraGalleryActivity extends BaseActivity {
             String pictureDirectory = intent.getStringExtra(PICTURE_DIRECTORY_KEY);
             if (pictureDirectory != null) {
                 File dir = new File(pictureDirectory);
-                File[] ff = dir.listFiles();
-                if (ff != null) {
-                    for (int i = 0; i < ff.length; i++) {
-                        long time = FilesTable.getTimeFromFullFileName(ff[i].getName());
+                File[] files = dir.listFiles();
+                if (files != null) {
+                    for (int i = 0; i < files.length; i++) {
+                        long time = FilesTable.getTimeFromFullFileName(files[i].getName());
                         if (time > 0) {
-                            mImageFileList.add(new TimedValue<File>(time, ff[i]));
+                            mImageFileList.add(new TimedValue<File>(time, files[i]));
                         }
                     }
                 }
@@ -138,12 +138,12 @@ public class CameraGalleryActivity extends BaseActivity {
             String videoDirectory = intent.getStringExtra(VIDEO_DIRECTORY_KEY);
             if (videoDirectory != null) {
                 File dir = new File(videoDirectory);
-                File[] ff = dir.listFiles();
-                if (ff != null) {
-                    for (int i = 0; i < ff.length; i++) {
-                        long time = FilesTable.getTimeFromFullFileName(ff[i].getName());
+                File[] files = dir.listFiles();
+                if (files != null) {
+                    for (int i = 0; i < files.length; i++) {
+                        long time = FilesTable.getTimeFromFullFileName(files[i].getName());
                         if (time > 0) {
-                            mImageFileList.add(new TimedValue<File>(time, ff[i]));
+                            mImageFileList.add(new TimedValue<File>(time, files[i]));
                         }
                     }
                 }

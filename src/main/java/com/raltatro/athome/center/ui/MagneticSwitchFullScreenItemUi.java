@@ -73,10 +73,10 @@ public class MagneticSwitchFullScreenItemUi extends PeripheralFullScreenItemUi i
         mStateIcon = (ImageView) v.findViewById(R.id.status_icon);
 
         // get associated IMagneticSwitchFeature to display info
-        IPeripheral h = mPeripherals.isEmpty() ? null : mPeripherals.get(0);
-        if (h != null) {
-            getActivity().getActionBar().setTitle(h.getName());
-            mMagneticSwitchFeature = (IMagneticSwitchFeature)h.getFeature(FeatureType.MAGNETICSWITCH);
+        IPeripheral peripheral = mPeripherals.isEmpty() ? null : mPeripherals.get(0);
+        if (peripheral != null) {
+            getActivity().getActionBar().setTitle(peripheral.getName());
+            mMagneticSwitchFeature = (IMagneticSwitchFeature)peripheral.getFeature(FeatureType.MAGNETICSWITCH);
             mTodayDataSource = mMagneticSwitchFeature.createDataSource();
             mTodayHistoryView.setDataSource(mTodayDataSource);
             mTodayHistoryView.setDataLoadingListener(this);
@@ -90,7 +90,7 @@ public class MagneticSwitchFullScreenItemUi extends PeripheralFullScreenItemUi i
             mYesterdayHistoryView.setDetectAreaSelectedListener(this);
 
             // update status
-            updateState(h);
+            updateState(peripheral);
         } else {
             getActivity().getActionBar().setTitle("");
             mStateTxt.setText(R.string.peripheral_lastevent_na);
@@ -119,17 +119,17 @@ public class MagneticSwitchFullScreenItemUi extends PeripheralFullScreenItemUi i
     }
 
     @Override
-    public void onPeripheralUpdate(IPeripheral h) {
-        super.onPeripheralUpdate(h);
-        Log.d("PeripheralFullScreenItemUi", "onPeripheralUpdate "+h);
+    public void onPeripheralUpdate(IPeripheral peripheral) {
+        super.onPeripheralUpdate(peripheral);
+        Log.d("PeripheralFullScreenItemUi", "onPeripheralUpdate "+peripheral);
         mTodayHistoryView.update(); // so that we query for updates data.
-        updateState(h);
+        updateState(peripheral);
     }
 
 
 
-    private void updateState(IPeripheral h) {
-        IMagneticSwitchFeature msw =(IMagneticSwitchFeature)h.getFeature(FeatureType.MAGNETICSWITCH);
+    private void updateState(IPeripheral peripheral) {
+        IMagneticSwitchFeature msw =(IMagneticSwitchFeature)peripheral.getFeature(FeatureType.MAGNETICSWITCH);
         boolean isContact = msw.getState().getValue();
         mStateTxt.setText(isContact ? R.string.magneticswitch_lastevent_contact : R.string.magneticswitch_lastevent_notcontact);
         mStateIcon.setImageResource(isContact ? R.drawable.magneticswitch_contact : R.drawable.magneticswitch_notcontact);

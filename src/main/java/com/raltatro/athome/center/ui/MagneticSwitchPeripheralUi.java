@@ -30,8 +30,8 @@ public class MagneticSwitchPeripheralUi extends PeripheralItemUi {
     private final IMagneticSwitchFeature mMagneticSwitchFeature;
 
 
-    public MagneticSwitchPeripheralUi(Context context, UiElement thing, IPeripheral peripheral) {
-        super(context, thing, peripheral);
+    public MagneticSwitchPeripheralUi(Context context, UiElement uiElement, IPeripheral peripheral) {
+        super(context, uiElement, peripheral);
         mMagneticSwitchFeature = (IMagneticSwitchFeature)peripheral.getFeature(FeatureType.MAGNETICSWITCH);
     }
 

@@ -73,10 +73,10 @@ public class MotionFullScreenItemUi extends PeripheralFullScreenItemUi implement
         mStateIcon = (ImageView) v.findViewById(R.id.status_icon);
 
         // get associated IMotionFeature to display info
-        IPeripheral h = mPeripherals.isEmpty() ? null : mPeripherals.get(0);
-        if (h != null) {
-            getActivity().getActionBar().setTitle(h.getName());
-            mMotionFeature = (IMotionFeature)h.getFeature(FeatureType.MOTION);
+        IPeripheral peripheral = mPeripherals.isEmpty() ? null : mPeripherals.get(0);
+        if (peripheral != null) {
+            getActivity().getActionBar().setTitle(peripheral.getName());
+            mMotionFeature = (IMotionFeature)peripheral.getFeature(FeatureType.MOTION);
             mTodayDataSource = mMotionFeature.createDataSource();
             mTodayHistoryView.setDataSource(mTodayDataSource);
             mTodayHistoryView.setDataLoadingListener(this);
@@ -90,7 +90,7 @@ public class MotionFullScreenItemUi extends PeripheralFullScreenItemUi implement
             mYesterdayHistoryView.setDetectAreaSelectedListener(this);
 
             // update status
-            updateState(h);
+            updateState(peripheral);
         } else {
             getActivity().getActionBar().setTitle("");
             mStateTxt.setText(R.string.peripheral_lastevent_na);
@@ -119,17 +119,17 @@ public class MotionFullScreenItemUi extends PeripheralFullScreenItemUi implement
     }
 
     @Override
-    public void onPeripheralUpdate(IPeripheral h) {
-        super.onPeripheralUpdate(h);
-        Log.d("PeripheralFullScreenItemUi", "onPeripheralUpdate "+h);
+    public void onPeripheralUpdate(IPeripheral peripheral) {
+        super.onPeripheralUpdate(peripheral);
+        Log.d("PeripheralFullScreenItemUi", "onPeripheralUpdate "+peripheral);
         mTodayHistoryView.update(); // so that we query for updates data.
-        updateState(h);
+        updateState(peripheral);
     }
 
 
 
-    private void updateState(IPeripheral h) {
-        IMotionFeature motion =(IMotionFeature)h.getFeature(FeatureType.MOTION);
+    private void updateState(IPeripheral peripheral) {
+        IMotionFeature motion =(IMotionFeature)peripheral.getFeature(FeatureType.MOTION);
         boolean detected = motion.getState().getValue();
         mStateTxt.setText(detected ? R.string.status_lastevent_detected : R.string.status_lastevent_notdetected);
         mStateIcon.setImageResource(detected ? R.drawable.motion_detected : R.drawable.motion_notdetected);

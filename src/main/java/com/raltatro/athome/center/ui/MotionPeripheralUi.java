@@ -30,8 +30,8 @@ public class MotionPeripheralUi extends PeripheralItemUi {
     private final IMotionFeature mMotionFeature;
 
 
-    public MotionPeripheralUi(Context context, UiElement thing, IPeripheral peripheral) {
-        super(context, thing, peripheral);
+    public MotionPeripheralUi(Context context, UiElement uiElement, IPeripheral peripheral) {
+        super(context, uiElement, peripheral);
         mMotionFeature = (IMotionFeature)peripheral.getFeature(FeatureType.MOTION);
     }
 

@@ -247,10 +247,10 @@ MultiScaleHistoryBarView.BarPointSelectedListener, MultiScaleHistoryBarView.Data
 				powerDataSource.setAutoUpdate(false);
 				powerDataSource.setListener((MultiScalePowerDataSource.MultiScalePowerDataSourceListener) null);
 			}
-			MultiScalePowerDataSource powerDataSource1 = mMonthDataSources.get(peripheral);
-			if (powerDataSource1 != null) {
-				powerDataSource1.setAutoUpdate(false);
-				powerDataSource1.setListener((MultiScalePowerDataSource.MultiScalePowerDataSourceListener) null);
+			MultiScalePowerDataSource monthDataSource = mMonthDataSources.get(peripheral);
+			if (monthDataSource != null) {
+				monthDataSource.setAutoUpdate(false);
+				monthDataSource.setListener((MultiScalePowerDataSource.MultiScalePowerDataSourceListener) null);
 			}
 		}
 	}

@@ -233,11 +233,11 @@ public class PeopleAdapter extends BaseAdapter {
                 fullscreenFragment.setPicture(u.getPicture());
                 fullscreenFragment.setBackground(finalBackgroundColor);
                 fullscreenFragment.setName(u.getName());
-                View vv = (View)v.getParent();
-                View vv2 = (View)vv.getParent();
-                View vv3 = (View)vv2.getParent();
-                int x = v.getLeft()+vv.getLeft()+vv2.getLeft()+vv3.getLeft();
-                int y = v.getTop()+vv.getTop()+vv2.getTop();
+                View parent1 = (View)v.getParent();
+                View parent2 = (View)parent1.getParent();
+                View parent3 = (View)parent2.getParent();
+                int x = v.getLeft()+parent1.getLeft()+parent2.getLeft()+parent3.getLeft();
+                int y = v.getTop()+parent1.getTop()+parent2.getTop();
                 fullscreenFragment.setStartPositionForAnimation(x, y, v.getRight(), v.getBottom());
                 ((MainActivity)mContext).showFullscreenPeople(fullscreenFragment, "displayFullscreenFragment");
             }
