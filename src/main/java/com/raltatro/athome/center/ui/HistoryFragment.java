@@ -516,10 +516,10 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
             Iterator<IRule> it = ruleLyst.iterator();
             while (it.hasNext()) {
                 IRule rule = it.next();
-                String ruleTmp = StringUtils.removeLastWord(ruleName);
+                String ruleNameWithoutId = StringUtils.removeLastWord(ruleName);
                 long id = StringUtils.parseLong(StringUtils.getLastWord(ruleName), 0);
 
-                if (rule.getName().equals(ruleTmp) && rule.getId() == id) {
+                if (rule.getName().equals(ruleNameWithoutId) && rule.getId() == id) {
                     boolean isNotChecked = HistoryFilterByNameDialog.isRuleNotChecked(rule);
 
                     if (isNotChecked) {
@@ -536,10 +536,10 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
             Iterator<IPeripheral> it = peripheralLyst.iterator();
             while (it.hasNext()) {
                 IPeripheral peripheral = it.next();
-                String peripheralTmp = StringUtils.removeLastWord(peripheralName);
+                String peripheralNameWithoutUid = StringUtils.removeLastWord(peripheralName);
                 String uid = StringUtils.getLastWord(peripheralName);
 
-                if (peripheral.getName().equals(peripheralTmp) && peripheral.getUid().equals(uid)) {
+                if (peripheral.getName().equals(peripheralNameWithoutUid) && peripheral.getUid().equals(uid)) {
                     boolean isNotChecked = HistoryFilterByNameDialog.isPeripheralNotChecked(peripheral);
 
                     if (isNotChecked) {
