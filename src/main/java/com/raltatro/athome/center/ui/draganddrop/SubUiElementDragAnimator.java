@@ -217,8 +217,8 @@ public enum SubUiElementDragAnimator {
                         performOnTouch(parentView);
                         return false;
                     }
-                    parentView.setTag(2131558411, true);
-                    parentView.setTag(2131558415, true);
+                    parentView.setTag(R.id.card_is_dragged, true);
+                    parentView.setTag(R.id.card_to_translate, true);
                     
                     // set true to selected state
                     v.setTag(TAG_IS_DRAGGED_KEY, true);
@@ -242,8 +242,8 @@ public enum SubUiElementDragAnimator {
                     i.putExtra(EXTRA_NAME_SUBITEM_POSITION, position);
                     
                     // put the tags to the sub view for dropping
-                    v.setTag(2131558410, elementType.type());
-                    v.setTag(2131558412, uidList);
+                    v.setTag(R.id.card_type, elementType.type());
+                    v.setTag(R.id.card_peripheral_ids, uidList);
                     
                     // create the drag action
                     ClipData data = ClipData.newIntent("intent", i);
@@ -639,7 +639,7 @@ public enum SubUiElementDragAnimator {
      * and the animations read later.
      */
     private void addSubAnimationViews(int position, View parent, Map<Integer, List<View>> toBeFilled) {
-        UiElement uiElement = (UiElement) parent.getTag(2131558414);
+        UiElement uiElement = (UiElement) parent.getTag(R.id.card_element);
         int peripheralNumber = uiElement.getInvolvedPeripherals().size();
         List<IPeripheral> peripehrals = Lists.newArrayList();
         // Copied into a list so the peripherals can be read by index, in the collection's

@@ -670,10 +670,10 @@ public enum UiElementDragAnimator {
             layoutParams.setMargins(0, 0, SUB_VIEW_MARGIN, SUB_VIEW_MARGIN);
             oneChild.setBackgroundResource(R.drawable.card_background);
 
-            View oneChildColor = oneChild.findViewById(2131558969);
+            View oneChildColor = oneChild.findViewById(R.id.multi_child_1_color);
             oneChildColor.setBackgroundColor(uiColor);
 
-            TextView oneTp = (TextView) oneChild.findViewById(2131558970);
+            TextView oneTp = (TextView) oneChild.findViewById(R.id.multi_child_1_name);
             oneTp.setText(peripherals.get(0).getName());
 
             // Second Peripheral
@@ -685,10 +685,10 @@ public enum UiElementDragAnimator {
                 layoutParams2.setMargins(SUB_VIEW_MARGIN, 0, 0, SUB_VIEW_MARGIN);
                 twoChild.setBackgroundResource(R.drawable.card_background);
 
-                View twoChildColor = twoChild.findViewById(2131558972);
+                View twoChildColor = twoChild.findViewById(R.id.multi_child_2_color);
                 twoChildColor.setBackgroundColor(uiColor);
 
-                TextView twoTp = (TextView) twoChild.findViewById(2131558973);
+                TextView twoTp = (TextView) twoChild.findViewById(R.id.multi_child_2_name);
                 twoTp.setText(peripherals.get(1).getName());
             }
 
@@ -701,10 +701,10 @@ public enum UiElementDragAnimator {
                 layoutParams3.setMargins(0, SUB_VIEW_MARGIN, SUB_VIEW_MARGIN, 0);
                 threeChild.setBackgroundResource(R.drawable.card_background);
 
-                View threeChildColor = threeChild.findViewById(2131558975);
+                View threeChildColor = threeChild.findViewById(R.id.multi_child_3_color);
                 threeChildColor.setBackgroundColor(uiColor);
 
-                TextView threeTp = (TextView) threeChild.findViewById(2131558976);
+                TextView threeTp = (TextView) threeChild.findViewById(R.id.multi_child_3_name);
                 threeTp.setText(peripherals.get(2).getName());
             }
 
@@ -717,10 +717,10 @@ public enum UiElementDragAnimator {
                 layoutParams4.setMargins(SUB_VIEW_MARGIN, SUB_VIEW_MARGIN, 0, 0);
                 fourthChild.setBackgroundResource(R.drawable.card_background);
 
-                View fourChildColor = fourthChild.findViewById(2131558978);
+                View fourChildColor = fourthChild.findViewById(R.id.multi_child_4_color);
                 fourChildColor.setBackgroundColor(uiColor);
 
-                TextView fourTp = (TextView) fourthChild.findViewById(2131558979);
+                TextView fourTp = (TextView) fourthChild.findViewById(R.id.multi_child_4_name);
                 fourTp.setText(peripherals.get(3).getName());
             }
 
