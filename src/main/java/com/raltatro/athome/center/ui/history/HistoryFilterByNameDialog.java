@@ -256,7 +256,7 @@ public class HistoryFilterByNameDialog {
 
         mListView = generateExpandableListView();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(2131755397);
+        builder.setTitle(R.string.history_filter_title);
         builder.setView(mListView);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -306,7 +306,7 @@ public class HistoryFilterByNameDialog {
 
     private ExpandableListView generateExpandableListView() {
         PeripheralManager pm = PeripheralManager.getInstance();
-        String GROUP_PREFIX = mContext.getString(2131755669) + " ";
+        String GROUP_PREFIX = mContext.getString(R.string.history_filter_room_prefix) + " ";
         List<String> headerList = Lists.newArrayList();
         Map<String, List<Object>> childList = Maps.newHashMap();
         for (IGroup group : pm.getGroups()) {
@@ -316,12 +316,12 @@ public class HistoryFilterByNameDialog {
             }
         }
         if (pm.getRules().size() > 0) {
-            String rule = mContext.getString(2131755399);
+            String rule = mContext.getString(R.string.history_filter_programs);
             headerList.add(rule);
             childList.put(rule, new ArrayList<Object>());
         }
         if (hasPeripheralNoGroup()) {
-            String nogroup = mContext.getString(2131755398);
+            String nogroup = mContext.getString(R.string.history_filter_no_room);
             headerList.add(nogroup);
             childList.put(nogroup, new ArrayList<Object>());
         }
@@ -335,7 +335,7 @@ public class HistoryFilterByNameDialog {
                 childList.get(GROUP_PREFIX + group.getDisplayName(mContext)).add(p);
             }
             if (p.getGroups().size() == 0) {
-                childList.get(mContext.getString(2131755398)).add(p);
+                childList.get(mContext.getString(R.string.history_filter_no_room)).add(p);
             }
         }
 
@@ -344,13 +344,13 @@ public class HistoryFilterByNameDialog {
             if (rule.getName().isEmpty() || rule.getName().trim().isEmpty()) {
                 continue;
             }
-            childList.get(mContext.getString(2131755399)).add(rule);
+            childList.get(mContext.getString(R.string.history_filter_programs)).add(rule);
         }
 
         ExpandableListView listView = new ExpandableListView(mContext);
 
         View header = LayoutInflater.from(mContext).inflate(
-                2130968720, null);
+                R.layout.history_events_filter_header, null);
         // The header views must exist before the adapter is created, because initCheckedPositions
         // writes the stored display flags into them. That overrides the setChecked(true) calls
         // here.
@@ -672,7 +672,7 @@ public class HistoryFilterByNameDialog {
                 PeripheralType type = ((IPeripheral) item).getType();
                 resId = PeripheralType.getImageIdByType(type);
             } else if (item instanceof IRule) {
-                resId = 2130837637;
+                resId = R.drawable.rule_icon;
                 multiple = 0.7f;
                 // Rules widen the gap by 1.7x to make up for the smaller icon.
                 drawablePadding = (int) (drawablePadding * (1 + multiple));
@@ -983,7 +983,7 @@ public class HistoryFilterByNameDialog {
                     color = UIUtils.getDesaturatedColor(color, 0.4f);
                 }
             } else if (item instanceof IRule) {
-                color = mContext.getResources().getColor(2131427370);
+                color = mContext.getResources().getColor(R.color.sha_color_rules);
             }
             return color;
         }
