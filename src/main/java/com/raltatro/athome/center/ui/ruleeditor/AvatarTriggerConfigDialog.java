@@ -72,8 +72,8 @@ public class AvatarTriggerConfigDialog extends DialogFragment {
         if (users.size() < 1) {
             // Alert
             dialog = new AlertDialog.Builder(mContext)
-                    .setTitle(2131755487)
-                    .setMessage(2131755493)
+                    .setTitle(R.string.avatar_trigger_no_person_title)
+                    .setMessage(R.string.avatar_trigger_no_person_message)
                     .setNegativeButton(android.R.string.cancel, null)
                     .create();
         }
@@ -119,7 +119,7 @@ public class AvatarTriggerConfigDialog extends DialogFragment {
             if (location.size()==0)
                 location.add(ACTION_HOME);
 
-            dialogView = mContext.getLayoutInflater().inflate(2130968735, null);
+            dialogView = mContext.getLayoutInflater().inflate(R.layout.dialog_avatar_trigger_config, null);
 
             LinearLayout layout = (LinearLayout) dialogView.findViewById(R.id.layoutLocation);
             locationAdapter = new LocationAdapter(layout);
@@ -181,16 +181,16 @@ public class AvatarTriggerConfigDialog extends DialogFragment {
     private void setLocatedBackground(int loc,View root){
         switch (loc){
             case ACTION_HOME:
-                root.setBackgroundResource(2130837738);
+                root.setBackgroundResource(R.drawable.avatar_trigger_background_home);
                 break;
             case ACTION_CLOSE_TO_HOME:
-                root.setBackgroundResource(2130837737);
+                root.setBackgroundResource(R.drawable.avatar_trigger_background_close);
                 break;
             case ACTION_AWAY:
-                root.setBackgroundResource(2130837736);
+                root.setBackgroundResource(R.drawable.avatar_trigger_background_away);
                 break;
             case ACTION_UNKNOWN:
-                root.setBackgroundResource(2130837739);
+                root.setBackgroundResource(R.drawable.avatar_trigger_background_unknown);
                 break;
         }
     }
@@ -204,31 +204,31 @@ public class AvatarTriggerConfigDialog extends DialogFragment {
         ImageView img = (ImageView) actionView.findViewById(R.id.imageView1);
         switch (act){
             case ACTION_DELETE:
-                txt.setText(2131755158);
-                img.setImageResource(2130837659);
-                txt.setTextColor(mContext.getResources().getColor(2131427389));
+                txt.setText(R.string.remove);
+                img.setImageResource(R.drawable.ic_action_remove);
+                txt.setTextColor(mContext.getResources().getColor(R.color.avatar_trigger_delete_text));
                 break;
 
             case ACTION_HOME:
-                txt.setText(2131755053);
-                img.setImageResource(2130837711);
+                txt.setText(R.string.strHome);
+                img.setImageResource(R.drawable.people_icon_home);
                 txt.setTextColor(Color.WHITE);
                 break;
 
             case ACTION_CLOSE_TO_HOME:
-                txt.setText(2131755091);
-                img.setImageResource(2130837713);
+                txt.setText(R.string.strClose);
+                img.setImageResource(R.drawable.people_icon_close);
                 txt.setTextColor(Color.WHITE);
                 break;
 
             case ACTION_AWAY:
-                txt.setText(2131755441);
-                img.setImageResource(2130837712);
+                txt.setText(R.string.strAway);
+                img.setImageResource(R.drawable.people_directions_car);
                 txt.setTextColor(Color.WHITE);
                 break;
             case ACTION_UNKNOWN:
-                txt.setText(2131755442);
-                img.setImageResource(2130837714);
+                txt.setText(R.string.strUnknown);
+                img.setImageResource(R.drawable.people_icon_unknown);
                 txt.setTextColor(Color.WHITE);
                 break;
         }
@@ -278,7 +278,7 @@ public class AvatarTriggerConfigDialog extends DialogFragment {
             if (convertView!=null)
                 actionView=convertView;
             else
-                actionView=mContext.getLayoutInflater().inflate(2130968737, null);
+                actionView=mContext.getLayoutInflater().inflate(R.layout.avatar_trigger_action_item, null);
 
             setAction(locationsDisplayed.get(position), actionView);
             return actionView;
@@ -331,7 +331,7 @@ public class AvatarTriggerConfigDialog extends DialogFragment {
             layout.removeAllViews();
             for (int position = 0; position < getCount(); position++) {
                 final int finalPosition = position;
-                View convert = mContext.getLayoutInflater().inflate(2130968736, null);
+                View convert = mContext.getLayoutInflater().inflate(R.layout.avatar_trigger_location_row, null);
                 // A row offers the states not used by any row, then its own state, then
                 // ACTION_DELETE when there is more than one row. Example: location [HOME, AWAY],
                 // row 1 gives [CLOSE_TO_HOME, UNKNOWN, AWAY, DELETE].

@@ -30,7 +30,7 @@ public class BatteryLevelConfigDialog extends DialogFragment implements View.OnC
             getDialog().setTitle("Set the trigger level");
             getDialog().setCanceledOnTouchOutside(true);
         }
-        View rootView = inflater.inflate(2130968624, null);
+        View rootView = inflater.inflate(R.layout.dialog_battery_level_config, null);
              seekBar = (SeekBar) rootView.findViewById(R.id.batteryLevelConfigSeekBar);
             percentage = (TextView) rootView.findViewById(R.id.batteryLevelConfigTextPercentage);
             validate = (Button) rootView.findViewById(R.id.batteryLevelConfigValidate);

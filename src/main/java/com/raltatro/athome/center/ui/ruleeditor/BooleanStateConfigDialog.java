@@ -89,7 +89,7 @@ public abstract class BooleanStateConfigDialog extends DialogFragment {
         final String providerId = args.getString("provider_id");
 
         // get the view for the layout
-        View rootView = LayoutInflater.from(getActivity()).inflate(2130968625, null);
+        View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_boolean_state_config, null);
 
         mStateSwitch = (CustomSwitch) rootView.findViewById(R.id.switch_state);
         mStateSwitch.setTextOff(getStringOff());

@@ -52,7 +52,7 @@ public class ButtonTriggerConfigDialog extends DialogFragment {
         final String providerId = args.getString("provider_id");
 
         // get the view for the layout
-        View rootView = LayoutInflater.from(getActivity()).inflate(2130968626, null);
+        View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_button_trigger_config, null);
 
         mChannelSpinner = (Spinner)rootView.findViewById(R.id.channel_spinner);
 
@@ -89,7 +89,7 @@ public class ButtonTriggerConfigDialog extends DialogFragment {
         }
 
         // initialize the channel list
-        ArrayAdapter<CharSequence> channelAdapter = ArrayAdapter.createFromResource(getActivity(), 2131296271, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> channelAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.button_trigger_channels, android.R.layout.simple_spinner_item);
         channelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // The spinner position itself is the channel value sent in the result.
         mChannelSpinner.setAdapter(channelAdapter);

@@ -67,7 +67,7 @@ public class RGBConfigDialog extends DialogFragment {
 		super.onCreate(savedInstance);
 
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
-		View view = inflater.inflate(2130968754, null);
+		View view = inflater.inflate(R.layout.dialog_rgb_config, null);
 		Bundle args = getArguments();
 
 		// Fresh rules start switched on with a full-saturation, full-brightness colour, and any
