@@ -17,6 +17,7 @@ import com.raltatro.athome.center.model.IGroup;
 import com.raltatro.athome.center.model.IPeripheral;
 import com.raltatro.athome.center.model.UiElement;
 import com.raltatro.athome.center.model.impl.PeripheralManager;
+import com.raltatro.athome.center.ui.BaseItemUi;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
@@ -229,7 +230,7 @@ public enum SubUiElementDragAnimator {
                     Intent i = new Intent();
                     i.putExtra("element_id", elementId);
                     i.putExtra("element_type", elementType);
-                    i.putExtra("dragged_item_type", 1);
+                    i.putExtra("dragged_item_type", BaseItemUi.DRAGGED_ITEM_TYPE_SUB);
                     ArrayList<String> uidList = Lists.newArrayList();
                     uidList.add(elementUid);
                     i.putStringArrayListExtra("element_uids", uidList);

@@ -21,6 +21,7 @@ import com.raltatro.athome.center.constants.UiElementType;
 import com.raltatro.athome.center.model.IPeripheral;
 import com.raltatro.athome.center.model.impl.PeripheralManager;
 import com.raltatro.athome.center.model.peripheralfilter.PeripheralFilters;
+import com.raltatro.athome.center.ui.BaseItemUi;
 import com.raltatro.athome.center.utils.AlphaMode;
 import com.raltatro.athome.center.utils.UIUtils;
 import com.google.common.collect.Lists;
@@ -385,7 +386,7 @@ public class UiElementCreationBar implements View.OnClickListener, View.OnTouchL
          // and the UI type that will be created
          Intent data = new Intent();
          data.putExtra("element_type", mDraggedItem.elementType);
-         data.putExtra("dragged_item_type", 2);
+         data.putExtra("dragged_item_type", BaseItemUi.DRAGGED_ITEM_TYPE_NEW);
          ArrayList<String> uuids = Lists.newArrayList();
          // The rule item has no peripheral, so it sends an empty uid list and a null element type.
          if (mDraggedItem.peripheralUid != null) {

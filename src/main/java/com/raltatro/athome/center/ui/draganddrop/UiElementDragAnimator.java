@@ -27,6 +27,7 @@ import com.raltatro.athome.center.model.IRule;
 import com.raltatro.athome.center.model.UiElement;
 import com.raltatro.athome.center.model.UiElementFactory;
 import com.raltatro.athome.center.model.impl.PeripheralManager;
+import com.raltatro.athome.center.ui.BaseItemUi;
 import com.raltatro.athome.center.ui.managedview.ManagedViewCacheAdapter;
 import com.raltatro.athome.center.ui.managedview.ManagedViewFactory;
 import com.raltatro.athome.center.ui.utils.CustomViewPager;
@@ -280,7 +281,7 @@ public enum UiElementDragAnimator {
             mScaledPosition = -1;
             int draggedPosition = getDraggedPosition(list);
             // Item type 2: dragged from the creation bar
-            boolean isDraggedToCreate = (intent.getIntExtra("dragged_item_type", 0) == 2);
+            boolean isDraggedToCreate = (intent.getIntExtra("dragged_item_type", BaseItemUi.DRAGGED_ITEM_TYPE_NORMAL) == BaseItemUi.DRAGGED_ITEM_TYPE_NEW);
             if (isDraggedToCreate) {
                 draggedPosition = FROM_OTHER_GROUP;
             }
@@ -404,7 +405,7 @@ public enum UiElementDragAnimator {
             final IGroup group, final Intent intent) {
         Map<Integer, View> list = adapter.getAnimationViews();
         final int draggedPosition = getDraggedPosition(list);
-        boolean isDraggedToCreate = (intent.getIntExtra("dragged_item_type", 0) == 2);
+        boolean isDraggedToCreate = (intent.getIntExtra("dragged_item_type", BaseItemUi.DRAGGED_ITEM_TYPE_NORMAL) == BaseItemUi.DRAGGED_ITEM_TYPE_NEW);
 
         Handler updateHandler = new Handler();
 
@@ -425,7 +426,7 @@ public enum UiElementDragAnimator {
             final boolean fromCreationBar = isDraggedToCreate;
             final boolean isFromOtherGroup = (draggedPosition == FROM_OTHER_GROUP);
             // Item type 1: a sub view of a multi ui element is dragged
-            final boolean draggedSubView = (intent.getIntExtra("dragged_item_type", 0) == 1);
+            final boolean draggedSubView = (intent.getIntExtra("dragged_item_type", BaseItemUi.DRAGGED_ITEM_TYPE_NORMAL) == BaseItemUi.DRAGGED_ITEM_TYPE_SUB);
 
             // Delayed by MOVE_DURATION so the 300 ms shift and drop animations finish before the
             // data changes and the views are rebuilt. mDroppedPosition is read when the runnable
@@ -839,7 +840,7 @@ public enum UiElementDragAnimator {
      * reset. Otherwise listeners hear true (delete) before the content changes.
      */
     void onDragActionDrop(Context context, Intent intent) {
-        boolean isDraggedFromCreationBar = intent.getIntExtra("dragged_item_type", 0) == 2;
+        boolean isDraggedFromCreationBar = intent.getIntExtra("dragged_item_type", BaseItemUi.DRAGGED_ITEM_TYPE_NORMAL) == BaseItemUi.DRAGGED_ITEM_TYPE_NEW;
         if(isDraggedFromCreationBar) {
             reset();
         } else {
@@ -1726,7 +1727,7 @@ public enum UiElementDragAnimator {
         UiElement uiElement = (UiElement) list.get(mergePosition);
         String droppedElementType = uiElement.getType().type();
         int draggedSubItemNumber = draggedElementUids.size();
-        final boolean draggedSubView = (intent.getIntExtra("dragged_item_type", 0) == 1);
+        final boolean draggedSubView = (intent.getIntExtra("dragged_item_type", BaseItemUi.DRAGGED_ITEM_TYPE_NORMAL) == BaseItemUi.DRAGGED_ITEM_TYPE_SUB);
         final int dropPosition =
                 SubUiElementDragAnimator.INSTANCE.getDropPosition() - 1;
         int draggedPosition = getDraggedPosition(mAnimationViews.get(currentGroup));
@@ -2147,7 +2148,7 @@ public enum UiElementDragAnimator {
             // Without subitem_position, the last dragged uid's 1-based index is used.
             int deletePosition =
                     intent.getIntExtra("subitem_position", draggedElementUids.size());
-            boolean draggedSubView = (intent.getIntExtra("dragged_item_type", 0) == 1);
+            boolean draggedSubView = (intent.getIntExtra("dragged_item_type", BaseItemUi.DRAGGED_ITEM_TYPE_NORMAL) == BaseItemUi.DRAGGED_ITEM_TYPE_SUB);
             if (draggedSubView) {
                 clearAnimationViews(mDraggedGroup);
                 UiElementChangeOrderHelper.removeSubUiAtPosition(mDraggedGroup,
