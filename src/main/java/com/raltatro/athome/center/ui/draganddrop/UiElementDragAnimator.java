@@ -884,7 +884,7 @@ public enum UiElementDragAnimator {
                         UiElementChangeOrderHelper.deleteUiAtPosition(mDraggedGroup,
                                 mDraggedPagerAdapter.getData(), mDraggedItemPosition);
                     }
-                }, 300);
+                }, MOVE_DURATION);
             }
         } else {
             clearAnimationViews(mDraggedGroup);
