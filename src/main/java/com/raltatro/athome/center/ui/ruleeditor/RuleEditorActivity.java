@@ -1092,7 +1092,7 @@ public class RuleEditorActivity extends BaseFragmentActivity implements
 
         // Show the explanation only when no duration is set
         mDurationExplanation.setVisibility((mHasDuration) ? View.GONE : View.VISIBLE);
-        float alpha = (mHasDuration) ? 1 : 0.3f;
+        float alpha = (mHasDuration) ? ALPHA_ENABLED : ALPHA_DISABLED;
         mDurationTv.setAlpha(alpha);
         // 0x50 alpha is about 31% opacity, matching the dimmed duration text.
         int color = (mHasDuration) ? 0xFFFFFFFF : 0x50ffffff;
