@@ -871,7 +871,7 @@ public enum UiElementDragAnimator {
                 for (Entry<Integer, View> entry : viewList.entrySet()) {
                     // Cells after the deleted one slide left over its slot. The delete waits 300
                     // ms (MOVE_DURATION) for that slide.
-                    if ((Integer) entry.getKey() > mDraggedItemPosition) {
+                    if (entry.getKey() > mDraggedItemPosition) {
                         moveToLeft(context, entry.getValue(), entry.getKey(), true);
                     }
                 }

@@ -816,7 +816,7 @@ public class HistoryDetectView extends View
    if(AlphaMode.isDetectGraphMinWidthEnabled()){
     final float width = POINT.x - PREV.x;
     if(width < MIN_BAR_WIDTH){
-     float compensation = ((float)(MIN_BAR_WIDTH - width)) / 2.0f;
+     float compensation = (MIN_BAR_WIDTH - width) / 2.0f;
      PREV.x -= compensation;
      POINT.x += compensation;
     }
@@ -957,7 +957,7 @@ public class HistoryDetectView extends View
   float compensation = 0;
 
   if (width < MIN_BAR_WIDTH) {
-   compensation = ((float) (MIN_BAR_WIDTH - width)) / 2.0f;
+   compensation = (MIN_BAR_WIDTH - width) / 2.0f;
   }
   return compensation;
  }

@@ -665,7 +665,7 @@ public class HistoryFilterByNameDialog {
 
             int resId = 0;
             float multiple = 1.0f;
-            int drawablePadding = (int) (paddingLeft / 2);
+            int drawablePadding = paddingLeft / 2;
 
 
             if (item instanceof IPeripheral) {

@@ -84,8 +84,8 @@ public class ConfigurationDialogFactory {
                     // The Celsius/Fahrenheit choice is applied here and again in
                     // configureRuleElement, so the dialog works in the user's unit. Math.round
                     // rounds to the nearest degree, e.g. 21.6 becomes 22 and -3.7 becomes -4.
-                    b.putInt("value1", (int) Math.round(trigger.getValue1(Preferences.getTemperatureUnit(context))));
-                    b.putInt("value2", (int) Math.round(trigger.getValue2(Preferences.getTemperatureUnit(context))));
+                    b.putInt("value1", Math.round(trigger.getValue1(Preferences.getTemperatureUnit(context))));
+                    b.putInt("value2", Math.round(trigger.getValue2(Preferences.getTemperatureUnit(context))));
                     b.putSerializable("condition", trigger.getLevelCondition());
                 }
                 break;
