@@ -949,8 +949,7 @@ public enum UiElementDragAnimator {
         Map<Integer, View> viewList = mAnimationViews.get(group);
         for (Entry<Integer, View> entry : viewList.entrySet()) {
             // Get the OnTouchListener which was saved
-            View.OnTouchListener tmpOnTouchListener = (View.OnTouchListener) entry.getValue().getTag(TAG_TOUCH_LISTENER_KEY);
-            entry.getValue().setOnTouchListener(tmpOnTouchListener);
+            entry.getValue().setOnTouchListener((View.OnTouchListener) entry.getValue().getTag(TAG_TOUCH_LISTENER_KEY));
         }
         SubUiElementDragAnimator.INSTANCE.recoveryTouchAndClickListener(group);
     }
