@@ -488,7 +488,7 @@ public class GroupGridDragAnimator {
          * Stores window coordinates. When view is null the current point is kept, and only last
          * receives a copy of it.
          */
-        private void getLocations(View view, float x, float y) {
+        private void updateLocations(View view, float x, float y) {
             if (mLastLocation != null) {
                 mLastLocation.x = mCurrentLocation.x;
                 mLastLocation.y = mCurrentLocation.y;
@@ -507,7 +507,7 @@ public class GroupGridDragAnimator {
         /**
          * No view gives -1. A plus item tag is normalised to the last position.
          */
-        private void getPositions(View view) {
+        private void updatePositions(View view) {
             mLastPosition = mCurrentPosition;
             if (null != view) {
                 mCurrentPosition = (Integer) view.getTag();
@@ -543,8 +543,8 @@ public class GroupGridDragAnimator {
                 case DragEvent.ACTION_DRAG_LOCATION:
                 case DragEvent.ACTION_DRAG_ENTERED:
                 case DragEvent.ACTION_DRAG_EXITED:
-                    getLocations(view, x, y);
-                    getPositions(view);
+                    updateLocations(view, x, y);
+                    updatePositions(view);
                     // keep the previous item coordinates and detect enter, exit or move
                     if (mLastSelfLocations != null) {
                         mLastSelfLocations.x = mCurrentSelfLocations.x;
