@@ -221,7 +221,7 @@ public enum UiElementDragAnimator {
 
         // The multi-element sub-view mode follows whether any cell is currently scaled as a merge
         // target.
-        if(getScaledView(list) != -1){
+        if(getScaledViewPosition(list) != -1){
             SubUiElementDragAnimator.INSTANCE.enterInMultiUi();
         }else{
             SubUiElementDragAnimator.INSTANCE.exitFromMultiUi();
@@ -274,7 +274,7 @@ public enum UiElementDragAnimator {
             float dropX, float dropY, int firstPosition, int lastPosition, Intent intent) {
         Map<Integer, View> list = adapter.getAnimationViews();
 
-        int mergePosition = getScaledView(list);
+        int mergePosition = getScaledViewPosition(list);
         boolean canMerge = (mergePosition != -1);
 
         if (!canMerge) {
@@ -1046,7 +1046,7 @@ public enum UiElementDragAnimator {
             }
         }
 
-        int scaledViewPosition = getScaledView(list);
+        int scaledViewPosition = getScaledViewPosition(list);
         if (scaledViewPosition != -1) {
             // While a cell is scaled, no gap is kept open elsewhere. Any shifted cell is restored,
             // and the scaled cell passes the pointer on to its sub views.
@@ -2339,7 +2339,7 @@ public enum UiElementDragAnimator {
     /**
      * Returns the first scaled cell, or -1. At most one cell is expected to be scaled at a time.
      */
-    private int getScaledView(Map<Integer, View> list) {
+    private int getScaledViewPosition(Map<Integer, View> list) {
         for (Entry<Integer, View> entry : list.entrySet()) {
             if ((Integer) entry.getValue().getTag(TAG_IS_ANIMATED_KEY) == TAG_SCALED) {
                 return entry.getKey();
