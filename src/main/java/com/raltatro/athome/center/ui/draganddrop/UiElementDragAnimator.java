@@ -726,9 +726,9 @@ public enum UiElementDragAnimator {
             }
 
             // Set the background of multi ui in transparent
-            RelativeLayout cellulary =
+            RelativeLayout cellLayout =
                     (RelativeLayout) view.findViewById(R.id.cell_layout);
-            cellulary.setBackgroundColor(0x00000000);
+            cellLayout.setBackgroundColor(0x00000000);
 
             break;
 
@@ -804,9 +804,9 @@ public enum UiElementDragAnimator {
             layoutParams4.setMargins(0, 0, 0, 0);
 
             // Restore the background of standard ui
-            RelativeLayout cellulary =
+            RelativeLayout cellLayout =
                     (RelativeLayout) view.findViewById(R.id.cell_layout);
-            cellulary.setBackgroundColor(uiColor);
+            cellLayout.setBackgroundColor(uiColor);
 
             break;
         default:
