@@ -74,8 +74,8 @@ public class GatewayPairingModeActivity extends BaseActivity implements HomeMana
 
         
 
-        View b1 = findViewById(R.id.line_button_bottom);
-        b1.setOnClickListener(new View.OnClickListener() {
+        View localButton = findViewById(R.id.line_button_bottom);
+        localButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivityForResult(new Intent(getApplicationContext(),
@@ -83,8 +83,8 @@ public class GatewayPairingModeActivity extends BaseActivity implements HomeMana
             }
         });
 
-        View b2 = findViewById(R.id.line_button_top);
-        b2.setOnClickListener(new View.OnClickListener() {
+        View remoteButton = findViewById(R.id.line_button_top);
+        remoteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivityForResult(new Intent(getApplicationContext(),
@@ -92,15 +92,15 @@ public class GatewayPairingModeActivity extends BaseActivity implements HomeMana
             }
         });
         
-        ImageView icon1 = (ImageView)findViewById(R.id.button_bottom_icon);
-        ImageView icon2 = (ImageView)findViewById(R.id.button_top_icon);
+        ImageView localIcon = (ImageView)findViewById(R.id.button_bottom_icon);
+        ImageView remoteIcon = (ImageView)findViewById(R.id.button_top_icon);
         // Screens narrower than 600dp (smallest width) get the small icons.
         if(getResources().getConfiguration().smallestScreenWidthDp<600) {
-            icon1.setImageResource(R.drawable.icon_connect_local_small);
-            icon2.setImageResource(R.drawable.icon_connect_anywhere_small);
+            localIcon.setImageResource(R.drawable.icon_connect_local_small);
+            remoteIcon.setImageResource(R.drawable.icon_connect_anywhere_small);
         } else {
-            icon1.setImageResource(R.drawable.icon_connect_local);
-            icon2.setImageResource(R.drawable.icon_connect_anywhere);
+            localIcon.setImageResource(R.drawable.icon_connect_local);
+            remoteIcon.setImageResource(R.drawable.icon_connect_anywhere);
         }
 
         mFoundLocalHint = findViewById(R.id.line_hint_found_local_bottom);
