@@ -157,11 +157,11 @@ public class RuleElementAdapter extends BaseAdapter {
 				holder.title.setText(ruleElement.getTitle(mContext));
 			}
 
-			String d = ruleElement.getDescription(mContext);
+			String description = ruleElement.getDescription(mContext);
 			// Description is HTML, and an empty string hides the line. A null description would
 			// throw here.
-			if (!d.isEmpty()) {
-				holder.description.setText(Html.fromHtml(d));
+			if (!description.isEmpty()) {
+				holder.description.setText(Html.fromHtml(description));
 				holder.description.setVisibility(View.VISIBLE);
 			} else {
 				holder.description.setVisibility(View.GONE);
