@@ -98,10 +98,10 @@ public class CustomSwitch extends ViewGroup implements View.OnClickListener, Vie
     public void adjustTexts(int desiredWidth) {
         int w = getWidth();
         if (w > desiredWidth) {
-            int adjustierteW = desiredWidth/2;
-            mOnTv.setWidth(adjustierteW);
-            mOffTv.setWidth(adjustierteW);
-            float fontSize = getAppropriateTextSize(adjustierteW);
+            int labelWidth = desiredWidth/2;
+            mOnTv.setWidth(labelWidth);
+            mOffTv.setWidth(labelWidth);
+            float fontSize = getAppropriateTextSize(labelWidth);
             setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
         }
     }
