@@ -28,7 +28,7 @@ public class PowerConsumptionUtils {
         return displayedNumbersFormat;
     }
 
-    public static float getConsumption(MultiScalePowerDataSource dataSource, MultiScalePowerDataType dataConsumer, long startTime) {
+    public static float getConsumption(MultiScalePowerDataSource dataSource, MultiScalePowerDataType dataType, long startTime) {
         // -1 means "nothing to report": the source was not dirty, had no points, or had no usable
         // point.
         float rVal = -1;
@@ -51,12 +51,12 @@ public class PowerConsumptionUtils {
 
         // For example, a sum of 12000 divided by WATT_RATIO gives 12; any negative result is
         // reported as -1.
-        return (rVal>=0) ? rVal / getConverterRatio(dataConsumer) : -1;
+        return (rVal>=0) ? rVal / getConverterRatio(dataType) : -1;
     }
 
-    public static float getConverterRatio(MultiScalePowerDataType dataConsumer) {
+    public static float getConverterRatio(MultiScalePowerDataType dataType) {
         float ratio = WATT_RATIO;
-        switch (dataConsumer.getDataQueryType()) {
+        switch (dataType.getDataQueryType()) {
             case DAILY_AVERAGE:
             case DAILY_MAX:
             case DAILY_MIN:
