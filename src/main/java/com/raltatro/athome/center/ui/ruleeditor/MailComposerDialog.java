@@ -315,10 +315,10 @@ public class MailComposerDialog extends DialogFragment {
         String result = "";
         for (String address : addresses) {
         	if (!address.trim().isEmpty()) {
-        		int sta = address.indexOf("<");
+        		int start = address.indexOf("<");
         		int end = address.indexOf(">");
-        		if (sta != -1 && end != -1) {
-        			result += address.substring(sta+1, end) + ",";
+        		if (start != -1 && end != -1) {
+        			result += address.substring(start+1, end) + ",";
         		} else {
         			result += address + ",";
         		}
