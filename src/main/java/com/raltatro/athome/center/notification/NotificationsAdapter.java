@@ -98,7 +98,7 @@ public class NotificationsAdapter extends BaseAdapter {
         ViewHolder holder = new ViewHolder();
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.notification_item, null);
-            holder.background = (View) convertView.findViewById(R.id.layout_item_bg);
+            holder.background = convertView.findViewById(R.id.layout_item_bg);
             holder.separator = (TextView) convertView.findViewById(R.id.notification_sep_text);
             holder.icon = (ImageView) convertView.findViewById(R.id.notification_icon);
             holder.time = (TextView) convertView.findViewById(R.id.notification_time);

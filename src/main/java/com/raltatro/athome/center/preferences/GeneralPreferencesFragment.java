@@ -53,7 +53,7 @@ public class GeneralPreferencesFragment extends PreferenceFragment implements Pr
             getPreferenceScreen().removePreference(connectionCategoryPref);
         }
         
-        Preference myPref = (Preference) findPreference("notification_default_google_drive_account");
+        Preference myPref = findPreference("notification_default_google_drive_account");
         myPref.setIcon(R.drawable.googledrive_48x48);
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                  
@@ -73,7 +73,7 @@ public class GeneralPreferencesFragment extends PreferenceFragment implements Pr
                      }
         });
         
-        Preference collectUsageStatistics = (Preference) findPreference("collect_usage_logs");
+        Preference collectUsageStatistics = findPreference("collect_usage_logs");
         collectUsageStatistics.setOnPreferenceChangeListener(this);
     }
 

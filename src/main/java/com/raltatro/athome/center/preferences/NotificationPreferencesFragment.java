@@ -230,7 +230,7 @@ public class NotificationPreferencesFragment extends PreferenceFragment
             setNotificationDefaultEmailSubject(preference, (String)newValue);
         } else if (Preferences.KEY_NOTIFICATION_GATEWAY_POWER_DETECTION.equals(preference.getKey())) {
             // Checkbox preferences pass their new value as a Boolean.
-            mHomeMessageHandler.requestSetPowerDetectionPref((boolean)(((Boolean)newValue).booleanValue()));
+            mHomeMessageHandler.requestSetPowerDetectionPref(((Boolean)newValue).booleanValue());
         } else if (Preferences.KEY_NOTIFICATION_GATEWAY_BATTERY_LOW.equals(preference.getKey())) {
             mHomeMessageHandler.requestSetBatteryLowPref(((Boolean)newValue).booleanValue());
         }

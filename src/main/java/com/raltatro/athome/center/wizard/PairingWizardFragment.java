@@ -141,7 +141,7 @@ public class PairingWizardFragment extends WizardFragment implements PairingWiza
         mPairingCancelDoneButton = (Button) v.findViewById(R.id.pairing_cancel_done_button);
         mPairingRetryButton = (Button) v.findViewById(R.id.pairing_retry_button);
         mPairingProgress = (ProgressBar) v.findViewById(R.id.pairing_progress);
-        mPairingStatusView = (View) v.findViewById(R.id.pairing_status_view_outer);
+        mPairingStatusView = v.findViewById(R.id.pairing_status_view_outer);
 
         mArrowView = v.findViewById(R.id.door_light_arrow);
         mTimerTv= (TextView) v.findViewById(R.id.timer);
