@@ -276,7 +276,7 @@ public class ConnectionWorker implements RawConnection {
                 final Pki pki = new Pki(mContext, HomeManager.getInstance().getOwnUUID(mContext), mHome.getHomeId(), null);
                 final X509KeyManager km = (X509KeyManager) pki.getKeyManager()[0];
                 final SSLayer ssl = new SSLayer(socket, pki.getTrustManager(), pki.getKeyManager());
-                final InputStream is = ssl.getInputStream(), pis = is;
+                final InputStream is = ssl.getInputStream();
                 final OutputStream os = ssl.getOutputStream();
                if (km != null && km.getCertificateChain(mSocketSupplier.getConnection().getHome().getHomeId().toString()) != null) { // SSL handshake done only if mobile has certificate
                     ssl.doHandshake();
@@ -294,7 +294,7 @@ public class ConnectionWorker implements RawConnection {
                 mSendWorker.start(mExecutorService);
                 LOG.d("Entering receive loop");
                 while (!Thread.interrupted()) {
-                    final AppProtocol.PbMessage message = AppProtocol.PbMessage.PARSER.parsePartialDelimitedFrom(pis);
+                    final AppProtocol.PbMessage message = AppProtocol.PbMessage.PARSER.parsePartialDelimitedFrom(is);
                     if (message != null && !message.isInitialized()) {
                         LOG.d("Got incompatible message, missing: " + message.getInitializationErrorString() +
                                 "\nmessage: " + message);

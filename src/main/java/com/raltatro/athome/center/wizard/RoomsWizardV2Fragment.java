@@ -125,8 +125,7 @@ public class RoomsWizardV2Fragment extends WizardFragment
     }
 
     private List<IGroup> loadRooms() {
-        final List<IGroup> gps = PeripheralManager.getInstance().getGroups();
-        return gps;
+        return PeripheralManager.getInstance().getGroups();
     }
 
     /**
