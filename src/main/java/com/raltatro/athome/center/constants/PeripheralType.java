@@ -150,24 +150,24 @@ public enum PeripheralType
             if (hack) {
                 imageId = R.drawable.ic_avatar_featuremeteo;
             } else {
-                imageId = 2130837514; // default avatar
+                imageId = R.drawable.ic_avatar_default; // default avatar
             }
             break;
         case LOCAL_CAMERA:
             if (hack) {
                 imageId = R.drawable.ic_avatar_featurecamera;
             } else {
-                imageId = 2130837514; // default avatar
+                imageId = R.drawable.ic_avatar_default; // default avatar
             }
             break;
         case FOSCAM_CAM:
             imageId = R.drawable.ic_avatar_foscamcam;
             break;
         case LOCAL_AUDIO_PLAYER:
-            imageId = 2130837514; // default avatar
+            imageId = R.drawable.ic_avatar_default; // default avatar
             break;
         case RF433_PLUG:
-            imageId = 2130837505; // plug avatar
+            imageId = R.drawable.accessory_list_plug; // plug avatar
             break;
         case RF433_SHUTTER:
             imageId = R.drawable.ic_avatar_shuttertag;
@@ -182,7 +182,7 @@ public enum PeripheralType
             imageId = R.drawable.ic_avatar_blysswast;
             break;
         case RFY_PLUG:
-            imageId = 2130837505; // plug avatar
+            imageId = R.drawable.accessory_list_plug; // plug avatar
             break;
         case RFY_SHUTTER:
             imageId = R.drawable.ic_avatar_shuttertag;
