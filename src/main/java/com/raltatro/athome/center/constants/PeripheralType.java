@@ -125,7 +125,7 @@ public enum PeripheralType
      * The flag only affects LOCAL_WEATHER and LOCAL_CAMERA. UNKNOWN and unlisted types return 0,
      * which is never a valid resource id, so callers must handle 0.
      */
-    public static int getImageIdByType(PeripheralType type, boolean hack) {
+    public static int getImageIdByType(PeripheralType type, boolean useFeatureIcon) {
         int imageId = 0;
         switch (type) {
         case SWITCH_TAG:
@@ -147,14 +147,14 @@ public enum PeripheralType
             imageId = R.drawable.ic_avatar_sirentag;
             break;
         case LOCAL_WEATHER:
-            if (hack) {
+            if (useFeatureIcon) {
                 imageId = R.drawable.ic_avatar_featuremeteo;
             } else {
                 imageId = R.drawable.ic_avatar_default; // default avatar
             }
             break;
         case LOCAL_CAMERA:
-            if (hack) {
+            if (useFeatureIcon) {
                 imageId = R.drawable.ic_avatar_featurecamera;
             } else {
                 imageId = R.drawable.ic_avatar_default; // default avatar
