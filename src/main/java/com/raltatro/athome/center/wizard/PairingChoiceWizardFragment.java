@@ -390,9 +390,9 @@ public class PairingChoiceWizardFragment extends WizardFragment implements View.
             }
 
             if (!needs_update_peripherals.isEmpty()) {
-                Intent update_wizard_want = new Intent(getActivity(), FirmwareUpdateWizardActivity.class);
-                update_wizard_want.putStringArrayListExtra("uids", needs_update_peripherals);
-                startActivity(update_wizard_want);
+                Intent update_wizard_intent = new Intent(getActivity(), FirmwareUpdateWizardActivity.class);
+                update_wizard_intent.putStringArrayListExtra("uids", needs_update_peripherals);
+                startActivity(update_wizard_intent);
             }
         }
     }
