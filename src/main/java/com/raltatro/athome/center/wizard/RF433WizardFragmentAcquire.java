@@ -142,7 +142,7 @@ public class RF433WizardFragmentAcquire extends WizardFragment implements View.O
 
         // Reads the "type" and "uid" arguments, so arguments must be set before the view is
         // created.
-        getPeripheral();
+        loadPeripheral();
 
         // A restored REQ_ONGOING status lets the listener, registered again in onStart, finish an
         // acquisition started before recreation.
@@ -285,7 +285,7 @@ public class RF433WizardFragmentAcquire extends WizardFragment implements View.O
         }
     }
 
-    private void getPeripheral(){
+    private void loadPeripheral(){
         mPeripheralType = (PeripheralType) getArguments().getSerializable("type");
         // If no peripheral matches the uid, mPeripheral stays null and every acquire, test and
         // save action does nothing.

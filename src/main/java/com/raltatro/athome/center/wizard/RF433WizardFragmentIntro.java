@@ -61,12 +61,12 @@ public class RF433WizardFragmentIntro extends WizardFragment {
         });
 
         //Peripheral to drop when going back
-        getPeripheral();
+        loadPeripheral();
 
         return view;
     }
 
-    private void getPeripheral(){
+    private void loadPeripheral(){
         if(mPeripheral==null){
 
             String uid = getArguments().getString("uid");
