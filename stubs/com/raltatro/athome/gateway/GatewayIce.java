@@ -7,7 +7,7 @@
 package com.raltatro.athome.gateway;
 
 import com.raltatro.athome.lib.connect.ice.IceManager;
-import com.raltatro.athome.lib.connect.ice.IceManagerLib4JImpl;
+import com.raltatro.athome.lib.connect.ice.IceManagerIce4jImpl;
 import com.raltatro.athome.lib.connect.ice.IceManagerListener;
 
 import java.net.Socket;
@@ -22,7 +22,7 @@ class GatewayIce {
 	/** Starts the session the app's SDP opens; returns the gateway's SDP. */
 	static String answer(final GatewayStandIn gateway, final String appSdp, int sessionId, final List<String> iceUrls) throws Exception {
 		final CompletableFuture<String> own = new CompletableFuture<>();
-		final IceManager ice = new IceManagerLib4JImpl(true, sessionId, new IceManagerListener() {
+		final IceManager ice = new IceManagerIce4jImpl(true, sessionId, new IceManagerListener() {
 			@Override
 			public String onSdpReady(String sdp) {
 				own.complete(sdp);

@@ -9,7 +9,7 @@ import com.raltatro.athome.lib.connect.ahs.ServerProtocol;
 import com.raltatro.athome.lib.connect.cm.CloudMessagingReceiver;
 import com.raltatro.athome.lib.connect.device.ADevice;
 import com.raltatro.athome.lib.connect.ice.IceManager;
-import com.raltatro.athome.lib.connect.ice.IceManagerLib4JImpl;
+import com.raltatro.athome.lib.connect.ice.IceManagerIce4jImpl;
 import com.raltatro.athome.lib.connect.ice.IceManagerListener;
 import com.raltatro.athome.lib.error.RaltatroErrorTypeException;
 import com.raltatro.athome.lib.error.ErrorType;
@@ -257,7 +257,7 @@ class RemoteHomeConnection extends HomeConnection {
             private final CountDownLatch mStunWaitLatch = new CountDownLatch(1);
             public IceManagerWrapper(Context context, String regId, String password, RemoteHomeConnection connection) {
                 mSessionNumber = sSessionNumber.incrementAndGet();
-                mIceManager = new IceManagerLib4JImpl(false, mSessionNumber, this);
+                mIceManager = new IceManagerIce4jImpl(false, mSessionNumber, this);
                 mContext = context;
                 mRegId = regId;
                 mPassword = password;

@@ -15,7 +15,7 @@ import com.raltatro.athome.lib.connect.ahs.ServerProtocol;
 import com.raltatro.athome.lib.connect.cm.CloudMessagingReceiver;
 import com.raltatro.athome.lib.connect.home.AHome;
 import com.raltatro.athome.lib.connect.ice.IceManager;
-import com.raltatro.athome.lib.connect.ice.IceManagerLib4JImpl;
+import com.raltatro.athome.lib.connect.ice.IceManagerIce4jImpl;
 import com.raltatro.athome.lib.connect.ice.IceManagerListener;
 import com.raltatro.athome.lib.connect.pki.Pki;
 import com.raltatro.athome.lib.connect.pki.PkiUtils;
@@ -226,7 +226,7 @@ public class PairingRequest {
             LOG.d("Gateway Software Version: " + ice_config.mSWVersion);
             LOG.d("urls: " + ice_config.mUrls);
             LOG.d("username: " + ice_config.mUsername);
-            IceManager iceman = new IceManagerLib4JImpl(false, 0, this);
+            IceManager iceman = new IceManagerIce4jImpl(false, 0, this);
             try {
                 // The server SDP comes back through onSdpReady, which the ICE manager calls during
                 // this call.

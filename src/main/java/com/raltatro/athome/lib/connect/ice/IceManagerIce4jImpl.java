@@ -44,7 +44,7 @@ import org.ice4j.security.LongTermCredential;
 /**
  * This class is responsible for the ICE communications.
  */
-public class IceManagerLib4JImpl implements IceManager, TrickleCallback {
+public class IceManagerIce4jImpl implements IceManager, TrickleCallback {
 
     /**
      * The same name is used to create the stream and to look it up for the selected pair, so both
@@ -171,8 +171,8 @@ public class IceManagerLib4JImpl implements IceManager, TrickleCallback {
      *                      in the ice handshake
      * @param ice_id        The id of this ICE session
      */
-    public IceManagerLib4JImpl(final boolean controlling, int ice_id, IceManagerListener listener) {
-        TAG = "IceManagerLib4J(" + ice_id + ")";
+    public IceManagerIce4jImpl(final boolean controlling, int ice_id, IceManagerListener listener) {
+        TAG = "IceManagerIce4j(" + ice_id + ")";
 
         mControlling = controlling;
         mLazyAgent  = new LazyAgent(controlling);
