@@ -2,6 +2,7 @@ package com.raltatro.athome.center.tests.peripherals;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.gattlib.proxy.GattProxyService;
 import com.raltatro.athome.gattlib.services.BatteryService;
 import com.raltatro.athome.gattlib.services.CameraService;
@@ -16,8 +17,8 @@ import java.util.UUID;
  * until startMainServices has created the camera service.
  */
 public class BleMiniCam extends BleBasePeripheral {
-    public static final Integer NAME_ID = 2131755937;
-    public static final Integer IMAGE_ID = 2130837510;
+    public static final Integer NAME_ID = R.string.test_peripheral_mini_cam;
+    public static final Integer IMAGE_ID = R.drawable.accessory_list_camera_ball;
 
     private ServicesGroup mServicesGroup = null;
     private CameraService mCameraService;

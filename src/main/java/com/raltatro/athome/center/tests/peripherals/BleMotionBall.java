@@ -2,6 +2,7 @@ package com.raltatro.athome.center.tests.peripherals;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.tests.peripherals.features.FeaturePresence;
 import com.raltatro.athome.gattlib.proxy.GattProxyService;
 import com.raltatro.athome.gattlib.services.BatteryService;
@@ -20,8 +21,8 @@ public class BleMotionBall
         extends BleBasePeripheral
         implements FeaturePresence {
 
-    public static final Integer NAME_ID = 2131755933;
-    public static final Integer IMAGE_ID = 2130837517;
+    public static final Integer NAME_ID = R.string.test_peripheral_motion_ball;
+    public static final Integer IMAGE_ID = R.drawable.accessory_list_motion_ball;
 
     private ServicesGroup mServicesGroup = null;
 

@@ -2,6 +2,7 @@ package com.raltatro.athome.center.tests.peripherals;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.gattlib.proxy.GattProxyService;
 import com.raltatro.athome.gattlib.services.BatteryService;
 import com.raltatro.athome.gattlib.services.Constants;
@@ -19,8 +20,8 @@ import java.util.UUID;
 public class BleMovementTag
         extends BleBasePeripheral {
 
-	public static final Integer NAME_ID = 2131755922;
-	public static final Integer IMAGE_ID = 2130837512;
+	public static final Integer NAME_ID = R.string.test_peripheral_movement_tag;
+	public static final Integer IMAGE_ID = R.drawable.thumb_motion_tag;
 
     private ServicesGroup mServicesGroup = null;
 

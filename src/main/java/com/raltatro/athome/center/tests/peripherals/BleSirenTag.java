@@ -2,6 +2,7 @@ package com.raltatro.athome.center.tests.peripherals;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.gattlib.proxy.GattProxyService;
 import com.raltatro.athome.gattlib.services.BatteryService;
 import com.raltatro.athome.gattlib.services.Constants;
@@ -18,8 +19,8 @@ import java.util.UUID;
 public class BleSirenTag
         extends BleBasePeripheral {
 
-    public static final Integer NAME_ID = 2131755954;
-    public static final Integer IMAGE_ID = 2130837521;
+    public static final Integer NAME_ID = R.string.test_peripheral_siren_tag;
+    public static final Integer IMAGE_ID = R.drawable.accessory_list_siren;
 
     private ServicesGroup mServicesGroup = null;
 

@@ -2,6 +2,7 @@ package com.raltatro.athome.center.tests.peripherals;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.tests.peripherals.features.FeatureAudioAlert;
 import com.raltatro.athome.center.tests.peripherals.features.FeaturePresence;
 import com.raltatro.athome.center.tests.peripherals.features.FeatureSmartCam;
@@ -24,8 +25,8 @@ public class BleSmartCam
         extends BleBasePeripheral
         implements FeatureAudioAlert, FeaturePresence, FeatureSmartCam {
 
-    public static final Integer NAME_ID = 2131755958;
-    public static final Integer IMAGE_ID = 2130837515;
+    public static final Integer NAME_ID = R.string.test_peripheral_smart_cam;
+    public static final Integer IMAGE_ID = R.drawable.accessory_list_smart_cam;
 
     private ServicesGroup mServicesGroup = null;
     private BatteryService mBatteryService = null;

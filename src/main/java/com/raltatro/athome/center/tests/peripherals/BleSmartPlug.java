@@ -2,6 +2,7 @@ package com.raltatro.athome.center.tests.peripherals;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.gattlib.proxy.GattProxyService;
 import com.raltatro.athome.gattlib.services.Constants;
 import com.raltatro.athome.gattlib.services.DataHistoryService;
@@ -18,8 +19,8 @@ import java.util.UUID;
 public class BleSmartPlug
         extends BleBasePeripheral {
 
-    public static final Integer NAME_ID = 2131755956;
-    public static final Integer IMAGE_ID = 2130837518;
+    public static final Integer NAME_ID = R.string.test_peripheral_smart_plug;
+    public static final Integer IMAGE_ID = R.drawable.accessory_list_smart_plug;
 
     private ServicesGroup mServicesGroup = null;
 

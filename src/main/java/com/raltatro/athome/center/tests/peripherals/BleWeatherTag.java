@@ -2,6 +2,7 @@ package com.raltatro.athome.center.tests.peripherals;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.raltatro.athome.center.R;
 import com.raltatro.athome.gattlib.proxy.GattProxyService;
 import com.raltatro.athome.gattlib.services.BatteryService;
 import com.raltatro.athome.gattlib.services.Constants;
@@ -19,8 +20,8 @@ import java.util.UUID;
 public class BleWeatherTag
         extends BleBasePeripheral {
 
-    public static final Integer NAME_ID = 2131755960;
-    public static final Integer IMAGE_ID = 2130837522;
+    public static final Integer NAME_ID = R.string.test_peripheral_weather_tag;
+    public static final Integer IMAGE_ID = R.drawable.accessory_list_weather;
 
     private ServicesGroup mServicesGroup = null;
 

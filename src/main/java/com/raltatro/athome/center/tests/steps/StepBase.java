@@ -56,7 +56,7 @@ public abstract class StepBase extends StepRoot {
 	 */
 	public StepBase(BleBasePeripheral peripheral, Context context) {
 		super(peripheral, context);
-		mErrorColor = context.getResources().getColor(2131427412);
+		mErrorColor = context.getResources().getColor(R.color.test_error_color);
 		mDescColor = context.getResources().getColor(R.color.step_desc_color);
 		// This Handler is bound to the looper of the constructing thread, which must have one.
 		mActionHandler = new Handler();

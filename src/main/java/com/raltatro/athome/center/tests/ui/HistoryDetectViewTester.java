@@ -68,7 +68,7 @@ public class HistoryDetectViewTester extends Activity implements HistoryDetectVi
 		setContentView(R.layout.activity_test_common_host);
 		LayoutInflater layoutInfalter = LayoutInflater.from(this);
 		View decorView = findViewById(R.id.common_host_decor_view);
-		decorView.setBackgroundColor(getResources().getColor(2131427372));
+		decorView.setBackgroundColor(getResources().getColor(R.color.multi_sensor_background));
 
 		ViewGroup scrollviewContent = (ViewGroup) findViewById(R.id.host_fragment_root);
 		scrollviewContent.setPadding(0, 0, 0, 0);
