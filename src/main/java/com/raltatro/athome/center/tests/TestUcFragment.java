@@ -3,6 +3,7 @@ package com.raltatro.athome.center.tests;
 import android.content.Context;
 
 import com.raltatro.athome.center.tests.scenarios.ScenarioTestSmartCam;
+import com.raltatro.athome.gattlib.services.Constants;
 
 /**
  * Use-case fragment that builds the scenario of the chosen peripheral type.
@@ -12,7 +13,7 @@ public class TestUcFragment extends TestUcFragmentRoot {
 	@Override
 	protected boolean setAdapter(Context context, int filterType) {
 		// 9 is the SmartCam type (BleSmartCam.getType()), the only one with a scenario.
-		if (filterType == 9) {
+		if (filterType == Constants.TYPE_SMART_CAM) {
 			mScenario = new ScenarioTestSmartCam(context);
 			return true;
 		}

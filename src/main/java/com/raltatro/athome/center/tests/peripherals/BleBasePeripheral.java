@@ -656,25 +656,25 @@ public abstract class BleBasePeripheral extends RootPeripheral {
         // Only the listed type codes build a peripheral. Any other code, for example 4 or 6,
         // returns null, so callers must check the result.
         switch (type) {
-            case 9:
+            case Constants.TYPE_SMART_CAM:
                 newPeriph = new BleSmartCam(proxyService, device, callback);
                 break;
-            case 2:
+            case Constants.TYPE_MINI_CAM:
                 newPeriph = new BleMiniCam(proxyService, device, callback);
                 break;
-            case 1:
+            case Constants.TYPE_MOTION_BALL:
                 newPeriph = new BleMotionBall(proxyService, device, callback);
                 break;
-            case 8:
+            case Constants.TYPE_SMART_PLUG:
                 newPeriph = new BleSmartPlug(proxyService, device, callback);
                 break;
-            case 3:
+            case Constants.TYPE_MOVEMENT_TAG:
                 newPeriph = new BleMovementTag(proxyService, device, callback);
                 break;
-            case 7:
+            case Constants.TYPE_SIREN_TAG:
                 newPeriph = new BleSirenTag(proxyService, device, callback);
                 break;
-            case 5:
+            case Constants.TYPE_WEATHER_TAG:
                 newPeriph = new BleWeatherTag(proxyService, device, callback);
                 break;
         }

@@ -126,7 +126,7 @@ public class BleMiniCam extends BleBasePeripheral {
     }
     @Override
     public int getType(){
-        return 2;
+        return Constants.TYPE_MINI_CAM;
     }
 
     @Override

@@ -130,7 +130,7 @@ public class BleMotionBall
 
     @Override
     public int getType() {
-        return 1;
+        return Constants.TYPE_MOTION_BALL;
     }
 
     @Override

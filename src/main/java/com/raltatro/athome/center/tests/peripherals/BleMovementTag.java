@@ -144,7 +144,7 @@ public class BleMovementTag
 
     @Override
     public int getType() {
-        return 3;
+        return Constants.TYPE_MOVEMENT_TAG;
     }
 
     @Override

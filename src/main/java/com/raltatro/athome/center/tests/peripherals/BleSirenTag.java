@@ -192,7 +192,7 @@ public class BleSirenTag
 
     @Override
     public int getType() {
-        return 7;
+        return Constants.TYPE_SIREN_TAG;
     }
 
     @Override

@@ -167,7 +167,7 @@ public class BleSmartCam
 
     @Override
     public int getType() {
-        return 9;
+        return Constants.TYPE_SMART_CAM;
     }
 
     @Override

@@ -222,7 +222,7 @@ public class BleSmartPlug
 
     @Override
     public int getType() {
-        return 8;
+        return Constants.TYPE_SMART_PLUG;
     }
 
     @Override

@@ -153,7 +153,7 @@ public class BleWeatherTag
 
     @Override
     public int getType() {
-        return 5;
+        return Constants.TYPE_WEATHER_TAG;
     }
 
     @Override
