@@ -58,10 +58,10 @@ public class BleManager {
                 Log.d(TAG, "onBondStateChange addr=" + addr + " state=" + newState);
                 if (addr.equals(mPeripheral.getDevice())) {
                     if (mManagerState == ManagerState.INTERNAL_STATE_RM_KEYS_BEFORE_PAIRING) {
-                        removeTimeout(mPeripheral, 3);
+                        removeTimeout(mPeripheral, BleBasePeripheral.MSG_ACTION_RM_KEYS_BEFORE_BONDING);
                     } else if (mManagerState == ManagerState.INTERNAL_STATE_PAIRING
                             && newState != BluetoothDevice.BOND_BONDING) {
-                        removeTimeout(mPeripheral, 2);
+                        removeTimeout(mPeripheral, BleBasePeripheral.MSG_ACTION_BONDING);
                     }
                     // Bonded while pairing continues setup. Bonded in any other state, including
                     // while keys are being removed, ends the run with result 1.
@@ -111,25 +111,25 @@ public class BleManager {
             boolean event_handled = true;
             switch(msg.what){
             // A connect timeout uses the same result, 3, as a failed connection.
-            case 1:
+            case BleBasePeripheral.MSG_ACTION_CONNECTING:
                 postResult(3);
                 break;
-            case 2:
+            case BleBasePeripheral.MSG_ACTION_BONDING:
                 postResult(6);
                 break;
-            case 3:
+            case BleBasePeripheral.MSG_ACTION_RM_KEYS_BEFORE_BONDING:
                 postResult(44);
                 break;
-            case 4:
+            case BleBasePeripheral.MSG_ACTION_RM_BONDING:
                 postResult(45);
                 break;
-            case 5:
+            case BleBasePeripheral.MSG_ACTION_DISCOVERING_SERVICES:
                 postResult(5);
                 break;
-            case 6:
+            case BleBasePeripheral.MSG_ACTION_UNPAIRING_RESET:
                 postResult(43);
                 break;
-            case 7:
+            case BleBasePeripheral.MSG_ACTION_STARTING_SERVICES_COMMON:
                 postResult(46);
                 break;
             default:
@@ -151,7 +151,7 @@ public class BleManager {
                 // Timeout 1 is only armed in these two states, so it is only cleared here.
                 if (mManagerState == ManagerState.INTERNAL_STATE_RECONNECTING  || 
                     mManagerState == ManagerState.INTERNAL_STATE_CONNECTING  ) {
-                    removeTimeout(mPeripheral, 1);
+                    removeTimeout(mPeripheral, BleBasePeripheral.MSG_ACTION_CONNECTING);
                 }
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -186,7 +186,7 @@ public class BleManager {
             final BluetoothDevice dev = device;
             Log.d(TAG,"onServicesDiscovered status="+status+" addr="+dev);
             if (dev.equals(mPeripheral.getDevice())) {
-                removeTimeout(mPeripheral, 5);
+                removeTimeout(mPeripheral, BleBasePeripheral.MSG_ACTION_DISCOVERING_SERVICES);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // A reconnect skips pairing because the bond from the first run is kept.
                     if(mReconnecting){
@@ -296,7 +296,7 @@ public class BleManager {
                 if(address.equals(mPeripheral.getAddress())){
                     int nb_errors = mPeripheral.getDeviceInfoNbErrors();
                     Log.i(TAG,"Read Infos done with nb errors="+nb_errors+" for "+address);
-                    removeTimeout(mPeripheral, 7);
+                    removeTimeout(mPeripheral, BleBasePeripheral.MSG_ACTION_STARTING_SERVICES_COMMON);
                       // Read errors stop the services, then after 4 s the GATT cache is refreshed
                       // and discovery runs again. That discovery goes back through PAIRING or
                       // common services, which read the device info again.
@@ -382,7 +382,7 @@ public class BleManager {
      */
     private void setTimeout(BleBasePeripheral bp, int what, long timeout){
         int currentAction = bp.getCurrentAction();
-        if(currentAction == 0){
+        if(currentAction == BleBasePeripheral.MSG_ACTION_NONE){
             Message msg = mAsyncEventHandler.obtainMessage(what, bp);
             bp.setcurrentAction(what);
             mAsyncEventHandler.sendMessageDelayed(msg, timeout);
@@ -398,7 +398,7 @@ public class BleManager {
         int currentAction = bp.getCurrentAction();
         // Clearing a timeout that is not the current one does nothing.
         if(currentAction == what){
-            bp.setcurrentAction(0);
+            bp.setcurrentAction(BleBasePeripheral.MSG_ACTION_NONE);
             mAsyncEventHandler.removeMessages(what, bp);
             Log.d(TAG,"removeTimeout device="+bp.getAddress()+" msg what="+what);
         }
@@ -420,7 +420,7 @@ public class BleManager {
                     // Armed before connect so the connection callback's removeTimeout finds it. If
                     // connect fails at once, the later expiry is ignored because the run is
                     // already DONE.
-                    setTimeout(mPeripheral, 1, 25000L);
+                    setTimeout(mPeripheral, BleBasePeripheral.MSG_ACTION_CONNECTING, BleBasePeripheral.MSG_ACTION_CONNECTION_TIMEOUT);
                     if(!mService.connect(mPeripheral.getDevice())){
                         postResult(3);
                     }
@@ -433,7 +433,7 @@ public class BleManager {
             case INTERNAL_STATE_CONNECTING:
                 if(mService != null){
                     mReconnecting = false;
-                    setTimeout(mPeripheral, 1, 25000L);
+                    setTimeout(mPeripheral, BleBasePeripheral.MSG_ACTION_CONNECTING, BleBasePeripheral.MSG_ACTION_CONNECTION_TIMEOUT);
                     if(!mService.connect(mPeripheral.getDevice())){
                         postResult(3);
                     }
@@ -444,13 +444,13 @@ public class BleManager {
                 break;
             case INTERNAL_STATE_DISCOVERING_SERVICES:
                 if(mService != null){
-                    setTimeout(mPeripheral, 5, 20000L);
+                    setTimeout(mPeripheral, BleBasePeripheral.MSG_ACTION_DISCOVERING_SERVICES, BleBasePeripheral.MSG_ACTION_DISCOVERING_TIMEOUT);
                     mService.discover(mPeripheral.getDevice());
                 }
                 break;
             case INTERNAL_STATE_REFRESHING_SERVICES:
                 if(mService != null){
-                    setTimeout(mPeripheral, 5, 20000L);
+                    setTimeout(mPeripheral, BleBasePeripheral.MSG_ACTION_DISCOVERING_SERVICES, BleBasePeripheral.MSG_ACTION_DISCOVERING_TIMEOUT);
                     // Refresh and discovery share timeout 5 and finish in onServicesDiscovered
                     // like a plain discovery.
                     mService.refresh(mPeripheral.getDevice());
@@ -460,7 +460,7 @@ public class BleManager {
                 break;
             case INTERNAL_STATE_RM_KEYS_BEFORE_PAIRING:
                 if(mService != null){
-                    setTimeout(mPeripheral, 3, 20000L);
+                    setTimeout(mPeripheral, BleBasePeripheral.MSG_ACTION_RM_KEYS_BEFORE_BONDING, 20000L);
                     mService.removeBond(mPeripheral.getDevice());
                 }
                 break;
@@ -471,7 +471,7 @@ public class BleManager {
                         setState(ManagerState.INTERNAL_STATE_STARTING_COMMON_SERVICES, DELAY_IMMEDIATE);
                     }
                     else{
-                        setTimeout(mPeripheral, 2, 20000L);
+                        setTimeout(mPeripheral, BleBasePeripheral.MSG_ACTION_BONDING, BleBasePeripheral.MSG_ACTION_PAIRING_TIMEOUT);
                         mService.bondDevice(mPeripheral.getDevice());
                     }
                 }
@@ -481,7 +481,7 @@ public class BleManager {
                     // Timeout 7 covers both starting services and the device-info read;
                     // handleDeviceInfo clears it. Its expiry gives 46, the same code as a failed
                     // start.
-                    setTimeout(mPeripheral, 7, 45000L);
+                    setTimeout(mPeripheral, BleBasePeripheral.MSG_ACTION_STARTING_SERVICES_COMMON, BleBasePeripheral.MSG_ACTION_TIMEOUT);
                     if(!startCommonServices()){
                         postResult(46);
                     }
