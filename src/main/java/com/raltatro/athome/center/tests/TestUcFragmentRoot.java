@@ -100,11 +100,11 @@ public abstract class TestUcFragmentRoot extends Fragment {
 
             // mResult starts at -1 and keeps the first nonzero step code, so later step codes
             // never overwrite the original failure code.
-            if ((mResult < 0) && (msg.what != 0))
+            if ((mResult < 0) && (msg.what != Constants.STATUS_SUCCESS))
                 mResult = msg.what;
             // A zero code means the step succeeded. A failure on a step that does not exit the use
             // case still moves on to the next step.
-            if ((msg.what == 0) || !mCurrentStep.isExitUseCaseStep()) {
+            if ((msg.what == Constants.STATUS_SUCCESS) || !mCurrentStep.isExitUseCaseStep()) {
                 mCurrentPos++;
                 if (mCurrentPos < mNbSteps) {
                     mCurrentStep = (StepRoot) mScenario.getItem(mCurrentPos);

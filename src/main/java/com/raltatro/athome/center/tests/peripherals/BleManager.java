@@ -69,7 +69,7 @@ public class BleManager {
                         if (mManagerState == ManagerState.INTERNAL_STATE_PAIRING) {
                             setState(ManagerState.INTERNAL_STATE_STARTING_COMMON_SERVICES, 0);
                         } else {
-                            postResult(1);
+                            postResult(Constants.STATUS_ERROR_UNKNOWN);
                         }
                     } else if (newState == BluetoothDevice.BOND_NONE) {
                         // Losing the bond is the expected outcome of key removal and restarts from
@@ -77,7 +77,7 @@ public class BleManager {
                         if (mManagerState == ManagerState.INTERNAL_STATE_RM_KEYS_BEFORE_PAIRING) {
                             setState(ManagerState.INTERNAL_STATE_CONNECTING, 0);
                         } else {
-                            postResult(6);
+                            postResult(Constants.STATUS_ERROR_PAIRING);
                         }
                     }
                 }
@@ -112,25 +112,25 @@ public class BleManager {
             switch(msg.what){
             // A connect timeout uses the same result, 3, as a failed connection.
             case BleBasePeripheral.MSG_ACTION_CONNECTING:
-                postResult(3);
+                postResult(Constants.STATUS_ERROR_CONNECTION_FAILED);
                 break;
             case BleBasePeripheral.MSG_ACTION_BONDING:
-                postResult(6);
+                postResult(Constants.STATUS_ERROR_PAIRING);
                 break;
             case BleBasePeripheral.MSG_ACTION_RM_KEYS_BEFORE_BONDING:
-                postResult(44);
+                postResult(Constants.STATUS_ERROR_RM_KEYS_BEFORE_BONDING);
                 break;
             case BleBasePeripheral.MSG_ACTION_RM_BONDING:
-                postResult(45);
+                postResult(Constants.STATUS_ERROR_RM_BONDING_KEY);
                 break;
             case BleBasePeripheral.MSG_ACTION_DISCOVERING_SERVICES:
-                postResult(5);
+                postResult(Constants.STATUS_ERROR_SERVICE_DISCOVERY);
                 break;
             case BleBasePeripheral.MSG_ACTION_UNPAIRING_RESET:
-                postResult(43);
+                postResult(Constants.STATUS_ERROR_HW_RESET);
                 break;
             case BleBasePeripheral.MSG_ACTION_STARTING_SERVICES_COMMON:
-                postResult(46);
+                postResult(Constants.STATUS_ERROR_STARTING_GATT_SERVICES);
                 break;
             default:
                 event_handled = false;
@@ -162,7 +162,7 @@ public class BleManager {
                         setState(ManagerState.INTERNAL_STATE_DISCOVERING_SERVICES, DELAY_IMMEDIATE);
                     } else {
                         mConnectionTime = -1;
-                        postResult(3);
+                        postResult(Constants.STATUS_ERROR_CONNECTION_FAILED);
                     }
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     mConnectionTime = -1;
@@ -170,7 +170,7 @@ public class BleManager {
                     // moves to DISCONNECTED instead, so reconnect() becomes possible.
                     if(mManagerState != ManagerState.INTERNAL_STATE_DISCONNECTING){
                         Log.d(TAG, "onConnectionStateChange connection failed with " + dev);
-                        postResult(3);
+                        postResult(Constants.STATUS_ERROR_CONNECTION_FAILED);
                         mService.unregisterDeviceCallback(mPeripheral.getDevice(), mDevCallback);
                     }
                     else{
@@ -196,7 +196,7 @@ public class BleManager {
                         setState(ManagerState.INTERNAL_STATE_PAIRING, DELAY_IMMEDIATE);
                     }
                 } else {
-                    postResult(5);
+                    postResult(Constants.STATUS_ERROR_SERVICE_DISCOVERY);
                 }
             }            
         }
@@ -422,7 +422,7 @@ public class BleManager {
                     // already DONE.
                     setTimeout(mPeripheral, BleBasePeripheral.MSG_ACTION_CONNECTING, BleBasePeripheral.MSG_ACTION_CONNECTION_TIMEOUT);
                     if(!mService.connect(mPeripheral.getDevice())){
-                        postResult(3);
+                        postResult(Constants.STATUS_ERROR_CONNECTION_FAILED);
                     }
                     else{
                         // Only registered once connect was accepted.
@@ -435,7 +435,7 @@ public class BleManager {
                     mReconnecting = false;
                     setTimeout(mPeripheral, BleBasePeripheral.MSG_ACTION_CONNECTING, BleBasePeripheral.MSG_ACTION_CONNECTION_TIMEOUT);
                     if(!mService.connect(mPeripheral.getDevice())){
-                        postResult(3);
+                        postResult(Constants.STATUS_ERROR_CONNECTION_FAILED);
                     }
                     else{
                         mService.registerDeviceCallback(mPeripheral.getDevice(), mDevCallback);
@@ -483,7 +483,7 @@ public class BleManager {
                     // start.
                     setTimeout(mPeripheral, BleBasePeripheral.MSG_ACTION_STARTING_SERVICES_COMMON, BleBasePeripheral.MSG_ACTION_TIMEOUT);
                     if(!startCommonServices()){
-                        postResult(46);
+                        postResult(Constants.STATUS_ERROR_STARTING_GATT_SERVICES);
                     }
                 }
                 break;
@@ -495,7 +495,7 @@ public class BleManager {
                         setState(ManagerState.INTERNAL_STATE_DONE, DELAY_2S);
                     }
                     else{
-                        postResult(46);
+                        postResult(Constants.STATUS_ERROR_STARTING_GATT_SERVICES);
                     }
                 }
                 break;

@@ -70,7 +70,7 @@ public class StepAudioAlert extends StepRootManual {
 								if (state) {
 									mNbTests ++;
 									if (mNbTests >= 2){
-										postResult(0, mCheckStepsRunnable);
+										postResult(Constants.STATUS_SUCCESS, mCheckStepsRunnable);
 									}
 									else{
 										setState(INTERNAL_STATE_WAIT_SILENCE, 0, mCheckStepsRunnable);
@@ -79,7 +79,7 @@ public class StepAudioAlert extends StepRootManual {
 								} else {
 									mNbTests ++;
 									if (mNbTests >= 2){
-										postResult(0, mCheckStepsRunnable);
+										postResult(Constants.STATUS_SUCCESS, mCheckStepsRunnable);
 									}
 									else{
 										setState(INTERNAL_STATE_WAIT_NOISE, 0, mCheckStepsRunnable);
@@ -92,7 +92,7 @@ public class StepAudioAlert extends StepRootManual {
 							break;
 						}
 					} else {
-						postResult(9, mCheckStepsRunnable);
+						postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC, mCheckStepsRunnable);
 					}
 					// Only the audio detection UUID is handled here; every other message returns
 					// false.
@@ -136,7 +136,7 @@ public class StepAudioAlert extends StepRootManual {
 		// A false read fails at once with code 9. Otherwise the initial state arrives through the
 		// handler callback while in INTERNAL_STATE_READ_STATE.
 		if (audioAlert == false){
-			postResult(9, mCheckStepsRunnable);
+			postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC, mCheckStepsRunnable);
 		}
 	}
 

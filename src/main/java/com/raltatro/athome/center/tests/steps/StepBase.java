@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.tests.peripherals.BleBasePeripheral;
+import com.raltatro.athome.gattlib.services.Constants;
 import com.raltatro.athome.gattlib.services.ServiceHandler;
 
 /**
@@ -165,7 +166,7 @@ public abstract class StepBase extends StepRoot {
 		
 		if (mPeripheral == null) {
 			/** handle case when peripheral has been unpaired or lost */
-			postResult(20);
+			postResult(Constants.STATUS_ERROR_UNKNOWN_DEVICE);
 		} else {
 			/** retrieve the handler and init step */
 			mServiceHandler = mPeripheral.getHandler();
@@ -177,7 +178,7 @@ public abstract class StepBase extends StepRoot {
 			}
 			else{
 				// A peripheral without a service handler fails with code 46.
-				postResult(46);
+				postResult(Constants.STATUS_ERROR_STARTING_GATT_SERVICES);
 			}
 		}
 	}

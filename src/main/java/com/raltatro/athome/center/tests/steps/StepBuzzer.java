@@ -51,7 +51,7 @@ public class StepBuzzer extends StepRootManual {
 							setState(INTERNAL_STATE_DISPLAY_DIALOG_RESULT, 0, mCheckStepsRunnable);
 						}
 					} else {
-						postResult(10, mCheckStepsRunnable);
+						postResult(Constants.STATUS_ERROR_WRITE_GATT_CHARACTERISCIC, mCheckStepsRunnable);
 					}
 					return true;
 				}
@@ -104,12 +104,12 @@ public class StepBuzzer extends StepRootManual {
 	protected void onSuccess(){
 		super.onSuccess();
 		// Success reports 0, while onError reports 32.
-		postResult(0);
+		postResult(Constants.STATUS_SUCCESS);
 	}
 
 	@Override
 	public void onError() {
-		postResult(32);
+		postResult(Constants.STATUS_ERROR_SIREN_SOUND);
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class StepBuzzer extends StepRootManual {
 				// A rejected write fails at once with code 10. Otherwise the step waits for the
 				// siren state notification.
 				if (ret == false){
-					postResult(10);
+					postResult(Constants.STATUS_ERROR_WRITE_GATT_CHARACTERISCIC);
 				}
 				break;
 			}
@@ -164,7 +164,7 @@ public class StepBuzzer extends StepRootManual {
 			case INTERNAL_STATE_STOP_SOUND_DELAY:{
 				boolean ret = mBleSirenTag.setSirenHardwareAlarm(false);
 				if (ret == false){
-					postResult(10, mCheckStepsRunnable);
+					postResult(Constants.STATUS_ERROR_WRITE_GATT_CHARACTERISCIC, mCheckStepsRunnable);
 				}
 				break;
 				}

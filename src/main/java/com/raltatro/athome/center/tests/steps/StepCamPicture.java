@@ -20,6 +20,7 @@ import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.tests.peripherals.BleMiniCam;
 import com.raltatro.athome.gattlib.helpers.camera.CnxImageData;
 import com.raltatro.athome.gattlib.services.CameraService;
+import com.raltatro.athome.gattlib.services.Constants;
 import com.raltatro.athome.gattlib.services.ServiceHandler;
 
 /**
@@ -89,7 +90,7 @@ public class StepCamPicture extends StepRootManual {
         // star take picture
         if (!mBleMiniCam.takePicture()) {
             // an error has occured send the result now !
-            postResult(29, mCheckStepsRunnable);
+            postResult(Constants.STATUS_ERROR_CAM_PICTURE, mCheckStepsRunnable);
         }
         else
             // post a check Steps now.
@@ -144,12 +145,12 @@ public class StepCamPicture extends StepRootManual {
     @Override
     protected void onSuccess() {
         super.onSuccess();
-        postResult(0, mCheckStepsRunnable);
+        postResult(Constants.STATUS_SUCCESS, mCheckStepsRunnable);
     }
 
     @Override
     public void onError() {
-        postResult(2, mCheckStepsRunnable);
+        postResult(Constants.STATUS_ERROR_ABORTED, mCheckStepsRunnable);
     }
 
     /**
@@ -218,7 +219,7 @@ public class StepCamPicture extends StepRootManual {
             else if (msg.obj instanceof CameraService.ErrorStatus) {
                 Log.d(TAG, "error ="+msg.obj);
                 // A camera error uses the same code 29 as a capture that failed to start.
-                postResult(29, mCheckStepsRunnable);
+                postResult(Constants.STATUS_ERROR_CAM_PICTURE, mCheckStepsRunnable);
             }
             else
                 ret = false;

@@ -33,7 +33,7 @@ public class StepCheckBattery extends StepBase {
         // Otherwise the result arrives through mHandlerCallback.
         if (!mPeripheral.readBatteryLevel()) {
             // an error has occurred send the result now !
-            postResult(9);
+            postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC);
         }
     }
 
@@ -59,14 +59,14 @@ public class StepCheckBattery extends StepBase {
                         int level = mPeripheral.getBatteryLevel();
                         // Zero and negative levels both fail with 36.
                         if (level <= 0) {
-                            postResult(36);
+                            postResult(Constants.STATUS_ERROR_BATTERY_REPORT);
                         }
                         else
-                            postResult(0);
+                            postResult(Constants.STATUS_SUCCESS);
                     }
                     else {
                         // an error has occurred send the result now !
-                        postResult(9);
+                        postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC);
                     }
                     // Only battery-level messages are consumed; any other object or UUID returns
                     // false.

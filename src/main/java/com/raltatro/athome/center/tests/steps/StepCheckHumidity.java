@@ -82,12 +82,12 @@ public class StepCheckHumidity extends StepRootManual {
     @Override
     protected void onSuccess() {
         super.onSuccess();
-        postResult(0);
+        postResult(Constants.STATUS_SUCCESS);
     }
 
     @Override
     public void onError() {
-        postResult(34, mCheckStepsRunnable);
+        postResult(Constants.STATUS_ERROR_HUMIDITY_VALUE, mCheckStepsRunnable);
     }
 
     private class CheckStepsRunnable implements Runnable {
@@ -120,7 +120,7 @@ public class StepCheckHumidity extends StepRootManual {
                 case INTERNAL_STATE_WAIT_READ_VALUE:
                     if (!mBleWeatherTag.readHumitidy()) {
                         // an error has occurred read value not possible !
-                        postResult(9, mCheckStepsRunnable);
+                        postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC, mCheckStepsRunnable);
                     }
                     break;
                 case 100:
@@ -157,7 +157,7 @@ public class StepCheckHumidity extends StepRootManual {
                     }
                     else {
                         // an error has occurred send the result now !
-                        postResult(9, mCheckStepsRunnable);
+                        postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC, mCheckStepsRunnable);
                     }
                 }
                 else

@@ -85,12 +85,12 @@ public class StepCheckTemperature extends StepRootManual {
     @Override
     protected void onSuccess() {
         super.onSuccess();
-        postResult(0);
+        postResult(Constants.STATUS_SUCCESS);
     }
 
     @Override
     public void onError() {
-        postResult(33, mCheckStepsRunnable);
+        postResult(Constants.STATUS_ERROR_TEMPERATURE_VALUE, mCheckStepsRunnable);
     }
 
     private class CheckStepsRunnable implements Runnable {
@@ -123,7 +123,7 @@ public class StepCheckTemperature extends StepRootManual {
                 case INTERNAL_STATE_WAIT_READ_VALUE:
                     if (!mBleWeatherTag.readTemperature()) {
                         // an error has occurred read value not possible !
-                        postResult(9, mCheckStepsRunnable);
+                        postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC, mCheckStepsRunnable);
                     }
                     break;
                 case 100:
@@ -159,7 +159,7 @@ public class StepCheckTemperature extends StepRootManual {
                     }
                     else {
                         // an error has occurred send the result now !
-                        postResult(9, mCheckStepsRunnable);
+                        postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC, mCheckStepsRunnable);
                     }
                 }
                 else

@@ -34,7 +34,7 @@ public class StepHwStatusBleSpi extends StepBase {
         // mHandlerCallback finishes the step.
         if (!mPeripheral.readHwStatus()) {
             // an error has occurred send the result now !
-            postResult(9);
+            postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC);
         }
     }
 
@@ -59,18 +59,18 @@ public class StepHwStatusBleSpi extends StepBase {
                         // success : check the spi error flag
                         int status = mPeripheral.getStatusBleSpi();
                         if (status > 0) {
-                            postResult(25);
+                            postResult(Constants.STATUS_ERROR_HARDWARE_BLE_SPI);
                         }
                         else
                         if (status < 0) {
-                            postResult(31);
+                            postResult(Constants.STATUS_ERROR_HARDWARE_STATUS_NOT_FOUND);
                         }
                         else
-                            postResult(0);
+                            postResult(Constants.STATUS_SUCCESS);
                     }
                     else {
                         // an error has occurred send the result now !
-                        postResult(9);
+                        postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC);
                     }
                     // Every hardware-status message is consumed, whatever its outcome; other
                     // messages return false.

@@ -35,7 +35,7 @@ public class StepHwStatusCamI2C extends StepBase {
 		// If the read cannot even be issued, the step fails at once with 9, the same code as a
 		// failed GATT reply.
 		if (!mPeripheral.readHwStatus())
-			postResult(9);
+			postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC);
 	}
 
 	private ServiceHandler.Callback mHandlerCallback = new ServiceHandler.Callback() {
@@ -55,15 +55,15 @@ public class StepHwStatusCamI2C extends StepBase {
                 		// The sign of the status picks the result: above 0 gives 26, below 0 gives
                 		// 31, and 0 gives 0 (pass).
                 		if ( statusI2c > 0 ) { // i2c fail
-                			postResult(26);
+                			postResult(Constants.STATUS_ERROR_HARDWARE_CAM_I2C);
                 		} else  if ( statusI2c < 0 ) { // i2c not responding
-                			postResult(31);
+                			postResult(Constants.STATUS_ERROR_HARDWARE_STATUS_NOT_FOUND);
                 		} else {// i2c success
-                			postResult(0);
+                			postResult(Constants.STATUS_SUCCESS);
                 		}
                     } else {
                     	// no response from the device -> fail
-                    	postResult(9);
+                    	postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC);
                 	}
                 }
             }

@@ -38,7 +38,7 @@ public class StepResetPeripheral extends StepBase {
 		// If the reset request cannot be sent, the step fails at once with 10, the same code as a
 		// failed reset reply.
 		if (!mPeripheral.reset()) {
-			postResult(10);
+			postResult(Constants.STATUS_ERROR_WRITE_GATT_CHARACTERISCIC);
 		}
 	}
 
@@ -54,10 +54,10 @@ public class StepResetPeripheral extends StepBase {
 
 	            	// Any GATT status other than success counts as no response.
 	            	if ( msg.arg1 == BluetoothGatt.GATT_SUCCESS ) {
-	            		postResult(0);
+	            		postResult(Constants.STATUS_SUCCESS);
 	                } else {
 	                	// no response from the device -> fail
-	                	postResult(10);
+	                	postResult(Constants.STATUS_ERROR_WRITE_GATT_CHARACTERISCIC);
 	            	}
                 }
             }

@@ -164,7 +164,7 @@ abstract public class StepRoot {
 	protected void OnTimeout() {
 		Log.d(TAG, "OnTimeout");
 		cleanAll();
-		sendResult(19);
+		sendResult(Constants.STATUS_ERROR_TIMEOUT);
 	}
 
 	protected void setTimeout (long timeout) {

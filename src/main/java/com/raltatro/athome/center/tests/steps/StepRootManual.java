@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.tests.peripherals.BleBasePeripheral;
+import com.raltatro.athome.gattlib.services.Constants;
 
 /**
  * Base for steps that need the user, through a dialog. mManualHandler uses the looper of the
@@ -85,13 +86,13 @@ abstract public class StepRootManual extends StepBase  {
 
 		// Result 1 is sent when no dialog view can be built.
 		if ( inflater == null ) {
-			sendStepResult(1);
+			sendStepResult(Constants.STATUS_ERROR_UNKNOWN);
 			return;
 		}
 
 		mManualView = ManualViewInflate(inflater, null);
 		if ( mManualView == null ) {
-			sendStepResult(1);
+			sendStepResult(Constants.STATUS_ERROR_UNKNOWN);
 			return;
 		}
 
@@ -115,13 +116,13 @@ abstract public class StepRootManual extends StepBase  {
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 
 		if ( inflater == null ) {
-			sendStepResult(1);
+			sendStepResult(Constants.STATUS_ERROR_UNKNOWN);
 			return;
 		}
 
 		mManualView = ManualViewInflate(inflater, null);
 		if ( mManualView == null ) {
-			sendStepResult(1);
+			sendStepResult(Constants.STATUS_ERROR_UNKNOWN);
 			return;
 		}
 

@@ -49,7 +49,7 @@ public class StepStateMagnetic extends StepRootManual {
 		mInternalState = INTERNAL_STATE_READ_STATE;
 		if ( !mBleMovementTag.readMagnetState() ) {
 			// no response from the device -> fail
-			postResult(9, mCheckStepsRunnable);
+			postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC, mCheckStepsRunnable);
         }
 	}
 
@@ -83,7 +83,7 @@ public class StepStateMagnetic extends StepRootManual {
 								// true gives count 1, go to WAIT_OPENED; false gives count 2,
 								// result 0.
 								if (mNbTests >= 2) {
-									postResult(0, mCheckStepsRunnable);
+									postResult(Constants.STATUS_SUCCESS, mCheckStepsRunnable);
 								} else {
 									setState(INTERNAL_STATE_WAIT_OPENED, 0, mCheckStepsRunnable);
 								}
@@ -93,7 +93,7 @@ public class StepStateMagnetic extends StepRootManual {
 							if (!state) {
 								mNbTests++;
 								if (mNbTests >= 2) {
-									postResult(0, mCheckStepsRunnable);
+									postResult(Constants.STATUS_SUCCESS, mCheckStepsRunnable);
 								} else {
 									setState(INTERNAL_STATE_WAIT_CLOSED, 0, mCheckStepsRunnable);
 								}
@@ -104,7 +104,7 @@ public class StepStateMagnetic extends StepRootManual {
 			        }
 	        	else {
 	        		// no response from the device -> fail
-	        		postResult(9, mCheckStepsRunnable);
+	        		postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC, mCheckStepsRunnable);
 	        	}
             }
         }
@@ -141,7 +141,7 @@ public class StepStateMagnetic extends StepRootManual {
 	@Override
 	public void onError() {
 		// The user pressing Cancel fails the step with 28.
-		postResult(28, mCheckStepsRunnable);
+		postResult(Constants.STATUS_ERROR_MAGNETIC_DETECTION, mCheckStepsRunnable);
 	}
 
 	private CheckStepsRunnable mCheckStepsRunnable = new CheckStepsRunnable();

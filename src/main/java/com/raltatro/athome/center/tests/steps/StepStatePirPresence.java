@@ -50,7 +50,7 @@ public class StepStatePirPresence extends StepRootManual {
 		mInternalState = INTERNAL_STATE_READ_STATE;
 		if ( !mFeaturePresence.readPresence() ) {
 			// no response from the device -> fail
-			postResult(9, mCheckStepsRunnable);
+			postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC, mCheckStepsRunnable);
         }
 	}
 
@@ -83,7 +83,7 @@ public class StepStatePirPresence extends StepRootManual {
 								// Two changes pass. For example: read false, go to WAIT_MOVE; true
 								// gives count 1, go to WAIT_NOMOVE; false gives count 2, result 0.
 								if (mNbTests >= 2) {
-									postResult(0, mCheckStepsRunnable);
+									postResult(Constants.STATUS_SUCCESS, mCheckStepsRunnable);
 								} else {
 									setState(INTERNAL_STATE_WAIT_NOMOVE, 0, mCheckStepsRunnable);
 								}
@@ -93,7 +93,7 @@ public class StepStatePirPresence extends StepRootManual {
 							if (!state) {
 								mNbTests++;
 								if (mNbTests >= 2) {
-									postResult(0, mCheckStepsRunnable);
+									postResult(Constants.STATUS_SUCCESS, mCheckStepsRunnable);
 								} else {
 									setState(INTERNAL_STATE_WAIT_MOVE, 0, mCheckStepsRunnable);
 								}
@@ -104,7 +104,7 @@ public class StepStatePirPresence extends StepRootManual {
 			        }
 	        	else {
 	        		// no response from the device -> fail
-	        		postResult(9, mCheckStepsRunnable);
+	        		postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC, mCheckStepsRunnable);
 	        	}
             }
         }
@@ -141,7 +141,7 @@ public class StepStatePirPresence extends StepRootManual {
 	@Override
 	public void onError() {
 		// The user pressing Cancel fails the step with 27.
-		postResult(27, mCheckStepsRunnable);
+		postResult(Constants.STATUS_ERROR_PIR_DETECTION, mCheckStepsRunnable);
 	}
 
 	private CheckStepsRunnable mCheckStepsRunnable = new CheckStepsRunnable();

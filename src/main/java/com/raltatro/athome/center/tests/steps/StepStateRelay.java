@@ -64,7 +64,7 @@ public class StepStateRelay extends StepRootManual {
 								// result 0.
 								mNbTests++;
 								if (mNbTests>=2) {
-									postResult(0, mCheckStepsRunnable);
+									postResult(Constants.STATUS_SUCCESS, mCheckStepsRunnable);
 								} else {
 									setState(INTERNAL_STATE_WAIT_OFF, 0, mCheckStepsRunnable);
 								}
@@ -74,7 +74,7 @@ public class StepStateRelay extends StepRootManual {
 							if (!state) {
 								mNbTests++;
 								if (mNbTests>=2) {
-									postResult(0, mCheckStepsRunnable);
+									postResult(Constants.STATUS_SUCCESS, mCheckStepsRunnable);
 								} else {
 									setState(INTERNAL_STATE_WAIT_ON, 0, mCheckStepsRunnable);
 								}
@@ -84,7 +84,7 @@ public class StepStateRelay extends StepRootManual {
 					} else {
 						// Any non-success GATT status ends the step with result 9, whatever the
 						// current wait state.
-						postResult(9, mCheckStepsRunnable);
+						postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC, mCheckStepsRunnable);
 					}
 				} else {
 					// we probably do not manage this message
@@ -152,7 +152,7 @@ public class StepStateRelay extends StepRootManual {
 		mInternalState = INTERNAL_STATE_READ_STATE;
 		// If the read cannot be requested, the step ends at once with result 9.
 		if (!mBleSmartPlug.readSwitchHardwareState()) {
-			postResult(9, mCheckStepsRunnable);
+			postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC, mCheckStepsRunnable);
 		}
 	}
 
@@ -185,7 +185,7 @@ public class StepStateRelay extends StepRootManual {
 	
 	@Override
 	public void onError() {
-		postResult(37, mCheckStepsRunnable);
+		postResult(Constants.STATUS_ERROR_RELAY_STATE_DETECTION, mCheckStepsRunnable);
 	}
 
 }

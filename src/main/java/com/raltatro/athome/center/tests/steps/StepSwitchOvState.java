@@ -38,9 +38,9 @@ public class StepSwitchOvState extends StepBase {
 					if (msg.what == 204) {
 						// need to check if switch was successful
 						if (msg.arg1 == BluetoothGatt.GATT_SUCCESS) {
-							postResult(0);
+							postResult(Constants.STATUS_SUCCESS);
 						} else {
-							postResult(10);							
+							postResult(Constants.STATUS_ERROR_WRITE_GATT_CHARACTERISCIC);							
 						}
 					}
 				}
@@ -67,7 +67,7 @@ public class StepSwitchOvState extends StepBase {
 		Log.d(TAG, "onTestStart");
 		// A refused request fails the step right away with result 10.
 		if (!mFeatureSmartCam.setCameraState(mTargetState)) {
-			postResult(10);
+			postResult(Constants.STATUS_ERROR_WRITE_GATT_CHARACTERISCIC);
 		}
 	}
 
