@@ -187,7 +187,7 @@ public class StepAudioAlert extends StepRootManual {
 		public void run() {
 			Log.d(TAG, "ActionsRunnable");
 			switch (mInternalState) {
-			case 100:
+			case INTERNAL_STATE_DONE:
 				sendStepResult(mResult);
 				break;
 			default:

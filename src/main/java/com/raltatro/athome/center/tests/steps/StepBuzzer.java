@@ -168,7 +168,7 @@ public class StepBuzzer extends StepRootManual {
 				}
 				break;
 				}
-			case 100:
+			case INTERNAL_STATE_DONE:
 				sendStepResult(mResult);
 				break;
 			default:
@@ -194,7 +194,7 @@ public class StepBuzzer extends StepRootManual {
 				dismissDialog();
 				showDialogWithOk();
 				break;
-			case 100:
+			case INTERNAL_STATE_DONE:
 				dismissDialog();
 				break;
 			default:

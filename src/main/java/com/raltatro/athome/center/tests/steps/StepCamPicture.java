@@ -180,7 +180,7 @@ public class StepCamPicture extends StepRootManual {
                     showDialogWithOk();
                     break;
                 // State 100 hands mResult to sendStepResult and ends the step.
-                case 100:
+                case INTERNAL_STATE_DONE:
                     sendStepResult(mResult);
                     break;
             }

@@ -126,7 +126,7 @@ public class StepCheckTemperature extends StepRootManual {
                         postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC, mCheckStepsRunnable);
                     }
                     break;
-                case 100:
+                case INTERNAL_STATE_DONE:
                     sendStepResult(mResult);
                     break;
             }

@@ -125,7 +125,7 @@ public class StepStateRelay extends StepRootManual {
 			Log.d(TAG, "ActionsRunnable");
 			// Only internal state 100 reports mResult. All other states do nothing here.
 			switch (mInternalState) {
-			case 100:
+			case INTERNAL_STATE_DONE:
 				sendStepResult(mResult);
 				break;
 			}			
