@@ -64,7 +64,7 @@ public class AudioAlertService extends BaseService {
         {
             int rstatus = handleCharacteristic(characteristic, status);
             // 205: characteristic read
-            sendMessage(205,
+            sendMessage(Constants.MSG_READ_COMPLETE,
                     rstatus,
                     0,
                     characteristic.getUuid()
@@ -78,7 +78,7 @@ public class AudioAlertService extends BaseService {
             int rstatus = handleCharacteristic(characteristic, BluetoothGatt.GATT_SUCCESS);
 
             // 202: characteristic changed
-            sendMessage(202,
+            sendMessage(Constants.MSG_VALUE_CHANGED,
                     rstatus,
                     0,
                     characteristic.getUuid()
@@ -89,7 +89,7 @@ public class AudioAlertService extends BaseService {
         {
             handleCharacteristic(characteristic, status);
             // 204: characteristic written
-            sendMessage(204,
+            sendMessage(Constants.MSG_WRITE_COMPLETE,
                     status, 
                     0,
                     characteristic.getUuid()
@@ -175,7 +175,7 @@ public class AudioAlertService extends BaseService {
         // as a 202 with status 0.
         if (isStarted() && onoff == true)
         {
-            sendMessage(202, 0, 0, DETECT_VALUE_UUID);
+            sendMessage(Constants.MSG_VALUE_CHANGED, 0, 0, DETECT_VALUE_UUID);
         }
     }
     

@@ -47,7 +47,7 @@ public class BarometerService extends BaseService {
                         rawPres = value.getShort() & 0xffff;
                         mPressure = calcPressure(rawPres, rawTemp);
                         // 202: characteristic changed
-                        sendMessage(202, 0, 0, DATA_UUID);
+                        sendMessage(Constants.MSG_VALUE_CHANGED, 0, 0, DATA_UUID);
                     }
                 } else if (characteristic.getUuid().equals(CALI_UUID)) {
                     ByteBuffer value = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);

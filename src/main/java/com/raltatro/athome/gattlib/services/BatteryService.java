@@ -74,7 +74,7 @@ public class BatteryService extends BaseService {
         public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status)  {
             int rstatus = handleCharacteristic(characteristic, status);
             // 205: characteristic read
-            sendMessage(205,
+            sendMessage(Constants.MSG_READ_COMPLETE,
                     rstatus,
                     0,
                     characteristic.getUuid()
@@ -87,7 +87,7 @@ public class BatteryService extends BaseService {
             int rstatus = handleCharacteristic(characteristic, BluetoothGatt.GATT_SUCCESS);
 
             // 202: characteristic changed
-            sendMessage(202,
+            sendMessage(Constants.MSG_VALUE_CHANGED,
                     rstatus,
                     0,
                     characteristic.getUuid()
@@ -171,7 +171,7 @@ public class BatteryService extends BaseService {
         // with status 0.
         if (isStarted() && onoff==true && mLevel >= 0)
         {
-            sendMessage(202, 0, 0, LEVEL_UUID);
+            sendMessage(Constants.MSG_VALUE_CHANGED, 0, 0, LEVEL_UUID);
         }
     }
     public int getBatteryLevel()

@@ -345,7 +345,7 @@ public class CameraService extends BaseService implements Observer {
             boolean ret = setCharCommandValueSync(mCommand);
             if (waitingSingleCommand) {
                 waitingSingleCommand = false;
-                sendMessage(213, ret ? 1 : 0, 0, CameraService.this);
+                sendMessage(Constants.MSG_ACTION_SINGLE_COMMAND_DONE, ret ? 1 : 0, 0, CameraService.this);
             }
         }
     };
@@ -886,7 +886,7 @@ public class CameraService extends BaseService implements Observer {
     private void eventQueueProcessDeviceState(byte deviceState) {
         DeviceStatus status = new DeviceStatus(deviceState);
         Log.i(TAG, dInfo + "eventQueueProcessDeviceState " + status);
-        sendMessage(202, status);
+        sendMessage(Constants.MSG_VALUE_CHANGED, status);
     }
 
     /**
@@ -1280,7 +1280,7 @@ public class CameraService extends BaseService implements Observer {
     private void dataStreamParserUpdate(DataStreamParser d) {
         ProgressStatus update = new ProgressStatus(mFrameCount, d.getImageCount(), d.getCurrentDataLen(),
                 d.getCurrentDataReceivedLen(), d.getCurrentStreamType(), d.getCurrentImageId(), d.getBandwidth());
-        sendMessage(202, update);
+        sendMessage(Constants.MSG_VALUE_CHANGED, update);
         if (d.getCnxImageFifo().size() > 0) {
             decodePictures();
         }
@@ -1409,7 +1409,7 @@ public class CameraService extends BaseService implements Observer {
             Log.e(TAG, dInfo + "AbortCapture already in progress : " + why);
         } else {
             Log.e(TAG, dInfo + "AbortCapture : " + why);
-            sendMessage(202, new ErrorStatus(why, errorType));
+            sendMessage(Constants.MSG_VALUE_CHANGED, new ErrorStatus(why, errorType));
 
             // notify parser to stop it's work, if still running
             mDataStreamParser.abort();
@@ -1438,7 +1438,7 @@ public class CameraService extends BaseService implements Observer {
                 return ret;
             }
             for (CnxImageData img : mFrameList) {
-                sendMessage(209, img);
+                sendMessage(Constants.MSG_DATA_READY, img);
             }
             mFrameList.clear();
             captureComplete();
@@ -1461,7 +1461,7 @@ public class CameraService extends BaseService implements Observer {
                 String videoPath = Environment.getExternalStorageDirectory().getPath() + "/video_capture_" + mFrameList.get(0).timestamp + ".mp4";
                 try {
                     CnxVideoData video = new CnxVideoData(videoPath, mFrameList, mFrameRate);
-                    sendMessage(209, video);
+                    sendMessage(Constants.MSG_DATA_READY, video);
                     captureComplete();
                 } catch (Exception e) {
                     Log.e(TAG, dInfo + "processCapture: Video build failed.");
@@ -1524,7 +1524,7 @@ public class CameraService extends BaseService implements Observer {
         Log.d(TAG, "setCameraBusy " + state);
         if (mCameraBusyState != state) {
             mCameraBusyState = state;
-            sendMessage(202, mCameraBusyState);
+            sendMessage(Constants.MSG_VALUE_CHANGED, mCameraBusyState);
             if (mCameraBusyState == CameraBusyState.IDLE) {
                 Log.d(TAG, dInfo + "Camera now ready for next action");
 
@@ -1571,7 +1571,7 @@ public class CameraService extends BaseService implements Observer {
                     Log.e(TAG, dInfo + "setBatteryNeedCoolDownState: Battery entered critical cool down state");
             }
             mBatteryNeedCoolDownState = newState;
-            sendMessage(202, new BatteryCoolDownStatus(mBatteryNeedCoolDownState));
+            sendMessage(Constants.MSG_VALUE_CHANGED, new BatteryCoolDownStatus(mBatteryNeedCoolDownState));
         }
 
     }

@@ -142,7 +142,7 @@ public abstract class ColorBulbService extends BaseService {
         }
 
         if (oldSwitchValues != mSwitchState || SwitchChangedRequested) {
-            sendMessage(202, ValueChanged.SwitchChanged);
+            sendMessage(Constants.MSG_VALUE_CHANGED, ValueChanged.SwitchChanged);
         }
         if (!SwitchChangedRequested && mSwitchState) {
             if (mRed != red || mGreen != green || mBlue != blue) {
@@ -165,11 +165,11 @@ public abstract class ColorBulbService extends BaseService {
         }
         if (ColorChangedRequested || colorChanged) {
             ColorChangedRequested = false;
-            sendMessage(202, ValueChanged.ColorChanged);
+            sendMessage(Constants.MSG_VALUE_CHANGED, ValueChanged.ColorChanged);
         }
         if (WhiteChangedRequested || whiteChanged) {
             WhiteChangedRequested = false;
-            sendMessage(202, ValueChanged.WhiteChanged);
+            sendMessage(Constants.MSG_VALUE_CHANGED, ValueChanged.WhiteChanged);
         }
     }
 
@@ -208,8 +208,8 @@ public abstract class ColorBulbService extends BaseService {
         super.setEnabled(enable);
         // Re-emits the color and white events so listeners resync after being disabled.
         if (isStarted() && enable) { //if we enable back, then we send the values
-            sendMessage(202, ValueChanged.ColorChanged);
-            sendMessage(202, ValueChanged.WhiteChanged);
+            sendMessage(Constants.MSG_VALUE_CHANGED, ValueChanged.ColorChanged);
+            sendMessage(Constants.MSG_VALUE_CHANGED, ValueChanged.WhiteChanged);
         }
     }
 

@@ -86,7 +86,7 @@ public class ColorBulbServiceV1 extends ColorBulbService {
         public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status) {
             if (characteristic.getUuid().equals(COMMAND_UUID)) {
                 int rstatus = handleCharacteristic(characteristic, status);
-                sendMessage(204, rstatus, 0, characteristic.getUuid());
+                sendMessage(Constants.MSG_WRITE_COMPLETE, rstatus, 0, characteristic.getUuid());
             }
         }
 
@@ -118,7 +118,7 @@ public class ColorBulbServiceV1 extends ColorBulbService {
                 // Notifications carry no status, so they are handled as successful.
                 int status = BluetoothGatt.GATT_SUCCESS;
                 int rstatus = handleCharacteristic(characteristic, status);
-                sendMessage(202, rstatus, 0, characteristic.getUuid());
+                sendMessage(Constants.MSG_VALUE_CHANGED, rstatus, 0, characteristic.getUuid());
             }
         }
 

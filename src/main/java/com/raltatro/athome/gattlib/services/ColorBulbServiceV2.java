@@ -52,7 +52,7 @@ public class ColorBulbServiceV2 extends ColorBulbService {
             if (characteristic.getUuid().equals(COMMAND_UUID)) {
                 int rstatus = handleCharacteristic(characteristic, status);
                 // Write completions are reported as 204 and read completions as 205.
-                sendMessage(204, rstatus, 0, characteristic.getUuid());
+                sendMessage(Constants.MSG_WRITE_COMPLETE, rstatus, 0, characteristic.getUuid());
             }
         }
 
@@ -61,7 +61,7 @@ public class ColorBulbServiceV2 extends ColorBulbService {
 
             if (characteristic.getUuid().equals(COMMAND_UUID)) {
                 int rstatus = handleCharacteristic(characteristic, status);
-                sendMessage(205, rstatus, 0, characteristic.getUuid());
+                sendMessage(Constants.MSG_READ_COMPLETE, rstatus, 0, characteristic.getUuid());
             }
 
         }

@@ -53,19 +53,19 @@ public class DataHistoryService extends BaseService {
 				int status) {
 			// The forwarded status can be a parse error code rather than the GATT status.
 			int rstatus = handleCharacteristic(characteristic, status);
-			sendMessage(205, rstatus, 0, characteristic.getUuid());
+			sendMessage(Constants.MSG_READ_COMPLETE, rstatus, 0, characteristic.getUuid());
 		}
 		@Override
 		public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
 			int rstatus = handleCharacteristic(characteristic, BluetoothGatt.GATT_SUCCESS);
-			sendMessage(202, rstatus, 0, characteristic.getUuid());
+			sendMessage(Constants.MSG_VALUE_CHANGED, rstatus, 0, characteristic.getUuid());
 		}
 		@Override
 		public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic,
 				int status) {
 			// Write results forward the raw GATT status, not the handler's result.
 			handleCharacteristic(characteristic, status);
-			sendMessage(204, status, 0, characteristic.getUuid());
+			sendMessage(Constants.MSG_WRITE_COMPLETE, status, 0, characteristic.getUuid());
 		}
 	};
 
@@ -262,7 +262,7 @@ public class DataHistoryService extends BaseService {
 						}
 						int temperature = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, pos);
 						DataHistoryTemperature lDataHistoryTemperature = new DataHistoryTemperature(event_timestamp, temperature);
-						sendMessage(205, lDataHistoryTemperature);
+						sendMessage(Constants.MSG_READ_COMPLETE, lDataHistoryTemperature);
 						len -= 2;
 						pos += 2;
 						break;
@@ -275,7 +275,7 @@ public class DataHistoryService extends BaseService {
 						}
 						long power = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, pos);							
 						DataHistoryPower lDataHistoryPower = new DataHistoryPower(event_timestamp, power);	
-						sendMessage(205, lDataHistoryPower);
+						sendMessage(Constants.MSG_READ_COMPLETE, lDataHistoryPower);
 						len -= 4;
 						pos += 4;
 						break;
@@ -288,7 +288,7 @@ public class DataHistoryService extends BaseService {
 						}
 						int humitidy = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, pos);
 						DataHistoryHumidity lDataHistoryHumidity = new DataHistoryHumidity(event_timestamp, humitidy);
-						sendMessage(205, lDataHistoryHumidity);
+						sendMessage(Constants.MSG_READ_COMPLETE, lDataHistoryHumidity);
 						len -= 2;
 						pos += 2;
 						break;

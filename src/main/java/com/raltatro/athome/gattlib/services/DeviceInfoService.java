@@ -550,7 +550,7 @@ public class DeviceInfoService extends BaseService {
             int rstatus = handleCharacteristic(characteristic, status);
             
             // Reports the status, possibly replaced, together with the characteristic's UUID.
-            sendMessage(205, rstatus, 0, 
+            sendMessage(Constants.MSG_READ_COMPLETE, rstatus, 0, 
                     characteristic.getUuid());
         }
     };

@@ -183,13 +183,13 @@ public class FotaService extends BaseService {
 					sendNextBlock();
 				}
 				if (ub) {
-					sendMessage(202, CHAR_IMG_BLOCK_UUID);
+					sendMessage(Constants.MSG_VALUE_CHANGED, CHAR_IMG_BLOCK_UUID);
 				}
 				break;
 			case INTERNAL_STATE_PERIPHERAL_READY:
 				mInternalState = INTERNAL_STATE_UPDATE_RUNNING;
 				startInternalUpdate();
-				sendMessage(210, 0, mInternalState, CHAR_IMG_STATE_UUID);
+				sendMessage(Constants.MSG_ACTION_COMPLETE, 0, mInternalState, CHAR_IMG_STATE_UUID);
 				break;
 			case INTERNAL_STATE_WAIT_PERIPHERAL_READY:
 				mCharacteristicsGroup.readCharacteristic(CHAR_IMG_STATE_UUID);
@@ -201,12 +201,12 @@ public class FotaService extends BaseService {
 					sendNextBlock();
 				}
 				if (updateUi) {
-					sendMessage(202, CHAR_IMG_BLOCK_UUID);
+					sendMessage(Constants.MSG_VALUE_CHANGED, CHAR_IMG_BLOCK_UUID);
 				}
 				break;
 			case INTERNAL_STATE_DONE:
 				stopTimeout();
-				sendMessage(210, mResult, mInternalState, CHAR_IMG_STATE_UUID);
+				sendMessage(Constants.MSG_ACTION_COMPLETE, mResult, mInternalState, CHAR_IMG_STATE_UUID);
 				cleanAll();
 				break;
 			}
@@ -501,7 +501,7 @@ public class FotaService extends BaseService {
 		if (header_valid) {
 			mStringDataSize = "0";
 			mStringDataRate = "0";
-			sendMessage(202, CHAR_IMG_BLOCK_UUID);
+			sendMessage(Constants.MSG_VALUE_CHANGED, CHAR_IMG_BLOCK_UUID);
 			if (!writeIdentify(mStart)) {
 				postResult(10);
 			}
@@ -621,7 +621,7 @@ public class FotaService extends BaseService {
 			bytes = mCurrentBlock * 16;
 			mStringDataSize = "" + bytes;
 			if (mCurrentBlock >= mNumBlock) {
-				sendMessage(202, CHAR_IMG_BLOCK_UUID);
+				sendMessage(Constants.MSG_VALUE_CHANGED, CHAR_IMG_BLOCK_UUID);
 				if (!mWaitDownloadStatus) {
 					mResult = 0;
 					mInternalState = INTERNAL_STATE_DONE;

@@ -118,13 +118,13 @@ public class HwStatusService extends BaseService {
         public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
             int rstatus = handleCharacteristic(characteristic, status);
 
-            sendMessage(205, rstatus, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_READ_COMPLETE, rstatus, 0, characteristic.getUuid());
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status) {
             // Writes to reset and action are reported with the raw status, and nothing is parsed.
-            sendMessage(204, status, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_WRITE_COMPLETE, status, 0, characteristic.getUuid());
         }
     };
 

@@ -33,7 +33,7 @@ public class ImgSwitcherService extends BaseService {
             if (characteristic.getUuid().equals(SWITCH_UUID)) {
                 int rstatus = handleCharacteristic(characteristic, status);
 
-                sendMessage(204, rstatus, 0, characteristic.getUuid());
+                sendMessage(Constants.MSG_WRITE_COMPLETE, rstatus, 0, characteristic.getUuid());
             }
         }
 
@@ -41,7 +41,7 @@ public class ImgSwitcherService extends BaseService {
         public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
             int rstatus = handleCharacteristic(characteristic, status);
 
-            sendMessage(205, rstatus, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_READ_COMPLETE, rstatus, 0, characteristic.getUuid());
         }
     };
 

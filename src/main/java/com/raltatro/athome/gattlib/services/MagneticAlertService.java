@@ -53,7 +53,7 @@ public class MagneticAlertService extends BaseService {
         public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
             int rstatus = handleCharacteristic(characteristic, status);
 
-            sendMessage(205, rstatus, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_READ_COMPLETE, rstatus, 0, characteristic.getUuid());
         }
 
         @Override
@@ -62,7 +62,7 @@ public class MagneticAlertService extends BaseService {
             Log.d(TAG, "notification from addr=" + mDevice.getAddress());
             int rstatus = handleCharacteristic(characteristic, BluetoothGatt.GATT_SUCCESS);
 
-            sendMessage(202, rstatus, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_VALUE_CHANGED, rstatus, 0, characteristic.getUuid());
         }
 
         @Override
@@ -70,7 +70,7 @@ public class MagneticAlertService extends BaseService {
             // A successful write also updates the cached value from the characteristic, and the
             // message carries the raw write status.
             handleCharacteristic(characteristic, status);
-            sendMessage(204, status, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_WRITE_COMPLETE, status, 0, characteristic.getUuid());
         }
 
     };
@@ -151,7 +151,7 @@ public class MagneticAlertService extends BaseService {
         // Disabling sends nothing.
         if (isStarted() && onoff) {
             // report the current state as a notification
-            sendMessage(202, BluetoothGatt.GATT_SUCCESS, 0, DETECT_UUID);
+            sendMessage(Constants.MSG_VALUE_CHANGED, BluetoothGatt.GATT_SUCCESS, 0, DETECT_UUID);
         }
     }
 }

@@ -76,7 +76,7 @@ public class MotionAlertService extends BaseService {
         public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
             int rstatus = handleCharacteristic(characteristic, status);
 
-            sendMessage(205, rstatus, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_READ_COMPLETE, rstatus, 0, characteristic.getUuid());
         }
 
         @Override
@@ -85,7 +85,7 @@ public class MotionAlertService extends BaseService {
             Log.d(TAG, "notification from addr=" + mDevice.getAddress());
             int rstatus = handleCharacteristic(characteristic, BluetoothGatt.GATT_SUCCESS);
 
-            sendMessage(202, rstatus, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_VALUE_CHANGED, rstatus, 0, characteristic.getUuid());
         }
 
         @Override
@@ -93,7 +93,7 @@ public class MotionAlertService extends BaseService {
             // A successful write also updates the matching cached value from the characteristic,
             // and the message carries the raw write status.
             handleCharacteristic(characteristic, status);
-            sendMessage(204, status, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_WRITE_COMPLETE, status, 0, characteristic.getUuid());
         }
 
     };
@@ -219,7 +219,7 @@ public class MotionAlertService extends BaseService {
         // Disabling sends nothing.
         if (isStarted() && onoff) {
             // report the current state as a notification
-            sendMessage(202, BluetoothGatt.GATT_SUCCESS, 0, DETECT_UUID);
+            sendMessage(Constants.MSG_VALUE_CHANGED, BluetoothGatt.GATT_SUCCESS, 0, DETECT_UUID);
         }
     }
 }

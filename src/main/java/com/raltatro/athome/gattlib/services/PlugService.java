@@ -68,14 +68,14 @@ public class PlugService extends BaseService {
             @Override
             public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
                 int rstatus = handleCharacteristic(characteristic, status);
-                sendMessage(205, rstatus, 0, characteristic.getUuid());
+                sendMessage(Constants.MSG_READ_COMPLETE, rstatus, 0, characteristic.getUuid());
             }
             @Override
             public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
                 // Notifications carry no status. 0 equals BluetoothGatt.GATT_SUCCESS, so a changed
                 // value is always parsed.
                 int rstatus = handleCharacteristic(characteristic, 0);
-                sendMessage(202, rstatus, 0, characteristic.getUuid());
+                sendMessage(Constants.MSG_VALUE_CHANGED, rstatus, 0, characteristic.getUuid());
             }
 
             @Override
@@ -84,7 +84,7 @@ public class PlugService extends BaseService {
                 // characteristic. For example, setRelayState updates mRelayState here, not when it
                 // is called.
                 handleCharacteristic(characteristic, status);
-                sendMessage(204, status, 0, characteristic.getUuid());
+                sendMessage(Constants.MSG_WRITE_COMPLETE, status, 0, characteristic.getUuid());
             }
         };
 
@@ -345,9 +345,9 @@ public class PlugService extends BaseService {
         // temperature alert values with the same message as a real notification.
         if (isStarted() && onoff) {
             // we simulate notifications:
-            sendMessage(202, 0, 0, PLUG_CHAR_RELAY_STATE_UUID);
-            sendMessage(202, 0 ,0, PLUG_CHAR_AVERAGED_POWER_UUID);
-            sendMessage(202, 0 ,0, PLUG_CHAR_TEMPERATURE_ALERT_UUID);
+            sendMessage(Constants.MSG_VALUE_CHANGED, 0, 0, PLUG_CHAR_RELAY_STATE_UUID);
+            sendMessage(Constants.MSG_VALUE_CHANGED, 0 ,0, PLUG_CHAR_AVERAGED_POWER_UUID);
+            sendMessage(Constants.MSG_VALUE_CHANGED, 0 ,0, PLUG_CHAR_TEMPERATURE_ALERT_UUID);
         }
     }
 
@@ -424,7 +424,7 @@ public class PlugService extends BaseService {
         @Override
         public void run() {
             setInstantPowerNotification(false);
-            sendMessage(212, 0, 0, PLUG_CHAR_POWER_UUID);
+            sendMessage(Constants.MSG_TIMEOUT_REACHED, 0, 0, PLUG_CHAR_POWER_UUID);
         }
     }
 

@@ -60,7 +60,7 @@ public class PresenceService extends BaseService {
         @Override
         public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
             int rstatus = handleCharacteristic(characteristic, status);
-            sendMessage(205, rstatus, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_READ_COMPLETE, rstatus, 0, characteristic.getUuid());
         }
 
         @Override
@@ -69,13 +69,13 @@ public class PresenceService extends BaseService {
             // Notifications carry no status; 0 equals BluetoothGatt.GATT_SUCCESS, so the value is
             // always parsed.
             int rstatus = handleCharacteristic(characteristic, 0);
-            sendMessage(202, rstatus, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_VALUE_CHANGED, rstatus, 0, characteristic.getUuid());
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status) {
             handleCharacteristic(characteristic, status);
-            sendMessage(204, status, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_WRITE_COMPLETE, status, 0, characteristic.getUuid());
         }
     };
 
@@ -190,7 +190,7 @@ public class PresenceService extends BaseService {
         // notification.
         if (isStarted() && onoff) {
             // simulate presence changed to notify last state
-            sendMessage(202, 0 ,0, DETECT_UUID);
+            sendMessage(Constants.MSG_VALUE_CHANGED, 0 ,0, DETECT_UUID);
         }
     }
 }

@@ -47,13 +47,13 @@ public class RSSIService extends BaseService {
         @Override
         public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
             int rstatus = handleCharacteristic(characteristic, status);
-            sendMessage(205, rstatus, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_READ_COMPLETE, rstatus, 0, characteristic.getUuid());
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
             int rstatus = handleCharacteristic(characteristic, 0);
-            sendMessage(202, rstatus, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_VALUE_CHANGED, rstatus, 0, characteristic.getUuid());
         }
     };
 

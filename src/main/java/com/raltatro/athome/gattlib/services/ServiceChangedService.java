@@ -67,7 +67,7 @@ public class ServiceChangedService extends BaseService {
                 Log.d(TAG, "Service changed indication received");
             }
             // always notify the handler
-            sendMessage(202, 0, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_VALUE_CHANGED, 0, 0, characteristic.getUuid());
 
         }
     };

@@ -131,13 +131,13 @@ public class SirenService extends BaseService {
 
         public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
             int rstatus = handleCharacteristic(characteristic, status);
-            sendMessage(205,
+            sendMessage(Constants.MSG_READ_COMPLETE,
                     rstatus, 0, characteristic.getUuid());
         }
 
         public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status) {
             int rstatus = handleCharacteristic(characteristic, status);
-            sendMessage(204,
+            sendMessage(Constants.MSG_WRITE_COMPLETE,
                     rstatus, 0, characteristic.getUuid());
         }
 
@@ -145,7 +145,7 @@ public class SirenService extends BaseService {
         public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
             // Notifications carry no status, so they are decoded as successful.
             int rstatus = handleCharacteristic(characteristic, BluetoothGatt.GATT_SUCCESS);
-            sendMessage(202,
+            sendMessage(Constants.MSG_VALUE_CHANGED,
                     rstatus, 0, characteristic.getUuid());
         }
     };

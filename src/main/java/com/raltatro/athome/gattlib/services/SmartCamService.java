@@ -340,7 +340,7 @@ public class SmartCamService extends BaseService {
 		public void onCharacteristicRead(
 				BluetoothGattCharacteristic characteristic, int status) {
             int rstatus = handleCharacteristic(characteristic, CHAR_READ, status);
-            sendMessage(205, rstatus, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_READ_COMPLETE, rstatus, 0, characteristic.getUuid());
 			
 		}
 
@@ -350,7 +350,7 @@ public class SmartCamService extends BaseService {
             // Notifications carry no GATT status, so 0 (GATT_SUCCESS) is passed and every notified
             // value is parsed as valid.
             int rstatus = handleCharacteristic(characteristic, CHAR_CHANGED, 0);
-            sendMessage(202, rstatus, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_VALUE_CHANGED, rstatus, 0, characteristic.getUuid());
 			
 		}
 
@@ -360,7 +360,7 @@ public class SmartCamService extends BaseService {
             // Only acknowledges the write. Values cached by reads and notifications are not
             // touched for write completions.
             handleCharacteristic(characteristic, CHAR_WRITTEN, status);
-            sendMessage(204, status, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_WRITE_COMPLETE, status, 0, characteristic.getUuid());
 			
 		}
 

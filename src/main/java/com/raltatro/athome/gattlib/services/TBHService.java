@@ -132,7 +132,7 @@ public class TBHService extends BaseService {
         public void onCharacteristicRead(BluetoothGattCharacteristic characteristic,
                                          int status) {
             int rstatus = handleCharacteristic(characteristic, status);
-            sendMessage(205, rstatus, 0,
+            sendMessage(Constants.MSG_READ_COMPLETE, rstatus, 0,
                     characteristic.getUuid());
         }
 
@@ -141,7 +141,7 @@ public class TBHService extends BaseService {
             int startindex = 0;
             // Notifications carry no status, so they are parsed as a success.
             int rstatus = handleCharacteristic(characteristic, BluetoothGatt.GATT_SUCCESS);
-            sendMessage(202, rstatus, startindex,
+            sendMessage(Constants.MSG_VALUE_CHANGED, rstatus, startindex,
                     characteristic.getUuid());
         }
 
@@ -151,7 +151,7 @@ public class TBHService extends BaseService {
             // After a successful write the characteristic value is parsed again, so the cache
             // follows what was written.
             handleCharacteristic(characteristic, status);
-            sendMessage(204, status, startindex,
+            sendMessage(Constants.MSG_WRITE_COMPLETE, status, startindex,
                     characteristic.getUuid());
         }
     };

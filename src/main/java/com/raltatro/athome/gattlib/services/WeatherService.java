@@ -84,7 +84,7 @@ public class WeatherService extends BaseService {
         public void onCharacteristicRead(BluetoothGattCharacteristic characteristic,
                                          int status) {
             int rstatus = handleCharacteristic(characteristic,status);
-            sendMessage(205, rstatus, 0,
+            sendMessage(Constants.MSG_READ_COMPLETE, rstatus, 0,
                     characteristic.getUuid());
         }
 
@@ -93,7 +93,7 @@ public class WeatherService extends BaseService {
             int startindex = 0;
             Log.d(TAG, "notification from addr=" + mDevice.getAddress());
             int rstatus = handleCharacteristic(characteristic, BluetoothGatt.GATT_SUCCESS);
-            sendMessage(202, rstatus, startindex,
+            sendMessage(Constants.MSG_VALUE_CHANGED, rstatus, startindex,
                     characteristic.getUuid());
         }
 
@@ -101,7 +101,7 @@ public class WeatherService extends BaseService {
         public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status) {
             int startindex = 0;
             handleCharacteristic(characteristic, status);
-            sendMessage(204, status, startindex,
+            sendMessage(Constants.MSG_WRITE_COMPLETE, status, startindex,
                     characteristic.getUuid());
         }
     };
@@ -181,11 +181,11 @@ public class WeatherService extends BaseService {
         // listeners get them without a new read.
         if (isStarted() && onoff) {
             if (mTemperature >= 0) {
-                sendMessage(202, 0 , 0,
+                sendMessage(Constants.MSG_VALUE_CHANGED, 0 , 0,
                         THS_TEMPERATURE_UUID);
             }
             if (mHumidity >= 0) {
-                sendMessage(202, 0 , 0,
+                sendMessage(Constants.MSG_VALUE_CHANGED, 0 , 0,
                         THS_HUMIDITY_UUID);
             }
         }

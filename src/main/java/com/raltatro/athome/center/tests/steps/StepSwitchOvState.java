@@ -35,7 +35,7 @@ public class StepSwitchOvState extends StepBase {
 					// Every camera-state message is claimed, but only what == 204 decides the
 					// result.
 					res = true;
-					if (msg.what == 204) {
+					if (msg.what == Constants.MSG_WRITE_COMPLETE) {
 						// need to check if switch was successful
 						if (msg.arg1 == BluetoothGatt.GATT_SUCCESS) {
 							postResult(Constants.STATUS_SUCCESS);
