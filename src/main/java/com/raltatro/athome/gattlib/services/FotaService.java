@@ -101,7 +101,7 @@ public class FotaService extends BaseService {
 							setState(INTERNAL_STATE_DONE);
 						}
 					} else {
-						postResult(10);
+						postResult(Constants.STATUS_ERROR_WRITE_GATT_CHARACTERISCIC);
 					}
 				}
 			} else if (characteristic.getUuid().equals(CHAR_IMG_BLOCK_UUID)) {
@@ -115,7 +115,7 @@ public class FotaService extends BaseService {
 						}
 					}
 				} else {
-					postResult(10);
+					postResult(Constants.STATUS_ERROR_WRITE_GATT_CHARACTERISCIC);
 				}
 			}
 
@@ -130,12 +130,12 @@ public class FotaService extends BaseService {
 				Log.d(TAG, "update rejected mFileType=" + mFileType + " mFileVersion=" + mFileVersion);
 				if ((mFileType == -1) || (type == mFileType)) {
 					if ((mFileVersion != -1) && (version < mFileVersion)) {
-						postResult(16);
+						postResult(Constants.STATUS_ERROR_FOTA_CANNOT_DOWNGRADE);
 					} else {
-						postResult(13);
+						postResult(Constants.STATUS_ERROR_FOTA_UPDATE_REJECTED);
 					}
 				} else {
-					postResult(17);
+					postResult(Constants.STATUS_ERROR_FOTA_WRONG_TYPE);
 				}
 			} else if (characteristic.getUuid().equals(CHAR_IMG_BLOCK_UUID)) {
 				if (mAsyncEventHandler != null) {
@@ -156,7 +156,7 @@ public class FotaService extends BaseService {
 		public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
 			if (characteristic.getUuid().equals(CHAR_IMG_STATE_UUID)) {
 				if (status != 0) {
-					postResult(9);
+					postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC);
 				} else {
 					checkPeripheralState(characteristic);
 				}
@@ -271,7 +271,7 @@ public class FotaService extends BaseService {
 	 */
 	public void setRequestsAllowed(boolean allowed) {
 		if (mInternalState != INTERNAL_STATE_DONE) {
-			postResult(4);
+			postResult(Constants.STATUS_ERROR_NO_CONNECTION);
 		}
 		super.setRequestsAllowed(allowed);
 	}
@@ -286,7 +286,7 @@ public class FotaService extends BaseService {
 				int len = (int) mFile.length();
 				if ((len < 16) || (len > 141312)) {
 					Log.e(TAG, "start bad length = " + len + " should be between 16 and 141312");
-					postResult(12);
+					postResult(Constants.STATUS_ERROR_FOTA_FILE_FORMAT);
 					ret = false;
 				} else {
 					mUpdateLength = (int) mFile.length();
@@ -295,7 +295,7 @@ public class FotaService extends BaseService {
 				}
 			} else {
 				Log.e(TAG, "start update file does not exist " + mFile);
-				postResult(11);
+				postResult(Constants.STATUS_ERROR_FOTA_FILE_NOT_FOUND);
 				ret = false;
 			}
 		} else {
@@ -313,7 +313,7 @@ public class FotaService extends BaseService {
 			int len = updateData.length;
 			if ((len < 16) || (len > 141312)) {
 				Log.e(TAG, "start bad length = " + len + " should be between 16 and 141312");
-				postResult(12);
+				postResult(Constants.STATUS_ERROR_FOTA_FILE_FORMAT);
 			} else {
 				mUpdateLength = len;
 				mStringFileSize = "" + mUpdateLength;
@@ -503,10 +503,10 @@ public class FotaService extends BaseService {
 			mStringDataRate = "0";
 			sendMessage(Constants.MSG_VALUE_CHANGED, CHAR_IMG_BLOCK_UUID);
 			if (!writeIdentify(mStart)) {
-				postResult(10);
+				postResult(Constants.STATUS_ERROR_WRITE_GATT_CHARACTERISCIC);
 			}
 		} else {
-			postResult(12);
+			postResult(Constants.STATUS_ERROR_FOTA_FILE_FORMAT);
 		}
 	}
 
@@ -533,7 +533,7 @@ public class FotaService extends BaseService {
 				Log.e(TAG, "writing block num= " + mCurrentBlock + " failed");
 			}
 		} else {
-			postResult(12);
+			postResult(Constants.STATUS_ERROR_FOTA_FILE_FORMAT);
 		}
 	}
 
@@ -546,7 +546,7 @@ public class FotaService extends BaseService {
 			Log.d(TAG, "setState old=" + mInternalState + " new=" + newstate);
 			mInternalState = newstate;
 			if (mInternalState == INTERNAL_STATE_DONE) {
-				mResult = 0;
+				mResult = Constants.STATUS_SUCCESS;
 			}
 			mAsyncEventHandler.removeCallbacksAndMessages(null);
 			mAsyncEventHandler.post(mActionsRunnable);
@@ -590,12 +590,12 @@ public class FotaService extends BaseService {
 
 			case PERIPHERAL_STATE_CRC_FAILED:
 				if (mWaitDownloadStatus) {
-					postResult(23);
+					postResult(Constants.STATUS_ERROR_UPLOADED_IMAGE);
 				}
 				break;
 			}
 		} else {
-			postResult(14);
+			postResult(Constants.STATUS_ERROR_FOTA_STATE);
 		}
 	}
 
@@ -623,7 +623,7 @@ public class FotaService extends BaseService {
 			if (mCurrentBlock >= mNumBlock) {
 				sendMessage(Constants.MSG_VALUE_CHANGED, CHAR_IMG_BLOCK_UUID);
 				if (!mWaitDownloadStatus) {
-					mResult = 0;
+					mResult = Constants.STATUS_SUCCESS;
 					mInternalState = INTERNAL_STATE_DONE;
 					if (mAsyncEventHandler != null) {
 						mAsyncEventHandler.removeCallbacks(mActionsRunnable);
