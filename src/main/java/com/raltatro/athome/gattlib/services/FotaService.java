@@ -284,7 +284,7 @@ public class FotaService extends BaseService {
 			mUpdateFromFile = true;
 			if ((mFile != null) && mFile.exists()) {
 				int len = (int) mFile.length();
-				if ((len < 16) || (len > 141312)) {
+				if ((len < Constants.FOTA_FILE_MIN_SIZE) || (len > Constants.FOTA_FILE_MAX_SIZE)) {
 					Log.e(TAG, "start bad length = " + len + " should be between 16 and 141312");
 					postResult(Constants.STATUS_ERROR_FOTA_FILE_FORMAT);
 					ret = false;
@@ -311,7 +311,7 @@ public class FotaService extends BaseService {
 			mInternalState = INTERNAL_STATE_WAIT_PERIPHERAL_READY;
 			mUpdateFromFile = false;
 			int len = updateData.length;
-			if ((len < 16) || (len > 141312)) {
+			if ((len < Constants.FOTA_FILE_MIN_SIZE) || (len > Constants.FOTA_FILE_MAX_SIZE)) {
 				Log.e(TAG, "start bad length = " + len + " should be between 16 and 141312");
 				postResult(Constants.STATUS_ERROR_FOTA_FILE_FORMAT);
 			} else {
@@ -416,7 +416,7 @@ public class FotaService extends BaseService {
 	private boolean parseHeader(byte[] header) {
 		boolean ret = false;
 		Log.d(TAG, "parseHeader\n" + Tools.convertToHexString(header));
-		if (header.length < 16) {
+		if (header.length < Constants.FOTA_FILE_HEADER_SIZE) {
 			Log.e(TAG, "parseHeader bad size");
 			closeFile();
 		} else {
