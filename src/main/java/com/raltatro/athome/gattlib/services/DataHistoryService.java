@@ -254,7 +254,7 @@ public class DataHistoryService extends BaseService {
 					len -= 2;
 					pos += 2;
 					switch (uuid) {
-					case 63570: // temperature
+					case Constants.DATA_HISTORY_TEMPERATURE_UUID: // temperature
 						if (len < 2)
 						{
 							Log.e(TAG,"parseData : cannot read uint16 for temperature history. remaining bytes="+len);
@@ -267,7 +267,7 @@ public class DataHistoryService extends BaseService {
 						pos += 2;
 						break;
 
-					case 63638: // power
+					case Constants.DATA_HISTORY_POWER_UUID: // power
 						if (len < 4)
 						{
 							Log.e(TAG,"parseData : cannot read uint32 for power history. remaining bytes="+len);
@@ -280,7 +280,7 @@ public class DataHistoryService extends BaseService {
 						pos += 4;
 						break;
 
-					case 63573: // humidity
+					case Constants.DATA_HISTORY_HUMIDITY_UUID: // humidity
 						if (len < 2)
 						{
 							Log.e(TAG,"parseData : cannot read uint16 for humidity history. remaining bytes="+len);

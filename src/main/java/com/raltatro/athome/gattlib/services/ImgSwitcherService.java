@@ -23,7 +23,7 @@ public class ImgSwitcherService extends BaseService {
     /**
      * Stays 255 until a read or write succeeds. The values this class writes are 0x01 and 0x02.
      */
-    private int mImageRequested = 255;       // image requested
+    private int mImageRequested = Constants.IMAGE_UNKWOWN;       // image requested
 
     private GattProxyService.CharacteristicCallback mCallback = new GattProxyService.CharacteristicCallback() {
         @Override

@@ -23,7 +23,7 @@ public class RSSIService extends BaseService {
     /**
      * -127 is both the initial value and the lowest accepted level.
      */
-    private int mLevel = -127;
+    private int mLevel = Constants.RSSI_MIN;
 
     private GattProxyService.CharacteristicCallback mCallback = new GattProxyService.CharacteristicCallback() {
         private int handleCharacteristic(BluetoothGattCharacteristic characteristic, int status) {
@@ -34,7 +34,7 @@ public class RSSIService extends BaseService {
                     // as -128 or 21 leaves the previous level in place, while the read is still
                     // reported with its status.
                     int value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);
-                    if (value >= -127 && value <= 20)
+                    if (value >= Constants.RSSI_MIN && value <= Constants.RSSI_MAX)
                         mLevel = value;
                     Log.d(TAG, "rssi level="+mLevel);
                 } else {
