@@ -370,7 +370,7 @@ public class CameraService extends BaseService implements Observer {
         public void run() {
             if (mCameraBusyState == CameraBusyState.RETURNING_IDLE) {
                 Log.e(TAG, "WATCHDOG !");
-                setCharCommandValue(9);
+                setCharCommandValue(CameraConstants.CAM_COMMAND_RESET);
             }
         }
     };
@@ -896,22 +896,22 @@ public class CameraService extends BaseService implements Observer {
     private String stopCodeToString(int stopCode) {
         String value;
         switch (stopCode) {
-            case 0:
+            case CameraConstants.CAM_ERROR_NONE:
                 value = "no error";
                 break;
-            case 1:
+            case CameraConstants.CAM_ERROR_NOT_CONNECTED:
                 value = "disconnected";
                 break;
-            case 2:
+            case CameraConstants.CAM_ERROR_DISCONNECTED_TIMEOUT:
                 value = "disconnected by timeout";
                 break;
-            case 3:
+            case CameraConstants.CAM_ERROR_BATTERY_TOO_LOW:
                 value = "battery too low";
                 break;
-            case 4:
+            case CameraConstants.CAM_ERROR_RETENTION_STUCK:
                 value = "retention exit issue";
                 break;
-            case 5:
+            case CameraConstants.CAMERA_ERROR_STOP_BY_GATEWAY:
                 value = "stopped by gateway";
                 break;
             default:
@@ -928,22 +928,22 @@ public class CameraService extends BaseService implements Observer {
     private CameraServiceHwStatusErrorType stopCodeToCameraServiceHwStatusErrorType(int stopCode) {
         CameraServiceHwStatusErrorType errorType;
         switch (stopCode) {
-            case 0:
+            case CameraConstants.CAM_ERROR_NONE:
                 errorType = CameraServiceHwStatusErrorType.NONE;
                 break;
-            case 1:
+            case CameraConstants.CAM_ERROR_NOT_CONNECTED:
                 errorType = CameraServiceHwStatusErrorType.DISCONNECTED;
                 break;
-            case 2:
+            case CameraConstants.CAM_ERROR_DISCONNECTED_TIMEOUT:
                 errorType = CameraServiceHwStatusErrorType.DISCONNECTED;
                 break;
-            case 3:
+            case CameraConstants.CAM_ERROR_BATTERY_TOO_LOW:
                 errorType = CameraServiceHwStatusErrorType.BATTERY_LOW_REGEN;
                 break;
-            case 4:
+            case CameraConstants.CAM_ERROR_RETENTION_STUCK:
                 errorType = CameraServiceHwStatusErrorType.RETENTION_STUCK;
                 break;
-            case 5:
+            case CameraConstants.CAMERA_ERROR_STOP_BY_GATEWAY:
                 errorType = CameraServiceHwStatusErrorType.NONE;
                 break;
             default:
@@ -959,7 +959,7 @@ public class CameraService extends BaseService implements Observer {
      * its mapped error type.
      */
     private void eventQueueProcessEndOfCapture(int e) {
-        if (e == 0) {
+        if (e == CameraConstants.CAM_ERROR_NONE) {
             Log.d(TAG, dInfo + "eventQueueProcessEndOfCapture: Cam capture ended");
 
         } else {
@@ -968,11 +968,11 @@ public class CameraService extends BaseService implements Observer {
             } else {
                 Log.e(TAG, dInfo + "eventQueueProcessEndOfCapture: Cam capture stopped with error " + e + " : " + stopCodeToString(e) );
                 switch (e) {
-                    case 1:
-                    case 2:
+                    case CameraConstants.CAM_ERROR_NOT_CONNECTED:
+                    case CameraConstants.CAM_ERROR_DISCONNECTED_TIMEOUT:
                         Log.e(TAG, dInfo + "eventQueueProcessEndOfCapture: Busy, but error  " + e + " : " + stopCodeToString(e) + " reported");
                         break;
-                    case 3:
+                    case CameraConstants.CAM_ERROR_BATTERY_TOO_LOW:
                         // A low-battery stop inside the 120 s window after the previous capture
                         // gives REGENERATING, which the window's end clears. Outside that window
                         // it gives CRITICAL, which that runnable never clears; only startPrivate
@@ -1071,7 +1071,7 @@ public class CameraService extends BaseService implements Observer {
         switch (mServiceTimingState) {
             case TimingStateWaitFast:
                 switch (newDeviceTimingState) {
-                    case 0:
+                    case CameraConstants.CAM_TIMING_STATE_IDLE:
                         setServiceTimingState(ServiceTimingState.TimingStateFast);
                         break;
                     default:
@@ -1080,7 +1080,7 @@ public class CameraService extends BaseService implements Observer {
                 break;
             case TimingStateWaitSlow:
                 switch (newDeviceTimingState) {
-                    case 0:
+                    case CameraConstants.CAM_TIMING_STATE_IDLE:
                         setServiceTimingState(ServiceTimingState.TimingStateIdle);
                         break;
                     default:
@@ -1097,10 +1097,10 @@ public class CameraService extends BaseService implements Observer {
         switch (mServiceTimingState) {
             case TimingStateIdle:
                 switch (requestedTiming) {
-                    case 0:
+                    case CameraConstants.CAM_TIMING_REQUEST_FAST:
                         setServiceTimingState(ServiceTimingState.TimingStateWaitFast);
                         break;
-                    case 1:
+                    case CameraConstants.CAM_TIMING_REQUEST_SLOW:
                         Log.e(TAG, dInfo + "requested slow while being slow !");
                         break;
 
@@ -1108,10 +1108,10 @@ public class CameraService extends BaseService implements Observer {
                 break;
             case TimingStateFast:
                 switch (requestedTiming) {
-                    case 0:
+                    case CameraConstants.CAM_TIMING_REQUEST_FAST:
                         Log.e(TAG, dInfo + "requested fast timing while being fast !");
                         break;
-                    case 1:
+                    case CameraConstants.CAM_TIMING_REQUEST_SLOW:
                         setServiceTimingState(ServiceTimingState.TimingStateWaitSlow);
                         break;
 
@@ -1124,13 +1124,13 @@ public class CameraService extends BaseService implements Observer {
     private void eventQueueProcessTimingStateChange(int newTimingState) {
         timingServiceStateUpdate(newTimingState);
         switch (newTimingState) {
-            case 0:
+            case CameraConstants.CAM_TIMING_STATE_IDLE:
                 Log.d(TAG, dInfo + "eventQueueProcessTimingStateChange: now IDLE");
                 break;
-            case 1:
+            case CameraConstants.CAM_TIMING_STATE_WAIT:
                 Log.d(TAG, dInfo + "eventQueueProcessTimingStateChange: waiting for timing to apply");
                 break;
-            case 2:
+            case CameraConstants.CAM_TIMING_STATE_WAIT_QUEUED:
                 Log.d(TAG, dInfo + "eventQueueProcessTimingStateChange: two timing change in queue");
                 break;
         }
@@ -1138,10 +1138,10 @@ public class CameraService extends BaseService implements Observer {
     private void eventQueueProcessTimingRequest(int requestedTiming) {
         timingServiceStateRequestUpdate(requestedTiming);
         switch (requestedTiming) {
-            case 0:
+            case CameraConstants.CAM_TIMING_REQUEST_FAST:
                 Log.d(TAG, dInfo + "eventQueueMsgParse: Fast timings requested");
                 break;
-            case 1:
+            case CameraConstants.CAM_TIMING_REQUEST_SLOW:
                 Log.d(TAG, dInfo + "eventQueueMsgParse: Slow timings requested");
                 break;
             default:
@@ -1312,9 +1312,9 @@ public class CameraService extends BaseService implements Observer {
             setCharTransmitAckValue(TRANSMIT_PACKET_COUNT_BEFORE_ACK);
             // The first ACK's result is not checked. The camera must then reach state 2 within 20
             // s. Ending in state 4 is reported as HW_ERROR, any other state as a start timeout.
-            boolean b = waitStateChangeSync(2, CAMERA_CAPTURE_START_TIMEOUT);
+            boolean b = waitStateChangeSync(CameraConstants.CAM_STATE_RUNNING, CAMERA_CAPTURE_START_TIMEOUT);
             if (!b) {
-                if (mState == 4) {
+                if (mState == CameraConstants.CAM_STATE_HW_ERROR) {
                     abortCapture("Camera Stuck in HW Error", CameraServiceHwStatusErrorType.HW_ERROR);
                 } else {
                     abortCapture("Could not start capture, Timeout", CameraServiceHwStatusErrorType.TRANSFER_TIMEOUT);
@@ -1325,7 +1325,7 @@ public class CameraService extends BaseService implements Observer {
             Log.d(TAG, dInfo + "CameraCaptureSchedulerRunnable: running");
 
             // Command 3 must be confirmed with status 0 before the capture continues.
-            b = setCharCommandValueSync(3);
+            b = setCharCommandValueSync(CameraConstants.CAM_COMMAND_FLUSH_CAPTURE);
 
             if (!b) {
                 abortCapture("Could not start capture, No data", CameraServiceHwStatusErrorType.TRANSFER_TIMEOUT);
@@ -1367,7 +1367,7 @@ public class CameraService extends BaseService implements Observer {
         // A state notification ends a pass early, so a pass can be shorter than 30 s.
         boolean result = false;
         long previousPacketDate = 0;
-        while (!waitStateChangeSync(0, CAMERA_PACKET_SEND_TIMEOUT)) {
+        while (!waitStateChangeSync(CameraConstants.CAM_STATE_IDLING, CAMERA_PACKET_SEND_TIMEOUT)) {
             Log.d(TAG, dInfo + "CameraCaptureSchedulerRunnable: running...");
             if (previousPacketDate == mDataStreamParser.getBlockReceptionLastTime()) {
                 Log.e(TAG, dInfo + "CameraCaptureSchedulerRunnable: Capture stuck, abort");
@@ -1414,7 +1414,7 @@ public class CameraService extends BaseService implements Observer {
             // notify parser to stop it's work, if still running
             mDataStreamParser.abort();
 
-            sendSingleCommand((byte) 2);
+            sendSingleCommand(CameraConstants.CAM_COMMAND_STOP_CAPTURE);
 
             // Setting flag prevents re-entering abortCapture
             mCaptureAborted = true;
@@ -1486,10 +1486,10 @@ public class CameraService extends BaseService implements Observer {
      */
     public boolean inPictureMode() {
         switch (mCaptureMode) {
-            case 0:
-            case 1:
-            case 6:
-            case 7:
+            case CameraConstants.CAM_MODE_PICTURE_ACQUISITION:
+            case CameraConstants.CAM_MODE_SMALL_PICTURE_ACQUISITION:
+            case CameraConstants.CAM_MODE_PICTURE_LOWCOMP_ACQUISITION:
+            case CameraConstants.CAM_MODE_PICTURE_CUSTOMCOMP_ACQUISITION:
                 return true;
             default:
                 return false;
@@ -1500,10 +1500,10 @@ public class CameraService extends BaseService implements Observer {
      */
     public boolean inVideoMode() {
         switch (mCaptureMode) {
-            case 2:
-            case 4:
-            case 5:
-            case 8:
+            case CameraConstants.CAM_MODE_VIDEO_ACQUISITION:
+            case CameraConstants.CAM_MODE_AUDIO_VIDEO_ACQUISITION:
+            case CameraConstants.CAM_MODE_AUDIO_SMALL_VIDEO_ACQUISITION:
+            case CameraConstants.CAM_MODE_SMALL_VIDEO_ACQUISITION:
                 return true;
             default:
                 return false;
@@ -1696,16 +1696,16 @@ public class CameraService extends BaseService implements Observer {
              */
             public DeviceStatus(byte type) {
                 switch (type) {
-                    case 0:
+                    case CameraConstants.CAM_DEVICE_STATE_BOOTED:
                         status = DeviceStatusType.Booted;
                         break;
-                    case 1:
+                    case CameraConstants.CAM_DEVICE_STATE_CONNECTED:
                         status = DeviceStatusType.Connected;
                         break;
-                    case 2:
+                    case CameraConstants.CAM_DEVICE_STATE_DISCONNECTED:
                         status = DeviceStatusType.Disconnected;
                         break;
-                    case 3:
+                    case CameraConstants.CAM_DEVICE_STATE_DISCONNECTED_TIMEOUT:
                         status = DeviceStatusType.DisconnectedByTimeout;
                         break;
                 }

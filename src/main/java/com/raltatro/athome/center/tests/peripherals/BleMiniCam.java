@@ -3,6 +3,7 @@ package com.raltatro.athome.center.tests.peripherals;
 import android.bluetooth.BluetoothDevice;
 
 import com.raltatro.athome.center.R;
+import com.raltatro.athome.gattlib.helpers.camera.CameraConstants;
 import com.raltatro.athome.gattlib.proxy.GattProxyService;
 import com.raltatro.athome.gattlib.services.BatteryService;
 import com.raltatro.athome.gattlib.services.CameraService;
@@ -106,7 +107,7 @@ public class BleMiniCam extends BleBasePeripheral {
         if(mCameraService != null && !mCameraService.isBusy()){
             mCameraService.setFrameCount((byte)1);
             mCameraService.setFrameRate((byte) 25);
-            result = mCameraService.startCapture(6);
+            result = mCameraService.startCapture(CameraConstants.CAM_MODE_PICTURE_LOWCOMP_ACQUISITION);
         }
         return result;
     }
@@ -116,7 +117,7 @@ public class BleMiniCam extends BleBasePeripheral {
         if(mCameraService != null && !mCameraService.isBusy()){
             mCameraService.setFrameCount((byte)15);
             mCameraService.setFrameRate((byte) 1);
-            mCameraService.startCapture(2);
+            mCameraService.startCapture(CameraConstants.CAM_MODE_VIDEO_ACQUISITION);
         }
     }
     
