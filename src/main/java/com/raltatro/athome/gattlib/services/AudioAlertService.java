@@ -175,7 +175,7 @@ public class AudioAlertService extends BaseService {
         // as a 202 with status 0.
         if (isStarted() && onoff == true)
         {
-            sendMessage(Constants.MSG_VALUE_CHANGED, 0, 0, DETECT_VALUE_UUID);
+            sendMessage(Constants.MSG_VALUE_CHANGED, BluetoothGatt.GATT_SUCCESS, 0, DETECT_VALUE_UUID);
         }
     }
     

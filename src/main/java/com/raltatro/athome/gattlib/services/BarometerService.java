@@ -1,6 +1,7 @@
 package com.raltatro.athome.gattlib.services;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.util.Log;
@@ -47,7 +48,7 @@ public class BarometerService extends BaseService {
                         rawPres = value.getShort() & 0xffff;
                         mPressure = calcPressure(rawPres, rawTemp);
                         // 202: characteristic changed
-                        sendMessage(Constants.MSG_VALUE_CHANGED, 0, 0, DATA_UUID);
+                        sendMessage(Constants.MSG_VALUE_CHANGED, BluetoothGatt.GATT_SUCCESS, 0, DATA_UUID);
                     }
                 } else if (characteristic.getUuid().equals(CALI_UUID)) {
                     ByteBuffer value = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);

@@ -171,7 +171,7 @@ public class BatteryService extends BaseService {
         // with status 0.
         if (isStarted() && onoff==true && mLevel >= 0)
         {
-            sendMessage(Constants.MSG_VALUE_CHANGED, 0, 0, LEVEL_UUID);
+            sendMessage(Constants.MSG_VALUE_CHANGED, BluetoothGatt.GATT_SUCCESS, 0, LEVEL_UUID);
         }
     }
     public int getBatteryLevel()

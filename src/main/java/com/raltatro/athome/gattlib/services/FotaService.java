@@ -1,6 +1,7 @@
 package com.raltatro.athome.gattlib.services;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
@@ -95,7 +96,7 @@ public class FotaService extends BaseService {
 		@Override
 		public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status) {
 			if (characteristic.getUuid().equals(CHAR_IMG_IDENTIFY_UUID)) {
-				if (status != 0) {
+				if (status != BluetoothGatt.GATT_SUCCESS) {
 					if (mCurrentBlock >= mNumBlock) {
 						if (!mWaitDownloadStatus) {
 							setState(INTERNAL_STATE_DONE);
@@ -105,7 +106,7 @@ public class FotaService extends BaseService {
 					}
 				}
 			} else if (characteristic.getUuid().equals(CHAR_IMG_BLOCK_UUID)) {
-				if (status == 0) {
+				if (status == BluetoothGatt.GATT_SUCCESS) {
 					if (mAsyncEventHandler != null) {
 						mAsyncEventHandler.removeCallbacks(mActionsRunnable);
 						synchronized (FotaService.this) {
@@ -155,7 +156,7 @@ public class FotaService extends BaseService {
 		@Override
 		public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
 			if (characteristic.getUuid().equals(CHAR_IMG_STATE_UUID)) {
-				if (status != 0) {
+				if (status != BluetoothGatt.GATT_SUCCESS) {
 					postResult(Constants.STATUS_ERROR_READ_GATT_CHARACTERISCIC);
 				} else {
 					checkPeripheralState(characteristic);

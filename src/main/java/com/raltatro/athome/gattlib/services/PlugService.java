@@ -74,7 +74,7 @@ public class PlugService extends BaseService {
             public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
                 // Notifications carry no status. 0 equals BluetoothGatt.GATT_SUCCESS, so a changed
                 // value is always parsed.
-                int rstatus = handleCharacteristic(characteristic, 0);
+                int rstatus = handleCharacteristic(characteristic, BluetoothGatt.GATT_SUCCESS);
                 sendMessage(Constants.MSG_VALUE_CHANGED, rstatus, 0, characteristic.getUuid());
             }
 
@@ -345,9 +345,9 @@ public class PlugService extends BaseService {
         // temperature alert values with the same message as a real notification.
         if (isStarted() && onoff) {
             // we simulate notifications:
-            sendMessage(Constants.MSG_VALUE_CHANGED, 0, 0, PLUG_CHAR_RELAY_STATE_UUID);
-            sendMessage(Constants.MSG_VALUE_CHANGED, 0 ,0, PLUG_CHAR_AVERAGED_POWER_UUID);
-            sendMessage(Constants.MSG_VALUE_CHANGED, 0 ,0, PLUG_CHAR_TEMPERATURE_ALERT_UUID);
+            sendMessage(Constants.MSG_VALUE_CHANGED, BluetoothGatt.GATT_SUCCESS, 0, PLUG_CHAR_RELAY_STATE_UUID);
+            sendMessage(Constants.MSG_VALUE_CHANGED, BluetoothGatt.GATT_SUCCESS ,0, PLUG_CHAR_AVERAGED_POWER_UUID);
+            sendMessage(Constants.MSG_VALUE_CHANGED, BluetoothGatt.GATT_SUCCESS ,0, PLUG_CHAR_TEMPERATURE_ALERT_UUID);
         }
     }
 

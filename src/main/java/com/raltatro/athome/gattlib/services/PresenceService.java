@@ -68,7 +68,7 @@ public class PresenceService extends BaseService {
             Log.d(TAG, "notification from addr="+mDevice.getAddress());
             // Notifications carry no status; 0 equals BluetoothGatt.GATT_SUCCESS, so the value is
             // always parsed.
-            int rstatus = handleCharacteristic(characteristic, 0);
+            int rstatus = handleCharacteristic(characteristic, BluetoothGatt.GATT_SUCCESS);
             sendMessage(Constants.MSG_VALUE_CHANGED, rstatus, 0, characteristic.getUuid());
         }
 
@@ -190,7 +190,7 @@ public class PresenceService extends BaseService {
         // notification.
         if (isStarted() && onoff) {
             // simulate presence changed to notify last state
-            sendMessage(Constants.MSG_VALUE_CHANGED, 0 ,0, DETECT_UUID);
+            sendMessage(Constants.MSG_VALUE_CHANGED, BluetoothGatt.GATT_SUCCESS ,0, DETECT_UUID);
         }
     }
 }

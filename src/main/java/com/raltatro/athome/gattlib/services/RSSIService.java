@@ -52,7 +52,7 @@ public class RSSIService extends BaseService {
 
         @Override
         public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
-            int rstatus = handleCharacteristic(characteristic, 0);
+            int rstatus = handleCharacteristic(characteristic, BluetoothGatt.GATT_SUCCESS);
             sendMessage(Constants.MSG_VALUE_CHANGED, rstatus, 0, characteristic.getUuid());
         }
     };

@@ -1,6 +1,7 @@
 package com.raltatro.athome.gattlib.services;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.util.Log;
@@ -67,7 +68,7 @@ public class ServiceChangedService extends BaseService {
                 Log.d(TAG, "Service changed indication received");
             }
             // always notify the handler
-            sendMessage(Constants.MSG_VALUE_CHANGED, 0, 0, characteristic.getUuid());
+            sendMessage(Constants.MSG_VALUE_CHANGED, BluetoothGatt.GATT_SUCCESS, 0, characteristic.getUuid());
 
         }
     };

@@ -349,7 +349,7 @@ public class SmartCamService extends BaseService {
 				BluetoothGattCharacteristic characteristic) {
             // Notifications carry no GATT status, so 0 (GATT_SUCCESS) is passed and every notified
             // value is parsed as valid.
-            int rstatus = handleCharacteristic(characteristic, CHAR_CHANGED, 0);
+            int rstatus = handleCharacteristic(characteristic, CHAR_CHANGED, BluetoothGatt.GATT_SUCCESS);
             sendMessage(Constants.MSG_VALUE_CHANGED, rstatus, 0, characteristic.getUuid());
 			
 		}

@@ -181,11 +181,11 @@ public class WeatherService extends BaseService {
         // listeners get them without a new read.
         if (isStarted() && onoff) {
             if (mTemperature >= 0) {
-                sendMessage(Constants.MSG_VALUE_CHANGED, 0 , 0,
+                sendMessage(Constants.MSG_VALUE_CHANGED, BluetoothGatt.GATT_SUCCESS , 0,
                         THS_TEMPERATURE_UUID);
             }
             if (mHumidity >= 0) {
-                sendMessage(Constants.MSG_VALUE_CHANGED, 0 , 0,
+                sendMessage(Constants.MSG_VALUE_CHANGED, BluetoothGatt.GATT_SUCCESS , 0,
                         THS_HUMIDITY_UUID);
             }
         }

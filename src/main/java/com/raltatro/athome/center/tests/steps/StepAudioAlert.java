@@ -1,5 +1,6 @@
 package com.raltatro.athome.center.tests.steps;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.os.Message;
 import android.util.Log;
@@ -47,7 +48,7 @@ public class StepAudioAlert extends StepRootManual {
 				UUID uuid = (java.util.UUID) msg.obj;
 				if (uuid.equals(Constants.AAS_AUDIO_DETECTED_UUID)) {
 					// A nonzero arg1 fails the step with code 9.
-					if (msg.arg1 == 0) {
+					if (msg.arg1 == BluetoothGatt.GATT_SUCCESS) {
 						boolean state = mFeatureAudioAlert.getAudioDetected();
 						Log.d(TAG, "audio alert state value=" + state);
 						switch (mInternalState) {

@@ -1,5 +1,6 @@
 package com.raltatro.athome.center.tests.steps;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.os.Message;
 import android.util.Log;
@@ -43,7 +44,7 @@ public class StepBuzzer extends StepRootManual {
 					// Each acknowledged siren write moves the state on: after start it waits,
 					// after stop it asks the user. Acknowledgements in other states are ignored. A
 					// nonzero arg1 fails with code 10.
-					if (msg.arg1 == 0) {
+					if (msg.arg1 == BluetoothGatt.GATT_SUCCESS) {
 						if (mInternalState == INTERNAL_STATE_START_SOUND){
 							setState(INTERNAL_STATE_WAIT_SOUND_DELAY, 0, mCheckStepsRunnable);
 						}
