@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.util.Log;
 
 import com.raltatro.athome.gattlib.proxy.GattProxyService;
@@ -239,7 +240,7 @@ public class FotaService extends BaseService {
 		} else {
 			mChar = mCharacteristicsGroup.getCharacteristic(CHAR_IMG_BLOCK_UUID);
 			// create new thread
-			mHandlerThread = new HandlerThread("FotaService", 0);
+			mHandlerThread = new HandlerThread("FotaService", Process.THREAD_PRIORITY_DEFAULT);
 			mHandlerThread.start();
 			mAsyncEventHandler = new Handler(mHandlerThread.getLooper());
 			mTimeoutRunnable = new TimeoutRunnable();

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 
 import com.raltatro.athome.gattlib.proxy.GattProxyService;
@@ -221,7 +222,7 @@ public class BleManager {
         mService = mPeripheral.getGattProxyService();
         mContext = context;
         mResult = -1;
-        mHandlerThread = new HandlerThread(mPeripheral.getAddress(), 0);
+        mHandlerThread = new HandlerThread(mPeripheral.getAddress(), Process.THREAD_PRIORITY_DEFAULT);
         mHandlerThread.start();
         mAsyncEventHandler = new Handler(mHandlerThread.getLooper(), mActionHandlerCallback);
         mActionsRunnable = new ActionsRunnable();
