@@ -57,7 +57,7 @@ public abstract class ServerProtocol {
 
             if ((chain != null) && (chain.length != 0)) {
                 try {
-                    ret = Base64.encodeToString(chain[0].getEncoded(), 2);
+                    ret = Base64.encodeToString(chain[0].getEncoded(), Base64.NO_WRAP);
                 } catch (CertificateEncodingException e) {
                     throw new RaltatroProgrammingException("Encoding Client Certificate Failed", e);
                 }
