@@ -190,7 +190,7 @@ public abstract class ColorBulbService extends BaseService {
      * The mask stops sign extension: (byte)0x80 becomes 128, not -128.
      */
     private int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
     /**

@@ -408,7 +408,7 @@ public class FotaService extends BaseService {
 	}
 
 	private static int unsignedByteToInt(byte b) {
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 
 	private static int unsignedBytesToInt(byte lsb, byte msb) {

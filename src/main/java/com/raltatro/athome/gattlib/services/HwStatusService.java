@@ -77,7 +77,7 @@ public class HwStatusService extends BaseService {
                             byte type = data[pos++];
                             // Masked to 0..255, so a status byte 0xff becomes 255 and can't be
                             // mistaken for the -1 "not reported" value.
-                            int hw_status = (((int) data[pos++]) & 0xff);
+                            int hw_status = (data[pos++] & 0xff);
 
                             // An unknown type is skipped but still counts toward len.
                             switch (type) {

@@ -19,14 +19,14 @@ public class ScanInfos {
         // Stays -1 when no manufacturer-specific (0xFF) record is read.
         int vendorId = -1;
         // Store scanRecord buffer
-        ByteBuffer ByteBufferScan = (ByteBuffer) ByteBuffer.wrap(scanRecord).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer ByteBufferScan = ByteBuffer.wrap(scanRecord).order(ByteOrder.LITTLE_ENDIAN);
         while (true)
         {
             try {
                 // For 05 FF CF 00 01 02, len is 5, type is 0xFF, the vendor id is 0x00CF = 207,
                 // and two data bytes follow.
-                int len = (int) ByteBufferScan.get() & 0xFF;
-                int type = (int) ByteBufferScan.get() & 0xFF;
+                int len = ByteBufferScan.get() & 0xFF;
+                int type = ByteBufferScan.get() & 0xFF;
                 // A zero length ends the scan.
                 if(len == 0) {
                     break;
@@ -39,7 +39,7 @@ public class ScanInfos {
                     }
                     // The id is little-endian and masked to 0..65535; a later 0xFF record
                     // overwrites it.
-                    vendorId = (int) ByteBufferScan.getShort() & 0xFFFF;
+                    vendorId = ByteBufferScan.getShort() & 0xFFFF;
                     byte[] skip = new byte[len - 3];
                     ByteBufferScan.get(skip, 0, len - 3);
                 } else {
@@ -65,12 +65,12 @@ public class ScanInfos {
         // Stays null when no record with the expected id is found.
         byte[] manufData = null;
         // Store scanRecord buffer
-        ByteBuffer ByteBufferScan = (ByteBuffer) ByteBuffer.wrap(scanRecord).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer ByteBufferScan = ByteBuffer.wrap(scanRecord).order(ByteOrder.LITTLE_ENDIAN);
         while (true)
         {
             try {
-                int len = (int) ByteBufferScan.get() & 0xFF;
-                int type = (int) ByteBufferScan.get() & 0xFF;
+                int len = ByteBufferScan.get() & 0xFF;
+                int type = ByteBufferScan.get() & 0xFF;
                 if(len == 0) {
                     break;
                 }
@@ -80,7 +80,7 @@ public class ScanInfos {
                         Log.d (TAG,"malformed advertisement data");
                         break;
                     }
-                    int vid = (int) ByteBufferScan.getShort() & 0xFFFF;
+                    int vid = ByteBufferScan.getShort() & 0xFFFF;
                     if(vid == expectedVid) {
                         // extract 'MnufacturerData'
                         manufData = new byte[len - 3];
@@ -123,7 +123,7 @@ public class ScanInfos {
         if (scanRecord != null) {
             byte[] advDatas = getManufData(scanRecord);
             if (advDatas != null && advDatas.length >= 2) {
-                ByteBuffer byteBufferData = (ByteBuffer) ByteBuffer.wrap(advDatas).order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer byteBufferData = ByteBuffer.wrap(advDatas).order(ByteOrder.LITTLE_ENDIAN);
                 // The first two data bytes are read as a signed little-endian short, so 01 80
                 // gives -32767. The bytes FF FF give -1, the same as the no-data result.
                 fType = byteBufferData.getShort();

@@ -572,8 +572,7 @@ public class IceManagerIce4jImpl implements IceManager, TrickleCallback {
         /*
          * This is synchronous for the moment
          */
-        @SuppressWarnings("unchecked")
-        Collection<Attribute> a = IceSdpUtils.createTrickleUpdate( (Collection<LocalCandidate>) (Collection<?>) iceCandidates );
+        Collection<Attribute> a = IceSdpUtils.createTrickleUpdate(iceCandidates);
         StringBuilder sb = new StringBuilder();
         for (Attribute s : a) {
             Log.d(TAG, "add: " + s.toString());
