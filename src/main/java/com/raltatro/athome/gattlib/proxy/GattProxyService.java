@@ -824,8 +824,7 @@ public class GattProxyService extends Service {
      */
     private GattProxyDevice findProxyDevice(BluetoothDevice device) {
         synchronized(mDevices) {
-            GattProxyDevice proxydevice = mDevices.get(device);
-            return proxydevice;
+            return mDevices.get(device);
         }
     }
 

@@ -114,8 +114,7 @@ public class ScanInfos {
     // This method returns the manufaturer data field from a BT ADV matching RaltatroVendorId
     public static byte[] getManufData(byte[] scanRecord)
     {
-        byte[] manufData = getManufData(scanRecord, RaltatroVendorID);
-        return manufData;
+        return getManufData(scanRecord, RaltatroVendorID);
     }
 
     public static int getFilterType (byte[] scanRecord){

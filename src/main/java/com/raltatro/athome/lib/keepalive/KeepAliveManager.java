@@ -77,8 +77,7 @@ public class KeepAliveManager {
      */
     public <T> T getNullOrMessage(BlockingQueue<T> messageQueue) throws InterruptedException {
         if (needsKeepAlive()) {
-            T msg = messageQueue.poll(getPingInterval(), TimeUnit.MILLISECONDS);
-            return msg != null ? msg : null;
+            return messageQueue.poll(getPingInterval(), TimeUnit.MILLISECONDS);
         } else {
             return messageQueue.take();
         }

@@ -166,14 +166,12 @@ public class DetectDataFakeSupplier implements DataSource.DataSupplier {
 
 	public static DataSource getFakeDataSource(long pointNumber) {
 		DataSource.DataSupplier dataSupplier = new DetectDataFakeSupplier(pointNumber);
-		DataSource result = new ListDataSource(dataSupplier);
-		return result;
+		return new ListDataSource(dataSupplier);
 	}
 
 	public static DataSource getFakeDataSource() {
 		DataSource.DataSupplier dataSupplier = new DetectDataFakeSupplier();
-		DataSource result = new ListDataSource(dataSupplier);
-		return result;
+		return new ListDataSource(dataSupplier);
 	}
 
 	public static String getDataTypeDescription(long pointNumber) {

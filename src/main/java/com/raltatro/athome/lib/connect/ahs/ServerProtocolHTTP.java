@@ -436,8 +436,7 @@ public class ServerProtocolHTTP extends ServerProtocol {
     protected HttpURLConnection createConnection(String request) throws RaltatroProgrammingException, IOException {
         final String urlStr = "http://home-cloud.example:" + mPort + "/" + request;
         URL url = urlFromString(urlStr);
-        HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-        return connection;
+        return (HttpURLConnection)url.openConnection();
     }
 
     public JSONObject getReply(String request, JSONObject jsonObject)
@@ -554,9 +553,7 @@ public class ServerProtocolHTTP extends ServerProtocol {
         final String charSet = getCharset(connection);
         final String contentReceived = new String(contentBytes, charSet);
 
-        JSONObject jsonReply = jsonFromString(contentReceived);
-
-        return jsonReply;
+        return jsonFromString(contentReceived);
     }
 
     private static RaltatroErrorTypeException exceptionFromStatus(int status, String statusMessage,

@@ -140,8 +140,7 @@ public abstract class CloudMessagingReceiver {
                 // An empty string means failure; onPostExecute skips empty results.
                 String msg = "";
                 try {
-                    String regid = gcm.register(SENDER_ID);
-                    msg = regid;
+                    msg = gcm.register(SENDER_ID);
                 } catch (IOException ex) {
                     Log.d(TAG_REGID, "registerInBackground - failed", ex);
                     msg = "";

@@ -75,8 +75,6 @@ public class OpenPortHarvester extends CandidateHarvester {
     }
 
     public LocalCandidate createCandidate(HostCandidate local, InetAddress externalAddress, Component component) throws Exception {
-        HostCandidate localhost = local;
-
         // external address with the host candidate's port
         TransportAddress addr = new TransportAddress(
                 externalAddress,
@@ -86,7 +84,7 @@ public class OpenPortHarvester extends CandidateHarvester {
         // candidate, so traffic goes through the host's socket.
         ServerReflexiveCandidate fakeSRFLXCand = new ServerReflexiveCandidate(
                 addr,
-                localhost,
+                local,
                 addr,
                 CandidateExtendedType.STUN_SERVER_REFLEXIVE_CANDIDATE);
         fakeSRFLXCand.setBase(local);

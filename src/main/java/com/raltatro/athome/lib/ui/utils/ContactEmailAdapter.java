@@ -115,9 +115,7 @@ public class ContactEmailAdapter extends CursorAdapter implements Filterable {
         public CharSequence convertResultToString(Object resultValue) {
             // Returns the address rather than the display name, so the address is what gets
             // inserted into the text field.
-            String newOne = ((Cursor) resultValue).getString(mEmailAddressIdx);
-
-            return newOne;
+            return ((Cursor) resultValue).getString(mEmailAddressIdx);
         }
 
         /**
