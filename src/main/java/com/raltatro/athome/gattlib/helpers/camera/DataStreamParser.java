@@ -164,9 +164,9 @@ public class DataStreamParser extends Observable {
         // Decoded normally, 42 (0x2A) would give scale 2, compression 2, 422; this type forces 1,
         // 1, 420 instead.
         if(imageDataType == 42) { // special data type: fixed defaults
-            mImageScale = 1;
-            mImageCompressionLevel = 1;
-            mImageColorSpace = 420;
+            mImageScale = CameraConstants.IMAGE_DEFAULT_SCALE;
+            mImageCompressionLevel = CameraConstants.IMAGE_COMP_AGGRESSIVE_QUANTIZATION;
+            mImageColorSpace = CameraConstants.IMAGE_DEFAULT_JPEG_COLORSPACE;
         }          
         
         Log.d(TAG, logPrefix + "Header : Image Data Type " + imageDataType + " Id " + mImageId);
@@ -350,7 +350,7 @@ public class DataStreamParser extends Observable {
                     CnxImageData image;
                     try {
                         // 640/480 divided by the scale factor : received resolution
-                        image = new CnxImageData(640/mImageScale, 480/mImageScale, mImageColorSpace, mImageCompressionLevel, currentStream);
+                        image = new CnxImageData(CameraConstants.IMAGE_DEFAULT_WIDTH/mImageScale, CameraConstants.IMAGE_DEFAULT_HEIGHT/mImageScale, mImageColorSpace, mImageCompressionLevel, currentStream);
                         
                         image.captureTimeStamp = mInitTimeStamp;
                         cnxImageFifo.add(image);
@@ -387,7 +387,7 @@ public class DataStreamParser extends Observable {
                     try {
                         // Format 0 and 8000 Hz are fixed; WavBuilder maps format 0 to 16 bits.
                         // Counters are left as they are until the next header resets them.
-                        audio = new CnxAudioData(0, 8000, currentStream);
+                        audio = new CnxAudioData(CameraConstants.AUDIO_DEFAULT_FORMAT, CameraConstants.AUDIO_DEFAULT_SAMPLERATE, currentStream);
                         cnxAudioFifo.add(audio);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -80,11 +80,11 @@ public class WavBuilder {
         switch (mWavFormat) {
         default:
             throw new NotImplementedException();
-        case 1:
+        case CameraConstants.WAV_FORMAT_PCM:
             bitsPerSample = 16;
             break;
-        case 2:
-        case 17:
+        case CameraConstants.WAV_FORMAT_MS_ADPCM:
+        case CameraConstants.WAV_FORMAT_IMA_ADPCM:
             bitsPerSample = 8;
             break;
         }
