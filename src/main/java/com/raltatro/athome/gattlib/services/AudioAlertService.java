@@ -155,7 +155,7 @@ public class AudioAlertService extends BaseService {
         mCharacteristicsGroup.unregisterCallback(mCallback);
     }
 
-    public boolean readAudioThreshold()
+    public boolean readAudioDetected()
     {
         // Returns false without issuing a request when stopped; the value arrives later as message
         // 205.

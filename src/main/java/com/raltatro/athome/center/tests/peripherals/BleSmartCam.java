@@ -143,9 +143,7 @@ public class BleSmartCam
         if (mAudioAlertService == null) {
             return false;
         }
-        // This calls readAudioThreshold, not a readAudioDetected method. The getter below uses
-        // getAudioDetected.
-        return mAudioAlertService.readAudioThreshold();
+        return mAudioAlertService.readAudioDetected();
     }
 
     @Override
