@@ -55,7 +55,7 @@ public class PlugService extends BaseService {
      * This is in milliseconds, because it is passed to postDelayed: 120 * 1000 = 120000 ms, or two
      * minutes.
      */
-    private final long INSTANT_POWER_TIMEOUT_S = 120 * 1000;
+    private final long INSTANT_POWER_TIMEOUT_MS = 120 * 1000;
     private boolean mInstantPowerNotificationEnabled = false;
     private HandlerThread mHandlerThread;
     private Handler mAsyncEventHandler;
@@ -374,7 +374,7 @@ public class PlugService extends BaseService {
                         // first read
                         mCharacteristicsGroup.readCharacteristic(PLUG_CHAR_POWER_UUID);
 
-                        startTimeout(INSTANT_POWER_TIMEOUT_S);
+                        startTimeout(INSTANT_POWER_TIMEOUT_MS);
                     } else {
                         // The pending timeout is cancelled before disabling, so it cannot fire
                         // again once the flag goes false.
@@ -387,8 +387,8 @@ public class PlugService extends BaseService {
                     mInstantPowerNotificationEnabled = enable;
                 } else {
                     if (enable) {
-                        Log.d(TAG, "setInstantPowerNotification: extends timeout for "+INSTANT_POWER_TIMEOUT_S+" ms");
-                        startTimeout(INSTANT_POWER_TIMEOUT_S);
+                        Log.d(TAG, "setInstantPowerNotification: extends timeout for "+INSTANT_POWER_TIMEOUT_MS+" ms");
+                        startTimeout(INSTANT_POWER_TIMEOUT_MS);
                     }
                 }
                 result = true;
