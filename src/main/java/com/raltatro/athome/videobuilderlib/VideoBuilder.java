@@ -438,12 +438,12 @@ public class VideoBuilder {
                 }
             }
         };
-        final ThumbnailLock l = new ThumbnailLock();
-        Listener i = new Listener() {
+        final ThumbnailLock lock = new ThumbnailLock();
+        Listener listener = new Listener() {
             @Override
             public void onEvent(int what, int arg1, int arg2, Object obj) {
                 if (what == VideoBuilder.RUN_ASYNC_THUMBNAIL) {
-                    l.notify((Bitmap)obj);
+                    lock.notify((Bitmap)obj);
                 }
             }
         };
@@ -451,7 +451,7 @@ public class VideoBuilder {
         VideoBuilder vb = new VideoBuilder();
         vb.setInDataSource(path);
         vb.setupVideoOutput(5, 0, 0, 0);
-        vb.runAsync(i);
-        return l.waitResult();
+        vb.runAsync(listener);
+        return lock.waitResult();
     }
 }

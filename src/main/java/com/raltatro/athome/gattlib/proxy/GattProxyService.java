@@ -165,9 +165,9 @@ public class GattProxyService extends Service {
             // requests pass through untouched.
             GattProxyDevice dev = findProxyDevice(device);
             if(dev != null) {
-                byte[] defmsg = null;
+                byte[] pinBytes = null;
                 try {
-                    defmsg = PERIPHERAL_PIN.getBytes("UTF-8");
+                    pinBytes = PERIPHERAL_PIN.getBytes("UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     Log.e(TAG, "UTF-8 not supported?!?");
                     return;
@@ -177,7 +177,7 @@ public class GattProxyService extends Service {
                 // abortBroadcast only has effect there. Aborting keeps lower-priority receivers
                 // from handling the same pairing request.
                 if(isOrderedBroadcast()) {
-                    setPin(device, defmsg);
+                    setPin(device, pinBytes);
                     abortBroadcast();
                 }
             }

@@ -180,11 +180,11 @@ public class FotaService extends BaseService {
 		public void run() {
 			switch (mInternalState) {
 			case INTERNAL_STATE_UPDATE_RUNNING:
-				Boolean ub = mNewBlowkRequested;
+				Boolean blockRequested = mNewBlowkRequested;
 				if (mNewBlowkRequested || (mBlocksCount > 0)) {
 					sendNextBlock();
 				}
-				if (ub) {
+				if (blockRequested) {
 					sendMessage(Constants.MSG_VALUE_CHANGED, CHAR_IMG_BLOCK_UUID);
 				}
 				break;

@@ -234,11 +234,11 @@ public class StepCamPicture extends StepRootManual {
      */
     private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int inSampleSize = 1;
-        final int halfHeight = options.outHeight;
-        final int halfWidth = options.outWidth;
-        if (halfHeight > reqHeight || halfWidth > reqWidth) {
-            final int heightRatio = Math.round((float) halfHeight / (float) reqHeight);
-            final int widthRatio = Math.round((float) halfWidth / (float) reqWidth);
+        final int height = options.outHeight;
+        final int width = options.outWidth;
+        if (height > reqHeight || width > reqWidth) {
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
         return inSampleSize;

@@ -15,9 +15,9 @@ public class CnxAudioData {
     /**
      * The stream is copied once here, so later writes to it do not change this object.
      */
-    public CnxAudioData(int wavFomat, int audioSampleRate, ByteArrayOutputStream audioBuffer) {
+    public CnxAudioData(int audioFormat, int audioSampleRate, ByteArrayOutputStream audioBuffer) {
 
-        mConexantAudioFormat = wavFomat;
+        mConexantAudioFormat = audioFormat;
         mSampleRateInHz = audioSampleRate;
         this.audioBuffer = audioBuffer.toByteArray();
 

@@ -138,23 +138,23 @@ public abstract class CloudMessagingReceiver {
             @Override
             protected String doInBackground(Void... params) {
                 // An empty string means failure; onPostExecute skips empty results.
-                String msg = "";
+                String regId = "";
                 try {
-                    msg = gcm.register(SENDER_ID);
+                    regId = gcm.register(SENDER_ID);
                 } catch (IOException ex) {
                     Log.d(TAG_REGID, "registerInBackground - failed", ex);
-                    msg = "";
+                    regId = "";
                 }
-                return msg;
+                return regId;
             }
             @Override
-            protected void onPostExecute(String msg) {
-                if (!msg.isEmpty()) {
+            protected void onPostExecute(String regId) {
+                if (!regId.isEmpty()) {
                     Log.d(TAG_REGID, "registerInBackground - success");
                     // Stores the id before listeners are told, so getRegId() already returns it
                     // inside their callbacks.
-                    mRegId.update(msg);
-                    setDoneWithRegId(msg);
+                    mRegId.update(regId);
+                    setDoneWithRegId(regId);
                 }
                 // Cleared on failure as well, so the next retry tick can start a new attempt.
                 mRegistrationRunning = false;
@@ -315,20 +315,20 @@ public abstract class CloudMessagingReceiver {
                         protected LongMessageResponse doInBackground(final LongMessageRequest... params) {
                             LongMessageRequest request = params[0];
 
-                            LongMessageResponse msgRespone;
+                            LongMessageResponse longMessageResponse;
                             final ServerProtocol server;
                             // Authenticates with the given Pki, using the home UUID as a string.
                             server = ServerProtocol.create(new ServerProtocol.ServerProtocolAuthCert(request.mPki, request.mHomeUUID.toString()));
                             try {
                                 ServerProtocol.CloudMessageExtraDataResponse msgResponse = server.requestExtraDataOfCloudMessage(request.mUUID, request.mHomeUUID, request.mToken);
-                                msgRespone = new LongMessageResponse(request.mUUID, request.mHomeUUID, msgResponse.mMessage);
+                                longMessageResponse = new LongMessageResponse(request.mUUID, request.mHomeUUID, msgResponse.mMessage);
                             } catch (RaltatroErrorTypeException e) {
                                 Log.e(TAG,"requesting long message failed",e);
                                 // null means the server call failed. That failure is logged here,
                                 // and onPostExecute only logs that there is no data.
-                                msgRespone = null;
+                                longMessageResponse = null;
                             }
-                            return msgRespone;
+                            return longMessageResponse;
                         }
 
                         @Override

@@ -572,11 +572,11 @@ public class IceManagerIce4jImpl implements IceManager, TrickleCallback {
         /*
          * This is synchronous for the moment
          */
-        Collection<Attribute> a = IceSdpUtils.createTrickleUpdate(iceCandidates);
+        Collection<Attribute> attributes = IceSdpUtils.createTrickleUpdate(iceCandidates);
         StringBuilder sb = new StringBuilder();
-        for (Attribute s : a) {
-            Log.d(TAG, "add: " + s.toString());
-            sb.append(s.toString());
+        for (Attribute attribute : attributes) {
+            Log.d(TAG, "add: " + attribute.toString());
+            sb.append(attribute.toString());
         }
         try {
             final String sdp = sb.toString();

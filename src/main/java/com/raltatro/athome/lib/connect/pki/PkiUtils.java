@@ -48,11 +48,11 @@ public final class PkiUtils {
      */
     public static KeyPair createKeyPair() throws RaltatroProgrammingException {
         try {
-            KeyPairGenerator keyPairKenGenerator = null;
+            KeyPairGenerator keyPairGenerator = null;
 
-            keyPairKenGenerator = KeyPairGenerator.getInstance("RSA", "SC");
-            keyPairKenGenerator.initialize(KEY_STRENGTH, new SecureRandom());
-            return keyPairKenGenerator.generateKeyPair();
+            keyPairGenerator = KeyPairGenerator.getInstance("RSA", "SC");
+            keyPairGenerator.initialize(KEY_STRENGTH, new SecureRandom());
+            return keyPairGenerator.generateKeyPair();
 
         } catch (final NoSuchAlgorithmException e) {
             throw new RaltatroProgrammingException("No RSA algorithm in SpongyCastle", e);
