@@ -51,7 +51,7 @@ public class HistoryDetectViewTester extends Activity implements HistoryDetectVi
 	/**
 	 * 0 equals TYPE_SINGLE_NARROW_BAR, so a refresh before any input repeats the initial shape.
 	 */
-	private long mCurrentFakeDataQuantity = 0;
+	private long mCurrentFakeDataQuantity = DetectDataFakeSupplier.TYPE_SINGLE_NARROW_BAR;
 
 	private HistoryDetectView mFakeHistoryView, mRealHistoryView;
 	private ProgressBar mFakeProgress, mRealProgress;

@@ -521,7 +521,7 @@ public class IceManagerIce4jImpl implements IceManager, TrickleCallback {
             // Connect to client
             if (mControlling) {
                 pseudotcp.setDebugName("server");
-                pseudotcp.accept(60000);
+                pseudotcp.accept(SOCKET_TIMEOUT);
             } else {
                 pseudotcp.setDebugName("client");
                 pseudotcp.connect(peer_address, SOCKET_TIMEOUT);
