@@ -155,7 +155,7 @@ public class BleSmartPlug
         if (mPlugService == null) {
             // Returns -1 rather than 0 without a plug service. getCalibrationResult uses -1 in the
             // same way.
-            return -1;
+            return PlugService.PLUG_TEMP_ALERT_UNKNOWN;
         }
         return mPlugService.getTemperatureAlert();
     }
