@@ -83,7 +83,7 @@ public class TabletHomeJobsTest {
 		Fragment people = open(R.id.people);
 		mHost.waitFor("the home's people", () -> mHost.shows("Alice"));
 		people.onOptionsItemSelected(new RoboMenuItem(R.id.people_menu_add));
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.edit_text)).setText("Carol");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		mHost.waitFor("the person added in People", () -> mHost.shows("Carol"));
@@ -194,7 +194,7 @@ public class TabletHomeJobsTest {
 		Fragment connection = open(R.id.connection);
 		connection.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_device));
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.remote).performClick();
-		AlertDialog remote = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog remote = ShadowAlertDialog.getLatestAlertDialog();
 		TextView token = (TextView) remote.findViewById(R.id.token_text);
 		mHost.waitFor("the pairing token", () -> token.length() > 0 && remote.findViewById(R.id.result).getAlpha() == 1);
 	}

@@ -74,7 +74,7 @@ public class UpdateNoticeTest {
 	/** Opens the notification item's list and returns it; the rows are the app's notices, in its order. */
 	public static ListView openList(View notices) {
 		notices.findViewById(android.R.id.background).performClick();
-		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
 	}
 
 	/** The row of the notice with that message, or -1. */
