@@ -208,14 +208,14 @@ public class ActivitiesInflateTest {
 
 	@Test
 	public void ruleElementPicker() {
-		assertShows(new Intent(app(), RuleElementPickerActivity.class).putExtra("MODE", 1)
+		assertShows(new Intent(app(), RuleElementPickerActivity.class).putExtra("MODE", RuleElementPickerActivity.MODE_VALUE_TRIGGERS)
 				.putStringArrayListExtra("IDS_TO_DISABLE", new ArrayList<String>())
 				.putExtra("RULE_ID", RuleEditorActivity.RULE_ID_INVALID), R.id.scroll_content);
 	}
 
 	@Test
 	public void wizard() {
-		assertShows(new Intent(app(), WizardActivity.class).putExtra(WizardActivity.KEY_WIZARD, 1), R.id.wizard_dots);
+		assertShows(new Intent(app(), WizardActivity.class).putExtra(WizardActivity.KEY_WIZARD, WizardActivity.ROOM_WIZARD), R.id.wizard_dots);
 	}
 
 	@Test
