@@ -93,7 +93,7 @@ public class CloudMessagingTest {
 		}
 	}
 
-	static void waitFor(String what, Callable condition) throws Exception {
+	static void waitFor(String what, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
 		while (!condition.get()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -102,7 +102,7 @@ public class CloudMessagingTest {
 		}
 	}
 
-	interface Callable {
+	interface Condition {
 		boolean get() throws Exception;
 	}
 }
