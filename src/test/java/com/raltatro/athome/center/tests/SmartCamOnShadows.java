@@ -42,7 +42,7 @@ public class SmartCamOnShadows implements SmartCamDevice.Link {
 	private final BluetoothDevice mDevice;
 	private final Handler mAir = new Handler(Looper.getMainLooper());
 	private BluetoothGatt mGatt;
-	private BluetoothGattCallback mApp;
+	private BluetoothGattCallback mAppCallback;
 
 	public SmartCamOnShadows(SmartCamDevice cam, String address) {
 		mCam = cam;
@@ -76,7 +76,7 @@ public class SmartCamOnShadows implements SmartCamDevice.Link {
 	private void connect(BluetoothGatt gatt) {
 		mGatt = gatt;
 		ShadowBluetoothGatt shadow = shadowOf(gatt);
-		mApp = shadow.getGattCallback();
+		mAppCallback = shadow.getGattCallback();
 		shadow.setGattCallback(mLink);
 		for (BluetoothGattService s : mCam.getServices()) {
 			shadow.addDiscoverableService(s);
@@ -99,7 +99,7 @@ public class SmartCamOnShadows implements SmartCamDevice.Link {
 	@Override
 	public void notify(final BluetoothGattCharacteristic ch) {
 		BluetoothGattDescriptor config = ch.getDescriptor(CLIENT_CONFIG);
-		if ((mApp == null) || (config == null)
+		if ((mAppCallback == null) || (config == null)
 				|| !Arrays.equals(config.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
 			return;
 		}
@@ -107,7 +107,7 @@ public class SmartCamOnShadows implements SmartCamDevice.Link {
 		mAir.post(new Runnable() {
 			public void run() {
 				ch.setValue(value);
-				mApp.onCharacteristicChanged(mGatt, ch);
+				mAppCallback.onCharacteristicChanged(mGatt, ch);
 			}
 		});
 	}
@@ -126,28 +126,28 @@ public class SmartCamOnShadows implements SmartCamDevice.Link {
 	private final BluetoothGattCallback mLink = new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-			mApp.onConnectionStateChange(gatt, status, newState);
+			mAppCallback.onConnectionStateChange(gatt, status, newState);
 		}
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-			mApp.onServicesDiscovered(gatt, status);
+			mAppCallback.onServicesDiscovered(gatt, status);
 		}
 
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic ch, byte[] value, int status) {
-			mApp.onCharacteristicRead(gatt, ch, status);
+			mAppCallback.onCharacteristicRead(gatt, ch, status);
 		}
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
-			mApp.onCharacteristicWrite(gatt, ch, mCam.onWrite(ch));
+			mAppCallback.onCharacteristicWrite(gatt, ch, mCam.onWrite(ch));
 			mCam.afterWrite(ch);
 		}
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-			mApp.onDescriptorWrite(gatt, descriptor, status);
+			mAppCallback.onDescriptorWrite(gatt, descriptor, status);
 		}
 	};
 
