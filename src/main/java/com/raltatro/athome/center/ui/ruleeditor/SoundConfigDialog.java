@@ -54,7 +54,7 @@ public class SoundConfigDialog extends DialogFragment {
             mRingtoneName = getString(R.string.sound_default);
         }
 
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.classes_b_sound_config, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_sound_config, null);
         mRingtoneButton = (Button) view.findViewById(R.id.sound_ringtone);
         mRingtoneButton.setText(mRingtoneName);
         mRingtoneButton.setOnClickListener(new View.OnClickListener() {
