@@ -101,9 +101,9 @@ public class GeneralPreferencesFragment extends PreferenceFragment implements Pr
     
     private void setTemperatureUnitSummary(Preference preference, String value) {
         if (value.equals("c")) {
-            preference.setSummary(getString(2131755845));
+            preference.setSummary(getString(R.string.temperature_unit_celsius));
         } else if (value.equals("f")) {
-            preference.setSummary(getString(2131755846));
+            preference.setSummary(getString(R.string.temperature_unit_fahrenheit));
         } else {
             throw new IllegalArgumentException("Invalid temerature unit value: " + value);
         }

@@ -64,7 +64,7 @@ public class Preferences {
         PreferenceManager.setDefaultValues(context, R.xml.preferences_notifications, false);
         PreferenceManager.setDefaultValues(context, R.xml.preferences_privacy, false);
         PreferenceManager.setDefaultValues(context, R.xml.preferences_usability, false);
-        PreferenceManager.setDefaultValues(context, 2131165189, false);
+        PreferenceManager.setDefaultValues(context, R.xml.general_preferences, false);
 
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 

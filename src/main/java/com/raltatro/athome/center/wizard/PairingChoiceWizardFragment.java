@@ -254,7 +254,7 @@ public class PairingChoiceWizardFragment extends WizardFragment implements View.
         sections.clear();
         sectionNames.clear();
 
-        sectionNames.add(getString(2131755963));
+        sectionNames.add(getString(R.string.bluetooth_peripherals_title));
 
         List<PeripheralType> bluetoothPeripherals = new ArrayList<PeripheralType>();
         bluetoothPeripherals.add(PeripheralType.CAMERA_BALL);

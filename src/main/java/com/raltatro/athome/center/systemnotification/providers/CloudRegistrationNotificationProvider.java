@@ -155,7 +155,7 @@ public class CloudRegistrationNotificationProvider extends SystemNotificationPro
                     GlobalEventBus.post(ShowCloudRegistrationIssueDialog.newInstance());
                 }
             };
-            item = new SystemNotificationItemData(2130837853, ctx.getResources().getColor(R.color.orange),
+            item = new SystemNotificationItemData(R.drawable.ic_system_notification_cloud_registration, ctx.getResources().getColor(R.color.orange),
                     ctx.getResources().getString(R.string.notification_cloud_register_issue_title), ctx.getString(R.string.notification_cloud_register_issue), false, action);
         }
         // Returns null, not an empty list, when nothing is to be shown.

@@ -189,7 +189,7 @@ public class GooglePlayUpdateNotificationProvider extends SystemNotificationProv
                         UIUtils.openHAcenterPageOnGooglePlay(context);
                     }
                 };
-                result.add(new SystemNotificationItemData(2130837855,
+                result.add(new SystemNotificationItemData(R.drawable.ic_update_white_24dp,
                         context.getResources().getColor(R.color.blue),
                         context.getResources().getString(R.string.notification_update_available_title),
                         context.getResources().getString(R.string.notification_update_available_text_haca),
@@ -202,7 +202,7 @@ public class GooglePlayUpdateNotificationProvider extends SystemNotificationProv
                         UIUtils.openGatewayPageOnGooglePlay(context);
                     }
                 };
-                result.add(new SystemNotificationItemData(2130837855,
+                result.add(new SystemNotificationItemData(R.drawable.ic_update_white_24dp,
                         context.getResources().getColor(R.color.blue),
                         context.getResources().getString(R.string.notification_update_available_gateway),
                         context.getResources().getString(R.string.notification_update_available_text_gateway),

@@ -102,7 +102,7 @@ public class LaPosteTokenNotificationProvider extends SystemNotificationProvider
                 }
             };
             result = new ArrayList<>();
-            result.add(new SystemNotificationItemData(2130837857,
+            result.add(new SystemNotificationItemData(R.drawable.ic_system_notification_token,
                     context.getResources().getColor(R.color.orange),
                     context.getResources().getString(R.string.notification_laposte_token_title),
                     context.getString(R.string.notification_laposte_token_text),
