@@ -444,12 +444,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         switch(item.getItemId()) {
             case R.id.startPeripheralWizard:
                 Intent intent = new Intent(this, WizardActivity.class);
-                intent.putExtra("wizard", 2);
+                intent.putExtra("wizard", WizardActivity.PAIRING_WIZARD);
                 startActivity(intent);
                 break;
             case R.id.startConnectionWizard:
                 Intent intentWifi = new Intent(this, WizardActivity.class);
-                intentWifi.putExtra("wizard", 1);
+                intentWifi.putExtra("wizard", WizardActivity.ROOM_WIZARD);
                 startActivity(intentWifi);
                 break;
             case R.id.drag_and_drop:
