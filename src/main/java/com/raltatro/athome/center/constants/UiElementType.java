@@ -2,6 +2,7 @@ package com.raltatro.athome.center.constants;
 
 import com.raltatro.athome.center.model.IPeripheral;
 import com.raltatro.athome.center.model.IRule;
+import com.raltatro.athome.center.model.impl.TriggerManual;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
@@ -267,7 +268,7 @@ public enum UiElementType {
         if (rule == null) {
             throw new NullPointerException();
         }
-        return rule.isManualTriggerable() ? ((rule.getManualTriggerMode() == 0) ? UiElementType.RULE_ACTION_TAP : UiElementType.RULE_ACTION_SWITCH) : UiElementType.RULE_SWITCH;
+        return rule.isManualTriggerable() ? ((rule.getManualTriggerMode() == TriggerManual.MODE_SINGLE_TAP) ? UiElementType.RULE_ACTION_TAP : UiElementType.RULE_ACTION_SWITCH) : UiElementType.RULE_SWITCH;
     }
 
 

@@ -29,6 +29,7 @@ import com.raltatro.athome.center.model.IRuleModifierDuration;
 import com.raltatro.athome.center.model.IRuleModifierTimeRange;
 import com.raltatro.athome.center.model.IRuleModifierWeekday;
 import com.raltatro.athome.center.model.ITrigger;
+import com.raltatro.athome.center.model.impl.TriggerManual;
 import com.raltatro.athome.center.ui.utils.AbstractSectionListViewAdapter;
 import com.raltatro.athome.center.utils.StringUtils;
 
@@ -180,7 +181,7 @@ public class ProgramsAdapter extends AbstractSectionListViewAdapter {
      * plain on/off switch for the enabled flag.
      */
     private void updateSwitchButton(IRule rule, ViewHolder holder) {
-        if (rule.getManualTriggerMode() == 0) {
+        if (rule.getManualTriggerMode() == TriggerManual.MODE_SINGLE_TAP) {
 
             // in button we also use switchButton to just have to change the background (and not text)
 
@@ -201,7 +202,7 @@ public class ProgramsAdapter extends AbstractSectionListViewAdapter {
                 holder.icon.setImageResource(R.drawable.ic_action_media_play);
             }
 
-        } else if (rule.getManualTriggerMode() == 1) {
+        } else if (rule.getManualTriggerMode() == TriggerManual.MODE_ON_OFF) {
 
             holder.progress.setVisibility(View.GONE);
             holder.switchButton.setClickable(true);

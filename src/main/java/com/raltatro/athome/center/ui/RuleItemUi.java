@@ -55,7 +55,7 @@ public abstract class RuleItemUi extends BaseItemUi {
     protected boolean isConfigured() {
         // A rule id of -1 marks an unconfigured item. Clicks on such items open the rule editor
         // instead of acting on the rule.
-        return mRule.getId() != -1;
+        return mRule.getId() != IRule.ID_UNASSIGNED;
     }
 
     protected String getName() {

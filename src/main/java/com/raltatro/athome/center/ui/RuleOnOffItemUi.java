@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.model.IRule;
 import com.raltatro.athome.center.model.impl.RuleUiElement;
+import com.raltatro.athome.center.model.impl.TriggerManual;
 
 /**
  * Item for rules with manual trigger mode 1. The checkbox mirrors manualTriggerOnOffState, and a
@@ -95,7 +96,7 @@ public class RuleOnOffItemUi extends RuleItemUi {
             onClickView();
         else {
             final IRule rule = getRule();
-            if (rule != null && rule.getManualTriggerMode() == 1) {
+            if (rule != null && rule.getManualTriggerMode() == TriggerManual.MODE_ON_OFF) {
                 if (mOnOffCheckBox.isChecked())
                     rule.stopActions();
                 else

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.raltatro.athome.center.R;
 import com.raltatro.athome.center.model.IRule;
 import com.raltatro.athome.center.model.impl.RuleUiElement;
+import com.raltatro.athome.center.model.impl.TriggerManual;
 import com.raltatro.athome.lib.utils.UiThread;
 
 /**
@@ -104,7 +105,7 @@ public class RuleSingleTapItemUi extends RuleItemUi {
             onClickView();
         else {
             final IRule rule = getRule();
-            if (rule != null && rule.getManualTriggerMode() == 0) {
+            if (rule != null && rule.getManualTriggerMode() == TriggerManual.MODE_SINGLE_TAP) {
                 rule.triggerActions();
                 // The animation starts right away instead of waiting for a rule update that
                 // reports isRunning.

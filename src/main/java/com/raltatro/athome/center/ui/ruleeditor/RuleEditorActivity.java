@@ -894,7 +894,7 @@ public class RuleEditorActivity extends BaseFragmentActivity implements
                 if (mWaitingSave){//the rule has been saved or updated to db
                     // A new rule has id -1 until the database assigns one. Its groups are applied
                     // once and the flag is cleared so this does not repeat.
-                    if (mCurrentRule.getId() != -1 && mRuleNeedsToSaveOnGroup) {//rule has just been saved (a NEW unsaved rule should have a -1 ID)
+                    if (mCurrentRule.getId() != IRule.ID_UNASSIGNED && mRuleNeedsToSaveOnGroup) {//rule has just been saved (a NEW unsaved rule should have a -1 ID)
                         Log.d("savedruleid",""+ mCurrentRule.getId());
                         //Assign rule to labels
                         //Make sure that the rule is not still bound to previous labels
