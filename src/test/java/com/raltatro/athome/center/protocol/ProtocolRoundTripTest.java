@@ -13,7 +13,10 @@ import com.raltatro.athome.lib.connect.ssl.SSLayer;
 import com.raltatro.athome.lib.keepalive.KeepAliveManager;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbFeatureActivation;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbHello;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbFileQuery;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbMessage;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbPairingRequest;
+import com.raltatro.athome.lib.protocol.AppProtocol.PbPairingTokenRequest;
 import com.raltatro.athome.lib.protocol.AppProtocol.PbQuery;
 import com.raltatro.athome.lib.protocol.FeatureActivation;
 
@@ -37,7 +40,10 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -144,6 +150,28 @@ public class ProtocolRoundTripTest {
 			assertArrayEquals(sent, received.get(30, TimeUnit.SECONDS));
 			assertTrue(app.isSecure());
 		}
+	}
+
+	/** A handler registered for pairing-token queries gets those, and not the pairing requests. */
+	@Test
+	public void pairingTokenQueriesReachTheirOwnHandler() {
+		List<PbQuery> handled = new ArrayList<>();
+		QueryRouter router = new QueryRouter();
+		router.registerForAllWithField(new QueryHandler() {
+			@Override
+			public boolean handleQuery(HomeConnection connection, int connectionId, PbQuery query) {
+				return handled.add(query);
+			}
+
+			@Override
+			public boolean handleQuery(HomeConnection connection, int connectionId, PbFileQuery query) {
+				return false;
+			}
+		}, QueryRouter.Field.PAIRING_TOKEN_REQUEST);
+		PbQuery token = PbQuery.newBuilder().setPairingTokenRequest(PbPairingTokenRequest.newBuilder().setToken("T")).build();
+		router.routeQuery(null, 0, PbQuery.newBuilder().setPairingRequest(PbPairingRequest.newBuilder().setName("N")).build());
+		router.routeQuery(null, 0, token);
+		assertEquals(Arrays.asList(token), handled);
 	}
 
 	/** A connection to a home at a loopback port, through the app's own ConnectionWorker. */
