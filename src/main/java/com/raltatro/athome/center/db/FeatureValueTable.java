@@ -171,14 +171,13 @@ public class FeatureValueTable {
         final int capacity = previousData != null ? cursor.getCount() + 1 : cursor.getCount();
         final List<DataPoint> result = Lists.newArrayListWithCapacity(capacity);
 
-        // the sample preceding 'from', if any, comes first in the list
+        while (cursor.moveToNext()) {
+            // In-range rows arrive newest first. The value is read as a float.
+            result.add(new DataPoint(cursor.getLong(0), cursor.getFloat(1)));
+        }
+        // the sample preceding 'from', if any, is the oldest, so it comes last in the list
         if (previousData != null) {
             result.add(previousData);
-        }
-        while (cursor.moveToNext()) {
-            // In-range rows arrive newest first, after the optional previous point. The value is
-            // read as a float.
-            result.add(new DataPoint(cursor.getLong(0), cursor.getFloat(1)));
         }
 
         cursor.close();

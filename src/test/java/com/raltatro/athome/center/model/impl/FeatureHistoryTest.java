@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.raltatro.athome.center.constants.FeatureType;
 import com.raltatro.athome.center.constants.PeripheralType;
 import com.raltatro.athome.center.db.CacheDb;
+import com.raltatro.athome.center.model.IDataQuery;
 import com.raltatro.athome.center.model.IMagneticSwitchFeature;
 import com.raltatro.athome.center.model.IPeripheral;
 import com.raltatro.athome.center.protocol.Home;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /**
  * A door sensor's history as its chart reads it: the samples stored in the cache's value table
@@ -67,6 +69,10 @@ public class FeatureHistoryTest {
 			assertEquals(times[i], points.get(i).getTime());
 			assertEquals(values[i], points.get(i).getValue(), 0f);
 		}
+		// the table's own series runs newest first, the state before the frame last
+		List<DataPoint> series = home.getCacheDb().getExecutor().submit(() -> CacheDb.VALUES_RAW.query(magnet,
+				new IDataQuery.DataQueryParameters(from, from + 5000, 100, IDataQuery.DataQuerySubtype.RAW, (source, results) -> { }, null, true))).get(10, TimeUnit.SECONDS);
+		assertEquals(Arrays.asList(from + 3000, from + 2000, from + 1000, from - 3000), series.stream().map(DataPoint::getTime).collect(Collectors.toList()));
 		home.onDestroy();
 	}
 }
