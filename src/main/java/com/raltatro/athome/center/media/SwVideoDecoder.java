@@ -22,10 +22,10 @@ public class SwVideoDecoder extends AVideoDecoder {
 
     private DecH264 decoder;
     /**
-     * 1280x720 at two bytes per RGB_565 pixel is 1,843,200 bytes, the largest frame this buffer
-     * holds.
+     * 1280x960, the largest stream resolution of the camera settings (960P), at two bytes per
+     * RGB_565 pixel is 2,457,600 bytes, the largest frame this buffer holds.
      */
-    private byte[] mDecodedPixels = new byte[1280 * 720 * 2];
+    private byte[] mDecodedPixels = new byte[1280 * 960 * 2];
     private int[] mDecodedPicture = new int[4];
     private ByteBuffer mDecodedPixelsBuffer = ByteBuffer.wrap(mDecodedPixels);
     private Bitmap mVideoBit = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Config.RGB_565);
