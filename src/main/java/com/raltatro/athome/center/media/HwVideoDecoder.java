@@ -75,6 +75,22 @@ public class HwVideoDecoder extends AVideoDecoder {
         return false;
     }
 
+    /**
+     * Bytes ahead of the first slice NAL (types 1 to 5) of the frame, which hold its SPS and PPS.
+     * As in SPSChanged, only four-byte start codes are matched; with no slice, the whole frame.
+     */
+    private int configSize() {
+        int marker = -1;
+        for (int i = 0; i < mStreamData.dataLen; i++) {
+            int val = mStreamData.data[i] & 0xFF;
+            if (marker == 1 && (val & 0x1F) >= 1 && (val & 0x1F) <= 5) {
+                return i - 4;
+            }
+            marker = (marker << 8) | val;
+        }
+        return mStreamData.dataLen;
+    }
+
     @Override
     public void run() {
         runHwDecodingLoop();
@@ -161,10 +177,10 @@ public class HwVideoDecoder extends AVideoDecoder {
                                         int flag = 0;
 
                                         if (mConfigBuffer) {
-                                            // Only the first 32 bytes of this key frame are
-                                            // queued, flagged as codec config. The rest of that
-                                            // frame is not decoded.
-                                            buffsize = 32;
+                                            // Only the parameter sets ahead of the first slice of
+                                            // this key frame are queued, flagged as codec config.
+                                            // The rest of that frame is not decoded.
+                                            buffsize = configSize();
                                             flag = MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
                                             mConfigBuffer = false;
                                         }
