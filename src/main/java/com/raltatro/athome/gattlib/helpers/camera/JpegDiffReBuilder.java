@@ -24,9 +24,9 @@ public class JpegDiffReBuilder {
     }
 
     /**
-     * Throws IllegalArgumentException when the diff or its file is missing, or when there is no
-     * reference or it cannot be decoded. It mutates imageDif: the bitmap becomes the rebuilt frame
-     * and finalFile its JPEG at quality 70.
+     * Throws IllegalArgumentException when the diff or its file is missing or cannot be decoded,
+     * or when there is no reference or it cannot be decoded. It mutates imageDif: the bitmap
+     * becomes the rebuilt frame and finalFile its JPEG at quality 70.
      */
     public byte[] buildJpgFromDiff(CnxImageData imageDif) throws IllegalArgumentException {
         ByteArrayOutputStream difBitmapOutputStream = new ByteArrayOutputStream();
@@ -39,6 +39,8 @@ public class JpegDiffReBuilder {
         // get received diff bitmap
         if (imageDif.finalBitmap == null) {
             imageDif.finalBitmap = BitmapFactory.decodeByteArray(imageDif.finalFile, 0, imageDif.finalFile.length);
+            if (imageDif.finalBitmap == null)
+                throw new IllegalArgumentException();
         }
 
         // get reference

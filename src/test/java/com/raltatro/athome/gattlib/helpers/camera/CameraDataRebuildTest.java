@@ -97,6 +97,16 @@ public class CameraDataRebuildTest {
 		assertColor(Color.rgb(200, 60, 40), reference.finalBitmap);
 		// each channel moves by twice its offset from 128: +20, -20, +10
 		assertColor(Color.rgb(220, 40, 50), difference.finalBitmap);
+
+		// a difference frame whose data is damaged is refused, as the builder's contract says
+		CnxImageData damaged = images.get(1);
+		damaged.finalBitmap = null;
+		damaged.finalFile = new byte[] {1, 2, 3, 4};
+		try {
+			diff.buildJpgFromDiff(damaged);
+			fail("a damaged difference frame is rebuilt");
+		} catch (IllegalArgumentException expected) {
+		}
 	}
 
 	@Rule
