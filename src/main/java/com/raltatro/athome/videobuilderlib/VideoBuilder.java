@@ -449,9 +449,13 @@ public class VideoBuilder {
         };
         // The listener is reachable only through vb.mListener while this method blocks.
         VideoBuilder vb = new VideoBuilder();
-        vb.setInDataSource(path);
-        vb.setupVideoOutput(5, 0, 0, 0);
-        vb.runAsync(listener);
-        return lock.waitResult();
+        try {
+            vb.setInDataSource(path);
+            vb.setupVideoOutput(5, 0, 0, 0);
+            vb.runAsync(listener);
+            return lock.waitResult();
+        } finally {
+            vb.release();
+        }
     }
 }
