@@ -247,10 +247,17 @@ public class BleManager {
     
     /**
      * Must follow start(), since unregisterReceiver throws for a receiver that was never
-     * registered. Pending actions and timeouts are dropped before the looper quits.
+     * registered. Pending actions and timeouts are dropped before the looper quits. The GATT
+     * connection is left to the caller, which closes it after stop().
      */
     public void stop(){
         mContext.unregisterReceiver(mBluetoothAction);
+        mService.unregisterDeviceCallback(mPeripheral.getDevice(), mDevCallback);
+        // The peripheral's handler is dropped by stopServices, so its callback goes first.
+        ServiceHandler handler = mPeripheral.getHandler();
+        if (handler != null) {
+            handler.unregisterCallback(mBleHandlerCallback);
+        }
         stopServices();
         if(mAsyncEventHandler!=null){
             mAsyncEventHandler.removeCallbacksAndMessages(null);
