@@ -39,15 +39,16 @@ public class HostNameVerifier implements HostnameVerifier {
 	    try {
 	        certs = session.getPeerCertificates();
 	        X509Certificate cert0 = (X509Certificate)certs[0];
-	        ret = validate(cert0);
+	        ret = validate(cert0, host);
 	    } catch (SSLPeerUnverifiedException e) {
 	        Log.e(TAG, "ssl exception",e);
 	    }
 	    return ret;
 	}
 
-	// Accepts the subject only if its DCs are "com", "raltatro" and its first OU matches
-	private boolean validate(X509Certificate cert) {
+	// Accepts the subject only if its DCs are "com", "raltatro", its first OU matches and its first CN is the
+	// server's role or the requested host (the same CA issues the gateways' client certificates with these DCs and OU)
+	private boolean validate(X509Certificate cert, String host) {
 	    boolean ret = false;
 
 	    X500Name subject;
@@ -77,7 +78,11 @@ public class HostNameVerifier implements HostnameVerifier {
 	        if (rdns != null && rdns.length > 0) {
 	            String ou = IETFUtils.valueToString(rdns[0].getFirst().getValue());
 	            if (CA_ORGANIZATIONAL_UNIT_NAME.equals(ou)) {
-	                ret = true;
+	                rdns = subject.getRDNs(BCStyle.CN);
+	                if (rdns.length > 0) {
+	                    String cn = IETFUtils.valueToString(rdns[0].getFirst().getValue());
+	                    ret = CA_SERVER_ROLE.equals(cn) || cn.equalsIgnoreCase(host);
+	                }
 	            }
 	        }
 	    }

@@ -18,6 +18,7 @@ import com.raltatro.athome.center.protocol.HomeManager;
 import com.raltatro.athome.center.ui.connection.GatewayRemotePairingActivity;
 import com.raltatro.athome.cloud.CloudStandIn;
 import com.raltatro.athome.gateway.GatewayStandIn;
+import com.raltatro.athome.lib.connect.ahs.HostNameVerifier;
 
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -28,6 +29,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.spongycastle.asn1.ASN1ObjectIdentifier;
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x500.X500NameBuilder;
+import org.spongycastle.asn1.x500.style.BCStyle;
+import org.spongycastle.asn1.x509.X509AttributeIdentifiers;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import java.lang.reflect.Proxy;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.Certificate;
+import java.util.Date;
+
+import javax.net.ssl.SSLSession;
 
 /**
  * A phone on mobile data pairs with the home through the cloud stand-in, with the token the
@@ -83,6 +101,25 @@ public class RemotePairingTest {
 		key2.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 		key2.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 		assertEquals("BBB", key2.getText().toString());
+	}
+
+	/** The cloud's certificate is taken, not a gateway's client certificate with the same domain and unit. */
+	@Test
+	public void cloudCertificateIsTakenNotAGatewayOne() throws Exception {
+		assertTrue(cloudVerifies(BCStyle.CN, "server"));
+		assertFalse(cloudVerifies(X509AttributeIdentifiers.id_at_role, "client"));
+	}
+
+	private static boolean cloudVerifies(ASN1ObjectIdentifier type, String value) throws Exception {
+		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		X500Name name = new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.DC, "com").addRDN(BCStyle.DC, "raltatro")
+				.addRDN(BCStyle.OU, "RaltatroAtHome").addRDN(type, value).build();
+		Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+				new Date(), new Date(System.currentTimeMillis() + 3600000), name, keys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		SSLSession session = (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(), new Class<?>[] {SSLSession.class},
+				(proxy, method, args) -> new Certificate[] {cert});
+		return new HostNameVerifier().verify("api.service.example", session);
 	}
 
 	/** The home's gateway attached to the cloud, and the phone on mobile data. */
