@@ -32,7 +32,7 @@ class GatewayTls {
 		mEngine = context.createSSLEngine();
 		mEngine.setUseClientMode(false);
 		mEngine.setWantClientAuth(true);
-		// the app offers an old protocol and cipher suites only: take what the platform can
+		// take what the platform can: the app offers TLS 1.2 and, for an older peer, TLSv1 and static RSA suites
 		mEngine.setEnabledProtocols(mEngine.getSupportedProtocols());
 		mEngine.setEnabledCipherSuites(mEngine.getSupportedCipherSuites());
 	}

@@ -32,6 +32,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -50,6 +51,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -149,6 +152,12 @@ public class ProtocolRoundTripTest {
 			app.getOutputStream().write(sent);
 			assertArrayEquals(sent, received.get(30, TimeUnit.SECONDS));
 			assertTrue(app.isSecure());
+			// two ends of today agree on TLS 1.2 with an ephemeral key exchange
+			Field engine = SSLayer.class.getDeclaredField("mEngine");
+			engine.setAccessible(true);
+			SSLSession session = ((SSLEngine) engine.get(app)).getSession();
+			assertEquals("TLSv1.2", session.getProtocol());
+			assertTrue(session.getCipherSuite(), session.getCipherSuite().startsWith("TLS_ECDHE_"));
 		}
 	}
 

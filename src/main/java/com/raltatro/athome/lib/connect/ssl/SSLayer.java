@@ -11,6 +11,9 @@ import java.nio.ByteBuffer;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
@@ -139,10 +142,23 @@ public class SSLayer {
 		}
 	}
 
+	// TLS 1.2 with forward secrecy first; TLSv1 and the static RSA suites stay for a peer that has nothing else
+	private static final String[] SSL_PROTOCOL_LIST = { "TLSv1.2", "TLSv1" };
+
 	private static final String[] SSL_CIPHERSUITE_LIST = {
+			"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
+			"TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384",
+			"TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA",
 			"TLS_RSA_WITH_AES_128_CBC_SHA",
 			"TLS_RSA_WITH_AES_256_CBC_SHA"
 	};
+
+	// The wanted names that the engine supports (older platforms lack TLS 1.2 or the GCM suites), in the wanted order
+	private static String[] supported(String[] wanted, String[] supported) {
+		List<String> names = new ArrayList<String>(Arrays.asList(wanted));
+		names.retainAll(Arrays.asList(supported));
+		return names.toArray(new String[names.size()]);
+	}
 
 	public SSLayer(Socket socket, TrustManager[] trustedKeys, KeyManager[] myKeys) {
 		try {
@@ -152,8 +168,8 @@ public class SSLayer {
 			mEngine = mContext.createSSLEngine();
 			mEngine.setUseClientMode(false);
 			mEngine.setNeedClientAuth(true);
-			mEngine.setEnabledProtocols(new String[] { "TLSv1" });
-			mEngine.setEnabledCipherSuites(SSL_CIPHERSUITE_LIST);
+			mEngine.setEnabledProtocols(supported(SSL_PROTOCOL_LIST, mEngine.getSupportedProtocols()));
+			mEngine.setEnabledCipherSuites(supported(SSL_CIPHERSUITE_LIST, mEngine.getSupportedCipherSuites()));
 			mEngine.setEnableSessionCreation(true);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
