@@ -435,7 +435,9 @@ public class SSLayer {
 					 * succeded and session.isValid().
 					 * Otherwise renegotiation failed.
 					 */
+					mDecRXBuf.flip();
 					res = wrap(mDecRXBuf, mEncTXBuf, mEngine);
+					mDecRXBuf.compact();
 					mEncTXBuf.flip();
 					mEncTXBuf.getChar();
 					mEncTXBuf.putInt(mEncTXBuf.limit());
