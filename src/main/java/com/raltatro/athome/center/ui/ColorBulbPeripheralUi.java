@@ -85,9 +85,9 @@ public class ColorBulbPeripheralUi extends PeripheralItemUi  {
         Log.d(TAG, "onViewGetsVisible");
 
         mPeripheralName.setText(mPeripheral.getName());
-        // Black or white is chosen from the stored mColorBackground. updateBackgroundColor() at
-        // the end of this method refreshes that color, so keep this order in mind when moving
-        // these calls.
+        // Black or white is chosen from the stored mColorBackground, which updateBackgroundColor()
+        // refreshes, so it runs first.
+        updateBackgroundColor();
         setBulbIconBlackOrWhite();
         setBulbStateBlackOrWhite();
 
@@ -103,9 +103,6 @@ public class ColorBulbPeripheralUi extends PeripheralItemUi  {
         } else {
             mBulbImage.setImageResource(R.drawable.ic_bigicon_bulb_off);
         }
-
-        //trigger update of background's color
-        updateBackgroundColor();
     }
 
     @Override
