@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -49,6 +51,7 @@ import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs on the home tablet beside the gateway, each from the main screen's sections. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,22 @@ public class TabletHomeJobsTest {
 		mHost.waitFor("the lamp switched on, among the events", () -> mHost.shows("Switched on"));
 		((ViewPager) mMain.findViewById(R.id.events_and_notifs_viewPager)).setCurrentItem(1);
 		mHost.waitFor("the siren's notification, sent at the start, among the notifications", () -> mHost.shows("Siren battery at 86%"));
+	}
+
+	@Test
+	public void groupRenameDialogOutlivesTheScreenRecreated() throws Exception {
+		open(R.id.scenarios);
+		mHost.waitFor("the home's groups", () -> mHost.shows("Lights"));
+		View header = AndroidHost.findText(mMain.getWindow().getDecorView(), "Lights");
+		while (header.findViewById(R.id.rule_group_show_switch_button) == null) header = (View) header.getParent();
+		header.findViewById(R.id.rule_group_show_switch_button).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.rgroupdetails));
+		mHost.runFor(200);
+		mMain.recreate();
+		mHost.runFor(500);
+		EditText name = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.group_name_edittext);
+		assertEquals("the group renamed", "Lights", name.getText().toString());
 	}
 
 	@Test

@@ -30,6 +30,7 @@ public class ProgramGroupCreateRenameDialog extends DialogFragment implements Te
      * 0 marks "no swatch picked yet"; Android resource ids are never 0.
      */
     private static final int NO_PREVIOUS_ID = 0;
+    private static final String ARG_GROUP_ID = "group_id";
     /**
      * Every id here must be a ColorCheck in the creator layout, or setColorCheckerListener fails
      * on the cast or the click listener.
@@ -63,11 +64,20 @@ public class ProgramGroupCreateRenameDialog extends DialogFragment implements Te
     /** If set, user is renaming the given group. Otherwise he is creating a new group.*/
     private IRuleGroup renameGroup;
 
+    public ProgramGroupCreateRenameDialog(){
+    }
+
     /**
-     * A null group means create mode.
+     * A null group means create mode. The group's id is kept in the arguments, so a dialog
+     * recreated by the framework renames the same group.
      */
     public ProgramGroupCreateRenameDialog(IRuleGroup ruleGroup){
         renameGroup = ruleGroup;
+        if (ruleGroup != null) {
+            Bundle args = new Bundle();
+            args.putLong(ARG_GROUP_ID, ruleGroup.getId());
+            setArguments(args);
+        }
     }
 
     @SuppressLint("InflateParams")
@@ -121,6 +131,9 @@ public class ProgramGroupCreateRenameDialog extends DialogFragment implements Te
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("dialoglifecycle", "on create");
+        if (renameGroup == null && getArguments() != null) {
+            renameGroup = ProgramsFragment.getRuleGroupById(getArguments().getLong(ARG_GROUP_ID));
+        }
     }
 
     @Override
