@@ -171,6 +171,7 @@ public class NotificationsFragment extends ListFragment implements AbsListView.O
     public void onDestroy() {
         PeripheralManager.getInstance().removeUserNotificationListener(this);
         HomeManager.getInstance().removeHomeListListener(this);
+        NotificationHistoryManager.getInstance().removeOnNotificationHistoryReceivedListener();
         super.onDestroy();
     }
 
@@ -253,6 +254,10 @@ public class NotificationsFragment extends ListFragment implements AbsListView.O
 
         @Override
         protected void onPostExecute(List<IUserNotification> result) {
+            // A fragment destroyed while the task ran registers nothing.
+            if (getActivity() == null) {
+                return;
+            }
             // Live notifications are only listened to after this point, so none is inserted before
             // the stored history is added.
             mNotificationsList.addAll(result);
