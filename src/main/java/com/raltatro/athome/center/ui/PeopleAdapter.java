@@ -50,6 +50,13 @@ public class PeopleAdapter extends BaseAdapter {
         GlobalEventBus.register(mEventListener);
     }
     
+    /**
+     * Stops the picture-change callbacks; the adapter is not used after this.
+     */
+    public void onDestroy() {
+        GlobalEventBus.unregister(mEventListener);
+    }
+
     public void clean() {
         mPeople.clear();
         notifyDataSetChanged();

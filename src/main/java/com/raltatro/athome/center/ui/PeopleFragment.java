@@ -113,6 +113,8 @@ public class PeopleFragment extends Fragment implements RemoteDeviceManager.Remo
      * dereferenced without a null check, so both callers check it first.
      */
     public void fillFragment() {
+        // A new selected home replaces the adapter of the previous one.
+        releaseListeners();
         HomeManager.getInstance().getSelectedHome().getRemoteDeviceManager().addRemoteDeviceListListener(this);
         mAdapter = new PeopleAdapter(getActivity(), false, this);
         mAdapter.setList(getCurrentUserList());
@@ -150,6 +152,17 @@ public class PeopleFragment extends Fragment implements RemoteDeviceManager.Remo
     public void onDestroyView() {
         super.onDestroyView();
         HomeManager.getInstance().removeHomeSelectedListener(this);
+        releaseListeners();
+    }
+
+    /**
+     * Undoes fillFragment's adapter, if it has run.
+     */
+    private void releaseListeners() {
+        if (mAdapter != null) {
+            mAdapter.onDestroy();
+            mAdapter = null;
+        }
     }
     
     @Override
