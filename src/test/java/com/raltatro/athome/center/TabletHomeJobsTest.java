@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.raltatro.athome.center.db.HistoryTable;
 import com.raltatro.athome.center.model.IRule;
+import com.raltatro.athome.center.notification.NotificationsFragment;
 import com.raltatro.athome.center.protocol.HomeManager;
 import com.raltatro.athome.center.systemnotification.UpdateNoticeTest;
 import com.raltatro.athome.center.ui.CameraGalleryActivity;
@@ -43,6 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,6 +52,7 @@ import java.util.List;
 import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +101,23 @@ public class TabletHomeJobsTest {
 		mHost.waitFor("the lamp switched on, among the events", () -> mHost.shows("Switched on"));
 		((ViewPager) mMain.findViewById(R.id.events_and_notifs_viewPager)).setCurrentItem(1);
 		mHost.waitFor("the siren's notification, sent at the start, among the notifications", () -> mHost.shows("Siren battery at 86%"));
+	}
+
+	@Test
+	public void peopleAndNotificationsLeftForRoomsAreLetGo() throws Exception {
+		WeakReference<Fragment> people = new WeakReference<>(open(R.id.people));
+		mHost.waitFor("the home's people", () -> mHost.shows("Alice"));
+		((ViewPager) open(R.id.history).getView().findViewById(R.id.events_and_notifs_viewPager)).setCurrentItem(1);
+		mHost.waitFor("the notifications", () -> mHost.shows("Siren battery at 86%"));
+		WeakReference<Fragment> notifications = new WeakReference<>(mMain.getSupportFragmentManager().findFragmentById(R.id.fragment_content)
+				.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof NotificationsFragment).findFirst().get());
+		open(R.id.rooms);
+		for (int i = 0; i < 20 && (people.get() != null || notifications.get() != null); i++) {
+			System.gc();
+			mHost.runFor(100);
+		}
+		assertNull("the People screen left", people.get());
+		assertNull("the Notifications screen left", notifications.get());
 	}
 
 	@Test

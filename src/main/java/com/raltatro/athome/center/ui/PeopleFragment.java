@@ -45,6 +45,8 @@ public class PeopleFragment extends Fragment implements RemoteDeviceManager.Remo
 
     private GridView mGridView;
     private PeopleAdapter mAdapter;
+    /** The remote device manager that fillFragment registered with. */
+    private RemoteDeviceManager mRemoteDeviceManager;
     private static final int UPDATE_MSG = 1;
     private ActionMode mActionMode = null;
     
@@ -113,9 +115,10 @@ public class PeopleFragment extends Fragment implements RemoteDeviceManager.Remo
      * dereferenced without a null check, so both callers check it first.
      */
     public void fillFragment() {
-        // A new selected home replaces the adapter of the previous one.
+        // A new selected home replaces the listeners and adapter of the previous one.
         releaseListeners();
-        HomeManager.getInstance().getSelectedHome().getRemoteDeviceManager().addRemoteDeviceListListener(this);
+        mRemoteDeviceManager = HomeManager.getInstance().getSelectedHome().getRemoteDeviceManager();
+        mRemoteDeviceManager.addRemoteDeviceListListener(this);
         mAdapter = new PeopleAdapter(getActivity(), false, this);
         mAdapter.setList(getCurrentUserList());
         HomeManager.getInstance().getQueryRouter().registerForAllWithAnyField(mQueryHandler, QueryRouter.Field.USER);   
@@ -152,14 +155,16 @@ public class PeopleFragment extends Fragment implements RemoteDeviceManager.Remo
     public void onDestroyView() {
         super.onDestroyView();
         HomeManager.getInstance().removeHomeSelectedListener(this);
+        HomeManager.getInstance().getQueryRouter().unregister(mQueryHandler);
         releaseListeners();
     }
 
     /**
-     * Undoes fillFragment's adapter, if it has run.
+     * Undoes fillFragment's remote device listener and adapter, if it has run.
      */
     private void releaseListeners() {
         if (mAdapter != null) {
+            mRemoteDeviceManager.removeRemoteDeviceListListener(this);
             mAdapter.onDestroy();
             mAdapter = null;
         }
