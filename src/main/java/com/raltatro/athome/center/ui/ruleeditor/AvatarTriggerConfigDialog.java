@@ -61,6 +61,9 @@ public class AvatarTriggerConfigDialog extends DialogFragment {
 
     private Spinner userView;
 
+    /** The users' adapter, let go of when the dialog is destroyed. */
+    private PeopleAdapter mPeopleAdapter;
+
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         Bundle args = getArguments();
@@ -128,6 +131,7 @@ public class AvatarTriggerConfigDialog extends DialogFragment {
             userView = (Spinner) dialogView.findViewById(R.id.users);
             final PeopleAdapter peopleAdapter = new PeopleAdapter(mContext, true, null);
             peopleAdapter.setList(users);
+            mPeopleAdapter = peopleAdapter;
             userView.setAdapter(peopleAdapter);
             userView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -233,6 +237,14 @@ public class AvatarTriggerConfigDialog extends DialogFragment {
                 break;
         }
         setLocatedBackground(act,actionView);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mPeopleAdapter != null) {
+            mPeopleAdapter.onDestroy();
+        }
+        super.onDestroy();
     }
 
     @Override
